@@ -1,0 +1,24 @@
+package com.obbelia.android;
+
+import com.obbelia.android.lib.model.ActionConfig;
+import com.obbelia.android.lib.model.Offer;
+import com.obbelia.android.lib.model.Payment;
+
+/**
+ * Plain holder. It stores the references given without copying them.
+ */
+class ActivityPaymentState {
+  final ObbeliaActivity activity;
+  ActionConfig shop;
+  Payment payment;
+  Offer[] items;
+  int position;
+
+  ActivityPaymentState(ObbeliaActivity activity, ActionConfig shop, Payment payment, Offer[] items, int position) {
+    this.activity = activity;
+    this.shop = shop;
+    this.payment = payment;
+    this.items = items;
+    this.position = position;
+  }
+}

@@ -1,0 +1,26 @@
+package com.obbelia.android;
+
+class InputRequiredNotifier implements Runnable {
+	final InputRequest inputRequest;
+	final ObbeliaService service;
+
+	InputRequiredNotifier(ObbeliaService service, InputRequest inputRequest) {
+		this.service = service;
+		this.inputRequest = inputRequest;
+	}
+
+	@Override
+	public void run() {
+		// The listener is expected to answer the input request itself.
+		if (service.listener != null)
+			service.listener.onInputRequired(inputRequest);
+		else {
+			DebugLog.error("onInputRequired() - listener null, can't pass message");
+			// Without a listener, a thread waiting on service.lock is woken anyway. notify needs
+			// the lock held.
+			synchronized (service.lock) {
+				service.lock.notify();
+			}
+		}
+	}
+}

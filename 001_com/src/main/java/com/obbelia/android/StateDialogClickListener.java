@@ -1,0 +1,23 @@
+package com.obbelia.android;
+
+import android.content.DialogInterface;
+
+class StateDialogClickListener implements DialogInterface.OnClickListener {
+	final ObbeliaActivity activity;
+
+	StateDialogClickListener(ObbeliaActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		if (activity.state == null) {
+			return;
+		}
+		// which 0 maps to an empty value, and which n maps to options[n - 1]. For example, which 2
+		// gives options[1].
+		activity.state.setValue("__state__", which > 0 ? DialogOption.getOptions()[(which - 1)].value : "");
+	}
+
+}

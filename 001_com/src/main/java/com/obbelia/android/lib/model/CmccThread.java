@@ -1,0 +1,35 @@
+package com.obbelia.android.lib.model;
+
+import com.obbelia.android.BillingCallback;
+import com.obbelia.android.CmccBilling;
+import com.obbelia.android.DebugLog;
+
+class CmccThread extends Thread {
+
+	final Payment payment;
+	final CmccPaymentProcessor processor;
+
+	CmccThread(CmccPaymentProcessor processor, Payment payment) {
+		super();
+		this.processor = processor;
+		this.payment = payment;
+	}
+
+	@Override
+	public void run() {
+		BillingCallback callback = new CmccCallback(this);
+		// Mode 0 passes true. When doBilling2 returns true, the outcome arrives later through
+		// CmccCallback.
+		boolean queued = CmccBilling.doBilling2(processor.service.getAppId(),
+				payment.getMode() == 0 ? true : false, callback);
+
+		// If billing was not queued, the payment fails at once and the timeout is cancelled so
+		// PaymentRunnable stops waiting.
+		if (!queued) {
+			DebugLog.warn("Unexpected error while processing with CMCC SDK.");
+			payment.setStatus(3);
+			payment.save(processor.database);
+			processor.timeout.cancel();
+		}
+	}
+}

@@ -1,0 +1,89 @@
+package com.obbelia.android.lib.model;
+
+import android.content.IntentFilter;
+
+import com.obbelia.android.DebugLog;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+public class DirectBillingProcessor extends BasePaymentProcessor {
+
+	/**
+	 * The billing thread waits on this lock while only triggers remain. SmsTriggerHandler notifies
+	 * it after queuing new actions.
+	 */
+	final Object lock = new Object();
+	volatile boolean cancelled;
+	/**
+	 * TriggerActions waiting for a matching incoming SMS. Both the SMS handler and the billing
+	 * thread touch this list.
+	 */
+	List pendingTriggers = new Vector();
+	SmsReceiver smsReceiver = null;
+	Map params = Collections.synchronizedMap(new HashMap());
+
+	SmsListener smsHandler = new SmsTriggerHandler(this);
+
+	public DirectBillingProcessor() {
+		super();
+	}
+
+	@Override
+	public void send(Payment payment, Map data) {
+		// super.send runs first so DirectBillingThread uses this payment's timeout.
+		super.send(payment, data);
+		processorThread = new DirectBillingThread(this, payment);
+		processorThread.start();
+	}
+
+	@Override
+	public void onStop() {
+		DebugLog.debug("DirectBillingProcessor unRegisterReceiver");
+		if (smsReceiver != null) {
+			try {
+				// Android throws IllegalArgumentException for a receiver that is not registered.
+				// The field is cleared so onStart can register again.
+				context.getApplicationContext().unregisterReceiver(smsReceiver);
+			} catch (IllegalArgumentException e) {
+				DebugLog.info("Unexpected exception occurs.", e);
+			}
+			smsReceiver = null;
+		}
+	}
+
+	@Override
+	public void onStart() {
+		DebugLog.debug("DirectBillingProcessor RegisterReceiver");
+		// Keeps a repeated onStart from registering a second receiver.
+		if (smsReceiver != null) {
+			DebugLog.info("Receiver is already registered.");
+			return;
+		}
+
+		smsReceiver = new SmsReceiver();
+		IntentFilter intentFilter = new IntentFilter(
+				"android.provider.Telephony.SMS_RECEIVED");
+		context.getApplicationContext().registerReceiver(smsReceiver,
+				intentFilter);
+	}
+
+	@Override
+	public void handleStatus(String key, String message) {
+		params.put(key, message);
+	}
+
+	public void requestStop() {
+		cancelled = true;
+	}
+
+	final void reportPayment(Payment payment, ActionContext serviceContext) {
+		// The cancel action runs on a new thread so the caller, which holds the payment lock, does
+		// not wait on it.
+		Runnable r = new CancelRunnable(this, serviceContext, payment);
+		new Thread(r).start();
+	}
+}

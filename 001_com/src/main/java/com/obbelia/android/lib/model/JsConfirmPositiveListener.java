@@ -1,0 +1,24 @@
+package com.obbelia.android.lib.model;
+
+import android.content.DialogInterface;
+import android.webkit.JsResult;
+
+class JsConfirmPositiveListener implements DialogInterface.OnClickListener {
+
+    final DialogChromeClient client;
+    final JsResult result;
+
+//========================================================================
+
+    JsConfirmPositiveListener(DialogChromeClient client, JsResult result) {
+        this.client = client;
+        this.result = result;
+    }
+
+//========================================================================
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        result.confirm();
+    }
+}

@@ -1,0 +1,210 @@
+package com.obbelia.android.lib.model;
+
+import android.content.Context;
+
+import com.obbelia.android.Analytics;
+import com.obbelia.android.ErrorLog;
+import com.obbelia.android.DebugLog;
+import com.obbelia.android.HttpRequest;
+import com.obbelia.android.HttpResponse;
+import com.obbelia.android.HttpService;
+import com.obbelia.android.ServiceXmlParser;
+import com.obbelia.android.StatusEvent;
+import com.obbelia.android.StringResolver;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+public class OfflineXmlLoader extends HttpService
+{
+
+    private final String serviceId;
+    private final File cacheFile;
+    private final File lockFile;
+    private final String variant;
+    private String language;
+
+    public OfflineXmlLoader(Context context, String serviceId, String variant)
+    {
+        super(context);
+        this.serviceId = serviceId;
+        this.variant = variant;
+        cacheFile = context.getFileStreamPath(serviceId + ".xml");
+        lockFile = context.getFileStreamPath(serviceId + ".lock");
+    }
+
+    /**
+     * Parses the offline XML (cached file or bundled resource) into an ActionContext.
+     * 
+     * @param mcc
+     *            mobile country code.
+     * @param mnc
+     *            mobile network code.
+     * @return the parsed config, or null if the XML is locked.
+     * @throws StatusEvent
+     */
+    public ActionContext parse(int mcc, int mnc) throws StatusEvent
+    {
+        InputStream inputStream = null;
+        ActionContext serviceConfig = null;
+        try
+        {
+            // If the XML file has been locked, do nothing.
+            if (lockFile.exists())
+            {
+                DebugLog.warn("OfflineService parse : XML is locked, can't parse.");
+            }
+            else
+            {
+                // Try to open XML from the cache file, or from resources.
+                inputStream = openCachedStream();
+                if (inputStream == null)
+                {
+                    DebugLog.warn("Offline XML not found");
+                    throw new IOException();
+                }
+                // Parse the offline XML file into a service config.
+                ServiceXmlParser parser = new ServiceXmlParser(this.context, serviceId, variant, mcc, mnc);
+                parser.setLanguage(language);
+                serviceConfig = parser.parse(inputStream);
+            }
+        }
+        catch (StatusEvent e)
+        {
+            if (e.isPermanent())
+            {
+                lockXml();
+            }
+            throw e;
+        }
+        catch (Exception e)
+        {
+            DebugLog.error("Exception while offline xml parsing occured:", e);
+            lockXml();
+            throw new StatusEvent(false, -1, "Unknown error while offline xml parsing occured.");
+        }
+        finally
+        {
+            closeStream(inputStream);
+        }
+
+        return serviceConfig;
+    }
+
+    private void closeStream(InputStream stream)
+    {
+        if (stream != null)
+        {
+            try
+            {
+                stream.close();
+            }
+            catch (IOException e)
+            {
+                ErrorLog.warn("Error while closing input stream.", e);
+            }
+        }
+    }
+
+    private InputStream openCachedStream()
+    {
+        InputStream inputStream = null;
+
+        if (cacheFile.exists() && cacheFile.canRead())
+        {
+            DebugLog.debug("Trying to load offline XML from cache file " + cacheFile.getAbsolutePath() + " ...");
+            try
+            {
+                inputStream = new FileInputStream(cacheFile);
+            }
+            catch (FileNotFoundException e)
+            {
+            }
+            Analytics.trackEvent("offline xml age", Long.toString((System.currentTimeMillis() - cacheFile.lastModified()) / (1000 * 60 * 60)));
+        }
+        if (inputStream == null)
+        {
+            DebugLog.debug("Trying to load offline XML from obbelia_res/xml/" + serviceId + ".xml ...");
+            inputStream = StringResolver.openResource(this.context, StringResolver.getResourceRoot() + "xml/" + serviceId + ".xml");
+        }
+        if (inputStream == null)
+        {
+            DebugLog.debug("Trying to load offline XML from obbelia_res/xml/service.xml ...");
+            inputStream = StringResolver.openResource(this.context, StringResolver.getResourceRoot() + "xml/service.xml");
+        }
+        return inputStream;
+    }
+
+    /**
+     * Creates the lock file, which blocks parsing of the offline XML.
+     * 
+     * @return true if the lock file could be created.
+     */
+    public boolean lockXml()
+    {
+        Map<String, String> analyticsParameters = new HashMap<String, String>();
+        analyticsParameters.put("service id", serviceId);
+        Analytics.trackEvent("Big XML locked", analyticsParameters);
+        try
+        {
+            lockFile.createNewFile();
+            return true;
+        }
+        catch (Exception ex)
+        {
+            ErrorLog.error("Unexpected exception:", ex);
+        }
+        return false;
+    }
+
+    public void refresh(boolean ignoreLocks)
+    {
+        if (ignoreLocks || lockFile.exists() || !cacheFile.exists() ||
+                System.currentTimeMillis() - cacheFile.lastModified() > 7l * 24 * 60 * 60 * 1000)
+        {
+            String pattern = sign(new String[]{serviceId, variant});
+            String uri = String.format("%s/%s/%s.%s.xml", "https://payments.example/api", "services/8", serviceId, pattern);
+            HttpRequest request = new HttpRequest(uri);
+            Map<String, String> analyticsParameters = new HashMap<String, String>();
+            analyticsParameters.put("service id", serviceId);
+            Analytics.trackEvent("Big XML fetching started", analyticsParameters);
+            execute(request);
+        }
+    }
+
+    @Override
+    protected void onResponse(HttpResponse response) throws IOException
+    {
+        super.onResponse(response);
+        if (response.body != null && response.error == null)
+        {
+            Map<String, String> analyticsParameters = new HashMap<String, String>();
+            analyticsParameters.put("service id", serviceId);
+            Analytics.trackEvent("Big XML fetching success", analyticsParameters);
+            FileOutputStream stream = new FileOutputStream(cacheFile, false);
+            copyStream(response.body, stream);
+            stream.close();
+            if (lockFile.exists())
+            {
+                lockFile.delete();
+            }
+        }
+        else
+        {
+            Map<String, String> analyticsParameters = new HashMap<String, String>();
+            analyticsParameters.put("service id", serviceId);
+            Analytics.trackEvent("Big XML fetching failed", analyticsParameters);
+        }
+    }
+
+    public void setLanguage(String language)
+    {
+        this.language = language;
+    }
+}

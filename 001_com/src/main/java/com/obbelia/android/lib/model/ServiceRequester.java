@@ -1,0 +1,94 @@
+package com.obbelia.android.lib.model;
+
+import android.content.Context;
+
+import com.obbelia.android.MccMnc;
+import com.obbelia.android.NetworkUtils;
+import com.obbelia.android.ServiceFetcher;
+import com.obbelia.android.StatusEvent;
+
+/**
+ * @description Makes an request to remote server to get serviceContext
+ *              configuration asynchronously.
+ */
+public class ServiceRequester implements ActionConfig {
+
+	FetchResultListener callback;
+	String serviceId;
+
+	@Override
+	public void setPaymentCode(String paymentCode) {
+		// The payment code is kept in serviceId. The serviceId parameter of connect is a separate
+		// value and hides this field there.
+		this.serviceId = paymentCode;
+	}
+
+	@Override
+	public void setCallback(FetchResultListener callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public void connect(final Context context, String serviceId,
+			String pricecode) {
+		// If Widget.enabled is set and the device is both online and data-enabled, the result
+		// comes from Widget.getOfflineService and nothing is fetched. Otherwise checkNetwork runs,
+		// and if it raises nothing, the remote fetch goes ahead.
+		if (!Widget.enabled || !NetworkUtils.isOnline(context)
+				|| !NetworkUtils.isDataEnabled(context)) {
+			try {
+				checkNetwork(context);
+			} catch (StatusEvent e) {
+				if (callback != null) {
+					callback.onFailure(e);
+				}
+				return;
+			}
+		} else {
+			if (callback != null) {
+				callback.onResult(Widget.getOfflineService(serviceId,
+						pricecode));
+			}
+			return;
+		}
+
+		MccMnc mccmnc = NetworkUtils.getMccMnc(context);
+		// A value of -1 means not detected. The fetch needs both values.
+		if (mccmnc.mcc == -1 || mccmnc.mnc == -1) {
+			if (callback != null)
+				callback.onFailure(new StatusEvent(true,
+						-7,
+						"Couldn't detect mcc and/or mnc"));
+			return;
+		}
+
+		// The fetch callback keeps the application context rather than the caller's context.
+		final Context ctx = context.getApplicationContext();
+		FetchResultListener fetchCallback = new ServiceCallback(this, ctx,
+				serviceId, pricecode);
+
+		ServiceFetcher fetcher = new ServiceFetcher(context);
+		fetcher.fetch(fetchCallback, serviceId, pricecode, mccmnc.mcc,
+				mccmnc.mnc, this.serviceId);
+	}
+
+	/**
+	 * The first failing check decides the code: airplane mode -72, SIM -71, network registration
+	 * -73.
+	 */
+	private void checkNetwork(final Context context) throws StatusEvent {
+		if (NetworkUtils.isAirplaneMode(context)) {
+			throw new StatusEvent(true, -72,
+					"Airplane mode is enabled.");
+		}
+		if (!NetworkUtils.isSimReady(context)) {
+			throw new StatusEvent(true, -71,
+					"No SIM card installed or SIM card isn't ready.");
+		}
+		if (!NetworkUtils.isRegistered()) {
+			throw new StatusEvent(true,
+					-73,
+					"Device isn't registered to a network.");
+		}
+	}
+}

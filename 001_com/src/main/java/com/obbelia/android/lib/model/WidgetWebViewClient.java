@@ -1,0 +1,59 @@
+package com.obbelia.android.lib.model;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.obbelia.android.Analytics;
+import com.obbelia.android.DebugLog;
+import com.obbelia.android.ObbeliaActivity;
+import com.obbelia.android.StringResolver;
+
+final class WidgetWebViewClient extends WebViewClient {
+    final ObbeliaActivity activity;
+
+//========================================================================
+
+    WidgetWebViewClient(ObbeliaActivity activity) {
+        this.activity = activity;
+    }
+
+//========================================================================
+
+    public void onPageFinished(WebView view, String url) {
+        activity.removeDialog(0);
+    }
+
+//========================================================================
+
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (url.startsWith("sms:")) {
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.setData(Uri.parse(url));
+            activity.startActivity(i);
+            return true;
+        }
+
+        return false;
+    }
+
+//========================================================================
+
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        Analytics.track("Widget load failed");
+        DebugLog.error("Received error: " + errorCode + " " + description);
+        Toast.makeText(view.getContext(),
+                       StringResolver.resolve(view.getContext(),"fetching_fail_no_data"),
+                       Toast.LENGTH_LONG).show();
+        activity.onLoadFailed();
+    }
+
+//========================================================================
+
+    public void onUnhandledKeyEvent(WebView view, KeyEvent event) {
+        DebugLog.info("UnhandledKeyEvent!");
+    }
+}

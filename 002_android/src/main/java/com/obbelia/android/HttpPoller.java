@@ -1,0 +1,278 @@
+package com.obbelia.android;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+
+/**
+ * Base class for one HTTP request with retries. Subclasses parse in handleResponse and report in
+ * onResult. start2 runs the request on a new thread and delivers the result on the main thread.
+ */
+public abstract class HttpPoller
+{
+	public static String userAgent;
+	protected Context context;
+	private HttpClient client;
+	/**
+	 * volatile because cancel can run on another thread while execute replaces the request on each
+	 * attempt.
+	 */
+	private volatile HttpRequestBase request;
+
+	public HttpPoller(Context context)
+	{
+		HttpParams params = new BasicHttpParams();
+		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+
+		// Turn off stale checking.
+		HttpConnectionParams.setStaleCheckingEnabled(params, false);
+
+		HttpConnectionParams.setSocketBufferSize(params, 8192);
+
+		HttpClientParams.setRedirecting(params, true);
+
+		client = new DefaultHttpClient(params);
+
+		this.context = context;
+	}
+
+	/**
+	 * Blocks the calling thread. It returns the response, or an HttpResponse2 wrapping the last
+	 * IOException. An IOException thrown by handleResponse also makes the attempt fail.
+	 */
+	protected HttpResponse2 execute(HttpRequest inRequest)
+	{
+		boolean usePost = inRequest.method != null && inRequest.method.equals("POST");
+		DebugLog.log("Firing " + (usePost ? "POST" : "GET") + " request to " + inRequest.url);
+		int retries = 0;
+
+		HttpConnectionParams.setConnectionTimeout(client.getParams(), inRequest.connectTimeout);
+		// Both client timeouts come from connectTimeout. readTimeout is used only as the pause
+		// between attempts.
+		HttpConnectionParams.setSoTimeout(client.getParams(), inRequest.connectTimeout);
+
+		ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// The network state is read once, so every attempt sees the same state.
+		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+
+		while (true)
+		{
+			if (usePost)
+			{
+				HttpPost post = new HttpPost(inRequest.url);
+				if (inRequest.params != null && inRequest.params.size() > 0)
+				{
+					List<NameValuePair> list = new ArrayList<NameValuePair>(inRequest.params.size());
+					for (Map.Entry<String, String> pair : inRequest.params.entrySet())
+					{
+						list.add(new BasicNameValuePair(pair.getKey(), pair.getValue()));
+					}
+					try
+					{
+						HttpEntity entity = new UrlEncodedFormEntity(list, "UTF-8");
+						StringBuilder builder = new StringBuilder();
+						String sep = "";
+
+						post.setEntity(entity);
+
+						for (NameValuePair pair : list)
+						{
+							builder.append(sep);
+							builder.append(pair.toString());
+							sep = "&";
+						}
+
+						DebugLog.log(builder.toString());
+					}
+					catch (UnsupportedEncodingException e)
+					{
+						Logger.log("UTF8 is not supported for some reason.");
+					}
+				}
+				request = post;
+			}
+			else if(inRequest.params != null && inRequest.params.size() > 0)
+			{
+				Uri.Builder builder = Uri.parse(inRequest.url)
+										 .buildUpon();
+				for (Map.Entry<String, String> pair : inRequest.params.entrySet())
+				{
+					builder.appendQueryParameter(pair.getKey(), pair.getValue());
+				}
+				URI getURI = URI.create(builder.build()
+											   .toString());
+				request = new HttpGet(getURI);
+			}
+			else
+			{
+				request = new HttpGet(inRequest.url);
+			}
+
+			if(userAgent != null)
+			{
+				request.setHeader("User-Agent", userAgent);
+				DebugLog.log("User agent : " + userAgent);
+			}
+
+			// gzip is requested, but the body is unzipped only when the entity declares gzip
+			// Content-Encoding.
+			request.setHeader("Accept-Encoding", "gzip");
+			HttpResponse response = null;
+			try
+			{
+				if (networkInfo == null || networkInfo.getState() == NetworkInfo.State.DISCONNECTED)
+				{
+					throw new ServiceException(true, -2,
+											   "current data connectivity is in disconnected state");
+				}
+				response = client.execute(request);
+
+				final HttpEntity entity = response.getEntity();
+				Header contentEncoding = null;
+				if(entity != null){
+					contentEncoding = entity.getContentEncoding();
+				}
+
+				HttpResponse2 resp = null;
+				if (contentEncoding != null && "gzip".equals(contentEncoding.getValue()))
+				{
+					GZIPInputStream gStream = new GZIPInputStream(entity.getContent());
+					resp = new HttpResponse2(gStream, response.getStatusLine()
+												 .getStatusCode(), response.getAllHeaders());
+				}
+				else{
+					resp = new HttpResponse2(entity == null ? null : entity.getContent(),
+												 response.getStatusLine()
+												 		 .getStatusCode(),
+												 response.getAllHeaders());
+				}
+
+				response.getAllHeaders();
+				// handleResponse consumes the stream before resp is returned.
+				handleResponse(resp);
+				return resp;
+			}
+			catch (IOException e)
+			{
+				// retryCount is the total number of attempts. With 18 there are up to 17 retries.
+				// With 0 or 1 there is a single attempt.
+				if (retries < inRequest.retryCount - 1 && !(e instanceof ServiceException && ((ServiceException) e).isRetryable() == true))
+				{
+					try
+					{
+						// Drains the old response before aborting. When client.execute threw,
+						// response is null and the exception is ignored.
+						response.getEntity().consumeContent();
+						response.getEntity().getContent().close();
+					}
+					catch (Exception ignored){}
+					request.abort();
+					try
+					{
+						// An interrupt only shortens the pause.
+						Thread.sleep(inRequest.readTimeout);
+					}
+					catch (InterruptedException e1)
+					{
+
+					}
+					retries++;
+					continue;
+				}
+				else
+				{
+					return new HttpResponse2(e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Values are joined with no separator, so ("ab","c") and ("a","bc") hash the same. A null
+	 * value appends "null".
+	 */
+	protected final String hashParams(String... values)
+	{
+		StringBuilder buffer = new StringBuilder();
+		for (String v : values)
+		{
+			buffer.append(v);
+		}
+		return Hasher.hash(buffer.toString());
+	}
+
+	protected void handleResponse(HttpResponse2 response) throws IOException
+	{
+
+	}
+
+	public void start2(HttpRequest request)
+	{
+		Handler handler = new Handler(Looper.getMainLooper());
+		new RequestThread(this, request, handler).start();
+	}
+
+	/**
+	 * Leaves both streams open for the caller to close.
+	 */
+	protected static void copyStream(InputStream in, OutputStream out) throws IOException
+	{
+		byte[] buffer = new byte[4096];
+		int read;
+		int i = 0;
+		while ((read = in.read(buffer)) != -1)
+		{
+			out.write(buffer, 0, read);
+		}
+	}
+
+	/**
+	 * Aborting makes the running attempt fail with an IOException, which execute's retry rule
+	 * treats like any other.
+	 */
+	public void cancel()
+	{
+		request.abort();
+	}
+
+	protected void onResult (HttpResponse2 result){
+
+	}
+
+	protected Uri.Builder buildUri(String url)
+	{
+		Uri.Builder builder =  Uri.parse(url).buildUpon();
+		return builder;
+	}
+}

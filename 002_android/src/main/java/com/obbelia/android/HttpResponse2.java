@@ -1,0 +1,79 @@
+package com.obbelia.android;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.Header;
+
+public final class HttpResponse2 {
+
+    public InputStream stream;
+    public int statusCode;
+    public IOException exception;
+
+    public String[] headerNames;
+    public String[] headerValues;
+
+    public HttpResponse2(InputStream stream, int statusCode, Header[] headers) {
+        this(stream, statusCode, null, headers);
+    }
+
+    /**
+     * This is the failure form: status -1 and no stream or headers. Callers test statusCode == -1
+     * or a non-null exception.
+     */
+    public HttpResponse2(IOException exception) {
+        this(null, -1, exception, null);
+    }
+
+    private HttpResponse2(
+            InputStream stream,
+            int statusCode,
+            IOException exception,
+            Header[] headers)
+    {
+        this.stream = stream;
+        this.statusCode = statusCode;
+        this.exception = exception;
+
+        // Headers are copied into parallel name and value arrays. With null headers both arrays
+        // stay null, and getHeader returns null.
+        if (headers != null) {
+            this.headerNames = new String[headers.length];
+            this.headerValues = new String[headers.length];
+            for (int i = 0; i < headers.length; i++) {
+                this.headerNames[i] = headers[i].getName();
+                this.headerValues[i] = headers[i].getValue();
+            }
+        }
+    }
+
+    public String getHeader(String headerName) {
+        return getHeader(headerName, false);
+    }
+
+    /**
+     * Returns the value of the first header in order that matches, exactly or, unless
+     * caseSensitive, ignoring case. Returns null for an empty name or no match.
+     */
+    public String getHeader(String headerName, boolean caseSensitive) {
+
+        if (!TextUtils.isEmpty(headerName)
+                && headerNames != null
+                && headerValues != null
+                && headerNames.length == headerValues.length)
+        {
+            for (int i = 0; i < headerNames.length; ++i) {
+                if (headerName.equals(headerNames[i]) ||
+                        (!caseSensitive && headerName.equalsIgnoreCase(headerNames[i])))
+                {
+                    return headerValues[i];
+                }
+            }
+        }
+
+        return null;
+    }
+}

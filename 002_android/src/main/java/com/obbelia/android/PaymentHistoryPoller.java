@@ -1,0 +1,93 @@
+package com.obbelia.android;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.util.List;
+
+import com.obbelia.android.lib.model.Payment;
+
+public class PaymentHistoryPoller extends HttpPoller {
+
+	private String serviceId;
+	private String androidId;
+	private String userId;
+	private String signingKey;
+	private SQLiteDatabase database;
+
+	public PaymentHistoryPoller(Context context, String serviceId,
+			String signingKey, String userId, String androidId,
+			SQLiteDatabase database) {
+		super(context);
+		this.serviceId = serviceId;
+		this.signingKey = signingKey;
+		this.userId = userId;
+		this.androidId = androidId;
+		this.database = database;
+	}
+
+	public boolean pollHistory(int timeout) {
+
+		SignedUriBuilder builder = new SignedUriBuilder(
+				buildUri("https://api.payments.example/api"));
+
+		builder.appendPath("in-app-payments");
+		builder.appendPath("history.xml");
+
+		builder.addParam("service_id", this.serviceId);
+		builder.addParam("user_id", this.userId);
+		builder.addParam("android_id", this.androidId);
+		builder.setSignatureSecret(signingKey);
+
+		// Makes one attempt, uses the caller's connect timeout and passes a read timeout of 0.
+		HttpRequest request = new HttpRequest(builder.build().toString(), null,
+				1, timeout, 0);
+
+		HttpResponse2 response = execute(request);
+
+		// True whenever any response came back, whatever its HTTP status. The value -1 marks the
+		// exception form of HttpResponse2.
+		return response != null && response.statusCode != -1;
+	}
+
+	@Override
+	protected void handleResponse(HttpResponse2 response) throws IOException {
+		super.handleResponse(response);
+
+		if (response.statusCode == 200) {
+
+			List<Payment> dbPayments = Payment.loadAll(database);
+			PaymentHistoryParser parser = new PaymentHistoryParser();
+
+			// Payments whose id is already stored are skipped, so repeated polls do not save them
+			// twice.
+			for (Payment payment : (List<Payment>) parser.parse(response.stream)) {
+				if (!containsPayment(dbPayments, payment)) {
+					DebugLog.debug("Added: " + payment.getId());
+					payment.save(database);
+				}
+			}
+		} else {
+
+			DebugLog.error("Can't poll payment history",
+					response.exception);
+		}
+	}
+
+	/**
+	 * Linear search by id. TextUtils.equals treats two null ids as equal.
+	 */
+	private boolean containsPayment(List list, Payment payment) {
+
+		for (Object anotherPayment : list) {
+			Payment other = (Payment) anotherPayment;
+			if (TextUtils.equals(other.getId(), payment.getId())) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,21 @@
+package com.obbelia.android;
+
+class ResponsePoster implements Runnable
+{
+	final RequestThread thread;
+	final HttpResponse2 response;
+
+	ResponsePoster(RequestThread thread, HttpResponse2 response)
+	{
+		this.thread = thread;
+		this.response = response;
+	}
+
+	@Override
+	public void run()
+	{
+		// Runs on the handler's thread, which is the main looper when the request was started
+		// through start2.
+		thread.poller.onResult(response);
+	}
+}

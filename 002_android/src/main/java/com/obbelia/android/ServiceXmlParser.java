@@ -1,0 +1,714 @@
+package com.obbelia.android;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import com.obbelia.android.lib.model.DialogModel;
+import com.obbelia.android.lib.model.Price;
+
+/**
+ * Pull parser for the service XML. It walks services_api_response, service, countries and country,
+ * and stops at the first country whose mcc_codes contain mcc. Prices are kept only once an
+ * operator matching mnc, or one marked all_operators, has been seen in that country.
+ */
+public class ServiceXmlParser
+{
+	private DialogModel service;
+	private XmlPullParser parser;
+	private int mcc;
+	private int mnc;
+	private boolean operatorFound = false;
+	private boolean countryFound = false;
+	private boolean disabled;
+	private String disabledReason;
+	private String skuFilter;
+	private Context context;
+
+	/**
+	 * Only these response versions are accepted. Any other value, including a missing version
+	 * attribute, fails with -6.
+	 */
+	private static final String[] SUPPORTED_VERSIONS = new String[] { "7.0", "8.0" };
+
+	public ServiceXmlParser(Context context, String serviceId, String addId, int mccCode, int mncCode)
+	{
+		service = new DialogModel(serviceId, addId);
+		this.context = context;
+		mcc = mccCode;
+		mnc = mncCode;
+	}
+
+	public void setSkuFilter(String sku)
+	{
+		skuFilter = sku;
+	}
+
+	/**
+	 * Checks run in this order: disabled (-9), no country for mcc (5), no network for mnc (7). A
+	 * matching but disabled country therefore reports -9. Any unexpected runtime exception is
+	 * logged and null is returned.
+	 */
+	public DialogModel parse(InputStream xml) throws IOException, ObbeliaException
+	{
+		try
+		{
+			parser = XmlPullParserFactory.newInstance().newPullParser();
+			parser.setInput(xml, null);
+
+			parseResponse();
+
+			if (disabled)
+			{
+				throw new ObbeliaException(true, -9, disabledReason, false);
+			}
+			if (!countryFound)
+			{
+				throw new ObbeliaException(true, 5, "No country with mcc="
+						+ mcc + " found");
+			}
+			if (!operatorFound)
+			{
+				throw new ObbeliaException(true, 7, "No network with mnc="
+						+ mnc + " found");
+			}
+			// An SKU filter that matched no price is only logged, and the service is still
+			// returned.
+			if (!TextUtils.isEmpty(skuFilter))
+			{
+				if (service.getPriceCount() == 0)
+				{
+					Logger.logMessage("Product with SKU = " + skuFilter + " isn't found.");
+				}
+			}
+
+			service.complete();
+			return service;
+		}
+		catch (XmlPullParserException e)
+		{
+			DebugLog.error("Offline XML parse fail", e);
+			throw new ObbeliaException(true, -5, "xppe: " + e.getMessage());
+		}
+		catch (IOException e)
+		{
+			// A disabled country is not logged as a parse failure.
+			if (!disabled)
+			{
+				DebugLog.error("Offline XML parse fail" , e);
+			}
+			throw e;
+		}
+		catch (Exception e)
+		{
+			Logger.logException(e);
+		}
+		return null;
+	}
+
+	private void parseResponse() throws IOException, XmlPullParserException
+	{
+		disabled = false;
+		disabledReason = null;
+
+		// LOOP through all the tags
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser
+				.next())
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG
+					&& parser.getName().equalsIgnoreCase("services_api_response"))
+			{
+				parseServices();
+				if (countryFound)
+				{
+					// got all we needed, skip the rest.
+					return;
+				}
+			}
+		}
+	}
+
+	private void parseServices() throws IOException,
+			XmlPullParserException
+	{
+		String version = parser.getAttributeValue(null, "version");
+		boolean versionOk = false;
+		for (String v : SUPPORTED_VERSIONS)
+		{
+			if (v.equalsIgnoreCase(version))
+			{
+				versionOk = true;
+				break;
+			}
+		}
+
+		if (!versionOk)
+		{
+			throw new ObbeliaException(true, -6,
+					"big XML has version=" + version + ", supported=" + Arrays.toString(SUPPORTED_VERSIONS));
+		}
+
+		// These loops end at the first END_TAG at any depth. Every child element must therefore be
+		// consumed by a nested call, nextText or skipElement, or its end tag would end the
+		// enclosing loop early.
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG)
+			{
+				if (parser.getName().equalsIgnoreCase("status"))
+				{
+					parseStatus();
+				}
+				else if (parser.getName().equalsIgnoreCase("service"))
+				{
+					parseService();
+					if (countryFound)
+					{
+						// got all we needed, skip the rest.
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * A non-zero code aborts with that code and the status attribute as the message. A missing or
+	 * non-numeric code gives -5.
+	 */
+	private void parseStatus() throws IOException, XmlPullParserException
+	{
+		String message = parser.getAttributeValue(null, "status");
+		String code = parser.getAttributeValue(null, "code");
+		int codeNr;
+
+		try
+		{
+			codeNr = Integer.parseInt(code);
+		}
+		catch (Exception e)
+		{
+			throw new ObbeliaException(true, -5, "couldn't parse XML");
+		}
+
+		if (codeNr != 0)
+		{
+			throw new ObbeliaException(true, codeNr, message);
+		}
+
+		// Consumes the rest of the status element up to its end tag.
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+
+		}
+	}
+
+	private void parseService() throws IOException, XmlPullParserException
+	{
+		String id = parser.getAttributeValue(null, "id");
+
+		// make pending_text_disabled = opposite of pending_text_enabled true values
+		service.setPendingTextEnabled(!XmlAttributeReader.getBoolean(parser, "pending_text_disabled", false));
+
+		// A response for any other service id, or one with no id, is rejected with -3.
+		if (!service.getServiceId().equals(id))
+		{
+			throw new ObbeliaException(true, -3,
+					"Service ID does not match the one received from server. discarding.");
+		}
+
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG)
+			{
+				if (parser.getName().equalsIgnoreCase("countries"))
+				{
+					parseCountries();
+					if (countryFound)
+					{
+						// got all we needed, skip the rest.
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	private void parseCountries() throws IOException,
+			XmlPullParserException
+	{
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG)
+			{
+				if (parser.getName().equalsIgnoreCase("country"))
+				{
+					parseCountry();
+					// got all we needed, skip the rest.
+					if (countryFound)
+					{
+						return;
+					}
+					// Prices and texts gathered from a country that did not match are dropped
+					// here, so the next country starts clean.
+					service.clearCountryData();
+					disabled = false;
+					disabledReason = null;
+				}
+			}
+		}
+	}
+
+	private void parseCountry() throws IOException, XmlPullParserException
+	{
+		service.setVirtualCreditSales(Boolean.parseBoolean(parser.getAttributeValue(null,
+				"virtual_credit_sales")));
+		service.setVat(parser.getAttributeValue(null, "vat"));
+			
+		service.setTimeout(XmlAttributeReader.getLong(parser, "timeout", 180L));
+		
+		String disabledString = parser.getAttributeValue(null, "disabled");
+
+		// Only the exact string "true" disables the country. "TRUE" or any other value does not.
+		disabled = TextUtils.equals(disabledString, "true");
+
+		// operatorFound is tracked per country. countryFound is never reset, so it stays true once
+		// any mcc has matched.
+		operatorFound = false;
+
+		// we unpack all the data, but parse only stuff what we are interested about
+		int eventType = parser.getEventType();
+		service.setFooterText(null);
+
+		while (eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG)
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG)
+			{
+				if (parser.getName().equalsIgnoreCase("prices"))
+				{
+					parsePrices();
+				}
+				else if (parser.getName().equalsIgnoreCase("mcc_codes"))
+				{
+					parseMccCodes();
+				}
+				else if (parser.getName().equalsIgnoreCase("info_text"))
+				{
+					parseInfoText();
+				}
+				else if (parser.getName().equalsIgnoreCase("legal_text"))
+				{
+					parseLegalText();
+
+				}
+				else if (parser.getName().equalsIgnoreCase("pending_text"))
+				{
+					parsePendingText();
+
+				}
+				else if (parser.getName().equalsIgnoreCase("footer_text"))
+				{
+					// nextText leaves the parser on footer_text's end tag, and the next() below
+					// moves past it without ending this loop.
+					service.setFooterText(parser.nextText());
+
+				}
+				else if (parser.getName().equalsIgnoreCase("support"))
+				{
+					service.setSupportEmail(parser.getAttributeValue(null, "email"));
+					service.setSupportPhone(parser.getAttributeValue(null, "phone"));
+					service.setSupportWebsite(parser.getAttributeValue(null, "website"));
+					skipElement();
+				}
+				else if (parser.getName().equalsIgnoreCase("disabled_reason"))
+				{
+					disabledReason = parser.nextText();
+				}
+			}
+			eventType = parser.next();
+		}
+		if (operatorFound && countryFound)
+		{
+			return;
+		}
+	}
+
+	private void parseMccCodes() throws IOException, XmlPullParserException
+	{
+
+		// LOOP through all the tags
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG
+					&& parser.getName().equalsIgnoreCase("mcc"))
+			{
+				try
+				{
+					Integer mncCode = Integer.valueOf(parser
+							.getAttributeValue(null, "code"));
+					// Any mcc entry equal to the device mcc marks the country as found. A missing
+					// or non-numeric code aborts with -5.
+					if (mncCode.intValue() == mcc)
+					{
+						countryFound = true;
+					}
+				}
+				catch (Exception e)
+				{
+					throw new ObbeliaException(true, -5, "malformed mcc code");
+				}
+				// Consumes the rest of the mcc element so that its end tag does not end this loop.
+				skipElement();
+			}
+		}
+	}
+
+	private void parseInfoText() throws IOException, XmlPullParserException
+	{
+		for (int eventType = parser.next(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG)
+			{
+				if (parser.getName().equalsIgnoreCase("local"))
+				{
+					service.setInfoTextLocal(parser.nextText());
+				}
+				else if (parser.getName().equalsIgnoreCase("english"))
+				{
+					service.setInfoTextEnglish(parser.nextText());
+				}
+			}
+		}
+	}
+
+	private void parseLegalText() throws IOException, XmlPullParserException
+	{
+		for (int eventType = parser.next(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG)
+			{
+				if (parser.getName().equalsIgnoreCase("local"))
+				{
+					service.setLegalTextLocal(parser.nextText());
+				}
+				else if (parser.getName().equalsIgnoreCase("english"))
+				{
+					service.setLegalTextEnglish(parser.nextText());
+				}
+			}
+		}
+	}
+
+	private void parsePendingText() throws IOException,
+			XmlPullParserException
+	{
+		for (int eventType = parser.next(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG)
+			{
+				if (parser.getName().equalsIgnoreCase("local"))
+				{
+					service.setPendingTextLocal(parser.nextText());
+				}
+				else if (parser.getName().equalsIgnoreCase("english"))
+				{
+					service.setPendingTextEnglish(parser.nextText());
+				}
+			}
+		}
+	}
+
+	private void parsePrices() throws IOException, XmlPullParserException
+	{
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG
+					&& parser.getName().equalsIgnoreCase("price"))
+			{
+				parsePrice();
+			}
+		}
+	}
+
+	private void parsePrice() throws IOException, XmlPullParserException
+	{
+		Price price = new Price();
+
+		try
+		{
+			price.setAmount(parser.getAttributeValue(null, "amount"));
+			price.setCurrency(parser.getAttributeValue(null, "currency"));
+			price.setCode(parser.getAttributeValue(null, "code"));
+			price.setDisplay(parser.getAttributeValue(null, "display"));
+			price.setSku(parser.getAttributeValue(null, "sku"));
+
+			price.setVatIncluded(Boolean.parseBoolean(parser.getAttributeValue(null,
+					"vat_included")));
+		}
+		catch (Exception e)
+		{
+			throw new ObbeliaException(true, -5, "Malformed price tag in XML");
+		}
+
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG
+					&& parser.getName().equalsIgnoreCase("message_profile"))
+			{
+				parseMessageProfile(price);
+			}
+		}
+
+		// Whether the operator matches is only known after the message profiles, so the decision
+		// is made here. Once set, it stays true for every later price in this country.
+		if (operatorFound)
+		{
+			if (TextUtils.isEmpty(skuFilter))
+			{
+				service.addPrice(price);
+			}
+			else if (skuFilter.equalsIgnoreCase(price.getSku()))
+			{
+				service.addPrice(price);
+			}
+		}
+	}
+
+	private void parseMessageProfile(Price price) throws IOException,
+			XmlPullParserException
+	{
+
+		// if the all_operators attribute is missing or invalid, treaded like it was false
+
+		try
+		{
+			// parseBoolean gives false for null or for anything other than "true" in any letter
+			// case.
+			Boolean all_operators = Boolean.parseBoolean(parser
+					.getAttributeValue(null, "all_operators"));
+			if (all_operators.booleanValue())
+			{
+				operatorFound = true;
+			}
+		}
+		catch (Exception ignored)
+		{
+		}
+
+		String shortcode = null;
+		String keyword = null;
+
+		keyword = parser.getAttributeValue(null, "keyword");
+		shortcode = parser.getAttributeValue(null, "shortcode");
+
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG)
+			{
+				if (parser.getName().equalsIgnoreCase("operators"))
+				{
+					parseOperators(price);
+				}
+				else if (parser.getName().equalsIgnoreCase("confirmation_profile"))
+				{
+					price.setFailedPattern(parser.getAttributeValue(null, "failed_pattern"));
+					price.setConfirmationPattern(parser.getAttributeValue(null, "confirmation_pattern"));
+					skipElement();
+				}
+				else if (parser.getName().equalsIgnoreCase("opt_in_profile"))
+				{
+					parseOptInProfile(price);
+				}
+			}
+		}
+
+		// Keyword and shortcode are kept only when an operator has matched in this country.
+		if (operatorFound)
+		{
+			price.setKeyword(keyword);
+			price.setShortcode(shortcode);
+		}
+	}
+
+	private void parseOperators(Price price) throws IOException,
+			XmlPullParserException
+	{
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+
+			if (parser.getEventType() == XmlPullParser.START_TAG
+					&& parser.getName().equalsIgnoreCase("operator"))
+			{
+				parseOperator(price);
+			}
+		}
+	}
+
+	private void parseOperator(Price price) throws IOException,
+			XmlPullParserException
+	{
+		String alt_payment_method = parser.getAttributeValue(null,
+				"alt_payment_method");
+		parser.getAttributeValue(null, "billing_type");
+		int billingType = 0;
+
+		String creditsCurrency = null;
+		String creditsAmount = null;
+		String creditsDisplay = null;
+		String description = null;
+		boolean multiplier = true;
+		String buttonSMS = null;
+		String buttonHTML = null;
+		boolean reverseButtons = false;
+
+		// LOOP through all the tags
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG)
+			{
+				if (parser.getName().equalsIgnoreCase("mnc_codes"))
+				{
+					parseMncCodes();
+				}
+				else if (parser.getName().equalsIgnoreCase("credits"))
+				{
+
+					creditsCurrency = parser.getAttributeValue(null, "name");
+					creditsAmount = parser.getAttributeValue(null, "amount");
+					creditsDisplay = parser.getAttributeValue(null, "display");
+					description = parser.getAttributeValue(null, "description");
+					multiplier = XmlAttributeReader.getBoolean(parser, "multiplier", true);
+					skipElement();
+
+				}
+				else if (parser.getName()
+						.equalsIgnoreCase("confirmation_text"))
+				{
+					// Both confirmation_text and confirmation_html set reverseButtons, so
+					// whichever comes last wins.
+					reverseButtons = XmlAttributeReader.getBoolean(parser, "reverse_buttons", false);
+					buttonSMS = parser.nextText();
+				}
+				else if (parser.getName().equalsIgnoreCase(
+						"confirmation_html"))
+				{
+					reverseButtons = XmlAttributeReader.getBoolean(parser, "reverse_buttons", false);
+					buttonHTML = parser.nextText();
+				}
+				else if (parser.getName().equalsIgnoreCase("opt_in_profile"))
+				{
+					parseOptInProfile(price);
+				}
+			}
+		}
+
+		// These values go into the shared service, so a later operator overwrites an earlier one.
+		// operatorFound may already be true from an earlier price or operator in this country, and
+		// in that case this operator's values are applied even though its own mnc did not match.
+		if (operatorFound)
+		{
+			service.setConfirmationText(buttonSMS);
+			service.setConfirmationHtml(buttonHTML);
+			service.setBillingType(billingType);
+			service.setAltPaymentMethod(alt_payment_method);
+			price.setCreditsName(creditsCurrency);
+			price.setCreditsAmount(creditsAmount);
+			price.setCreditsDisplay(creditsDisplay);
+			price.setMultiplier(multiplier);
+			price.setCreditsDescription(description);
+			try
+			{
+				// Reverses the button order only when the context is a ObbeliaActivity. For any
+				// other context the cast exception is ignored and the order stays as it is.
+				if (reverseButtons)
+				{
+					((ObbeliaActivity) context).reverseButtonOrder();
+				}
+			}
+			catch (Exception ignored)
+			{
+			}
+		}
+
+	}
+
+	private void parseMncCodes() throws IOException, XmlPullParserException
+	{
+		// LOOP through all the tags
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG; eventType = parser.next())
+		{
+			if (parser.getEventType() == XmlPullParser.START_TAG
+					&& parser.getName().equalsIgnoreCase("mnc"))
+			{
+				try
+				{
+					Integer mncCode = Integer.valueOf(parser
+							.getAttributeValue(null, "code"));
+					// A match on any mnc turns operatorFound on for the rest of the country.
+					if (mncCode.intValue() == mnc)
+					{
+						operatorFound = true;
+					}
+				}
+				catch (Exception e)
+				{
+					throw new ObbeliaException(true, -5, "malformed mnc code");
+				}
+				skipElement();
+			}
+		}
+	}
+
+	/**
+	 * Stops at the first end tag at any depth and leaves the parser on it. It therefore fully
+	 * skips only elements that have no child elements.
+	 */
+	private void skipElement() throws IOException,
+			XmlPullParserException
+	{
+
+		int eventType = parser.next();
+		while (eventType != XmlPullParser.END_DOCUMENT
+				&& eventType != XmlPullParser.END_TAG)
+		{
+			eventType = parser.next();
+		}
+	}
+
+	/**
+	 * Called at both message_profile and operator level, so a later call overwrites the price's
+	 * opt-in values.
+	 */
+	private void parseOptInProfile(Price price) throws IOException,
+			XmlPullParserException
+	{
+		price.setOptInShortcode(parser.getAttributeValue(null, "shortcode"));
+		price.setOptInKeyword(parser.getAttributeValue(null, "keyword"));
+		price.setOptInMtPattern(parser.getAttributeValue(null, "mt_pattern"));
+		price.setOptInOptional(Boolean.parseBoolean(parser.getAttributeValue(null, "optional")));
+		price.setOptInMoPattern(parser.getAttributeValue(null, "mo_pattern"));
+		skipElement();
+	}
+}

@@ -1,0 +1,193 @@
+package com.obbelia.android;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+
+import com.obbelia.android.lib.model.DialogModel;
+import com.obbelia.android.lib.model.ServiceListener;
+
+/**
+ * Downloads the service bundle zip and loads the service model from the stored xml. The result
+ * goes to a ServiceListener on the main thread.
+ */
+public class SmallServicePoller extends HttpPoller
+{
+	private ServiceListener listener;
+	private Context context2;
+	private String serviceId;
+	private String variant;
+	private String expectedChecksum;
+	private DialogModel service = null;
+
+	public SmallServicePoller(Context context)
+	{
+		super(context);
+		// The application context is kept so the poller holds no Activity.
+		context2 = context.getApplicationContext();
+	}
+
+	public void requestBundle(ServiceListener listener, String serviceId, String variant, int mcc, int mnc,
+							  String expectedChecksum)
+	{
+		// Runs before getBundleVersion below, which decides whether bundleversion is sent.
+		ResourceManager.resetBundleOnOperatorChange(context2, mcc, mnc);
+
+		this.listener = listener;
+		this.serviceId = serviceId;
+		this.variant = variant;
+		this.expectedChecksum = expectedChecksum;
+
+		SignedUriBuilder builder = new SignedUriBuilder(buildUri("https://a.payments.example/api"));
+		builder.appendPath("services");
+		builder.appendPath("in-app-library");
+		builder.appendPath("android");
+		builder.appendPath(serviceId + ".zip");
+		builder.addParam("mcc", String.valueOf(mcc));
+		builder.addParam("mnc", String.valueOf(mnc));
+		builder.addParam("brand", Build.BRAND);
+		builder.addParam("v", "9.0");
+		String bundleVersion = ResourceManager.getBundleVersion(context2);
+		// When no version is stored the parameter is left out.
+		if (!TextUtils.isEmpty(bundleVersion))
+		{
+			builder.addParam("bundleversion", bundleVersion);
+		}
+		// variant serves as the secret the request is signed with.
+		builder.setSignatureSecret(variant);
+
+		HttpRequest request = new HttpRequest(builder.build().toString());
+		start2(request);
+	}
+
+	@Override
+	protected void handleResponse(HttpResponse2 response) throws IOException
+	{
+		Logger.log("resp received, status=" + response.statusCode);
+		OutputStream fos = null;
+		try
+		{
+			if (response.statusCode == HttpURLConnection.HTTP_OK)
+			{
+				String fileName = context2.getFilesDir()
+										  .getAbsolutePath() + File.separator +
+						  "obbelia_bundle.zip";
+				// A 200 body overwrites files/obbelia_bundle.zip.
+				fos = new BufferedOutputStream(new FileOutputStream(fileName), 4096);
+				byte[] buffer = new byte[4096];
+				int c;
+				while ((c = response.stream.read(buffer)) != -1)
+				{
+					fos.write(buffer, 0, c);
+				}
+				// Closed here so the file is complete before its version is saved. The finally
+				// block calls close again.
+				fos.close();
+
+				String newBundleVersion = response.getHeader("Obbelia-BundleVersion");
+				String newChecksum = response.getHeader("Obbelia-BundleCheckSum");
+
+				//caution: if the retrieved mcc/mnc values from the headers are not set
+				//we'll send erroneous values to the application. This happens only if
+				//the headers are missing
+				int newMcc = -1;
+				int newMnc = -1;
+				// A missing or non-numeric header makes Integer.valueOf throw. If MCC parses but
+				// MNC does not, newMcc keeps its value and newMnc stays -1.
+				try
+				{
+					newMcc = Integer.valueOf(response.getHeader("Obbelia-MCC"));
+					newMnc = Integer.valueOf(response.getHeader("Obbelia-MNC"));
+				}
+				catch (Exception e)
+				{
+					DebugLog.warn("No mcc and mnc values in header!");
+				}
+
+				ResourceManager.saveBundleVersion(context2, newBundleVersion, newMcc, newMnc, newChecksum);
+			}
+			else if (response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED)
+			{
+				DebugLog.log("Status 304 - Bundle not modified");
+			}
+			else if (response.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED)
+			{
+				//any other status: parse the response body as the service xml
+				NetworkConfigParser parser = new NetworkConfigParser(context2, serviceId, variant);
+				parser.setExpectedChecksum(expectedChecksum);
+				// A body-less error reply throws so execute can retry.
+				if (response.stream == null)
+				{
+					throw new IOException();
+				}
+				else
+				{
+					service = parser.parse(response.stream);
+				}
+
+			}
+		}
+		finally
+		{
+			if (response.stream != null)
+			{
+				response.stream.close();
+			}
+			if (fos != null)
+			{
+				fos.close();
+			}
+		}
+
+		//load the service from the locally stored xml, if there is one
+		NetworkConfigParser parser = new NetworkConfigParser(context2, serviceId, variant);
+		parser.setExpectedChecksum(expectedChecksum);
+		// Whatever the status code, the stored xml, when present, replaces any service parsed from
+		// the body.
+		InputStream temp = ResourceManager.openResource(context2, "/xml/" + serviceId + ".xml");
+
+		if (temp != null)
+		{
+			service = parser.parse(temp);
+		}
+	}
+
+	@Override
+	protected void onResult(HttpResponse2 response)
+	{
+		try
+		{
+			// Success needs a parsed service and no exception. Otherwise onError gets
+			// response.exception, which is null when only the service is missing.
+			if (service != null && response.exception == null && listener != null)
+			{
+				listener.onServiceLoaded(service);
+			}
+			else
+			{
+				listener.onError(response.exception);
+			}
+		}
+		catch (Exception e)
+		{
+			Logger.log(e);
+			if (listener != null)
+			{
+				listener.onError(new IOException(e.getClass()
+												 .getName() + ": " + e.getMessage()));
+			}
+			else
+			{
+				DebugLog.error("SmallServicePoller.onPostExecute(Response) : listener is null");
+			}
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.obbelia.android;
+
+import android.os.Bundle;
+
+import com.obbelia.android.lib.model.ListCallback;
+import com.obbelia.android.lib.model.Message;
+import com.obbelia.android.lib.model.ServiceConfig;
+
+public interface Action {
+	void execute(ServiceConfig config, Message message,
+			ListCallback callback);
+
+	void addParam(ActionParam param);
+
+	String getName();
+
+	Bundle toBundle();
+}

@@ -1,0 +1,7 @@
+package com.obbelia.android;
+
+/**
+ * Model with no fields or behavior of its own.
+ */
+final class EmptyModel extends Model {
+}

@@ -1,0 +1,17 @@
+package com.obbelia.android;
+
+import android.content.DialogInterface;
+
+final class FinishOnCancelListener implements DialogInterface.OnCancelListener {
+    private ObbeliaActivity activity;
+
+    FinishOnCancelListener(ObbeliaActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Cancelling the dialog ends the activity instead of returning to it.
+        activity.finish();
+    }
+}

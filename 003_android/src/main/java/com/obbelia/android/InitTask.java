@@ -1,0 +1,19 @@
+package com.obbelia.android;
+
+import android.content.Context;
+
+/**
+ * Flushes queued events; started by stopTracking on its own thread.
+ */
+final class InitTask implements Runnable {
+	private Context context;
+
+	InitTask(Context c) {
+		context = c;
+	}
+
+	@Override
+	public final void run() {
+		EventSender.sendPending(context);
+	}
+}

@@ -1,0 +1,401 @@
+package com.obbelia.android;
+
+import android.app.Service;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.obbelia.android.lib.model.BillingListener;
+import com.obbelia.android.lib.model.BillingMethod;
+import com.obbelia.android.lib.model.DcbBilling;
+import com.obbelia.android.lib.model.DefaultBilling;
+import com.obbelia.android.lib.model.Message;
+import com.obbelia.android.lib.model.MessageBuilder;
+import com.obbelia.android.lib.model.Offer;
+import com.obbelia.android.lib.model.OfferBilling;
+import com.obbelia.android.lib.model.OffersListener;
+import com.obbelia.android.lib.model.OffersLoader;
+import com.obbelia.android.lib.model.PendingPayments;
+import com.obbelia.android.lib.model.Product;
+import com.obbelia.android.lib.model.ServiceInfo;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Map;
+import java.util.Set;
+
+public class ObbeliaService extends Service implements OffersListener, BillingListener
+{
+  private final Binder        binder            = new ServiceBinder(this);
+  private final Handler       handler           = new Handler(Looper.getMainLooper());
+  /**
+   * Current listener for events.
+   */
+  BillingListener listener          = null;
+  private BillingMethod           billing           = null;
+  Object                          messageLock       = new Object();
+  private Object                  stateLock         = new Object();
+  private volatile boolean        started           = false;
+  private volatile boolean        stopped           = false;
+  private OffersLoader            connection;
+  ServiceInfo                     serviceInfo;
+  
+  @Override
+  public IBinder onBind(Intent intent)
+  {
+    return binder;
+  }
+
+  @Override
+  public void onCreate() {
+	  super.onCreate();
+	  
+  }
+  
+  public final synchronized void setListener(BillingListener theListener)
+  {
+    listener = theListener;
+  }
+  
+  public final BillingListener getListener()
+  {
+    return listener;
+  }
+  
+  @Override
+  public void onStart(Intent intent, int startId)
+  {
+    super.onStart(intent, startId);
+    
+    Bundle bundle = intent.getBundleExtra("com.obbelia.android.extra.SERVICE");
+    
+    if (bundle != null)
+    {
+      serviceInfo = new ServiceInfo(this, bundle);
+      
+      if (serviceInfo.getPriceCount() > 0)
+      {
+        new StringBuilder("Service is DCB? ").append(serviceInfo.getIsDcb() == 1).toString();
+        
+        if (billing != null)
+        {
+          releaseBilling();
+        }
+        
+        if (billing == null)
+        {
+          if (serviceInfo.getIsDcb() == 1)
+          {
+            billing = new DcbBilling();
+          }
+          else if  (serviceInfo.getIsDcb() == 2) {
+        	  Logger.error("CMCC SDK is not included!");
+          }
+          else
+          {
+            billing = new DefaultBilling();
+          }
+          
+          billing.start2(this, DatabaseManager.getInstance(getApplicationContext()));
+          
+          billing.onServiceLoaded(serviceInfo);
+          billing.setListener(this);
+        }
+        
+        MccMnc mccMnc = DeviceUtils.getMccMnc(this);
+        
+        billing.onPaymentStatus("mcc", Integer.toString(mccMnc.mcc));
+        billing.onPaymentStatus("mnc", Integer.toString(mccMnc.mnc));
+        
+        try
+        {
+          if (connection == null && !TextUtils.isEmpty(serviceInfo.getOffersUrl()))
+          {
+            connection = new OffersLoader(this, serviceInfo, new URI(serviceInfo.getOffersUrl()), this);
+            
+            connection.load();
+          }
+        }
+        catch (URISyntaxException e)
+        {
+        }
+        
+      }
+      else if (serviceInfo.getOffersUrl() != null)
+      {
+        startConnection();
+      }
+    }
+  }
+  
+  public final void processMessage(final Message message)
+  {
+    billing.onPaymentLoaded(message);
+  }
+  
+  @Override
+  public void onDestroy()
+  {
+    super.onDestroy();
+    releaseBilling();
+  }
+  
+  private void releaseBilling()
+  {
+    if (billing != null)
+    {
+      billing.reset();
+      billing.setListener(null);
+      billing = null;
+    }
+  }
+  
+  public final void endPayment(Message message)
+  {
+    synchronized (message)
+    {
+      if (serviceInfo.getIsDcb() == 1)
+      {
+        // for DCB reset status
+        message.setBillingStatus(Obbelia.MESSAGE_STATUS_NOT_SENT);
+      }
+    }
+    
+    if (billing != null)
+    {
+      if (billing instanceof DcbBilling)
+      {
+        ((DcbBilling)billing).cancel();
+      }
+      
+      billing.reset();
+    }
+    
+  }
+
+  @Override
+  public final void onPayment(final Message message)
+  {
+    message.broadcastStatus(this);
+    PendingPayments pendingPaymets = new PendingPayments(this);
+    pendingPaymets.savePayments();
+    if(pendingPaymets.getPendingCount() > 0)
+      StatusUpdateService.scheduleCheck(this);
+    handler.post(new PaymentProcessedNotifier(this, message));
+    
+  }
+  
+  public final boolean billNonConsumable(String productName, String serviceId, String appSecret)
+  {
+    DatabaseManager dbHelper = DatabaseManager.getInstance(getApplicationContext());
+    
+    SQLiteDatabase db = dbHelper.openDatabase();
+    
+    Message message = Message.findByProduct(db, serviceId, productName);
+    
+    if (message != null)
+    {
+      return handleMessageState(dbHelper, message);
+    }
+    else
+    {
+      // message not found and specified product is non-consumable
+      // let's check if payment has been made or not
+      ProductPaymentChecker billChecker;
+      billChecker = new ProductPaymentChecker(this, db);
+      
+      billChecker.checkPayments(serviceId, appSecret, productName);
+      
+      message = Message.findByProduct(db, serviceId, productName);
+      
+      return handleMessageState(dbHelper, message);
+    }
+    
+  }
+  
+  private boolean handleMessageState(DatabaseManager dbHelper, Message message)
+  {
+    final Message msg = message;
+    if (msg != null)
+    {
+      if (msg.getBillingStatus() == Obbelia.MESSAGE_STATUS_BILLED)
+      {
+        msg.broadcastStatus(this);
+        handler.post(new PaymentListenerNotifier(this, msg));
+        dbHelper.closeDatabase();
+        return true;
+      }
+      
+      if (msg.getBillingStatus() == Obbelia.MESSAGE_STATUS_PENDING)
+      {
+        // message payment is not over
+        // check if the payment is older than 12h
+        if (System.currentTimeMillis() - msg.getCreatedAt() < 43200000L)
+        {
+          BillingStatusPoller poller = null;
+          
+          poller = new BillingStatusPoller(this, dbHelper.openDatabase());
+          
+          poller.pollStatus(msg);
+          
+          if (msg.getBillingStatus() == Obbelia.MESSAGE_STATUS_PENDING
+              || msg.getBillingStatus() == Obbelia.MESSAGE_STATUS_BILLED)
+          {
+            msg.broadcastStatus(this);
+            handler.post(new PaymentCallbackNotifier(this, msg));
+            dbHelper.closeDatabase();
+            return true;
+          }
+        }
+        
+      }
+    }
+    
+    dbHelper.closeDatabase();
+    return false;
+    
+  }
+  
+  public final void sendParams(Map params)
+  {
+    for (String key : (Set<String>) params.keySet())
+    {
+      billing.onPaymentStatus(key, (String)params.get(key));
+    }
+    
+    synchronized (messageLock)
+    {
+      messageLock.notify();
+    }
+  }
+  
+  @Override
+  public final void onPaymentError(final DialogWrapper result)
+  {
+    handler.post(new ServiceResultNotifier(this, result));
+    
+    synchronized (messageLock)
+    {
+      try
+      {
+        messageLock.wait();
+      }
+      catch (InterruptedException e)
+      {
+      }
+    }
+  }
+  
+  @Override
+  public final void onPriceList(Offer[] prices)
+  {
+    
+  }
+  
+  public final boolean startConnection()
+  {
+    if (stopped)
+    {
+      return false;
+    }
+    
+    synchronized (stateLock)
+    {
+      started = true;
+      
+      try
+      {
+        if (connection == null && !TextUtils.isEmpty(serviceInfo.getOffersUrl()))
+        {
+          connection = new OffersLoader(this, serviceInfo, new URI(serviceInfo.getOffersUrl()), this);
+        }
+      }
+      catch (URISyntaxException e)
+      {
+      }
+    }
+    
+    connection.load();
+    
+    return true;
+  }
+  
+  @Override
+  public final void onPricesLoaded(Offer[] prices)
+  {
+    if (prices.length == 0)
+    {
+      stopped = true;
+    }
+    
+    serviceInfo.setOffers(prices);
+    
+    synchronized (stateLock)
+    {
+      if (started)
+      {
+        handler.post(new ServiceStateNotifier(this));
+      }
+    }
+  }
+  
+  @Override
+  public final void onComplete()
+  {
+    stopped = true;
+    
+    synchronized (stateLock)
+    {
+      if (started)
+      {
+        handler.post(new NullOffersNotifier(this));
+      }
+    }
+  }
+  
+  public final void startPurchase(Offer offer, String productName)
+  {
+    try
+    {
+      releaseBilling();
+      
+      billing = new OfferBilling();
+      billing.setListener(this);
+      billing.onServiceLoaded(serviceInfo);
+      billing.start2(this, DatabaseManager.getInstance(this));
+      
+      final Product product = new Product();
+      product.setPrice(offer.getPriceCode());
+      product.setRawPrice(Integer.toString(offer.getCreditAmount()));
+      product.setSubtitle(serviceInfo.getCreditName());
+      product.setProductId("0");
+      product.setTaxIncluded(true);
+      product.setTitle("GETJAR");
+      product.setDescription("0000");
+      MessageBuilder builder = new MessageBuilder(serviceInfo);
+      builder.withUserId(DeviceUtils.getSubscriberOrAndroidId(this)).withPrice(product);
+      
+      builder.withProduct(productName, 2);
+      
+      Message messs = builder.build();
+      
+      HttpRequestAction action = (HttpRequestAction) serviceInfo.getOfferTrigger().getAction(0);
+      action.addParam(new ActionParam("app_id", offer.getGuid(), true));
+      
+      new StringBuilder("Amount: ").append(messs.getPriceAmount()).toString();
+      
+      billing.onPaymentLoaded(messs);
+      
+    }
+    catch (Exception e)
+    {
+      Logger.logException(e);
+    }
+  }
+  
+}

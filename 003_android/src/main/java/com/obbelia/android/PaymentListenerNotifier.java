@@ -1,0 +1,22 @@
+package com.obbelia.android;
+
+import com.obbelia.android.lib.model.Payment;
+
+final class PaymentListenerNotifier implements Runnable {
+    private ObbeliaService service;
+    private Payment payment;
+
+    PaymentListenerNotifier(ObbeliaService obbeliaService, Payment payment) {
+        this.service = obbeliaService;
+        this.payment = payment;
+    }
+
+    @Override
+    public final void run() {
+        // Checked at run time. When no listener is set, the payment is dropped.
+        if (service.listener != null) {
+            service.listener.onPayment(payment);
+        }
+    }
+
+}

@@ -1,0 +1,148 @@
+package com.obbelia.android;
+
+import com.obbelia.android.lib.model.Message;
+
+import java.util.Date;
+
+/**
+ * Wraps payment data from {@link Message}.
+ */
+
+public class PaymentResponse {
+    /**
+     * Every field is copied once from a Message in the public constructor, or set through the
+     * protected setters; there is no setter for date.
+     */
+    private Date date;
+    private long messageId;
+    private int billingStatus;
+    private String productName;
+    private String sku;
+    private String paymentCode;
+    private String userId;
+    private String serviceId;
+    private String creditName;
+    private String creditAmount;
+    private String priceCurrency;
+    private String priceAmount;
+
+    /**
+     * For subclasses that fill fields through the setters; until then getters return null or zero.
+     */
+    protected PaymentResponse() {}
+
+    /**
+     * userId is taken from the service name and paymentCode from the request id, not from
+     * same-named fields.
+     */
+    public PaymentResponse(Message m) {
+        messageId = m.getRowId();
+        billingStatus = m.getBillingStatus();
+        productName = m.getProduct();
+        sku = m.getSku();
+        paymentCode = m.getRequestId();
+        userId = m.getServiceName();
+        serviceId = m.getServiceId();
+        creditAmount = m.getCreditAmount();
+        creditName = m.getCreditName();
+        priceCurrency = m.getPriceCurrency();
+        priceAmount =  m.getPriceAmount();
+        // getCreatedAt is used as epoch milliseconds, which is what Date(long) expects.
+        date = new Date(m.getCreatedAt());
+    }
+
+
+    public Date getDate() {
+        return date;
+    }
+
+    public long getMessageId() {
+        return messageId;
+    }
+	
+    public int getBillingStatus() {
+        return billingStatus;
+    }
+	  
+    public String getProductName() {
+        return productName;
+    }
+	 
+    public String getPaymentCode() {
+        return paymentCode;
+    }
+	 
+    public String getUserId() {
+        return userId;
+    }
+	 
+    public String getServiceId() {
+        return serviceId;
+    }
+	 
+    public String getCreditName() {
+        return creditName;
+    }
+	 
+    public String getCreditAmount() {
+        return creditAmount;
+    }
+    public String getPriceCurrency() {
+        return priceCurrency;
+    }
+
+    public String getPriceAmount() {
+        return priceAmount;
+    }
+
+    /**
+     * Final so subclasses can fill the fields but cannot change how they are stored.
+     */
+    protected final void setMessageId(long messageId) {
+        this.messageId = messageId;
+    }
+
+    protected final void setBillingStatus(int billingStatus) {
+        this.billingStatus = billingStatus;
+    }
+
+    protected final void setProductName(String productName) {
+        this.productName = productName;
+    }
+
+    protected final void setPaymentCode(String paymentCode) {
+        this.paymentCode = paymentCode;
+    }
+
+    protected final void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    protected final void setServiceId(String serviceId) {
+        this.serviceId = serviceId;
+    }
+
+    protected final void setCreditName(String creditName) {
+        this.creditName = creditName;
+    }
+
+    protected final void setCreditAmount(String creditAmount) {
+        this.creditAmount = creditAmount;
+    }
+
+    protected final void setPriceCurrency(String priceCurrency) {
+        this.priceCurrency = priceCurrency;
+    }
+
+    protected final void setPriceAmount(String priceAmount) {
+        this.priceAmount = priceAmount;
+    }
+
+    protected final void setSku(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}

@@ -1,0 +1,17 @@
+package com.obbelia.android;
+
+final class RefreshTask implements Runnable {
+    private PollTask parent;
+
+    RefreshTask(PollTask parent) {
+        this.parent = parent;
+    }
+
+    /**
+     * Calls access$600 on the owner of the PollTask that posted this task.
+     */
+    @Override
+    public final void run() {
+        EventSender.access$600(parent.owner);
+    }
+}

@@ -1,0 +1,17 @@
+package com.obbelia.android;
+
+final class ResultPoster implements Runnable {
+	private RequestThread requestThread;
+	private HttpResponse2 result;
+
+	ResultPoster(RequestThread requestThread, HttpResponse2 result) {
+		this.requestThread = requestThread;
+		this.result = result;
+	}
+
+	@Override
+	public final void run() {
+		// Runs on the handler's thread and passes the result to the task that started the request.
+		requestThread.owner.onResult(result);
+	}
+}

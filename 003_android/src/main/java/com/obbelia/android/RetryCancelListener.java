@@ -1,0 +1,18 @@
+package com.obbelia.android;
+
+import android.content.DialogInterface;
+
+final class RetryCancelListener implements DialogInterface.OnCancelListener {
+    private ObbeliaActivity activity;
+
+    RetryCancelListener(ObbeliaActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Cancelling acts like the retry click: dialog 14 gives way to 15.
+        activity.dismissDialog(14);
+        activity.showDialog(15);
+    }
+}

@@ -1,0 +1,19 @@
+package com.obbelia.android;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+
+final class RetryClickListener implements OnClickListener {
+    private ObbeliaActivity activity;
+
+    RetryClickListener(ObbeliaActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Swaps dialog 14 for 15. dismissDialog throws if 14 was never shown.
+        activity.dismissDialog(14);
+        activity.showDialog(15);
+    }
+}

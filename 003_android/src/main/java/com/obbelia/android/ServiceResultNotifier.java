@@ -1,0 +1,30 @@
+package com.obbelia.android;
+
+/**
+ * Notifies listener on Thread
+ * 
+ */
+final class ServiceResultNotifier implements Runnable {
+
+    private ObbeliaService service;
+
+    private PaymentError result;
+
+    ServiceResultNotifier(ObbeliaService service, PaymentError result) {
+        this.service = service;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        if (service.listener != null) {
+            service.listener.onPaymentError(result);
+        } else {
+            // With no listener attached, one thread waiting on messageLock is woken instead of the
+            // error being delivered.
+            synchronized (service.messageLock) {
+                service.messageLock.notify();
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.obbelia.android;
+
+/**
+ * Passes the service's payment info to the listener.
+ * 
+ */
+final class ServiceStateNotifier implements Runnable {
+
+    private ObbeliaService service;
+
+    ServiceStateNotifier(ObbeliaService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        if (service.listener != null) {
+            // Converts serviceInfo as it is at run time, so it must be set before this runs.
+            service.listener.onPayment(service.serviceInfo.toPaymentResponse());
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.obbelia.android;
+
+/**
+ * Serves as the wait/notify monitor. volatile so reads outside the lock see the latest value.
+ */
+final class SyncFlag {
+	public volatile boolean ready = false;
+}

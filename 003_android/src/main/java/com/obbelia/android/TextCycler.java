@@ -1,0 +1,31 @@
+package com.obbelia.android;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+final class TextCycler implements Runnable {
+
+	private int index;
+	private ObbeliaActivity activity;
+	private Dialog dialog;
+
+	TextCycler(ObbeliaActivity a, Dialog dialog, int index) {
+		activity = a;
+		this.dialog = dialog;
+		this.index = index;
+	}
+
+	@Override
+	public final void run() {
+		// Stops once the dialog is hidden or the last message is shown. The text view must have id
+		// 1.
+		if (!dialog.isShowing()) {
+			return;
+		}
+		if (index < activity.processingMessages.length) {
+			((TextView) dialog.findViewById(1))
+					.setText(activity.processingMessages[index]);
+			activity.queueTextCycler(dialog, index + 1);
+		}
+	}
+}

@@ -1,0 +1,178 @@
+package com.obbelia.android.lib.model;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.obbelia.android.DatabaseManager;
+import com.obbelia.android.HttpRequestAction;
+import com.obbelia.android.PausableTimer;
+import com.obbelia.android.Statistics;
+import com.obbelia.android.Tracker;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Process messages and returns {@link Message}s to developer.
+ */
+public abstract class BasePaymentProcessor implements PaymentCallback {
+	
+	/** Default timeout time in milliseconds if no service is set. */
+	private final static int DEFAULT_PAYMENT_TIMEOUT = 180 * 1000;
+	
+	/**
+	 * Currently running request, aborted on reset.
+	 */
+	protected volatile HttpRequestAction currentTask;
+	
+	private Thread workerThread = null;
+	
+	protected Thread confirmThread = null;
+	
+	/**
+	 * List of current payments.
+	 */
+	protected static List pendingMessages = new LinkedList();
+	
+	/** Payment timeout timer. */
+	protected PausableTimer timeout = new PausableTimer(DEFAULT_PAYMENT_TIMEOUT);
+	
+	/** Database used to store payments. */
+	protected SQLiteDatabase database;
+	
+	protected Context context;
+	
+	/** Listener used to inform developer that payment is done. */
+	protected ListCallback listener = null;
+	
+	/** Object used to fetch service metadata. */
+	protected ServiceConfig service;
+
+	private DatabaseManager dbHelper;
+	
+	@Override
+	public final void setListener(ListCallback listener) {
+		this.listener = listener;
+	}
+	
+	/**
+	 * Binds the processor to a context and opens the database if needed.
+	 * @param appContext Context of application.
+	 * @param database Database manager which provides database connections.
+	 */
+	@Override
+	public final void start2(Context appContext, DatabaseManager database){
+		this.dbHelper = database;
+		this.context = appContext;
+		if (this.database == null || !this.database.isOpen()) {			
+			this.database = database.openDatabase();
+		}
+		onStarted();
+	}
+	
+	@Override
+	public final void onServiceLoaded(ServiceConfig config) {
+		this.service = config;
+	}
+	
+	protected abstract void onStarted();
+	
+	protected abstract void onStopped();
+
+	/**
+	 * Starts tracking the given payment.
+	 * 
+	 * @param message Payment to track.
+	 */
+	@Override
+	public void onPaymentLoaded(Message message) {
+		synchronized (pendingMessages) {
+			pendingMessages.add(message);
+		}
+		// If previous thread has been already started, just leave it alone
+		if (workerThread != null && workerThread.isAlive()) {
+		}
+		if (service != null) {
+			timeout = new PausableTimer(service.getTimeout() * 1000L);
+		} else {
+			timeout = new PausableTimer(DEFAULT_PAYMENT_TIMEOUT);
+		}
+		workerThread = new Thread(new PaymentCompletionTask(this, message));
+		workerThread.start();
+	}
+
+	@Override
+	public final void reset() {
+		onStopped();
+		if (currentTask != null) {
+			currentTask.abort();
+		}
+		try {
+			timeout.release();
+			if (confirmThread != null) {
+				confirmThread.interrupt();
+			}
+			if (workerThread != null) {
+				workerThread.interrupt();
+				workerThread.join(500);
+			}
+		} catch (Exception e) {
+			// Ignore
+		}
+		dbHelper.closeDatabase();
+		context = null;
+	}
+
+	/**
+	 * Reports the state of a payment to the tracker.
+	 * 
+	 * @param message Payment to report.
+	 * @param service Service of the payment, may be null.
+	 */
+	static void trackPurchaseStatus(Message message, ServiceConfig service) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		int status = message.getBillingStatus();
+		// Elapsed seconds, rounded down to tens
+		params.put("time", String.valueOf(10L * ((System.currentTimeMillis() - message.getCreationTime()) / 10000L)));
+		params.put("Double opt-in", Boolean.toString(message.getOptinStatus() != 0));
+		Statistics.addParam("payment code", message.getRequestId());
+		params.put("credits multiplier", String.valueOf(message.getMultiplier()));
+		params.put("sku", message.getSku());
+		if (message.getOptinStatus() != 0) {
+			if (status == 2 && message.getOptinStatus() == 3) {
+				params.put("Double opt-in status", Integer.toString(0));
+			} else {
+				params.put("Double opt-in status", Integer.toString(message.getOptinStatus()));
+			}
+		}
+		params.put("price", message.getPriceAmount() + message.getPriceCurrency());
+		params.put("pricecode", message.getPriceCode());
+		if (service != null) {
+			params.put("service id", service.getServiceId());
+			switch (service.getBillingType()) {
+				case 0:
+					params.put("billing type", "mt");
+					break;
+				case 1:
+					params.put("billing type", "dcb");
+					break;
+				case 2:
+					params.put("billing type", "cmcc");
+					break;
+			}
+		}
+		switch (status) {
+			case 1:
+				Tracker.trackEvent("Purchase pending", params);
+				return;
+			case 2:
+				Tracker.trackEvent("Purchase successful", params);
+				return;
+			case 3:
+				Tracker.trackEvent("Purchase failed", params);
+				break;
+		}
+	}
+	
+}

@@ -1,0 +1,31 @@
+package com.obbelia.android.lib.model;
+
+import com.obbelia.android.lib.model.PurchaseCallback;
+import com.obbelia.android.Tracker;
+
+import java.util.HashMap;
+import java.util.Map;
+
+final class PaymentResultListener implements PurchaseCallback {
+    private ProcessingThread thread;
+
+    PaymentResultListener(ProcessingThread thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public void onResult(Message message) {
+        // Status 2 (set for CONFIRMED) is broadcast and reported; status 3 (BILLFAIL) is only
+        // reported; other statuses are ignored. The listener must be non-null here.
+        if (message.getBillingStatus() == 2) {
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("billing type", "offer");
+            Tracker.trackEvent("Purchase successful");
+            message.broadcastStatus(thread.processor.context);
+            thread.processor.listener.onPayment(message);
+        } else if (message.getBillingStatus() == 3) {
+            thread.processor.listener.onPayment(message);
+        }
+    }
+
+}
