@@ -8,7 +8,7 @@ import com.obbelia.android.lib.model.ServiceConfig;
 
 public interface Action {
 	void execute(ServiceConfig config, Message message,
-			ListCallback callback);
+			ListCallback callback) throws PaymentException;
 
 	void addParam(ActionParam param);
 

@@ -12,6 +12,6 @@ final class ActivityAccessRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.executeServiceCall();
+        ObbeliaActivity.acceptPayment(activity);
     }
 }

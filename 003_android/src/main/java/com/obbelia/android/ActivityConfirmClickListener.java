@@ -5,7 +5,7 @@ import android.view.View.OnClickListener;
 
 /**
  * Handles the confirmation dialog buttons. Any exception raised while handling a click is logged
- * and reported as a payment error with the activity's message.
+ * and reported as the payment result with the activity's message.
  */
 final class ActivityConfirmClickListener implements OnClickListener {
 	
@@ -25,7 +25,7 @@ final class ActivityConfirmClickListener implements OnClickListener {
 				case 4: // confirm
 					activity.showDialog(2);
 					Tracker.trackEvent("Payment confirmation accepted", activity.createAnalyticsParams());
-					activity.executeServiceCall();
+					ObbeliaActivity.acceptPayment(activity);
 					break;
 				case 5: // decline
 					activity.cancelPayment(false);
@@ -36,7 +36,7 @@ final class ActivityConfirmClickListener implements OnClickListener {
 		} catch (Exception e) {
 			Logger.logException(e);
 
-			activity.onPaymentError(activity.message);
+			activity.onPayment(activity.message);
 		}
     }
 }

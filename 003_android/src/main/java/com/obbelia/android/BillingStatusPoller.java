@@ -45,12 +45,12 @@ public final class BillingStatusPoller extends HttpTaskBase {
 		// MD5 hex of serviceId, serviceName, requestId and appId joined with no separator. appId
 		// appears only in this signature, not in the path.
 		String sig = decodeParts(billing.getServiceId(),
-				billing.getServiceName(), billing.getRequestId(),
+				billing.getUserId(), billing.getRequestId(),
 				billing.getAppId());
 
 		final URI url = URI.create(String.format("%s/%s/%s/%s/%s/%s.xml",
 				"https://api.examplepay.example/api", "in-app-payments/confirm",
-				billing.getServiceId(), billing.getServiceName(),
+				billing.getServiceId(), billing.getUserId(),
 				billing.getRequestId(), sig));
 
 		// 5000 ms timeout, and 5000 ms between attempts when retries is above 1.

@@ -22,7 +22,7 @@ final class ButtonClickListener implements OnClickListener {
             if (TextUtils.isEmpty(activity.service.getConfirmationText())
                     && TextUtils.isEmpty(activity.service.getConfirmationHtml())) {
                 activity.showDialog(2);
-                activity.completePayment();
+                ObbeliaActivity.acceptPayment(activity);
             } else {
                 activity.showDialog(6);
             }

@@ -1,18 +1,18 @@
 package com.obbelia.android;
 
-import com.obbelia.android.lib.model.Offer;
-import com.obbelia.android.lib.model.Payment;
-import com.obbelia.android.lib.model.Service;
+import com.obbelia.android.lib.model.OfferItem;
+import com.obbelia.android.lib.model.Message;
+import com.obbelia.android.lib.model.ServiceLoader;
 
 /**
  * Holds the service, payment and offers handed on together as one object.
  */
 final class CallbackParams {
-	Service service;
-	Payment payment;
-	Offer[] offers;
+	ServiceLoader service;
+	Message payment;
+	OfferItem[] offers;
 	
-	private CallbackParams(Service service, Payment payment, Offer[] offers) {
+	CallbackParams(ServiceLoader service, Message payment, OfferItem[] offers) {
 	    this.service = service;
 	    this.payment = payment;
 	    this.offers = offers;
@@ -21,7 +21,7 @@ final class CallbackParams {
 	/**
 	 * The byte argument is ignored. It only gives this constructor its own signature.
 	 */
-	CallbackParams(Service service, Payment payment, Offer[] offers, byte unused) {
+	CallbackParams(ServiceLoader service, Message payment, OfferItem[] offers, byte unused) {
 	    this(service, payment, offers);
     }
 }

@@ -13,7 +13,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
         try {
             EventSender.errorReporter.reportError(e);
         } catch (Throwable e2) {
-            AppLog.log("FlurryAgent", "", e2);
+            AppLog.e("FlurryAgent", "", e2);
         }
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(t, e);

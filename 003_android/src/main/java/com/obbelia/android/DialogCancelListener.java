@@ -17,7 +17,7 @@ final class DialogCancelListener implements OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialog) {
         // we have to cancel payment
-        activity.cancelOnDSDetection();
+        ObbeliaActivity.confirmPayment(activity);
 
         // Removed after cancelling, so a later showDialog(11) builds a new dialog instead of
         // reusing this one.

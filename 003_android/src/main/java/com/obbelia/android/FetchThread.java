@@ -10,7 +10,7 @@ final class FetchThread extends Thread {
 
 	@Override
 	public void run() {
-		// Runs getServiceInfo on this thread, off the UI thread.
-		activity.getServiceInfo();
+		// Loads the purchase history on this thread, off the UI thread.
+		ObbeliaActivity.showPurchaseHistory(activity);
 	}
 }

@@ -113,7 +113,7 @@ public final class HttpRequestAction extends HttpTaskBase implements
 
 	@Override
 	public void execute(ServiceConfig config, Message message,
-			ListCallback callback) {
+			ListCallback callback) throws PaymentException {
 		try {
 			fillParam("network_type", DeviceUtils.getNetworkType(context));
 			fillParam("service_id", message.getServiceId());
@@ -121,7 +121,7 @@ public final class HttpRequestAction extends HttpTaskBase implements
 			fillParam("price_code", message.getPriceCode());
 			fillParam("product_name", message.getProduct());
 			fillParam("service_name", config.getName());
-			fillParam("user_id", message.getServiceName());
+			fillParam("user_id", message.getUserId());
 			fillParam("multiplier", String.format(Locale.ENGLISH, "%.2f",
 					new Object[] {Double.valueOf(message.getPriceMultiplier())}));
 			fillParam("sku", message.getSku());

@@ -6,19 +6,19 @@ import android.widget.RelativeLayout;
 final class ItemLayout extends RelativeLayout {
 
     /**
-     * Payload shown by this row; null until setItem is called.
+     * ItemHolder shown by this row; null until setItem is called.
      */
-    private Payload item;
+    private ItemHolder item;
 
     ItemLayout(Context context) {
         super(context);
     }
 
-    final Payload getItem() {
+    final ItemHolder getItem() {
         return item;
     }
 
-    final void setItem(Payload item) {
+    final void setItem(ItemHolder item) {
         this.item = item;
     }
 

@@ -1,6 +1,6 @@
 package com.obbelia.android;
 
-import com.obbelia.android.lib.model.Offer;
+import com.obbelia.android.lib.model.OfferItem;
 
 /**
  * Notifies listener with null
@@ -18,7 +18,7 @@ final class NullOffersNotifier implements Runnable {
 	public final void run() {
 		if (service.listener != null) {
 			// Reports the price list to the listener as a null array, not an empty one.
-			service.listener.onPriceList((Offer[]) null);
+			service.listener.onPriceList((OfferItem[]) null);
 		}
 	}
 

@@ -99,7 +99,7 @@ public final class Obbelia {
         
         edit.putString("resouce_path", basePath);
         
-        Compatibility.apply(edit);
+        EditorCompat.apply(edit);
         
         
         ResourceLoader.loadResourcePath(context);
@@ -302,7 +302,7 @@ public final class Obbelia {
         SharedPreferences.Editor edit = pref.edit();
         edit.putBoolean("broadcast_enabled", true);
         edit.putString("broadcast_permission", permission);
-        Compatibility.apply(edit);
+        EditorCompat.apply(edit);
     }
     
     /**
@@ -315,7 +315,7 @@ public final class Obbelia {
 
         SharedPreferences.Editor edit = pref.edit();
         edit.putBoolean("broadcast_enabled", false);
-        Compatibility.apply(edit);
+        EditorCompat.apply(edit);
     }
 
     /**
@@ -383,7 +383,7 @@ public final class Obbelia {
     	
 
     	ServiceLoader loader = new ServiceLoader();
-    	loader.setListener(new ServiceLoaderCallback(waiter));
+    	loader.setListener(new ResultCallback(waiter));
     	
     	loader.load(context, serviceId, appSecret);
     	

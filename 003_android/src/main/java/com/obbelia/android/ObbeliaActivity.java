@@ -343,10 +343,10 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         } else if (id == 7) {
             // payment pending
             String pendingText = null;
-            // Pending text falls back from HTML to plain text to the packaged string; a null
+            // Pending text falls back from the local text to the English text to the packaged string; a null
             // service goes straight to the packaged string.
-            if (service != null && TextUtils.isEmpty(pendingText = service.getPaymentPendingHtml())) {
-                pendingText = service.getPaymentPendingText();
+            if (service != null && TextUtils.isEmpty(pendingText = service.getLocalPending())) {
+                pendingText = service.getEnglishPending();
             }
             if (TextUtils.isEmpty(pendingText)) {
                 pendingText = ResourceLoader.getString2(this, "payment_pending");
@@ -487,9 +487,9 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     }
 
     private Dialog createPaymentPendingDialog(String message) {
-        View.OnClickListener okListener = new MessageOkClickListener(this);
-        Dialog dialog = dialogFactory.createMessageDialog(message, okListener);
-        dialog.setOnCancelListener(new PublicFinishOnCancelListener(this));
+        View.OnClickListener okListener = new CloseButtonListener(this);
+        Dialog dialog = dialogFactory.createOkDialog(message, okListener);
+        dialog.setOnCancelListener(new FinishOnCancelListener(this));
         return dialog;
     }
 
@@ -552,35 +552,35 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         // The current message is saved before history is loaded, so the list includes it; message
         // must be non-null here.
         activity.message.save(db);
-        List history = Message.loadHistory(db);
+        List history = Message.findPending(db);
         // The database is closed before any views are built.
         dbm.closeDatabase();
-        View.OnClickListener okListener = new HistoryOkClickListener(activity);
+        View.OnClickListener okListener = new RetryClickListener(activity);
         View view;
         if (history.size() > 0) {
             ListView historyList = new ListView(activity);
-            historyList.setAdapter(new PurchaseHistoryAdapter(activity, history));
+            historyList.setAdapter(new HistoryAdapter(activity, history));
             view = historyList;
         } else {
-            TextView emptyText = (TextView) activity.dialogFactory.createTextView();
+            TextView emptyText = (TextView) activity.dialogFactory.createLinkTextView();
             emptyText.setText(ResourceLoader.getString2(activity, "history_is_empty"));
             view = emptyText;
         }
         Dialog dialog = activity.dialogFactory.createButtonsDialog(ResourceLoader.getString2(activity, "purchase_history"),
                 new String[]{ "ok", null, null }, view, okListener);
-        dialog.setOnCancelListener(new HistoryCancelListener(activity));
+        dialog.setOnCancelListener(new RetryCancelListener(activity));
         return dialog;
     }
 
     private Dialog createReceiptDialog(final ObbeliaActivity activity) {
-        View.OnClickListener okListener = new ReceiptOkClickListener(activity);
+        View.OnClickListener okListener = new DismissFinishClickListener(activity);
         String[] buttons = new String[]{ ResourceLoader.getString2(activity, "ok"), null, null };
         RelativeLayout layout = new RelativeLayout(activity);
         ServiceSettings selected = activity.service.getPrice(activity.creditPriceIndex);
         String currency = TextUtils.isEmpty(selected.getCurrency()) ? selected.getProductId() + " " + selected.getProductName() : selected.getCurrency();
         // The message id reads "NULL" when no message exists.
         String text = ResourceLoader.getString2(activity, "verizon_success", activity.displayString, currency,
-                activity.message == null ? "NULL" : activity.message.getMessageId());
+                activity.message == null ? "NULL" : activity.message.getRequestId());
         TextView textView = new TextView(activity);
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(-2, -2);
         textView.setText(Html.fromHtml(text));
@@ -596,11 +596,11 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         // No background and no padding make the button read as an underlined link.
         historyButton.setBackgroundDrawable(null);
         historyButton.setPadding(0, 0, 0, 0);
-        historyButton.setOnClickListener(new HistoryLinkClickListener(activity));
+        historyButton.setOnClickListener(new DismissShowClickListener(activity));
         layout.addView(textView);
         layout.addView(historyButton);
         Dialog dialog = activity.dialogFactory.createButtonsDialog(null, buttons, layout, okListener);
-        dialog.setOnCancelListener(new ReceiptCancelListener(activity));
+        dialog.setOnCancelListener(new FinishActivityOnCancel(activity));
         return dialog;
     }
 
@@ -622,8 +622,8 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     }
 
     private Dialog createPaymentDialog(final ObbeliaActivity activity) {
-        dialogFactory.setFeature("DialogFactory.FEATURE_FOOTER_TEXT", activity.service.getFooterText());
-        activity.dialogFactory.setFeature("DialogFactory.FEATURE_ALT_BUTTON_TEXT", activity.service.getAltButtonText());
+        dialogFactory.setFeature("DialogFactory.FEATURE_FOOTER_TEXT", activity.service.getFooter());
+        activity.dialogFactory.setFeature("DialogFactory.FEATURE_ALT_BUTTON_TEXT", activity.service.getAlternativeFlow());
         Drawable icon;
 		// -1 means no custom icon extra; any other value is used as a drawable resource id.
 		int resourceId = activity.getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
@@ -674,19 +674,19 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     }
 
     private Dialog createPriceDialog(int selectedPrice) {
-        View.OnClickListener acceptListener = new AgreementAcceptClickListener(this);
+        View.OnClickListener acceptListener = new DialogClickListener(this);
         String[] buttons = new String[]{ ResourceLoader.getString2(this, "accept_and_buy"), null, null };
         // -1 builds the terms dialog with no buttons at all.
         if (selectedPrice == -1) {
             buttons = new String[]{ null, null, null };
         }
         String lang = getResources().getConfiguration().locale.getLanguage();
-        String terms = service.getLocalTerms();
-        if (service.getEnglishTerms() != null && (terms == null || "en".equals(lang))) {
-            terms = service.getEnglishTerms();
+        String terms = service.getLocalLegal();
+        if (service.getEnglishLegal() != null && (terms == null || "en".equals(lang))) {
+            terms = service.getEnglishLegal();
         }
         Dialog dialog = dialogFactory.createWebDialog(terms, buttons, acceptListener);
-        dialog.setOnCancelListener(new AgreementCancelListener(this, selectedPrice));
+        dialog.setOnCancelListener(new ShowDialogOnCancel(this, selectedPrice));
         return dialog;
     }
 
@@ -1062,17 +1062,17 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         // Without a bound service nothing happens and message is left unchanged.
         if (activity.obbeliaService != null) {
             MessageBuilder msgBuilder = new MessageBuilder(activity.service);
-            msgBuilder.withPriceIndex(activity.creditPriceIndex);
+            msgBuilder.withPriceAt(activity.creditPriceIndex);
             msgBuilder.withUserId(DeviceUtils.getSubscriberOrAndroidId(activity));
             msgBuilder.withProduct(activity.productName, activity.productType);
             // message is set before startPayment so later confirmation and history use this exact
             // message.
             activity.message = msgBuilder.build();
-            activity.obbeliaService.startPayment(activity.message);
-            Statistics.addParam("currency", activity.message.getCurrency());
+            activity.obbeliaService.processMessage(activity.message);
+            Statistics.addParam("currency", activity.message.getPriceCurrency());
             Statistics.addParam("user id", activity.message.getUserId());
             Statistics.addParam("virtual credits", Boolean.toString(activity.service.isVirtualCreditSales()));
-            String doubleOptIn = Boolean.toString(activity.message.getDoubleOptIn() != 0);
+            String doubleOptIn = Boolean.toString(activity.message.getOptinStatus() != 0);
             MccMnc mccMnc = DeviceUtils.getMccMnc(activity);
             String mcc = Integer.toString(mccMnc.mcc);
             String mnc = Integer.toString(mccMnc.mnc);
@@ -1092,7 +1092,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     static void confirmPayment(ObbeliaActivity activity) {
         if (activity.message != null && activity.obbeliaService != null) {
             activity.messageRecorded = true;
-            activity.obbeliaService.confirmPayment(activity.message);
+            activity.obbeliaService.endPayment(activity.message);
             return;
         }
         activity.cancelPayment(true);

@@ -10,40 +10,40 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.obbelia.android.lib.model.BillingListener;
-import com.obbelia.android.lib.model.BillingMethod;
-import com.obbelia.android.lib.model.DcbBilling;
-import com.obbelia.android.lib.model.DefaultBilling;
+import com.obbelia.android.lib.model.BasePaymentProcessor2;
+import com.obbelia.android.lib.model.ListCallback;
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.MessageBuilder;
-import com.obbelia.android.lib.model.Offer;
-import com.obbelia.android.lib.model.OfferBilling;
-import com.obbelia.android.lib.model.OffersListener;
-import com.obbelia.android.lib.model.OffersLoader;
+import com.obbelia.android.lib.model.OfferItem;
+import com.obbelia.android.lib.model.OfferLoader;
+import com.obbelia.android.lib.model.PaymentCallback;
 import com.obbelia.android.lib.model.PendingPayments;
-import com.obbelia.android.lib.model.Product;
-import com.obbelia.android.lib.model.ServiceInfo;
+import com.obbelia.android.lib.model.PriceListener;
+import com.obbelia.android.lib.model.ServiceConfig;
+import com.obbelia.android.lib.model.ServiceSettings;
+import com.obbelia.android.lib.model.SmsDcbService;
+import com.obbelia.android.lib.model.SmsPaymentProcessor;
 
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
 import java.util.Set;
 
-public class ObbeliaService extends Service implements OffersListener, BillingListener
+public class ObbeliaService extends Service implements PriceListener, ListCallback
 {
   private final Binder        binder            = new ServiceBinder(this);
   private final Handler       handler           = new Handler(Looper.getMainLooper());
   /**
    * Current listener for events.
    */
-  BillingListener listener          = null;
-  private BillingMethod           billing           = null;
+  ListCallback listener          = null;
+  private PaymentCallback           billing           = null;
   Object                          messageLock       = new Object();
   private Object                  stateLock         = new Object();
   private volatile boolean        started           = false;
   private volatile boolean        stopped           = false;
-  private OffersLoader            connection;
-  ServiceInfo                     serviceInfo;
+  private OfferLoader            connection;
+  ServiceConfig                     serviceInfo;
   
   @Override
   public IBinder onBind(Intent intent)
@@ -57,12 +57,12 @@ public class ObbeliaService extends Service implements OffersListener, BillingLi
 	  
   }
   
-  public final synchronized void setListener(BillingListener theListener)
+  public final synchronized void setListener(ListCallback theListener)
   {
     listener = theListener;
   }
   
-  public final BillingListener getListener()
+  public final ListCallback getListener()
   {
     return listener;
   }
@@ -76,7 +76,7 @@ public class ObbeliaService extends Service implements OffersListener, BillingLi
     
     if (bundle != null)
     {
-      serviceInfo = new ServiceInfo(this, bundle);
+      serviceInfo = new ServiceConfig(this, bundle);
       
       if (serviceInfo.getPriceCount() > 0)
       {
@@ -91,14 +91,14 @@ public class ObbeliaService extends Service implements OffersListener, BillingLi
         {
           if (serviceInfo.getIsDcb() == 1)
           {
-            billing = new DcbBilling();
+            billing = new SmsDcbService();
           }
           else if  (serviceInfo.getIsDcb() == 2) {
         	  Logger.error("CMCC SDK is not included!");
           }
           else
           {
-            billing = new DefaultBilling();
+            billing = new SmsPaymentProcessor();
           }
           
           billing.start2(this, DatabaseManager.getInstance(getApplicationContext()));
@@ -116,7 +116,7 @@ public class ObbeliaService extends Service implements OffersListener, BillingLi
         {
           if (connection == null && !TextUtils.isEmpty(serviceInfo.getOffersUrl()))
           {
-            connection = new OffersLoader(this, serviceInfo, new URI(serviceInfo.getOffersUrl()), this);
+            connection = new OfferLoader(this, serviceInfo, new URI(serviceInfo.getOffersUrl()), this);
             
             connection.load();
           }
@@ -168,9 +168,9 @@ public class ObbeliaService extends Service implements OffersListener, BillingLi
     
     if (billing != null)
     {
-      if (billing instanceof DcbBilling)
+      if (billing instanceof SmsDcbService)
       {
-        ((DcbBilling)billing).cancel();
+        ((SmsDcbService)billing).cancel();
       }
       
       billing.reset();
@@ -292,7 +292,7 @@ public class ObbeliaService extends Service implements OffersListener, BillingLi
   }
   
   @Override
-  public final void onPriceList(Offer[] prices)
+  public final void onPriceList(OfferItem[] prices)
   {
     
   }
@@ -312,7 +312,7 @@ public class ObbeliaService extends Service implements OffersListener, BillingLi
       {
         if (connection == null && !TextUtils.isEmpty(serviceInfo.getOffersUrl()))
         {
-          connection = new OffersLoader(this, serviceInfo, new URI(serviceInfo.getOffersUrl()), this);
+          connection = new OfferLoader(this, serviceInfo, new URI(serviceInfo.getOffersUrl()), this);
         }
       }
       catch (URISyntaxException e)
@@ -326,7 +326,7 @@ public class ObbeliaService extends Service implements OffersListener, BillingLi
   }
   
   @Override
-  public final void onPricesLoaded(Offer[] prices)
+  public final void onPricesLoaded(OfferItem[] prices)
   {
     if (prices.length == 0)
     {
@@ -358,18 +358,18 @@ public class ObbeliaService extends Service implements OffersListener, BillingLi
     }
   }
   
-  public final void startPurchase(Offer offer, String productName)
+  public final void startPurchase(OfferItem offer, String productName)
   {
     try
     {
       releaseBilling();
       
-      billing = new OfferBilling();
+      billing = new BasePaymentProcessor2();
       billing.setListener(this);
       billing.onServiceLoaded(serviceInfo);
       billing.start2(this, DatabaseManager.getInstance(this));
       
-      final Product product = new Product();
+      final ServiceSettings product = new ServiceSettings();
       product.setPrice(offer.getPriceCode());
       product.setRawPrice(Integer.toString(offer.getCreditAmount()));
       product.setSubtitle(serviceInfo.getCreditName());
@@ -384,7 +384,7 @@ public class ObbeliaService extends Service implements OffersListener, BillingLi
       
       Message messs = builder.build();
       
-      HttpRequestAction action = (HttpRequestAction) serviceInfo.getOfferTrigger().getAction(0);
+      HttpRequestAction action = (HttpRequestAction) serviceInfo.getOfferTrigger().getReaction(0);
       action.addParam(new ActionParam("app_id", offer.getGuid(), true));
       
       new StringBuilder("Amount: ").append(messs.getPriceAmount()).toString();

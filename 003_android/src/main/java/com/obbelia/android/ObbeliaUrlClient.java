@@ -14,7 +14,7 @@ final class ObbeliaUrlClient extends WebViewClient {
 	public final boolean shouldOverrideUrlLoading(WebView view, final String url) {
 		// Only obbelia: URLs with a listener set are consumed. Any other URL loads in the WebView.
 		if (url.startsWith("obbelia:") && owner.listener != null) {
-			owner.listener.onUrl(url);
+			owner.listener.onEvent(url);
 			return true;
 		}
 		return false;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 
-import com.obbelia.android.lib.model.Offer;
+import com.obbelia.android.lib.model.OfferItem;
 import com.obbelia.android.lib.model.OfferAdapter;
 
 /**
@@ -22,7 +22,7 @@ final class OfferItemClickListener implements OnItemClickListener {
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The cast means this listener only fits lists backed by an OfferAdapter.
 		OfferAdapter adapter = (OfferAdapter) parent.getAdapter();
-		Offer priceOffer = (Offer) adapter.getItem(position);
+		OfferItem priceOffer = (OfferItem) adapter.getItem(position);
 		// A null item is ignored: no tracking, no dialog change and no viewer launch.
 		if (priceOffer != null) {
 			Tracker.trackEvent("Offer selected");

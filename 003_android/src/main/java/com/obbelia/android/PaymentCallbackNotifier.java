@@ -1,12 +1,12 @@
 package com.obbelia.android;
 
-import com.obbelia.android.lib.model.Payment;
+import com.obbelia.android.lib.model.Message;
 
 final class PaymentCallbackNotifier implements Runnable {
     private ObbeliaService service;
-    private Payment payment;
+    private Message payment;
 
-    PaymentCallbackNotifier(ObbeliaService obbeliaService, Payment payment) {
+    PaymentCallbackNotifier(ObbeliaService obbeliaService, Message payment) {
         this.service = obbeliaService;
         this.payment = payment;
     }

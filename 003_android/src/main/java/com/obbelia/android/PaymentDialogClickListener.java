@@ -25,10 +25,10 @@ final class PaymentDialogClickListener implements OnClickListener {
 				case 4: // Pay now dialog button
 					// Without confirmation texts the payment starts right away,
 					// otherwise the confirmation dialog is shown.
-					if (TextUtils.isEmpty(activity.service.getConfirmationMessage())
-							&& TextUtils.isEmpty(activity.service.getConfirmationNotice())) {
+					if (TextUtils.isEmpty(activity.service.getConfirmationText())
+							&& TextUtils.isEmpty(activity.service.getConfirmationHtml())) {
 						activity.showDialog(2);
-						activity.executeServiceCall();
+						ObbeliaActivity.acceptPayment(activity);
 					} else {
 						activity.showDialog(6);
 					}
@@ -56,7 +56,7 @@ final class PaymentDialogClickListener implements OnClickListener {
 		} catch (Exception e) {
 			Logger.logException(e);
 
-			activity.onPaymentError(activity.message);
+			activity.onPayment(activity.message);
 		}
     }
 }

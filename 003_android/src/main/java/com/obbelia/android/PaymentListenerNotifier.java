@@ -1,12 +1,12 @@
 package com.obbelia.android;
 
-import com.obbelia.android.lib.model.Payment;
+import com.obbelia.android.lib.model.Message;
 
 final class PaymentListenerNotifier implements Runnable {
     private ObbeliaService service;
-    private Payment payment;
+    private Message payment;
 
-    PaymentListenerNotifier(ObbeliaService obbeliaService, Payment payment) {
+    PaymentListenerNotifier(ObbeliaService obbeliaService, Message payment) {
         this.service = obbeliaService;
         this.payment = payment;
     }

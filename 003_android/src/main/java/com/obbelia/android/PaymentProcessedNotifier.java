@@ -1,6 +1,6 @@
 package com.obbelia.android;
 
-import com.obbelia.android.lib.model.Payment;
+import com.obbelia.android.lib.model.Message;
 
 /**
  * Notifies listener on Thread
@@ -10,9 +10,9 @@ final class PaymentProcessedNotifier implements Runnable {
 
     private ObbeliaService service;
 
-    private Payment payment;
+    private Message payment;
 
-    PaymentProcessedNotifier(ObbeliaService service, Payment payment) {
+    PaymentProcessedNotifier(ObbeliaService service, Message payment) {
         this.service = service;
         this.payment = payment;
     }

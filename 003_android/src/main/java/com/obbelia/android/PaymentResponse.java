@@ -41,7 +41,7 @@ public class PaymentResponse {
         productName = m.getProduct();
         sku = m.getSku();
         paymentCode = m.getRequestId();
-        userId = m.getServiceName();
+        userId = m.getUserId();
         serviceId = m.getServiceId();
         creditAmount = m.getCreditAmount();
         creditName = m.getCreditName();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.obbelia.android.lib.model.Payment;
+import com.obbelia.android.lib.model.Message;
 
 /**
  * Turns a finished payment into the activity result and a user message, and decides whether the
@@ -15,9 +15,9 @@ final class PaymentResultRunnable implements Runnable {
 
     private ObbeliaActivity activity;
 
-    private Payment payment;
+    private Message payment;
 
-    PaymentResultRunnable(ObbeliaActivity activity, Payment payment) {
+    PaymentResultRunnable(ObbeliaActivity activity, Message payment) {
         this.activity = activity;
         this.payment = payment;
     }
@@ -37,7 +37,7 @@ final class PaymentResultRunnable implements Runnable {
         data.putExtra("com.obbelia.android.result.PRODUCT_NAME", payment.getProduct());
         data.putExtra("com.obbelia.android.result.SKU", payment.getSku());
         data.putExtra("com.obbelia.android.result.SERVICE_ID", payment.getServiceId());
-        data.putExtra("com.obbelia.android.result.USER_ID", payment.getServiceName());
+        data.putExtra("com.obbelia.android.result.USER_ID", payment.getUserId());
         data.putExtra("com.obbelia.android.result.PAYMENT_CODE", payment.getRequestId());
 
         // Price extras are added only when the service is known and the status is 2. Credit extras
@@ -46,7 +46,7 @@ final class PaymentResultRunnable implements Runnable {
             data.putExtra("com.obbelia.android.result.PRICE_CURRENCY", payment.getPriceCurrency());
             data.putExtra("com.obbelia.android.result.PRICE_AMOUNT", payment.getPriceAmount());
 
-            if (activity.service.hasCredits()) {
+            if (activity.service.isVirtualCreditSales()) {
                 data.putExtra("com.obbelia.android.result.CREDIT_NAME", payment.getCreditName());
                 data.putExtra("com.obbelia.android.result.CREDIT_AMOUNT", payment.getCreditAmount());
             }
@@ -68,7 +68,7 @@ final class PaymentResultRunnable implements Runnable {
         } else {
             switch (billingStatus) {
                 case 1:
-                    if (activity.service.isPendingDialogEnabled()) {
+                    if (activity.service.isEnablePendingText()) {
                         activity.showDialog(7);
                     } else {
                         activity.finish();
@@ -83,7 +83,7 @@ final class PaymentResultRunnable implements Runnable {
                         String productName = activity.getIntent().getStringExtra("com.obbelia.android.extra.DISPLAY_STRING");
                         // For credit services, the credit amount and name replace the display
                         // string from the intent.
-                        if (activity.service.hasCredits()) {
+                        if (activity.service.isVirtualCreditSales()) {
                             productName = payment.getCreditAmount() + " " + payment.getCreditName();
                         }
                         if (!TextUtils.isEmpty(productName)) {
@@ -103,7 +103,7 @@ final class PaymentResultRunnable implements Runnable {
         }
 
         // A subscription shows a dialog in place of the toast and keeps the activity open.
-        final boolean isSubscription = (activity.service != null && activity.service.isSubscription());
+        final boolean isSubscription = (activity.service != null && activity.service.getSkipPaymentDialog());
         if (message != null) {
             if (isSubscription) {
                 activity.showDialog(15);

@@ -16,7 +16,7 @@ final class PurchaseCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		activity.cancelPayment();
+		activity.cancelPayment(true);
 
         // Logged only when a message exists. time is whole seconds since creation: 90,500 ms gives
         // 90. serviceId must not be null, since Hashtable rejects null values.

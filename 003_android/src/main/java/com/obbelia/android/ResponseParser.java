@@ -32,7 +32,7 @@ public final class ResponseParser {
    * @param response input stream with service settings response
    * @return result service configuration object
    */
-  public final com.obbelia.android.lib.model.ServiceConfig parse(InputStream response) {
+  public final com.obbelia.android.lib.model.ServiceConfig parse(InputStream response) throws PaymentException {
     try {
       XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
       parser.setInput(response, null);

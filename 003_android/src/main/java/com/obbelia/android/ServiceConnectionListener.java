@@ -17,7 +17,7 @@ final class ServiceConnectionListener implements ServiceConnection {
         // running, and it runs off the main thread.
         if(service instanceof ServiceBinder) {
             activity.obbeliaService = ((ServiceBinder)service).getService();
-            activity.obbeliaService.setActivity(activity);
+            activity.obbeliaService.setListener(activity);
             if (activity.service == null && !activity.fetching) {
                 new Thread(new ServiceFetchTask(this)).start();
             }

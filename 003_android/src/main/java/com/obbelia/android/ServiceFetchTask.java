@@ -24,7 +24,7 @@ final class ServiceFetchTask implements Runnable {
         // to the UI thread.
         if (connection.activity.productType == 1 &&
                 ! TextUtils.isEmpty(connection.activity.productName) &&
-                connection.activity.obbeliaService.isPurchased(connection.activity.productName, connection.activity.serviceId, connection.activity.appSecret)) {
+                connection.activity.obbeliaService.billNonConsumable(connection.activity.productName, connection.activity.serviceId, connection.activity.appSecret)) {
             connection.activity.fetching = false;
         } else {
             connection.activity.runOnUiThread(new UiFetchTask(this));

@@ -8,9 +8,9 @@ final class ServiceResultNotifier implements Runnable {
 
     private ObbeliaService service;
 
-    private PaymentError result;
+    private DialogWrapper result;
 
-    ServiceResultNotifier(ObbeliaService service, PaymentError result) {
+    ServiceResultNotifier(ObbeliaService service, DialogWrapper result) {
         this.service = service;
         this.result = result;
     }

@@ -16,7 +16,7 @@ final class ServiceStateNotifier implements Runnable {
     public final void run() {
         if (service.listener != null) {
             // Converts serviceInfo as it is at run time, so it must be set before this runs.
-            service.listener.onPayment(service.serviceInfo.toPaymentResponse());
+            service.listener.onPriceList(service.serviceInfo.getOffers());
         }
     }
 

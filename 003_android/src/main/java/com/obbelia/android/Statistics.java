@@ -68,18 +68,18 @@ public final class Statistics {
             sysData.put("scw", display.getWidth());
             sysData.put("sch", display.getHeight());
 
-            MccMnc mccMnc = DeviceInfo.getMccMnc(context);
+            MccMnc mccMnc = DeviceUtils.getMccMnc(context);
             sysData.put("mcc", mccMnc.mcc);
             sysData.put("mnc", mccMnc.mnc);
 
-            sysData.put("sim", DeviceInfo.hasSimCard(context));
+            sysData.put("sim", DeviceUtils.hasSimCard(context));
             // True means no phone number is known.
-            sysData.put("msisdn", TextUtils.isEmpty(DeviceInfo.getPhoneNumber(context)));
-            sysData.put("network", DeviceInfo.getNetworkType(context));
+            sysData.put("msisdn", TextUtils.isEmpty(DeviceUtils.getPhoneNumber(context)));
+            sysData.put("network", DeviceUtils.getNetworkType(context));
 
             sysData.put("brc", Obbelia.isPaymentBroadcastEnabled(context));
 
-            sysData.put("tablet", DeviceInfo.isTablet(context));
+            sysData.put("tablet", DeviceUtils.isTablet(context));
 
             session.put("i", sysData);
         } catch (JSONException e1) {

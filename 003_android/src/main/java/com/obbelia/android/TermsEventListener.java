@@ -24,7 +24,7 @@ final class TermsEventListener implements EventListener {
         // Only the terms event shows the dialog, matched ignoring case. Other events are ignored,
         // and a null eventString throws here.
         if (eventString.equalsIgnoreCase("obbelia:dialog/terms")) {
-            Dialog termsDialog = activity.getTermsDialog();
+            Dialog termsDialog = ObbeliaActivity.createPriceDialogWithoutButtons(activity);
             // dismiss dialog on Back button pressed
             termsDialog.setOnKeyListener(ObbeliaActivity.dialogKeyListener);
             termsDialog.show();

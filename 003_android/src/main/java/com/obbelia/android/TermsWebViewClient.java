@@ -16,7 +16,7 @@ final class TermsWebViewClient extends WebViewClient {
 		// Only this URL opens the terms dialog. Returning false still lets the WebView load every
 		// URL, including this one.
 		if (url.equalsIgnoreCase("obbelia:dialog/terms")) {
-			Dialog dialog = activity.getTermsDialog();
+			Dialog dialog = ObbeliaActivity.createPriceDialogWithoutButtons(activity);
 			dialog.setOnKeyListener(ObbeliaActivity.dialogKeyListener);
 			dialog.show();
 		}

@@ -25,7 +25,7 @@ final class TextCycler implements Runnable {
 		if (index < activity.processingMessages.length) {
 			((TextView) dialog.findViewById(1))
 					.setText(activity.processingMessages[index]);
-			activity.queueTextCycler(dialog, index + 1);
+			ObbeliaActivity.scheduleDismissDialog(activity, dialog, index + 1);
 		}
 	}
 }

@@ -22,7 +22,7 @@ final class UiFetchTask implements Runnable {
             }
             // Set before fetching so a reconnect of the service does not start a second fetch.
             task.connection.activity.fetching = true;
-            task.connection.activity.serviceFetcher.fetch(task.connection.activity, task.connection.activity.serviceId, task.connection.activity.appSecret);
+            task.connection.activity.serviceFetcher.load(task.connection.activity, task.connection.activity.serviceId, task.connection.activity.appSecret);
             Map p = task.connection.activity.createAnalyticsParams();
             MccMnc mccMnc = DeviceUtils.getMccMnc(task.connection.activity);
             p.put("mcc", Integer.toString(mccMnc.mcc));

@@ -40,7 +40,7 @@ public final class Util {
 		try {
 			return URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			AppLog.warn("FlurryAgent",
+			AppLog.w("FlurryAgent",
 					"Cannot encode '" + value + "'");
 		}
 		return "";

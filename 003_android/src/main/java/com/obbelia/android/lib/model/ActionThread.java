@@ -2,7 +2,7 @@ package com.obbelia.android.lib.model;
 
 import com.obbelia.android.Action;
 import com.obbelia.android.ActionParam;
-import com.obbelia.android.DcbAction;
+import com.obbelia.android.DcbDialogAction;
 import com.obbelia.android.DeviceUtils;
 import com.obbelia.android.HttpRequestAction;
 import com.obbelia.android.MccMnc;
@@ -91,7 +91,7 @@ final class ActionThread extends Thread {
         			} else {
         				//cancel current timer as it is unpredictable how much 
         				//this will take, if this is a processing or DCB action
-        				if (action instanceof ProcessingAction || action instanceof DcbAction) {
+        				if (action instanceof ProcessingAction || action instanceof DcbDialogAction) {
         					owner.timeout.pause();
         					action.execute(owner.service, payment, owner.listener);
         					owner.timeout.resume();
@@ -133,8 +133,8 @@ final class ActionThread extends Thread {
     				t.start();
     			}
     		}
-    		// The timeout is started on every exit from the loop, including failures and
-    		// cancellation.
-    		owner.timeout.start();
+    		// The timeout is released on every exit from the loop, including failures and
+    		// cancellation, so the waiting completion task reports the payment.
+    		owner.timeout.release();
     	}
 	}

@@ -134,10 +134,10 @@ public abstract class BasePaymentProcessor implements PaymentCallback {
 		HashMap<String, String> params = new HashMap<String, String>();
 		int status = message.getBillingStatus();
 		// Elapsed seconds, rounded down to tens
-		params.put("time", String.valueOf(10L * ((System.currentTimeMillis() - message.getCreationTime()) / 10000L)));
+		params.put("time", String.valueOf(10L * ((System.currentTimeMillis() - message.getCreatedAt()) / 10000L)));
 		params.put("Double opt-in", Boolean.toString(message.getOptinStatus() != 0));
 		Statistics.addParam("payment code", message.getRequestId());
-		params.put("credits multiplier", String.valueOf(message.getMultiplier()));
+		params.put("credits multiplier", String.valueOf(message.getPriceMultiplier()));
 		params.put("sku", message.getSku());
 		if (message.getOptinStatus() != 0) {
 			if (status == 2 && message.getOptinStatus() == 3) {
@@ -150,7 +150,7 @@ public abstract class BasePaymentProcessor implements PaymentCallback {
 		params.put("pricecode", message.getPriceCode());
 		if (service != null) {
 			params.put("service id", service.getServiceId());
-			switch (service.getBillingType()) {
+			switch (service.getIsDcb()) {
 				case 0:
 					params.put("billing type", "mt");
 					break;

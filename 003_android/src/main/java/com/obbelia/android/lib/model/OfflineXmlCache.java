@@ -150,7 +150,7 @@ public final class OfflineXmlCache extends HttpTaskBase
 		else if (cacheStale) {}
 		else { return; }
 		
-		String signature = createSignature(new String[]{serviceId, serviceKey});
+		String signature = decodeParts(new String[]{serviceId, serviceKey});
 		String url = String.format("%s/%s/%s.%s.xml",
 				"https://api.payments.example/api", "services/8",
 				serviceId, signature);

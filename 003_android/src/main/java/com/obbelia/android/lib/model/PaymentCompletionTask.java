@@ -26,7 +26,7 @@ final class PaymentCompletionTask implements Runnable {
 			// ignored so completion still runs.
 			if (!(wonPayment || lostPayment)) {
 				try {
-					service.timeout.reset();
+					service.timeout.await();
 				} catch (Exception e) {
 					//ignore
 				}
@@ -47,7 +47,7 @@ final class PaymentCompletionTask implements Runnable {
 				BasePaymentProcessor.pendingMessages.remove(payment);
 			}
 			
-			BasePaymentProcessor.completePayment(payment, service.service);
+			BasePaymentProcessor.trackPurchaseStatus(payment, service.service);
 			
 			if (service.listener != null) {
 				service.listener.onPayment(payment);

@@ -1,12 +1,12 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.lib.model.PurchaseCallback;
+import com.obbelia.android.BillingStatusCallback;
 import com.obbelia.android.Tracker;
 
 import java.util.HashMap;
 import java.util.Map;
 
-final class PaymentResultListener implements PurchaseCallback {
+final class PaymentResultListener implements BillingStatusCallback {
     private ProcessingThread thread;
 
     PaymentResultListener(ProcessingThread thread) {
@@ -14,7 +14,7 @@ final class PaymentResultListener implements PurchaseCallback {
     }
 
     @Override
-    public void onResult(Message message) {
+    public void onBillingStatus(Message message) {
         // Status 2 (set for CONFIRMED) is broadcast and reported; status 3 (BILLFAIL) is only
         // reported; other statuses are ignored. The listener must be non-null here.
         if (message.getBillingStatus() == 2) {

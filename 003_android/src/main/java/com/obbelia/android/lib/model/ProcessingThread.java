@@ -23,7 +23,7 @@ final class ProcessingThread extends Thread {
         message.setBillingStatus(0);
         message.save(processor.database);
 
-        HttpRequestAction request = (HttpRequestAction) processor.service.getOfferTrigger().getAction(0);
+        HttpRequestAction request = (HttpRequestAction) processor.service.getOfferTrigger().getReaction(0);
 
         // Without a request action nothing is sent or polled, but the listener is still told.
         if (request != null) {

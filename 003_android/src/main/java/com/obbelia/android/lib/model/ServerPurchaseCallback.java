@@ -15,7 +15,7 @@ final class ServerPurchaseCallback implements BillingStatusCallback {
 	}
 	
 	@Override
-	public final void onPaymentLoaded(Message message) {
+	public final void onBillingStatus(Message message) {
 		synchronized (message) {
 			if (message.getBillingStatus() != 1) {
 				SmsPaymentProcessor.isDebug();

@@ -56,7 +56,7 @@ public class Widget$ObbeliaAndroid {
 		Tracker.trackEvent("Widget payment succesful", params);
 		if (!TextUtils.isEmpty(credit_name) && !"undefined".equals(credit_name) && !"1".equals(amount)) {
 			service.setVirtualCreditSales(true);
-			service.getPrice(0).setCreditName(credit_name);
+			service.getPrice(0).setSubtitle(credit_name);
 			message.setCreditName(credit_name);
 			message.setCreditAmount(amount);
 		}

@@ -80,7 +80,7 @@ public final class Widget {
 		}
 		
 		String serviceId = message.getServiceId();
-		String serviceName = message.getServiceName();
+		String serviceName = message.getUserId();
 		String product = message.getProduct();
 		String code = message.getRequestId();
 		SignedUriBuilder uriBuilder;

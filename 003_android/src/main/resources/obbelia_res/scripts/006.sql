@@ -1,0 +1,2 @@
+ALTER TABLE messages ADD COLUMN sku TEXT;
+ALTER TABLE messages ADD COLUMN request_id TEXT;
