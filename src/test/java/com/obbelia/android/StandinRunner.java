@@ -9,7 +9,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Test runner: Robolectric, but org.apache.http classes come from httpclient 4.5.x
  * (android-all's partial copies otherwise break DefaultHttpClient over https; the pom also
  * puts httpcore/httpclient before android-all on the class path).
- * Use it with @RunWith(StandinRunner.class). The class entry keeps this runner's sandbox apart from
+ * The payment server stand-in (package standin) is loaded once for the whole JVM, so it binds
+ * its ports once. Use it with @RunWith(StandinRunner.class). The class entry keeps this runner's sandbox apart from
  * a plain RobolectricTestRunner's: Robolectric's sandbox cache key ignores package entries.
  */
 public class StandinRunner extends RobolectricTestRunner
@@ -24,6 +25,7 @@ public class StandinRunner extends RobolectricTestRunner
   {
     return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
         .doNotAcquirePackage("org.apache.http")
+        .doNotAcquirePackage("standin")
         .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory")
         .build();
   }

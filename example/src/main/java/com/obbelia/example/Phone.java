@@ -1,0 +1,253 @@
+package com.obbelia.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.obbelia.android.ObbeliaActivity;
+import com.obbelia.android.ObbeliaService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import standin.PaymentServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the example app under Robolectric: a SIM of the given operator, the
+ * bound and started ObbeliaService, the activity result, SMS sent and received. It prints each
+ * screen as it shows.
+ */
+public final class Phone {
+    private static PaymentServer server;
+
+    /** The payment server stand-in, started once. */
+    public static synchronized PaymentServer server() throws Exception {
+        if (server == null) {
+            server = new PaymentServer().start();
+        }
+        return server;
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<String> sentSms = new ArrayList<String>();
+    public ExampleActivity host;
+    public ObbeliaActivity payment;
+    private ActivityController<ObbeliaActivity> paymentController;
+    private ServiceController<ObbeliaService> service;
+    private final PrintStream out;
+    private Object lastScreen;
+    private String lastToast;
+    private int startId;
+    private int requestCode;
+
+    public Phone(String simOperator, PrintStream out) {
+        this.out = out;
+        shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+                "android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS", "android.permission.SEND_SMS");
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimOperator(simOperator);
+        shadowOf(telephony).setSubscriberId("subscriber-" + simOperator);
+        service = Robolectric.buildService(ObbeliaService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObbeliaService.class),
+                service.get().onBind(null));
+    }
+
+    /** Opens the example app and taps its buy button; extras such as the service go with it. */
+    public void buy(String product, boolean consumable, String... extras) {
+        Intent intent = new Intent(app, ExampleActivity.class).putExtra("product", product)
+                .putExtra("consumable", consumable);
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        host = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
+        host.findViewById(1).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        requestCode = request.requestCode;
+        paymentController = Robolectric.buildActivity(ObbeliaActivity.class, request.intent).setup();
+        payment = paymentController.get();
+        pump();
+    }
+
+    /** Lets the looper, the started services and the finished payment activity move on. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            service.withIntent(started).startCommand(0, ++startId);
+        }
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        if (sms.getLastSentTextMessageParams() != null) {
+            ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
+            sms.clearLastSentTextMessageParams();
+            sentSms.add(sent.getDestinationAddress() + ": " + sent.getText());
+            if (server != null) {
+                server.receiveSms(sent.getDestinationAddress(), sent.getText());
+            }
+            out.println("SMS sent to " + sent.getDestinationAddress() + ": " + sent.getText());
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            lastToast = toast;
+            out.println("Toast: " + toast);
+        }
+        Dialog dialog = dialog();
+        if (dialog != null && dialog != lastScreen) {
+            lastScreen = dialog;
+            out.println("Screen: " + screen());
+        }
+        if (payment != null && payment.isFinishing()) {
+            ShadowActivity finished = shadowOf(payment);
+            payment = null;
+            paymentController.pause().stop().destroy();
+            shadowOf(host).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
+            out.println("App: " + host.result.getText());
+        }
+    }
+
+    /** Pumps until the condition holds or the time (in real seconds) runs out. */
+    public boolean waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** What the example app shows of the last payment's response. */
+    public String result() {
+        return host.result.getText().toString();
+    }
+
+    /** Waits for the app's result; a closing message dialog on the way is answered with OK. */
+    public boolean finish(int seconds) {
+        waitFor(() -> host.result.length() > 0 || dialog() != null && dialog().findViewById(4) == null
+                && dialog().findViewById(6) != null && dialog().findViewById(6).isShown(), seconds);
+        if (host.result.length() == 0 && dialog() != null) {
+            click(6);
+        }
+        return waitFor(() -> host.result.length() > 0, 10);
+    }
+
+    /** The dialog showing on top, or null. */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the dialog on top, buttons in brackets. */
+    public String screen() {
+        Dialog dialog = dialog();
+        StringBuilder text = new StringBuilder();
+        if (dialog != null) {
+            collect(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            text.append(data != null ? data.data.replaceAll("<[^>]*>", "") : url == null ? "" : url).append(" | ");
+        } else if (view instanceof android.widget.Button) {
+            text.append('[').append(((TextView) view).getText()).append("] ");
+        } else if (view instanceof TextView && ((TextView) view).length() > 0) {
+            text.append(((TextView) view).getText()).append(" | ");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Taps the view with this id in the dialog on top. */
+    public void click(int id) {
+        View view = dialog().findViewById(id);
+        out.println("Tap: " + (view instanceof TextView ? ((TextView) view).getText() : "#" + id));
+        view.performClick();
+        pump();
+    }
+
+    public void cancelDialog() {
+        out.println("Back");
+        dialog().cancel();
+        pump();
+    }
+
+    /** An SMS arrives, as the radio delivers it: an SMS_RECEIVED broadcast with one PDU. */
+    public void receiveSms(String from, String body) {
+        out.println("SMS received from " + from + ": " + body);
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] { pdu(from, body) }).putExtra("format", "3gpp");
+        app.sendBroadcast(intent);
+        pump();
+    }
+
+    /** An SMS-DELIVER PDU: no SMSC, the sender's digits, UCS-2 text. */
+    static byte[] pdu(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0x00);
+        pdu.write(0x08);
+        byte[] time = { 0x62, 0x21, 0x61, 0x11, 0x00, 0x00, 0x00 };
+        pdu.write(time, 0, time.length);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        return pdu.toByteArray();
+    }
+
+    public static boolean finished(Activity activity) {
+        return activity == null || activity.isFinishing();
+    }
+}

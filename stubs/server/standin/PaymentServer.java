@@ -1,0 +1,467 @@
+// Stand-in for the payment server (billing service) the library talks to. Tests and the example
+// start command run it in-process; it answers from the request, its data file and its own state.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * HTTPS on 443 (and HTTP on 80) at 127.0.0.1; the library's hosts reach it through a hosts file.
+ * Every payment is NOTCONFIRMED until a test calls markPaid / markFailed.
+ */
+public final class PaymentServer {
+	/** One request: path below the matched route split on '/', decoded query, body. */
+	static final class Request {
+		String method, host, path, body;
+		String[] rest;
+		final Map<String, String> query = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+	}
+
+	/** One reply: HTTP status and XML (or other) text. */
+	static final class Reply {
+		final int status;
+		final String body;
+
+		Reply(int status, String body) {
+			this.status = status;
+			this.body = body;
+		}
+	}
+
+	interface Route {
+		Reply handle(Request r) throws Exception;
+	}
+
+	private static final String PASSWORD = "standin";
+
+	private final int httpsPort;
+	private final int httpPort;
+	private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
+	private final Map<String, Payment> payments = new LinkedHashMap<String, Payment>();
+	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private volatile Node data;
+	private int counter;
+	private HttpsServer https;
+	private HttpServer http;
+	private ExecutorService executor;
+
+	/** Ports 443 and 80, the data file from the class path (/services.xml) or stubs/server/. */
+	public PaymentServer() {
+		this(443, 80);
+	}
+
+	/** httpPort -1 leaves plain HTTP off. */
+	public PaymentServer(int httpsPort, int httpPort) {
+		this.httpsPort = httpsPort;
+		this.httpPort = httpPort;
+		// Path prefixes; each host the library names reaches the same table.
+		routes.put("/api/services/8/", this::services);
+		routes.put("/api/in-app-payments/confirm/", this::confirm);
+		routes.put("/api/in-app-payments/history.xml", this::history);
+		routes.put("/api/in-app-payments/list-by-product/", this::listByProduct);
+		try {
+			loadData(open("services.xml"));
+		} catch (Exception e) {
+			throw new IllegalStateException("standin: cannot load services.xml", e);
+		}
+	}
+
+	// ---- life cycle ----
+
+	public synchronized PaymentServer start() throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		InputStream in = open("standin-server.p12");
+		try {
+			ks.load(in, PASSWORD.toCharArray());
+		} finally {
+			in.close();
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, PASSWORD.toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+
+		executor = Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "standin-server");
+			t.setDaemon(true);
+			return t;
+		});
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		https = HttpsServer.create(new InetSocketAddress(local, httpsPort), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext("/", this::exchange);
+		https.setExecutor(executor);
+		https.start();
+		if (httpPort >= 0) {
+			http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
+			http.createContext("/", this::exchange);
+			http.setExecutor(executor);
+			http.start();
+		}
+		return this;
+	}
+
+	public synchronized void stop() {
+		if (https != null) {
+			https.stop(0);
+			https = null;
+		}
+		if (http != null) {
+			http.stop(0);
+			http = null;
+		}
+		if (executor != null) {
+			executor.shutdownNow();
+			executor = null;
+		}
+	}
+
+	/** Replaces the services with those of a data file. */
+	public void loadData(InputStream in) throws Exception {
+		try {
+			data = Node.parse(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	public void loadData(File file) throws Exception {
+		loadData(new FileInputStream(file));
+	}
+
+	// ---- state for tests ----
+
+	/** The payment with this code (request id / payment code), or null. */
+	public synchronized Payment payment(String code) {
+		return payments.get(code);
+	}
+
+	/** Every payment the server knows of, oldest first. */
+	public synchronized List<Payment> payments() {
+		return new ArrayList<Payment>(payments.values());
+	}
+
+	/** Marks a payment paid (CONFIRMED); an unknown code is recorded and filled in by the first poll. */
+	public Payment markPaid(String code) {
+		return mark(code, Payment.CONFIRMED);
+	}
+
+	/** Marks a payment failed (BILLFAIL). */
+	public Payment markFailed(String code) {
+		return mark(code, Payment.BILLFAIL);
+	}
+
+	private synchronized Payment mark(String code, String status) {
+		Payment p = known(code);
+		p.status = status;
+		return p;
+	}
+
+	/**
+	 * Registers a payment made elsewhere (another device, the web) for history and
+	 * list-by-product. userId is the library's user (subscriber or Android id); priceCode (or
+	 * null) picks the price, credits and currency from the data file.
+	 */
+	public synchronized Payment addPayment(String serviceId, String userId, String product, String priceCode,
+			String status) {
+		Payment p = known(System.currentTimeMillis() + "a" + (++counter));
+		p.serviceId = serviceId;
+		p.userId = userId;
+		p.product = product;
+		p.status = status;
+		price(p, priceCode, null);
+		return p;
+	}
+
+	/**
+	 * The billing service receives an SMS the library sent (a test passes the shortcode and text
+	 * the shadow SMS manager saw): "keyword serviceId userId sku product requestId priceCode [mNNN]".
+	 * Records the payment (NOTCONFIRMED) with its price from the data file; null if it is not one.
+	 */
+	public synchronized Payment receiveSms(String shortcode, String text) {
+		String[] t = text.trim().split(" ");
+		Node svc = t.length >= 7 ? service(t[1]) : null;
+		if (svc == null) {
+			return null;
+		}
+		Payment p = known(t[5]);
+		p.serviceId = t[1];
+		p.userId = t[2];
+		p.sku = "null".equals(t[3]) ? null : t[3];
+		p.product = "null".equals(t[4]) ? null : t[4];
+		price(p, t[6], shortcode);
+		return p;
+	}
+
+	/** Fills in the payment's price from the data file: the price with this code (and shortcode). */
+	private void price(Payment p, String priceCode, String shortcode) {
+		p.priceCode = priceCode;
+		Node svc = service(p.serviceId);
+		for (Node country : svc == null ? new ArrayList<Node>() : svc.all("country")) {
+			for (Node price : country.all("price")) {
+				if (priceCode != null && priceCode.equals(price.attr("code")) && (shortcode == null || shortcode.equals(price.attr("shortcode")))) {
+					p.amount = price.attr("amount");
+					p.currency = price.attr("currency");
+					p.sku = p.sku != null ? p.sku : price.attr("sku");
+					p.creditAmount = price.attr("credits");
+					p.creditName = price.attr("credit_name");
+				}
+			}
+		}
+	}
+
+	/** Forgets all payments and logged requests. */
+	public synchronized void reset() {
+		payments.clear();
+		requests.clear();
+	}
+
+	/** "METHOD host/path?query" of every request received, oldest first. */
+	public List<String> requests() {
+		synchronized (requests) {
+			return new ArrayList<String>(requests);
+		}
+	}
+
+	private Payment known(String code) {
+		Payment p = payments.get(code);
+		if (p == null) {
+			p = new Payment(code);
+			payments.put(code, p);
+		}
+		return p;
+	}
+
+	private Node service(String id) {
+		for (Node s : data.all("service")) {
+			if (s.attr("id").equals(id)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	// ---- endpoints ----
+
+	/**
+	 * GET /api/services/8/{serviceId}.{md5(serviceId+secret)}.xml: with mcc (and mnc, sku...) the
+	 * live config for that operator, without a query the offline config of the whole service.
+	 */
+	private Reply services(Request r) {
+		String name = stripXml(r.rest[0]);
+		int dot = name.lastIndexOf('.');
+		String id = dot < 0 ? name : name.substring(0, dot);
+		Node svc = service(id);
+		int code = 0;
+		String message = "OK";
+		if (svc == null) {
+			code = 2;
+			message = "service " + id + " not found";
+		} else if (dot < 0 || !Xml.md5(id, svc.attr("secret")).equals(name.substring(dot + 1))) {
+			code = 1;
+			message = "signature check failed";
+		}
+		if (!r.query.containsKey("mcc")) {
+			return new Reply(200, Xml.offline(svc, code, message));
+		}
+		Node country = null;
+		Node op = null;
+		if (code == 0) {
+			try {
+				int mcc = Integer.parseInt(r.query.get("mcc"));
+				int mnc = Integer.parseInt(r.query.get("mnc"));
+				country = svc.withCode("country", "mcc", mcc);
+				op = country == null ? null : country.withCode("operator", "mnc", mnc);
+				if (country == null) {
+					code = 5;
+					message = "country with mcc=" + mcc + " not supported";
+				} else if (op == null) {
+					code = 7;
+					message = "no operator with mnc=" + mnc;
+				}
+			} catch (NumberFormatException e) {
+				code = 11;
+				message = "mcc and mnc are required";
+			}
+		}
+		return new Reply(200, Xml.live(svc, country, op, r.query.get("sku"), code, message));
+	}
+
+	/**
+	 * GET /api/in-app-payments/confirm/{serviceId}/{userId}/{requestId}/{md5(the three+secret)}[.xml]
+	 * gives the payment's status; a payment first heard of here is recorded as NOTCONFIRMED.
+	 */
+	private synchronized Reply confirm(Request r) {
+		if (r.rest.length != 4) {
+			return new Reply(404, "not found\n");
+		}
+		Node svc = service(r.rest[0]);
+		Payment p = payments.get(r.rest[2]);
+		String status;
+		if (svc == null || (p != null && p.serviceId != null && !p.serviceId.equals(r.rest[0]))) {
+			status = "NOREQ";
+			p = null;
+		} else if (!Xml.md5(r.rest[0], r.rest[1], r.rest[2], svc.attr("secret")).equals(stripXml(r.rest[3]))) {
+			status = "SECERR";
+			p = null;
+		} else {
+			p = known(r.rest[2]);
+			if (p.serviceId == null) {
+				p.serviceId = r.rest[0];
+				p.userId = r.rest[1];
+			}
+			status = p.status;
+		}
+		StringBuilder b = new StringBuilder(Xml.HEAD).append("<confirm_response>\n <status>").append(status).append("</status>\n");
+		if (p != null && p.amount != null) {
+			b.append(" <cost>").append(Xml.esc(p.amount)).append("</cost>\n <currency>")
+					.append(Xml.esc(p.currency)).append("</currency>\n");
+		}
+		return new Reply(200, b.append("</confirm_response>\n").toString());
+	}
+
+	/**
+	 * GET /api/in-app-payments/history.xml?android_id&service_id&user_id&sig, sig = md5 of
+	 * "key=value" pairs in key order, then the secret. The user's payments of the service.
+	 */
+	private synchronized Reply history(Request r) {
+		Node svc = service(r.query.get("service_id"));
+		StringBuilder signed = new StringBuilder();
+		for (Map.Entry<String, String> e : r.query.entrySet()) {
+			if (!e.getKey().equalsIgnoreCase("sig")) {
+				signed.append(e.getKey()).append('=').append(e.getValue());
+			}
+		}
+		if (svc == null || !Xml.md5(signed.toString(), svc.attr("secret")).equals(r.query.get("sig"))) {
+			return new Reply(403, Xml.HEAD + "<error>signature check failed</error>\n");
+		}
+		StringBuilder b = new StringBuilder(Xml.HEAD).append("<payments>\n");
+		for (Payment p : payments.values()) {
+			if (svc.attr("id").equals(p.serviceId) && (r.query.get("user_id").equals(p.userId)
+					|| (p.androidId != null && p.androidId.equals(r.query.get("android_id"))))) {
+				b.append(p.toXml());
+			}
+		}
+		return new Reply(200, b.append("</payments>\n").toString());
+	}
+
+	/**
+	 * GET /api/in-app-payments/list-by-product/{serviceId}/{userId}/{product}/{md5(the three+secret)}[.xml]:
+	 * the user's payments of that product.
+	 */
+	private synchronized Reply listByProduct(Request r) {
+		if (r.rest.length != 4) {
+			return new Reply(404, "not found\n");
+		}
+		Node svc = service(r.rest[0]);
+		if (svc == null || !Xml.md5(r.rest[0], r.rest[1], r.rest[2], svc.attr("secret")).equals(stripXml(r.rest[3]))) {
+			return new Reply(403, Xml.HEAD + "<error>signature check failed</error>\n");
+		}
+		StringBuilder b = new StringBuilder(Xml.HEAD).append("<payments>\n");
+		for (Payment p : payments.values()) {
+			if (r.rest[0].equals(p.serviceId) && r.rest[2].equals(p.product)
+					&& (r.rest[1].equals(p.userId) || r.rest[1].equals(p.androidId))) {
+				b.append(p.toXml());
+			}
+		}
+		return new Reply(200, b.append("</payments>\n").toString());
+	}
+
+	// ---- plumbing ----
+
+	private void exchange(HttpExchange ex) {
+		try {
+			Request r = new Request();
+			r.method = ex.getRequestMethod();
+			r.host = ex.getRequestHeaders().getFirst("Host");
+			r.path = ex.getRequestURI().getPath();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			ex.getRequestBody().transferTo(body);
+			r.body = body.toString(StandardCharsets.ISO_8859_1);
+			String raw = ex.getRequestURI().getRawQuery();
+			if (raw != null) {
+				for (String pair : raw.split("&")) {
+					int eq = pair.indexOf('=');
+					String k = eq < 0 ? pair : pair.substring(0, eq);
+					r.query.put(decode(k), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+				}
+			}
+			requests.add(r.method + " " + r.host + r.path + (raw == null ? "" : "?" + raw));
+			Reply reply = null;
+			for (Map.Entry<String, Route> e : routes.entrySet()) {
+				if (r.path.startsWith(e.getKey())) {
+					r.rest = r.path.substring(e.getKey().length()).split("/");
+					reply = e.getValue().handle(r);
+					break;
+				}
+			}
+			if (reply == null) {
+				System.err.println("standin: no route for " + r.method + " " + r.host + r.path);
+				reply = new Reply(404, "not found\n");
+			}
+			byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", reply.body.startsWith("<?xml") ? "text/xml; charset=utf-8" : "text/plain");
+			ex.sendResponseHeaders(reply.status, bytes.length);
+			OutputStream out = ex.getResponseBody();
+			out.write(bytes);
+			out.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				ex.sendResponseHeaders(500, -1);
+			} catch (Exception ignore) {
+			}
+		} finally {
+			ex.close();
+		}
+	}
+
+	private static String decode(String s) {
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
+	}
+
+	private static String stripXml(String s) {
+		return s.endsWith(".xml") ? s.substring(0, s.length() - 4) : s;
+	}
+
+	/** A file of stubs/server from the class path, else from the working directory. */
+	private static InputStream open(String name) throws Exception {
+		InputStream in = PaymentServer.class.getResourceAsStream("/" + name);
+		return in != null ? in : new FileInputStream(new File("stubs/server", name));
+	}
+
+	/** Runs the server until the process ends: [data file]. */
+	public static void main(String[] args) throws Exception {
+		PaymentServer server = new PaymentServer();
+		if (args.length > 0) {
+			server.loadData(new File(args[0]));
+		}
+		server.start();
+		System.out.println("standin: payment server on 127.0.0.1:" + server.httpsPort + " (https), :" + server.httpPort + " (http)");
+		Thread.currentThread().join();
+	}
+}
