@@ -982,8 +982,9 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     @Override
     public final void onPriceList(final OfferItem[] offers) {
         if (offers == null || offers.length == 0) {
-            if (service != null && service.getOffersError() != null) {
-                String offersError = service.getOffersError();
+            // OfferParser sets the server's error text on the bound service's copy of the config.
+            if (obbeliaService != null && obbeliaService.serviceInfo.getOffersError() != null) {
+                String offersError = obbeliaService.serviceInfo.getOffersError();
                 Toast.makeText(this, offersError, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this,

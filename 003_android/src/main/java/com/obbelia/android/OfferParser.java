@@ -74,7 +74,7 @@ public final class OfferParser {
                     while (event != XmlPullParser.END_DOCUMENT) {
                         if (parser.getEventType() == XmlPullParser.START_TAG) {
                             if (parser.getName().equalsIgnoreCase("error")) {
-                                callback.setOffersError(parser.getText());
+                                callback.setOffersError(parser.nextText());
                             } else if (parser.getName().equalsIgnoreCase("offers")) {
                                 event = parser.next();
                                 while (event != XmlPullParser.END_DOCUMENT) {

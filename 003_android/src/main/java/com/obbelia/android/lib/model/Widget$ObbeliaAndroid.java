@@ -2,6 +2,7 @@ package com.obbelia.android.lib.model;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.obbelia.android.DatabaseManager;
@@ -49,6 +50,7 @@ public class Widget$ObbeliaAndroid {
 	 * @param currency Currency of the price.
 	 * @param credit_name Name of the virtual credit.
 	 */
+	@JavascriptInterface
 	public void onSuccess(String id, String amount, String price, String currency, String credit_name) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("price", price);
@@ -77,6 +79,7 @@ public class Widget$ObbeliaAndroid {
 	/**
 	 * Callback invoked by Widget when unsuccessful payment occurs.
 	 */
+	@JavascriptInterface
 	public void onFailed() {
 		Tracker.trackEvent("Widget payment failed");
 		activity.removeDialog(13);
@@ -87,6 +90,7 @@ public class Widget$ObbeliaAndroid {
 	/**
 	 * Callback invoked by Widget when close event occurs.
 	 */
+	@JavascriptInterface
 	public void onClose() {
 		activity.removeDialog(13);
 		releaseWebView();
