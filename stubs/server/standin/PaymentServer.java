@@ -83,6 +83,8 @@ public final class PaymentServer {
 		routes.put("/api/in-app-payments/confirm/", this::confirm);
 		routes.put("/api/in-app-payments/history.xml", this::history);
 		routes.put("/api/in-app-payments/list-by-product/", this::listByProduct);
+		routes.put("/api/offers/notify", this::offerNotify);
+		routes.put("/api/offers/", this::offers);
 		try {
 			loadData(open("services.xml"));
 		} catch (Exception e) {
@@ -308,7 +310,45 @@ public final class PaymentServer {
 				message = "mcc and mnc are required";
 			}
 		}
-		return new Reply(200, Xml.live(svc, country, op, r.query.get("sku"), code, message));
+		String offersUrl = "https://api.payments.example/api/offers/" + id + "/" + r.query.get("mcc") + "/" + r.query.get("mnc") + ".xml";
+		return new Reply(200, Xml.live(svc, country, op, r.query.get("sku"), code, message, offersUrl));
+	}
+
+	/** GET /api/offers/{serviceId}/{mcc}/{mnc}.xml (the live config's offers URL): the country's offers. */
+	private Reply offers(Request r) {
+		Node svc = service(r.rest[0]);
+		if (svc == null || r.rest.length != 3) {
+			return new Reply(404, "not found\n");
+		}
+		return new Reply(200, Xml.offers(svc.withCode("country", "mcc", Integer.parseInt(r.rest[1]))));
+	}
+
+	/**
+	 * GET /api/offers/notify?app_id&payment_code&price_code&product_name&service_id&user_id&sig
+	 * (the offer trigger's action, signed as history): records the picked offer's payment with the
+	 * offer's credits; it stays NOTCONFIRMED until a test marks it.
+	 */
+	private synchronized Reply offerNotify(Request r) {
+		Node svc = service(r.query.get("service_id"));
+		if (svc == null || !signed(r, svc)) {
+			return new Reply(403, Xml.HEAD + "<error>signature check failed</error>\n");
+		}
+		Payment p = known(r.query.get("payment_code"));
+		p.serviceId = r.query.get("service_id");
+		p.userId = r.query.get("user_id");
+		p.product = r.query.get("product_name");
+		p.priceCode = r.query.get("price_code");
+		for (Node country : svc.all("country")) {
+			for (Node offer : country.all("offer")) {
+				if (offer.attr("id").equals(r.query.get("app_id"))) {
+					p.creditAmount = offer.attr("credits");
+					p.creditName = country.attr("virtual_credit_name");
+				}
+			}
+		}
+		boolean done = !Payment.NOTCONFIRMED.equals(p.status);
+		String status = !done ? "pending" : Payment.CONFIRMED.equals(p.status) ? "ok" : "failed";
+		return new Reply(200, Xml.HEAD + "<payment status=\"" + status + "\" final=\"" + done + "\"/>\n");
 	}
 
 	/**
@@ -350,13 +390,7 @@ public final class PaymentServer {
 	 */
 	private synchronized Reply history(Request r) {
 		Node svc = service(r.query.get("service_id"));
-		StringBuilder signed = new StringBuilder();
-		for (Map.Entry<String, String> e : r.query.entrySet()) {
-			if (!e.getKey().equalsIgnoreCase("sig")) {
-				signed.append(e.getKey()).append('=').append(e.getValue());
-			}
-		}
-		if (svc == null || !Xml.md5(signed.toString(), svc.attr("secret")).equals(r.query.get("sig"))) {
+		if (svc == null || !signed(r, svc)) {
 			return new Reply(403, Xml.HEAD + "<error>signature check failed</error>\n");
 		}
 		StringBuilder b = new StringBuilder(Xml.HEAD).append("<payments>\n");
@@ -367,6 +401,17 @@ public final class PaymentServer {
 			}
 		}
 		return new Reply(200, b.append("</payments>\n").toString());
+	}
+
+	/** sig = md5 of the other "key=value" pairs in key order (any case), then the service's secret. */
+	private static boolean signed(Request r, Node svc) {
+		StringBuilder signed = new StringBuilder();
+		for (Map.Entry<String, String> e : r.query.entrySet()) {
+			if (!e.getKey().equalsIgnoreCase("sig")) {
+				signed.append(e.getKey()).append('=').append(e.getValue());
+			}
+		}
+		return Xml.md5(signed.toString(), svc.attr("secret")).equals(r.query.get("sig"));
 	}
 
 	/**

@@ -4,6 +4,7 @@ package standin;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 
 /**
  * Service config replies: the live one for one country and operator (mobile_inapp_response, read
@@ -17,7 +18,7 @@ final class Xml {
 	}
 
 	/** Live config; code != 0 gives the status alone, as the parser reports it. */
-	static String live(Node svc, Node country, Node op, String sku, int code, String message) {
+	static String live(Node svc, Node country, Node op, String sku, int code, String message, String offersUrl) {
 		StringBuilder b = new StringBuilder(HEAD).append("<mobile_inapp_response version=\"8.0\">\n");
 		b.append(" <status").append(a("code", String.valueOf(code))).append(a("message", message)).append("/>\n");
 		if (code == 0) {
@@ -45,6 +46,10 @@ final class Xml {
 				}
 			}
 			b.append("  </prices>\n");
+			if (svc.attr("offers") != null) {
+				b.append("  <offers").append(a("url", offersUrl)).append("><description>").append(esc(svc.attr("offers")))
+						.append("</description></offers>\n");
+			}
 			texts(b, svc, country, "  ");
 			b.append(" </service>\n");
 		}
@@ -95,6 +100,31 @@ final class Xml {
 			b.append("  </countries>\n </service>\n");
 		}
 		return b.append("</services_api_response>\n").toString();
+	}
+
+	/**
+	 * Offers of one country (offers_response, read by OfferParser): the trigger whose http_request
+	 * action notifies the server of a picked offer, and the apps; none gives an error text.
+	 */
+	static String offers(Node country) {
+		StringBuilder b = new StringBuilder(HEAD).append("<offers_response>\n");
+		if (country == null || country.all("offer").isEmpty()) {
+			b.append(" <error>No offers in your country yet</error>\n");
+		}
+		b.append(" <offers>\n  <event type=\"offer\">\n   <action type=\"http_request\" name=\"notify\" method=\"GET\"")
+				.append(" url=\"https://api.payments.example/api/offers/notify\" response=\"DCB_XML\">\n    <params>");
+		for (String name : new String[] { "service_id", "user_id", "payment_code", "price_code", "product_name", "sig" }) {
+			b.append("<param").append(a("name", name)).append("/>");
+		}
+		b.append("</params>\n   </action>\n  </event>\n  <apps>\n");
+		for (Node o : country == null ? new ArrayList<Node>() : country.all("offer")) {
+			b.append("   <app").append(attrs(o, "id", "price_code", "credits")).append(">");
+			for (String child : new String[] { "title", "description", "category", "download_url" }) {
+				b.append("<").append(child).append(">").append(esc(o.attr(child, ""))).append("</").append(child).append(">");
+			}
+			b.append("</app>\n");
+		}
+		return b.append("  </apps>\n </offers>\n</offers_response>\n").toString();
 	}
 
 	private static String priceAttrs(Node p) {
