@@ -1,9 +1,13 @@
 package com.obbelia.example;
 
+import android.view.View;
+import android.widget.ListView;
+
 import com.obbelia.android.StandinRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.PaymentServer;
 
@@ -13,7 +17,10 @@ import standin.PaymentServer;
  * choice (accept, cancel, alternative) and answer, what the operator does after the SMS: confirm
  * (confirmation SMS), fail (failure SMS), optin (asks for a reply, then confirms), paid (the server
  * is told paid), billfail, nothing. once=true buys a non-consumable; service and secret pick
- * another service than the example's own.
+ * another service than the example's own. device=tablet runs on a tablet; page (success, failed,
+ * close) is what the web widget's page calls; offer (N, decline, back) answers the offers dialog,
+ * answer then tells the server of the offer (paid default, billfail, nothing); times=N buys N times;
+ * history=true opens the purchase history from the receipt.
  */
 @RunWith(StandinRunner.class)
 public class ExampleStart {
@@ -21,11 +28,23 @@ public class ExampleStart {
     @Test
     public void start() throws Exception {
         PaymentServer server = Phone.server();
+        if ("tablet".equals(System.getProperty("device"))) {
+            RuntimeEnvironment.setQualifiers("xlarge");
+        }
         Phone phone = new Phone(System.getProperty("operator", "310260"), System.out);
+        for (int i = Integer.getInteger("times", 1); i > 0; i--) {
+            buy(server, phone);
+        }
+        System.out.println("Result: " + phone.host.result.getText());
+    }
+
+    private static void buy(PaymentServer server, Phone phone) throws Exception {
+        phone.sentSms.clear();
         String service = System.getProperty("service");
         phone.buy(System.getProperty("product", "gold"), !Boolean.getBoolean("once"), service == null ? new String[0]
                 : new String[] { "service", service, "secret", System.getProperty("secret") });
-        phone.waitFor(() -> phone.host.result.length() > 0 || phone.dialog() != null && phone.dialog().findViewById(4) != null, 20);
+        phone.waitFor(() -> phone.host.result.length() > 0 || !phone.sentSms.isEmpty() || phone.page() != null
+                || phone.dialog() != null && phone.dialog().findViewById(4) != null, 20);
         String price = System.getProperty("price");
         if (price != null) {
             phone.click(7);
@@ -35,17 +54,61 @@ public class ExampleStart {
         String choice = System.getProperty("choice", "accept");
         if (phone.host.result.length() > 0) {
             // nothing left to choose: a bought non-consumable comes back at once
+        } else if (phone.page() != null) {
+            page(phone, System.getProperty("page", "success"));
         } else if ("cancel".equals(choice)) {
             phone.cancelDialog();
+            offers(server, phone, System.getProperty("offer", "decline"));
         } else if ("alternative".equals(choice)) {
             phone.click(11);
         } else {
-            phone.click(4);
+            if (phone.sentSms.isEmpty()) {
+                phone.click(4);
+            }
             phone.waitFor(() -> !phone.sentSms.isEmpty(), 20);
             answer(server, phone, System.getProperty("answer", "confirm"));
+            if (Boolean.getBoolean("history") && phone.waitFor(() -> phone.shows(301), 20)) {
+                phone.clickText("See purchase history");
+                phone.click(4);
+            }
         }
         phone.finish(60);
-        System.out.println("Result: " + phone.host.result.getText());
+    }
+
+    /** The widget page (it runs no script here) calls the bridge as the page would. */
+    private static void page(Phone phone, String page) throws Exception {
+        if ("success".equals(page)) {
+            phone.callPage("onSuccess", "1", "1", "1.99", "USD", "undefined");
+        } else {
+            phone.callPage("failed".equals(page) ? "onFailed" : "onClose");
+        }
+    }
+
+    /** The offers dialog, when it shows: picks offer N (1 is the first), declines, or goes back. */
+    private static void offers(PaymentServer server, Phone phone, String offer) {
+        phone.waitFor(() -> phone.host.result.length() > 0 || phone.shows(44)
+                && phone.dialog().findViewById(41).getVisibility() != View.VISIBLE, 20);
+        if (phone.host.result.length() > 0) {
+            return;
+        }
+        System.out.println("Offers: " + phone.screen());
+        if ("back".equals(offer)) {
+            phone.cancelDialog();
+        } else if ("decline".equals(offer)) {
+            phone.click(6);
+        } else {
+            int n = Integer.parseInt(offer);
+            System.out.println("Tap: offer " + n);
+            ((ListView) phone.dialog().findViewById(44)).performItemClick(null, n, n - 1);
+            phone.waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("/api/offers/notify")), 20);
+            String answer = System.getProperty("answer", "paid");
+            String code = server.payments().get(server.payments().size() - 1).code;
+            if ("billfail".equals(answer)) {
+                server.markFailed(code);
+            } else if (!"nothing".equals(answer)) {
+                server.markPaid(code);
+            }
+        }
     }
 
     private static void answer(PaymentServer server, Phone phone, String answer) {

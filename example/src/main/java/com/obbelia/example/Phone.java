@@ -13,6 +13,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -33,9 +34,11 @@ import standin.PaymentServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -117,6 +120,10 @@ public final class Phone {
             lastToast = toast;
             out.println("Toast: " + toast);
         }
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        if (opened != null && Intent.ACTION_VIEW.equals(opened.getAction())) {
+            out.println("Opens: " + opened.getData());
+        }
         Dialog dialog = dialog();
         if (dialog != null && dialog != lastScreen) {
             lastScreen = dialog;
@@ -153,12 +160,12 @@ public final class Phone {
         return host.result.getText().toString();
     }
 
-    /** Waits for the app's result; a closing message dialog on the way is answered with OK. */
+    /** Waits for the app's result; a closing message dialog or the receipt on the way is answered with OK. */
     public boolean finish(int seconds) {
-        waitFor(() -> host.result.length() > 0 || dialog() != null && dialog().findViewById(4) == null
+        waitFor(() -> host.result.length() > 0 || shows(301) || dialog() != null && dialog().findViewById(4) == null
                 && dialog().findViewById(6) != null && dialog().findViewById(6).isShown(), seconds);
         if (host.result.length() == 0 && dialog() != null) {
-            click(6);
+            click(shows(301) ? 4 : 6);
         }
         return waitFor(() -> host.result.length() > 0, 10);
     }
@@ -201,6 +208,44 @@ public final class Phone {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    /** Whether the dialog on top holds a view with this id (301: the receipt's text). */
+    public boolean shows(int id) {
+        return dialog() != null && dialog().findViewById(id) != null;
+    }
+
+    /** The widget page's WebView in the dialog on top (its bridge attached), or null. */
+    public WebView page() {
+        View view = dialog() == null ? null : dialog().findViewById(1);
+        return view instanceof WebView && shadowOf((WebView) view).getJavascriptInterface("ObbeliaAndroid") != null
+                ? (WebView) view : null;
+    }
+
+    /**
+     * The page's JavaScript calls ObbeliaAndroid.method(args): as WebView allows since API 17, only
+     * a method marked @JavascriptInterface is reachable.
+     */
+    public void callPage(String method, Object... args) throws Exception {
+        Object bridge = shadowOf(page()).getJavascriptInterface("ObbeliaAndroid");
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.isAnnotationPresent(JavascriptInterface.class)) {
+                out.println("Page calls ObbeliaAndroid." + method + Arrays.toString(args));
+                m.invoke(bridge, args);
+                pump();
+                return;
+            }
+        }
+        throw new NoSuchMethodException("the page cannot call ObbeliaAndroid." + method);
+    }
+
+    /** Taps the button or text with this text in the dialog on top. */
+    public void clickText(String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        dialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        out.println("Tap: " + text);
+        found.get(0).performClick();
+        pump();
     }
 
     /** Taps the view with this id in the dialog on top. */

@@ -1,0 +1,85 @@
+package com.obbelia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.obbelia.example.Phone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import standin.Payment;
+import standin.PaymentServer;
+
+/** Offers (dialog 12) after the payment dialog of a service with credits and an offers URL is cancelled. */
+@RunWith(StandinRunner.class)
+public class OffersTest {
+
+    private final ByteArrayOutputStream screens = new ByteArrayOutputStream();
+    private PaymentServer server;
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Phone.server();
+    }
+
+    /** Cancels the payment dialog of svc-o; the offers list once loaded, or null when none shows. */
+    private ListView offers(String operator) {
+        phone = new Phone(operator, new PrintStream(screens, true));
+        phone.buy("gold", true, "service", "svc-o", "secret", "secret-o");
+        assertTrue(phone.waitFor(() -> phone.shows(4), 20));
+        phone.cancelDialog();
+        phone.waitFor(() -> phone.result().length() > 0
+                || phone.shows(44) && phone.dialog().findViewById(41).getVisibility() != View.VISIBLE, 20);
+        return phone.shows(44) ? (ListView) phone.dialog().findViewById(44) : null;
+    }
+
+    @Test
+    public void pickedOfferNotifiesServerPollsAndOpensDownload() throws Exception {
+        ListView list = offers("310260");
+        // row 0 is the header
+        assertEquals(3, list.getAdapter().getCount());
+        assertTrue(phone.screen().contains("Puzzle Town | +300 coins") && phone.screen().contains("Word Race | +500 coins"));
+
+        list.performItemClick(null, 2, 1);
+        assertTrue(phone.waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("/api/offers/notify")), 20));
+        Payment offer = server.payments().get(server.payments().size() - 1);
+        // recorded with the offer's credits only when the signature holds
+        assertEquals("500", offer.creditAmount);
+        server.markPaid(offer.code);
+        assertTrue(phone.finish(20));
+        assertEquals("Paid: status 2, product gold, price 0 null, payment code " + offer.code, phone.result());
+        assertEquals("You received 500 coins.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screens.toString().contains("Opens: https://payments.example/offers/app-2"));
+    }
+
+    @Test
+    public void emptyOfferListShowsServerErrorAndCancels() {
+        assertEquals(null, offers("311480"));
+        assertEquals("No offers in your country yet", ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.finish(10));
+        assertTrue(phone.result().startsWith("Canceled: status 0"));
+    }
+
+    @Test
+    public void declineAndBackEndThePayment() {
+        offers("310260");
+        phone.click(6);
+        assertTrue(phone.finish(10));
+        assertTrue(phone.result().startsWith("Canceled: status 0"));
+
+        offers("310260");
+        phone.cancelDialog();
+        assertTrue(phone.finish(10));
+        assertTrue(phone.result().startsWith("Canceled: status 0"));
+    }
+}
