@@ -77,6 +77,8 @@ public class WebWidgetTest {
         RuntimeEnvironment.setQualifiers("xlarge");
         Uri url = widget("310260", "secret-a");
         assertEquals("svc-a", url.getQueryParameter("service_id"));
+        // a tablet's user is its Android id
+        assertEquals("android-id-1", url.getQueryParameter("user_id"));
         phone.callPage("onClose");
         assertTrue(phone.finish(10));
         assertTrue(phone.result().startsWith("Canceled: status 0"));

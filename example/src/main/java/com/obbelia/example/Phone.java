@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -77,6 +78,7 @@ public final class Phone {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimOperator(simOperator);
         shadowOf(telephony).setSubscriberId("subscriber-" + simOperator);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
         service = Robolectric.buildService(ObbeliaService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObbeliaService.class),
                 service.get().onBind(null));
