@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,13 +26,15 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
  * HTTPS on 443 (and HTTP on 80) at 127.0.0.1; the library's hosts reach it through a hosts file.
- * Every payment is NOTCONFIRMED until a test calls markPaid / markFailed.
+ * Every payment is NOTCONFIRMED until a test calls markPaid / markFailed. Usage statistics uploads
+ * are kept and answered 200 unless a test asks for an error (answerStats).
  */
 public final class PaymentServer {
 	/** One request: path below the matched route split on '/', decoded query, body. */
@@ -63,6 +66,8 @@ public final class PaymentServer {
 	private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
 	private final Map<String, Payment> payments = new LinkedHashMap<String, Payment>();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> stats = new ArrayList<String>();
+	private int statsStatus = 200;
 	private volatile Node data;
 	private int counter;
 	private HttpsServer https;
@@ -83,6 +88,7 @@ public final class PaymentServer {
 		routes.put("/api/in-app-payments/confirm/", this::confirm);
 		routes.put("/api/in-app-payments/history.xml", this::history);
 		routes.put("/api/in-app-payments/list-by-product/", this::listByProduct);
+		routes.put("/api/v1/in-app/android.json", this::stats);
 		try {
 			loadData(open("services.xml"));
 		} catch (Exception e) {
@@ -234,10 +240,22 @@ public final class PaymentServer {
 		}
 	}
 
-	/** Forgets all payments and logged requests. */
+	/** Forgets all payments, logged requests and statistics; stats uploads are answered 200 again. */
 	public synchronized void reset() {
 		payments.clear();
 		requests.clear();
+		stats.clear();
+		statsStatus = 200;
+	}
+
+	/** Answers the following stats uploads with this HTTP status (200 until asked otherwise). */
+	public synchronized void answerStats(int status) {
+		statsStatus = status;
+	}
+
+	/** Every stats upload received (a JSON array of sessions), unpacked, oldest first. */
+	public synchronized List<String> stats() {
+		return new ArrayList<String>(stats);
 	}
 
 	/** "METHOD host/path?query" of every request received, oldest first. */
@@ -389,6 +407,14 @@ public final class PaymentServer {
 			}
 		}
 		return new Reply(200, b.append("</payments>\n").toString());
+	}
+
+	/** POST /api/v1/in-app/android.json, a gzip-compressed JSON array of usage sessions. */
+	private synchronized Reply stats(Request r) throws Exception {
+		byte[] body = r.body.getBytes(StandardCharsets.ISO_8859_1);
+		String json = new String(new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes(), StandardCharsets.UTF_8);
+		stats.add(json);
+		return new Reply(statsStatus, "upload " + stats.size() + " received, answered " + statsStatus + "\n");
 	}
 
 	// ---- plumbing ----

@@ -14,33 +14,33 @@ import java.util.Map;
 
 /**
  * Stand-in for the embedded third-party analytics agent that Tracker feeds; the agent itself can't
- * be had and no server of its own is reachable. It queues each event as a Packet and writes the
- * queue to the app's files, where the next start finds it; nothing leaves the device.
+ * be had and no server of its own is reachable. It queues each event (and each uncaught exception
+ * CrashReportHandler reports) as a Packet and appends the queue to the app's files; nothing leaves
+ * the device.
  */
 final class EventSender {
     static long refreshDelay = 10000;
     /** The one agent; it also takes the reports of CrashReportHandler. */
     static final EventSender errorReporter = new EventSender();
-    static String version;
     private static Context context;
 
     final Handler handler = new Handler(Looper.getMainLooper());
     boolean loaded;
-    int sessions;
-    long storedBytes;
     private final List<byte[]> queue = new ArrayList<byte[]>();
 
     static void setVersion(String v) {
-        version = v;
     }
 
+    /** The first init starts the crash report handler, as the agent does. */
     static void init(Context ctx, String apiKey) {
+        if (context == null) {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler());
+        }
         context = ctx.getApplicationContext();
         errorReporter.handler.post(new LoadTask(errorReporter, context, false));
     }
 
     static void onSessionStart() {
-        errorReporter.sessions++;
     }
 
     static void onSessionEnd() {
@@ -86,9 +86,8 @@ final class EventSender {
         }
     }
 
-    /** Loads what earlier runs stored. */
+    /** Earlier runs' events stay in the events file; nothing to load. */
     static void access$200(EventSender owner, Context ctx) {
-        owner.storedBytes = eventsFile(ctx).length();
         owner.loaded = true;
     }
 
@@ -98,7 +97,6 @@ final class EventSender {
     }
 
     final void prepare() {
-        storedBytes = eventsFile(context).length();
     }
 
     final void process() {
@@ -110,6 +108,5 @@ final class EventSender {
     }
 
     static void access$900() {
-        errorReporter.storedBytes = eventsFile(context).length();
     }
 }

@@ -5,6 +5,9 @@ import com.obbelia.android.StandinRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import standin.PaymentServer;
 
 /**
@@ -46,6 +49,15 @@ public class ExampleStart {
         }
         phone.finish(60);
         System.out.println("Result: " + phone.host.result.getText());
+        // the usage statistics session the finished payment screens uploaded
+        if (phone.waitFor(() -> !server.stats().isEmpty(), 10)) {
+            Matcher event = Pattern.compile("\"e\":\"([^\"]*)\"").matcher(server.stats().get(0));
+            StringBuilder events = new StringBuilder("Stats received, events:");
+            while (event.find()) {
+                events.append(' ').append(event.group(1)).append(';');
+            }
+            System.out.println(events);
+        }
     }
 
     private static void answer(PaymentServer server, Phone phone, String answer) {
