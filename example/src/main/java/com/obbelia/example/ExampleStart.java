@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import standin.PaymentServer;
 
 /**
@@ -36,6 +39,15 @@ public class ExampleStart {
             buy(server, phone);
         }
         System.out.println("Result: " + phone.host.result.getText());
+        // the usage statistics session the finished payment screens uploaded
+        if (phone.waitFor(() -> !server.stats().isEmpty(), 10)) {
+            Matcher event = Pattern.compile("\"e\":\"([^\"]*)\"").matcher(server.stats().get(0));
+            StringBuilder events = new StringBuilder("Stats received, events:");
+            while (event.find()) {
+                events.append(' ').append(event.group(1)).append(';');
+            }
+            System.out.println(events);
+        }
     }
 
     private static void buy(PaymentServer server, Phone phone) throws Exception {
