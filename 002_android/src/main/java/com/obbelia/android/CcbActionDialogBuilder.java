@@ -1,5 +1,6 @@
 package com.obbelia.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -25,8 +26,8 @@ import android.widget.TextView;
 
 import com.obbelia.android.lib.model.CcbAction;
 import com.obbelia.android.lib.model.CcbActionFactory;
-import com.obbelia.android.lib.model.DialogModel;
 import com.obbelia.android.lib.model.FieldsAction;
+import com.obbelia.android.lib.model.ServiceConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -37,7 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-public class CcbActionDialogBuilder extends ActionDialogBuilder {
+public class CcbActionDialogBuilder extends DialogWrapper {
     /**
      * Indexed by state in trackEventWithFields; reordering it changes the "view mode" sent for
      * each state.
@@ -113,11 +114,11 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
      * although the values are shared. A null map leaves params empty, and actions is kept as given
      * and may be null.
      */
-    public CcbActionDialogBuilder(DialogModel model, String name, Map map, Map actions) {
+    public CcbActionDialogBuilder(ServiceConfig model, String name, Map map, Map actions) {
         this.name = name;
         this.actions = actions;
         this.params = new HashMap();
-        footerText = model.getFooterText();
+        footerText = model.getFooter();
         footerUrl = model.getFooterUrl();
         footerHtml = model.getFooterHtml();
 
@@ -132,7 +133,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
      * Restores exactly the keys toBundle writes; renaming a key on one side loses that value on
      * restore. savedInstanceState is dereferenced directly and must not be null.
      */
-    public CcbActionDialogBuilder(Context context, DialogModel model, Bundle savedInstanceState) {
+    public CcbActionDialogBuilder(Context context, ServiceConfig model, Bundle savedInstanceState) {
         name = savedInstanceState.getString("com.obbelia.android.key.NAME");
         displayed = savedInstanceState.getString("com.obbelia.android.key.DISPLAYED");
         pending = savedInstanceState.getString("com.obbelia.android.key.PENDING");
@@ -163,7 +164,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
                 }
                 actions.put(action.getName(), action);
             } else {
-                DebugLog.error("Trying to deserialize CCB builder action but it is null");
+                Logger.error("Trying to deserialize CCB builder action but it is null");
             }
         }
     }
@@ -172,16 +173,15 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
      * Each layout sets its own title from resource strings, so a title set from outside is
      * ignored.
      */
-    @Override
     public void setTitle(String s) { /* do nothing in CCB builder */ }
 
     @Override
-    public void setIcon(int icon) {
+    public void setIconResource(int icon) {
         this.icon = icon;
     }
 
     @Override
-    public Dialog createDialog(Context context, DialogFactory factory) {
+    public Dialog createDialog(Activity context, DialogFactory factory) {
         // Reset first so that setParam never reaches the views of a dialog replaced here.
         dialog = null;
 
@@ -216,14 +216,14 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         // An unmatched combination falls back to a message dialog naming both values, e.g. name
         // "verify_cvv" with state 8.
         if(dialog == null) {
-            DebugLog.warn("CcbActionDialogBuilder.createDialog() : dialog's name '" + name + "'/" + Integer.toString(state) + " isn't found");
+            Logger.warn("CcbActionDialogBuilder.createDialog() : dialog's name '" + name + "'/" + Integer.toString(state) + " isn't found");
             dialog = factory.createMessageDialog("Unknown dialog: " + name + "/" + Integer.toString(state), new UnknownDialogListener(this));
         }
 
         if(dialog != null){
             // Every dialog, including the fallback, gets the shared cancel handler. Setting it
             // here replaces any cancel listener attached while the dialog was built.
-            dialog.setOnCancelListener(new DialogCancelListener(this));
+            dialog.setOnCancelListener(this);
         }
 
         return dialog;
@@ -361,14 +361,14 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
     private Dialog createVerifyCvvDialog(Context context, DialogFactory factory) {
 
         return factory.createInputDialog(
-                ResourceManager.getString2(context, "cc_verify_ccv_title", new String[0]),
+                ResourceLoader.getString2(context, "cc_verify_ccv_title", new String[0]),
                 null,
                 null,
-                ResourceManager.getString2(context, "cc_verify_ccv", new String[0]),
+                ResourceLoader.getString2(context, "cc_verify_ccv", new String[0]),
                 InputType.TYPE_CLASS_NUMBER,
-                ResourceManager.getString2(context, "cc_verify_ccv_confirm_action", new String[0]),
+                ResourceLoader.getString2(context, "cc_verify_ccv_confirm_action", new String[0]),
                 null,
-                factory.hasCancelButton() ? ResourceManager.getString2(context, "cancel", new String[0]) : null,
+                factory.hasCancelButton() ? ResourceLoader.getString2(context, "cancel", new String[0]) : null,
                 verifyCvvListener);
     }
 
@@ -379,7 +379,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
     private Dialog createFooterDialog(Context context, DialogFactory factory) {
         BackClickListener listener = new BackClickListener(this);
         String[] buttonText = new String[] {
-                ResourceManager.getString2(context, "back", new String[0]), null, null};
+                ResourceLoader.getString2(context, "back", new String[0]), null, null};
         return factory.createHtmlDialog(footerHtml, buttonText, listener);
     }
 
@@ -411,7 +411,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         headerTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         headerText.setLayoutParams(headerTextParams);
         headerText.setId(1000);
-        headerText.setText(ResourceManager.getString2(context, "cc_pay_done_title", new String[0]));
+        headerText.setText(ResourceLoader.getString2(context, "cc_pay_done_title", new String[0]));
         headerText.setGravity(Gravity.CENTER_HORIZONTAL);
         contentLayout.addView(headerText);
 
@@ -437,7 +437,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         inputButton.setLayoutParams(inputButtonParams);
         inputButton.setOnClickListener(listener);
         inputButton.setId(4);
-        inputButton.setText(ResourceManager.getString2(context, "cc_pay_done_action", new String[0]));
+        inputButton.setText(ResourceLoader.getString2(context, "cc_pay_done_action", new String[0]));
         contentLayout.addView(inputButton);
 
         // add footers to layout
@@ -455,14 +455,14 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         PasswordConfirmListener confirmListener = new PasswordConfirmListener(this);
 
         return factory.createInputDialog(
-                ResourceManager.getString2(context, "cc_password_confirm_title", new String[0]),
+                ResourceLoader.getString2(context, "cc_password_confirm_title", new String[0]),
                 params != null ? (String)params.get("email") : null,
                 null,
-                ResourceManager.getString2(context, "cc_password", new String[0]),
+                ResourceLoader.getString2(context, "cc_password", new String[0]),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
-                ResourceManager.getString2(context, "cc_password_confirm_action", new String[0]),
-                ResourceManager.getString2(context, "cc_password_forgot", new String[0]),
-                factory.hasCancelButton() ? ResourceManager.getString2(context, "cancel", new String[0]) : null,
+                ResourceLoader.getString2(context, "cc_password_confirm_action", new String[0]),
+                ResourceLoader.getString2(context, "cc_password_forgot", new String[0]),
+                factory.hasCancelButton() ? ResourceLoader.getString2(context, "cancel", new String[0]) : null,
                 confirmListener);
     }
 
@@ -477,14 +477,14 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
     private Dialog createPasswordRetryDialog(Context context, DialogFactory factory) {
         PasswordRetryListener retryListener = new PasswordRetryListener(this);
         return factory.createInputDialog(
-                ResourceManager.getString2(context, "cc_password_confirm_title", new String[0]),
+                ResourceLoader.getString2(context, "cc_password_confirm_title", new String[0]),
                 params != null ? (String)params.get("email") : null,
                 null,
-                ResourceManager.getString2(context, "cc_password", new String[0]),
+                ResourceLoader.getString2(context, "cc_password", new String[0]),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
-                ResourceManager.getString2(context, "cc_password_confirm_action", new String[0]),
-                ResourceManager.getString2(context, "cc_password_forgot", new String[0]),
-                factory.hasCancelButton() ? ResourceManager.getString2(context, "cancel", new String[0]) : null,
+                ResourceLoader.getString2(context, "cc_password_confirm_action", new String[0]),
+                ResourceLoader.getString2(context, "cc_password_forgot", new String[0]),
+                factory.hasCancelButton() ? ResourceLoader.getString2(context, "cancel", new String[0]) : null,
                 retryListener);
     }
 
@@ -495,14 +495,14 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
     private Dialog createForgotPasswordDialog(Context context, DialogFactory factory) {
         ForgotPasswordListener forgotListener = new ForgotPasswordListener(this);
         return factory.createInputDialog(
-                ResourceManager.getString2(context, "cc_password_recover_title", new String[0]),
+                ResourceLoader.getString2(context, "cc_password_recover_title", new String[0]),
                 null,
                 params != null ? (String)params.get("email") : null,
-                ResourceManager.getString2(context, "cc_email", new String[0]),
+                ResourceLoader.getString2(context, "cc_email", new String[0]),
                 InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT,
-                ResourceManager.getString2(context, "cc_password_recover_action", new String[0]),
+                ResourceLoader.getString2(context, "cc_password_recover_action", new String[0]),
                 null,
-                factory.hasCancelButton() ? ResourceManager.getString2(context, "cancel", new String[0]) : null,
+                factory.hasCancelButton() ? ResourceLoader.getString2(context, "cancel", new String[0]) : null,
                 forgotListener);
 
     }
@@ -512,11 +512,11 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
     }
 
     private Dialog createChangeCardChoiceDialog(Context context, DialogFactory factory) {
-        String chageCardTitle = ResourceManager.getString2(context, "cc_option_change_card", new String[0]);
-        String changeAcountTitle = ResourceManager.getString2(context, "cc_option_change_account", new String[0]);
-        String newAccountTitle = ResourceManager.getString2(context, "cc_option_create_account", new String[0]);
+        String chageCardTitle = ResourceLoader.getString2(context, "cc_option_change_card", new String[0]);
+        String changeAcountTitle = ResourceLoader.getString2(context, "cc_option_change_account", new String[0]);
+        String newAccountTitle = ResourceLoader.getString2(context, "cc_option_create_account", new String[0]);
 
-        ChoiceAdapter adapter = new ChoiceAdapter(context, new String[] {chageCardTitle, changeAcountTitle, newAccountTitle}, new String[]{null,null,null});
+        TextPairAdapter adapter = new TextPairAdapter(context, new String[] {chageCardTitle, changeAcountTitle, newAccountTitle}, new String[]{null,null,null});
         int selected = -1;
         // -1 leaves no option checked.
         Dialog dialog = new AlertDialog.Builder(context).setSingleChoiceItems(adapter, selected, new ChoiceListener(this))
@@ -552,7 +552,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         headerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         header.setLayoutParams(headerParams);
         header.setId(1000);
-        header.setText(ResourceManager.getString2(context, "cc_login_title", new String[0]));
+        header.setText(ResourceLoader.getString2(context, "cc_login_title", new String[0]));
         contentLayout.addView(header);
 
         // email input
@@ -562,7 +562,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         emailInputParams.addRule(RelativeLayout.BELOW, 1000);
         emailInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         emailInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        emailInput.setHint(ResourceManager.getString2(context, "cc_email", new String[0]));
+        emailInput.setHint(ResourceLoader.getString2(context, "cc_email", new String[0]));
         emailInput.setId(1010);
         emailInput.setLayoutParams(emailInputParams);
         emailInput.setSingleLine(true);
@@ -576,7 +576,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         passwordInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         passwordInputParams.addRule(RelativeLayout.BELOW, 1010);
         passwordInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        passwordInput.setHint(ResourceManager.getString2(context, "cc_password", new String[0]));
+        passwordInput.setHint(ResourceLoader.getString2(context, "cc_password", new String[0]));
         passwordInput.setId(1011);
         passwordInput.setLayoutParams(passwordInputParams);
         passwordInput.setSingleLine(true);
@@ -592,7 +592,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         inputButton.setLayoutParams(inputButtonParams);
         inputButton.setOnClickListener(listener);
         inputButton.setId(4);
-        inputButton.setText(ResourceManager.getString2(context, "confirm", new String[0]));
+        inputButton.setText(ResourceLoader.getString2(context, "confirm", new String[0]));
         contentLayout.addView(inputButton);
         if(factory.hasCancelButton()) {
             Button cancelButton = factory.createCancelButton();
@@ -605,7 +605,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
             cancelButton.setLayoutParams(cancelButtonParams);
             cancelButton.setOnClickListener(listener);
             cancelButton.setId(5);
-            cancelButton.setText(ResourceManager.getString2(context, "cancel", new String[0]));
+            cancelButton.setText(ResourceLoader.getString2(context, "cancel", new String[0]));
             contentLayout.addView(cancelButton);
         }
         Button forgotButton = factory.createLinkButton();
@@ -616,7 +616,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         forgotButtonParams.addRule(RelativeLayout.ALIGN_BASELINE, 4);
         forgotButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         forgotButton.setLayoutParams(forgotButtonParams);
-        forgotButton.setText(ResourceManager.getString2(context, "cc_password_forgot", new String[0]));
+        forgotButton.setText(ResourceLoader.getString2(context, "cc_password_forgot", new String[0]));
         forgotButton.setId(6);
         forgotButton.setOnClickListener(listener);
         contentLayout.addView(forgotButton);
@@ -691,15 +691,15 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         headerText.setId(8);
         // The title shows "-" unless both amount and currency are present; otherwise it reads e.g.
         // "4.99 EUR".
-        headerText.setText(ResourceManager.getString2(context, "cc_pay_title", new String[] {priceAmount != null && priceCurrency != null ? priceAmount + " " + priceCurrency : "-"}));
+        headerText.setText(ResourceLoader.getString2(context, "cc_pay_title", new String[] {priceAmount != null && priceCurrency != null ? priceAmount + " " + priceCurrency : "-"}));
         contentLayout.addView(headerText);
 
         // select/reset select button
         Button radioButton = TextUtils.isEmpty(last4digits) ?
-                factory.createOptionButton(ResourceManager.getString2(context, "cc_pay_new", new String[0]), null) :
-                factory.createOptionButton(cardType != null ? ResourceManager.getString2(context, "cc_pay_detail", new String[] {last4digits, cardType}) :
-                        ResourceManager.getString2(context, "cc_pay", new String[] {last4digits}),
-                        ResourceManager.getString2(context, "cc_pay_change", new String[0]));
+                factory.createOptionButton(ResourceLoader.getString2(context, "cc_pay_new", new String[0]), null) :
+                factory.createOptionButton(cardType != null ? ResourceLoader.getString2(context, "cc_pay_detail", new String[] {last4digits, cardType}) :
+                        ResourceLoader.getString2(context, "cc_pay", new String[] {last4digits}),
+                        ResourceLoader.getString2(context, "cc_pay_change", new String[0]));
         RelativeLayout.LayoutParams radioButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         radioButtonParams.addRule(RelativeLayout.BELOW, 8);
         radioButtonParams.addRule(RelativeLayout.ALIGN_LEFT, 8);
@@ -721,7 +721,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
             cancelButton.setLayoutParams(cancelButtonParams);
             cancelButton.setOnClickListener(actionListener);
             cancelButton.setId(5);
-            cancelButton.setText(ResourceManager.getString2(context, "cancel", new String[0]));
+            cancelButton.setText(ResourceLoader.getString2(context, "cancel", new String[0]));
             contentLayout.addView(cancelButton);
             Button inputButton = factory.createConfirmButton();
             RelativeLayout.LayoutParams inputButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -731,7 +731,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
             inputButton.setLayoutParams(inputButtonParams);
             inputButton.setOnClickListener(actionListener);
             inputButton.setId(4);
-            inputButton.setText(ResourceManager.getString2(context, "accept_and_buy", new String[0]));
+            inputButton.setText(ResourceLoader.getString2(context, "accept_and_buy", new String[0]));
             contentLayout.addView(inputButton);
         } else {
             Button inputButton = factory.createConfirmButton();
@@ -742,7 +742,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
             inputButton.setLayoutParams(inputButtonParams);
             inputButton.setOnClickListener(actionListener);
             inputButton.setId(4);
-            inputButton.setText(ResourceManager.getString2(context, "accept_and_buy", new String[0]));
+            inputButton.setText(ResourceLoader.getString2(context, "accept_and_buy", new String[0]));
             contentLayout.addView(inputButton);
         }
 
@@ -779,7 +779,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         headerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         header.setLayoutParams(headerParams);
         header.setId(1000);
-        header.setText(ResourceManager.getString2(context, "cc_new_account_title", new String[0]));
+        header.setText(ResourceLoader.getString2(context, "cc_new_account_title", new String[0]));
         contentLayout.addView(header);
 
         // email input
@@ -789,7 +789,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         emailInputParams.addRule(RelativeLayout.BELOW, 1000);
         emailInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         emailInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        emailInput.setHint(ResourceManager.getString2(context, "cc_email", new String[0]));
+        emailInput.setHint(ResourceLoader.getString2(context, "cc_email", new String[0]));
         emailInput.setId(1010);
         emailInput.setLayoutParams(emailInputParams);
         emailInput.setSingleLine(true);
@@ -828,7 +828,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
             passwordInputParams1.addRule(RelativeLayout.BELOW, spacerId);
             passwordInputParams1.addRule(RelativeLayout.LEFT_OF, spacerId);
         }
-        passwordInput1.setHint(ResourceManager.getString2(context, "cc_password", new String[0]));
+        passwordInput1.setHint(ResourceLoader.getString2(context, "cc_password", new String[0]));
         passwordInput1.setId(1011);
         passwordInput1.setLayoutParams(passwordInputParams1);
         passwordInput1.setSingleLine(true);
@@ -847,7 +847,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
             passwordInputParams2.addRule(RelativeLayout.BELOW, spacerId);
             passwordInputParams2.addRule(RelativeLayout.RIGHT_OF, spacerId);
         }
-        passwordInput2.setHint(ResourceManager.getString2(context, "cc_password_repeat", new String[0]));
+        passwordInput2.setHint(ResourceLoader.getString2(context, "cc_password_repeat", new String[0]));
         passwordInput2.setId(1012);
         passwordInput2.setLayoutParams(passwordInputParams2);
         passwordInput2.setSingleLine(true);
@@ -863,7 +863,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         hintParams.addRule(RelativeLayout.BELOW, 1012);
         hint.setLayoutParams(hintParams);
         hint.setId(1);
-        hint.setText(ResourceManager.getString2(context, "cc_new_account_hint", new String[0]));
+        hint.setText(ResourceLoader.getString2(context, "cc_new_account_hint", new String[0]));
         contentLayout.addView(hint);
 
         // buttons
@@ -875,7 +875,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         inputButton.setLayoutParams(inputButtonParams);
         inputButton.setOnClickListener(newAccountListener);
         inputButton.setId(4);
-        inputButton.setText(ResourceManager.getString2(context, "confirm", new String[0]));
+        inputButton.setText(ResourceLoader.getString2(context, "confirm", new String[0]));
         contentLayout.addView(inputButton);
         if(factory.hasCancelButton()) {
             Button cancelButton = factory.createCancelButton();
@@ -886,7 +886,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
             cancelButton.setLayoutParams(cancelButtonParams);
             cancelButton.setOnClickListener(newAccountListener);
             cancelButton.setId(5);
-            cancelButton.setText(ResourceManager.getString2(context, "cancel", new String[0]));
+            cancelButton.setText(ResourceLoader.getString2(context, "cancel", new String[0]));
             contentLayout.addView(cancelButton);
         }
         Button forgotButton = factory.createLinkButton();
@@ -895,7 +895,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         forgotButtonParams.addRule(RelativeLayout.ALIGN_BASELINE, 4);
         forgotButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         forgotButton.setLayoutParams(forgotButtonParams);
-        forgotButton.setText(ResourceManager.getString2(context, "cc_login", new String[0]));
+        forgotButton.setText(ResourceLoader.getString2(context, "cc_login", new String[0]));
         forgotButton.setId(6);
         forgotButton.setOnClickListener(newAccountListener);
         contentLayout.addView(forgotButton);
@@ -938,7 +938,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         textViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         textView.setLayoutParams(textViewParams);
         textView.setId(1000);
-        textView.setText(ResourceManager.getString2(context, "cc_card_title", new String[0]));
+        textView.setText(ResourceLoader.getString2(context, "cc_card_title", new String[0]));
         contentLayout.addView(textView);
 
         // name
@@ -948,7 +948,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         nameInputParams.addRule(RelativeLayout.BELOW, 1000);
         nameInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         nameInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        nameInput.setHint(ResourceManager.getString2(context, "cc_card_name", new String[0]));
+        nameInput.setHint(ResourceLoader.getString2(context, "cc_card_name", new String[0]));
         nameInput.setId(1001);
         nameInput.setLayoutParams(nameInputParams);
         nameInput.setSingleLine(true);
@@ -965,7 +965,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         numberInputParams.addRule(RelativeLayout.BELOW, 1001);
         numberInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         numberInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        numberInput.setHint(ResourceManager.getString2(context, "cc_card_number", new String[0]));
+        numberInput.setHint(ResourceLoader.getString2(context, "cc_card_number", new String[0]));
         numberInput.setId(1002);
         numberInput.setLayoutParams(numberInputParams);
         numberInput.setSingleLine(true);
@@ -990,7 +990,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         expiryInputParams.addRule(RelativeLayout.BELOW, 1002);
         expiryInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         expiryInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        expiryInput.setHint(ResourceManager.getString2(context, "cc_card_expires", new String[0]));
+        expiryInput.setHint(ResourceLoader.getString2(context, "cc_card_expires", new String[0]));
         expiryInput.setId(1003);
         expiryInput.setLayoutParams(expiryInputParams);
         expiryInput.setSingleLine(true);
@@ -1011,7 +1011,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         cvvInputParams.addRule(RelativeLayout.BELOW, 1003);
         cvvInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         cvvInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        cvvInput.setHint(ResourceManager.getString2(context, "cc_card_cvv", new String[0]));
+        cvvInput.setHint(ResourceLoader.getString2(context, "cc_card_cvv", new String[0]));
         cvvInput.setId(1004);
         if(confirmAction != null && ((FieldsAction)confirmAction).getField("card_cvv") == null) {
             cvvInput.setVisibility(EditText.GONE);
@@ -1042,7 +1042,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         cardStateButon.setId(1005);
         // A null state means none has been picked yet and shows the prompt; an empty string shows
         // "N/A". The visibility checks use TextUtils.isEmpty and treat both as not chosen.
-        cardStateButon.setText(currentCardState == null ? ResourceManager.getString2(context, "cc_card_state", new String[0]) : currentCardState.length() > 0 ? currentCardState : "N/A");
+        cardStateButon.setText(currentCardState == null ? ResourceLoader.getString2(context, "cc_card_state", new String[0]) : currentCardState.length() > 0 ? currentCardState : "N/A");
         cardStateButon.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5F));
         linearLayout.addView(cardStateButon);
         // Nulling the reference records that no state is asked for. The zip, city and address
@@ -1054,7 +1054,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
 
         // zip
         EditText zipInput = factory.createEditText();
-        zipInput.setHint(ResourceManager.getString2(context, "cc_card_zip", new String[0]));
+        zipInput.setHint(ResourceLoader.getString2(context, "cc_card_zip", new String[0]));
         zipInput.setId(1007);
         zipInput.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5F));
         zipInput.setSingleLine(true);
@@ -1085,7 +1085,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         cityInputParams.addRule(RelativeLayout.BELOW, stateZipLayoutId);
         cityInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         cityInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        cityInput.setHint(ResourceManager.getString2(context, "cc_card_city", new String[0]));
+        cityInput.setHint(ResourceLoader.getString2(context, "cc_card_city", new String[0]));
         cityInput.setId(1006);
         cityInput.setLayoutParams(cityInputParams);
         cityInput.setSingleLine(true);
@@ -1121,7 +1121,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         addressInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         addressInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // Ids 1005 to 1008 are looked up again in setParam; keep those ids in step with it.
-        addressInput.setHint(ResourceManager.getString2(context, "cc_card_address", new String[0]));
+        addressInput.setHint(ResourceLoader.getString2(context, "cc_card_address", new String[0]));
         addressInput.setId(1008);
         addressInput.setLayoutParams(addressInputParams);
         addressInput.setSingleLine(true);
@@ -1141,7 +1141,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         inputButton.setLayoutParams(inputButtonParams);
         inputButton.setOnClickListener(cardListener);
         inputButton.setId(4);
-        inputButton.setText(ResourceManager.getString2(context, "accept_and_buy", new String[0]));
+        inputButton.setText(ResourceLoader.getString2(context, "accept_and_buy", new String[0]));
         contentLayout.addView(inputButton);
         if(factory.hasCancelButton()) {
 
@@ -1153,7 +1153,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
             cancelButton.setLayoutParams(cancelButtonParams);
             cancelButton.setOnClickListener(cardListener);
             cancelButton.setId(5);
-            cancelButton.setText(ResourceManager.getString2(context, "cancel", new String[0]));
+            cancelButton.setText(ResourceLoader.getString2(context, "cancel", new String[0]));
             contentLayout.addView(cancelButton);
         }
 
@@ -1229,7 +1229,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         poweredTextViewParams.addRule(RelativeLayout.ALIGN_TOP, 1013);
         poweredTextViewParams.addRule(RelativeLayout.ALIGN_BOTTOM, 1013);
         poweredTextView.setLayoutParams(poweredTextViewParams);
-        poweredTextView.setText(ResourceManager.getString2(context, "cc_powered_by", new String[0]));
+        poweredTextView.setText(ResourceLoader.getString2(context, "cc_powered_by", new String[0]));
         contentLayout.addView(poweredTextView);
 
     }
@@ -1242,7 +1242,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         helpControlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         helpControlParams.topMargin = ResourceManager.dpToPx(context, 10.0F);
         helpControl.setId(11);
-        helpControl.setText(ResourceManager.getString2(context, "cc_help", new String[0]));
+        helpControl.setText(ResourceLoader.getString2(context, "cc_help", new String[0]));
         helpControl.setOnClickListener(helpListener);
         helpControl.setLayoutParams(helpControlParams);
         contentLayout.addView(helpControl);
@@ -1270,7 +1270,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
     private void trackView(String viewName) {
         if(viewName != null && (displayed == null || !displayed.equals(viewName))){
             displayed = viewName;
-            Analytics.logView(viewName);
+            Tracker.trackEvent(viewName);
         }
     }
 
@@ -1290,7 +1290,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
         if(fields != null) {
             parameters.put("fields", fields);
         }
-        Analytics.logEvent(eventName, parameters);
+        Tracker.trackEvent(eventName, parameters);
     }
 
     @Override
@@ -1326,7 +1326,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
                 parameters.put("reason", type);
             }
 
-            Analytics.logEvent(event, parameters);
+            Tracker.trackEvent(event, parameters);
         }
     }
 
@@ -1359,7 +1359,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
                 parameters.put("reason", type);
             }
 
-            Analytics.logEvent(event, parameters);
+            Tracker.trackEvent(event, parameters);
         }
     }
 
@@ -1367,14 +1367,14 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
      * A null pattern accepts any text. matches() requires the whole text to match, not just a part
      * of it.
      */
-    private boolean validateRegex (TextView view, Pattern pattern, boolean setFocus) {
+    boolean validateRegex (TextView view, Pattern pattern, boolean setFocus) {
         boolean matches = true;
         if(pattern != null) {
             String text = view.getText().toString();
             matches = pattern.matcher(text).matches();
 
             if(!matches) {
-                view.setError(ResourceManager.getString2(view.getContext(), "cc_error_regex_format", new String[0]));
+                view.setError(ResourceLoader.getString2(view.getContext(), "cc_error_regex_format", new String[0]));
                 if(setFocus) {
                     view.requestFocus();
                 }
@@ -1386,7 +1386,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
     /**
      * A null view counts as valid.
      */
-    private boolean validateExpiry(TextView view, boolean setFocus) {
+    boolean validateExpiry(TextView view, boolean setFocus) {
         boolean isValid = true;
 
         if(view != null) {
@@ -1413,15 +1413,15 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
 
             // month part
             if(!(month >= 1 && month <= 12)){
-                view.setError(ResourceManager.getString2(view.getContext(), "cc_error_expires_length", new String[0]));
+                view.setError(ResourceLoader.getString2(view.getContext(), "cc_error_expires_length", new String[0]));
                 isValid = false;
                 if(setFocus) view.requestFocus();
             } else if(year + 2000 < c.get(Calendar.YEAR)) {
-                view.setError(ResourceManager.getString2(view.getContext(), "cc_error_expires_past", new String[0]));
+                view.setError(ResourceLoader.getString2(view.getContext(), "cc_error_expires_past", new String[0]));
                 isValid = false;
                 if(setFocus) view.requestFocus();
             } else if(year + 2000 == c.get(Calendar.YEAR) && month < c.get(Calendar.MONTH) + 1) {
-                view.setError(ResourceManager.getString2(view.getContext(), "cc_error_expires_past", new String[0]));
+                view.setError(ResourceLoader.getString2(view.getContext(), "cc_error_expires_past", new String[0]));
                 isValid = false;
                 if(setFocus) view.requestFocus();
             }
@@ -1432,14 +1432,14 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
 
     }
 
-    private boolean validateCvv(TextView view, boolean setFocus) {
+    boolean validateCvv(TextView view, boolean setFocus) {
         boolean isValid = true;
         if(view != null) {
             String text = view.getText().toString();
 
             // length
             if(!(text.length() == 3 || text.length() == 4)){
-                view.setError(ResourceManager.getString2(view.getContext(), "cc_error_cvv_length", new String[0]));
+                view.setError(ResourceLoader.getString2(view.getContext(), "cc_error_cvv_length", new String[0]));
                 isValid = false;
                 if(setFocus) view.requestFocus();
             }
@@ -1450,7 +1450,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
 
     }
 
-    private boolean validateCardNumber(TextView view, boolean setFocus) {
+    boolean validateCardNumber(TextView view, boolean setFocus) {
         boolean isValid = true;
 
         if(view != null) {
@@ -1462,7 +1462,7 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
             // length
             if(!(text.length() == 16 || isAmexNumber(text))) {
                 // only 15 digit amex allowed
-                view.setError(ResourceManager.getString2(view.getContext(), "cc_error_card_length", new String[0]));
+                view.setError(ResourceLoader.getString2(view.getContext(), "cc_error_card_length", new String[0]));
                 isValid = false;
                 if(setFocus) view.requestFocus();
             }
@@ -1477,6 +1477,26 @@ public class CcbActionDialogBuilder extends ActionDialogBuilder {
      * These are field initialisers, so they run before either constructor body, and the listeners
      * exist before any dialog is built.
      */
+    /**
+     * Shows the layout of state s; the activity rebuilds the dialog on this event.
+     */
+    final void showState(int s) {
+        state = s;
+        onEvent("obbelia:dialog/action");
+    }
+
+    /**
+     * Sends the values in params as the answer to the view named pendingView.
+     */
+    final void submit(String pendingView) {
+        pending = pendingView;
+        confirm();
+    }
+
+    final String getText(int viewId) {
+        return ((TextView) dialog.findViewById(viewId)).getText().toString();
+    }
+
     protected View.OnClickListener verifyCvvListener = new VerifyCvvClickListener(this);
     protected View.OnClickListener actionListener = new ActionClickListener(this);
     protected View.OnClickListener newAccountListener = new NewAccountClickListener(this);

@@ -10,7 +10,7 @@ import android.widget.TextView;
  * Read-only pane that renders text as HTML. It has no param or value, is never remembered and
  * always validates.
  */
-public class HtmlPane extends Pane
+public class HtmlPane extends FormField
 {
 	public final String text;
 
@@ -21,7 +21,7 @@ public class HtmlPane extends Pane
 
 	protected HtmlPane(Bundle extras)
 	{
-		// Reads the same TEXT key that toBundle writes.
+		// Reads the same TEXT key that saveState writes.
 		text = extras.getString("com.obbelia.android.key.TEXT");
 	}
 
@@ -40,19 +40,19 @@ public class HtmlPane extends Pane
 	}
 
 	@Override
-	public String getValue(View view)
+	public String readValue(View view)
 	{
 		return null;
 	}
 
 	@Override
-	public Bundle saveFromView(View dialogView)
+	public Bundle collectState(View dialogView)
 	{
-		return toBundle();
+		return saveState();
 	}
 
 	@Override
-	public Bundle toBundle()
+	public Bundle saveState()
 	{
 		Bundle base = new Bundle();
 		base.putString("com.obbelia.android.key.TEXT", text);

@@ -74,7 +74,7 @@ public abstract class HttpPoller
 	protected HttpResponse2 execute(HttpRequest inRequest)
 	{
 		boolean usePost = inRequest.method != null && inRequest.method.equals("POST");
-		DebugLog.log("Firing " + (usePost ? "POST" : "GET") + " request to " + inRequest.url);
+		Logger.debug("Firing " + (usePost ? "POST" : "GET") + " request to " + inRequest.url);
 		int retries = 0;
 
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), inRequest.connectTimeout);
@@ -113,11 +113,11 @@ public abstract class HttpPoller
 							sep = "&";
 						}
 
-						DebugLog.log(builder.toString());
+						Logger.debug(builder.toString());
 					}
 					catch (UnsupportedEncodingException e)
 					{
-						Logger.log("UTF8 is not supported for some reason.");
+						Logger.debug("UTF8 is not supported for some reason.");
 					}
 				}
 				request = post;
@@ -142,7 +142,7 @@ public abstract class HttpPoller
 			if(userAgent != null)
 			{
 				request.setHeader("User-Agent", userAgent);
-				DebugLog.log("User agent : " + userAgent);
+				Logger.debug("User agent : " + userAgent);
 			}
 
 			// gzip is requested, but the body is unzipped only when the entity declares gzip
@@ -153,7 +153,9 @@ public abstract class HttpPoller
 			{
 				if (networkInfo == null || networkInfo.getState() == NetworkInfo.State.DISCONNECTED)
 				{
-					throw new ServiceException(true, -2,
+					// Not retryable: the connection state was read once, so another attempt fails
+					// the same way.
+					throw new ServiceException(false, -2,
 											   "current data connectivity is in disconnected state");
 				}
 				response = client.execute(request);
@@ -187,7 +189,7 @@ public abstract class HttpPoller
 			{
 				// retryCount is the total number of attempts. With 18 there are up to 17 retries.
 				// With 0 or 1 there is a single attempt.
-				if (retries < inRequest.retryCount - 1 && !(e instanceof ServiceException && ((ServiceException) e).isRetryable() == true))
+				if (retries < inRequest.retryCount - 1 && !(e instanceof ServiceException && !((ServiceException) e).isRetryable()))
 				{
 					try
 					{
@@ -229,7 +231,7 @@ public abstract class HttpPoller
 		{
 			buffer.append(v);
 		}
-		return Hasher.hash(buffer.toString());
+		return Util.md5Hex(buffer.toString());
 	}
 
 	protected void handleResponse(HttpResponse2 response) throws IOException

@@ -4,7 +4,7 @@ import java.util.Map;
 
 public class HttpRequest {
     protected String url;
-    protected Map params;
+    protected Map<String, String> params;
     protected int retryCount;
     protected int connectTimeout;
     protected int readTimeout;

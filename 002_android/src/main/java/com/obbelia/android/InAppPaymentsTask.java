@@ -10,8 +10,8 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import com.obbelia.android.lib.model.Payment;
-import com.obbelia.android.lib.model.PaymentBuilder;
+import com.obbelia.android.lib.model.Message;
+import com.obbelia.android.lib.model.MessageBuilder;
 
 public class InAppPaymentsTask extends HttpPoller{
 	private Context context3;
@@ -41,11 +41,11 @@ public class InAppPaymentsTask extends HttpPoller{
 
 		this.productName = productName;
 
-		this.androidId = DeviceInfo.getAndroidId(context3);
+		this.androidId = DeviceUtils.getAndroidId(context3);
 
 		// userId goes into the signature but is not placed in the path.
 		String signature = hashParams(serviceId,
-				DeviceInfo.getAndroidId(context3), productName, userId);
+				DeviceUtils.getAndroidId(context3), productName, userId);
 
 		Uri.Builder builder = buildUri("https://a.payments.example/api");
 
@@ -91,9 +91,9 @@ public class InAppPaymentsTask extends HttpPoller{
 						// null or non-numeric value lands in the generic catch and ends in the
 						// IOException below.
 						long payment_code = Long.valueOf(paymentCode.split("a")[0]);
-						Payment newPayment = new PaymentBuilder(serviceId, userId, payment_code).
-								setProduct(productName, 1).setAndroidId(androidId).build();
-						newPayment.setStatus(status);
+						Message newPayment = new MessageBuilder(serviceId, userId, payment_code).
+								withProduct(productName, 1).withUserId(androidId).build();
+						newPayment.applyStatusText(status);
 						newPayment.save(database);
 						return;
 					}

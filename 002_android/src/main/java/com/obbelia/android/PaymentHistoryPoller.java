@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.List;
 
-import com.obbelia.android.lib.model.Payment;
+import com.obbelia.android.lib.model.Message;
 
 public class PaymentHistoryPoller extends HttpPoller {
 
@@ -58,32 +58,32 @@ public class PaymentHistoryPoller extends HttpPoller {
 
 		if (response.statusCode == 200) {
 
-			List<Payment> dbPayments = Payment.loadAll(database);
-			PaymentHistoryParser parser = new PaymentHistoryParser();
+			List<Message> dbPayments = Message.findPending(database);
+			PaymentParser parser = new PaymentParser();
 
 			// Payments whose id is already stored are skipped, so repeated polls do not save them
 			// twice.
-			for (Payment payment : (List<Payment>) parser.parse(response.stream)) {
+			for (Message payment : (List<Message>) parser.parseStream(response.stream)) {
 				if (!containsPayment(dbPayments, payment)) {
-					DebugLog.debug("Added: " + payment.getId());
+					Logger.debug("Added: " + payment.getRequestId());
 					payment.save(database);
 				}
 			}
 		} else {
 
-			DebugLog.error("Can't poll payment history",
-					response.exception);
+			Logger.errorWithThrowable("Can't poll payment history",
+					response.error);
 		}
 	}
 
 	/**
 	 * Linear search by id. TextUtils.equals treats two null ids as equal.
 	 */
-	private boolean containsPayment(List list, Payment payment) {
+	private boolean containsPayment(List list, Message payment) {
 
 		for (Object anotherPayment : list) {
-			Payment other = (Payment) anotherPayment;
-			if (TextUtils.equals(other.getId(), payment.getId())) {
+			Message other = (Message) anotherPayment;
+			if (TextUtils.equals(other.getRequestId(), payment.getRequestId())) {
 				return true;
 			}
 		}

@@ -21,7 +21,7 @@ class ProcessingMessageTask implements Runnable {
             // Otherwise each run shows one message and schedules the next index.
             if (dialog.isShowing() && index < activity.processingMessages.length) {
                 ((TextView)dialog.findViewById(1)).setText(activity.processingMessages[index]);
-                activity.scheduleProcessingMessages(dialog, index + 1);
+                ObbeliaActivity.scheduleDismissDialog(activity, dialog, index + 1);
             }
         }
 }

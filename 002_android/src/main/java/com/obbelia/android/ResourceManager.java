@@ -101,7 +101,7 @@ public class ResourceManager {
             resourcePath += '/';
         }
 
-        Logger.log("Resource path: " + resourcePath);
+        Logger.debug("Resource path: " + resourcePath);
         // Resetting locale forces the next getString to rebuild the string file list under the new
         // path.
         stringCache.clear();
@@ -122,13 +122,13 @@ public class ResourceManager {
             stream = openResource(context, f);
 
             if (stream != null) {
-                DebugLog.debug("Loaded image: " + resourcePath + dir + filename + ".png");
+                Logger.debug("Loaded image: " + resourcePath + dir + filename + ".png");
                 break;
             }
         }
 
         if (stream == null) {
-            DebugLog.warn("Couldn't load image: " + resourcePath + resourcePath + filename + ".png");
+            Logger.warn("Couldn't load image: " + resourcePath + resourcePath + filename + ".png");
             return null;
         }
 
@@ -204,7 +204,7 @@ public class ResourceManager {
             stringCache.clear();
             locale = currentLocale;
 
-            DeviceInfo deviceInfo = DeviceInfoProvider.getDeviceInfo(context);
+            MccMnc deviceInfo = DeviceUtils.getMccMnc(context);
             // Always six zero-padded digits, e.g. mcc 310 and mnc 26 give "310026".
             String operator = String.format("%03d%03d", deviceInfo.mcc, deviceInfo.mnc);
 
@@ -232,7 +232,7 @@ public class ResourceManager {
             for (int i = 0; i < params.length; i++) {
                 String fn = "%" + String.valueOf(i) + "%";
                 if (res.indexOf(fn) < 0 || params[i] == null) {
-                    DebugLog.warn("Param " + fn + " isn't found in string " + key + ".");
+                    Logger.warn("Param " + fn + " isn't found in string " + key + ".");
                     continue;
                 }
                 res = res.replace(fn, params[i]);
@@ -455,7 +455,7 @@ public class ResourceManager {
         }
 
         if (zipFile != null) {
-            DebugLog.debug("Resource file: " + zipFile.getName());
+            Logger.debug("Resource file: " + zipFile.getName());
         }
 
         SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", 0);
@@ -470,7 +470,7 @@ public class ResourceManager {
             EditorCompat.applyEditor(editor);
         }
 
-        Analytics.setProperty("translation version", Integer.toString(updatedVersion));
+        Statistics.addParam("translation version", Integer.toString(updatedVersion));
 
         if (updatedVersion == translationVersion) {
             return; // ignore this update
@@ -491,13 +491,13 @@ public class ResourceManager {
                     stringCache.clear();
                     locale = null;
                 } catch (IOException e) {
-                    DebugLog.error("Can't read zip file, fallback to built-in resources.");
+                    Logger.error("Can't read zip file, fallback to built-in resources.");
                     translationVersion = defaultVersion;
                 }
             } else {
                 // Once the file is saved, the downloader calls this method again with the same
                 // version.
-                TranslationDownloader downloader = new TranslationDownloader(context, updatedVersion);
+                TranslationDownloader downloader = new TranslationDownloader(context, updatedVersion, true);
                 downloader.download();
             }
         }

@@ -11,13 +11,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 /**
- * Shows a spinner of options. getValue returns the chosen option's value for param. An error label
+ * Shows a spinner of options. readValue returns the chosen option's value for param. An error label
  * is shown when the chosen index differs from expected.
  */
-public class SelectPane extends Pane
+public class SelectPane extends FormField
 {
 	private String param;
-	private SelectOption[] options;
+	private ChoiceOption[] options;
 	private int selected;
 	private int expected;
 	private String errorLabel;
@@ -25,7 +25,7 @@ public class SelectPane extends Pane
 	private int spinnerId = -1;
 	private int errorViewId = -1;
 
-	protected SelectPane(String param, SelectOption[] options, int selected, int expected, String errorLabel,
+	protected SelectPane(String param, ChoiceOption[] options, int selected, int expected, String errorLabel,
 						 boolean remember)
 	{
 		this.param = param;
@@ -37,7 +37,7 @@ public class SelectPane extends Pane
 	}
 
 	/**
-	 * Rebuilds the pane from a Bundle written by toBundle. Options are stored as COUNT plus
+	 * Rebuilds the pane from a Bundle written by saveState. Options are stored as COUNT plus
 	 * LABELn/VALUEn pairs, so both methods must use the same keys. A missing EXPECTED key reads as
 	 * -1, which turns validation off.
 	 */
@@ -49,10 +49,10 @@ public class SelectPane extends Pane
 		errorLabel = extras.getString("com.obbelia.android.key.ERROR_LABEL");
 		remember = extras.getBoolean("com.obbelia.android.key.REMEMBER");
 		int count = extras.getInt("com.obbelia.android.key.COUNT");
-		options = new SelectOption[count];
+		options = new ChoiceOption[count];
 		for (int i = 0; i < count; i++)
 		{
-			options[i] = new SelectOption(extras.getString("com.obbelia.android.key.LABEL" + i),
+			options[i] = new ChoiceOption(extras.getString("com.obbelia.android.key.LABEL" + i),
 										  extras.getString("com.obbelia.android.key.VALUE" + i));
 		}
 	}
@@ -60,9 +60,9 @@ public class SelectPane extends Pane
 	@Override
 	public View createView(Context context, DialogFactory factory)
 	{
-		String currentValue = Preferences.getString(context, param);
+		String currentValue = DialogWrapper.getStoredValue(context, param);
 
-		Logger.log("stored valie: "+currentValue);
+		Logger.debug("stored valie: "+currentValue);
 
 		// A stored value for param replaces the selected index when it equals an option's value.
 		// If no option matches, selected is left as it was.
@@ -81,9 +81,9 @@ public class SelectPane extends Pane
 		LinearLayout layout = new LinearLayout(context);
 		layout.setPadding(0, ResourceManager.dpToPx(context, 8.0F), 0, ResourceManager.dpToPx(context, 8.0F));
 		Spinner spinner = factory.createSpinner();
-		// The id is kept so getValue, saveFromView and validate can find this spinner again in the
+		// The id is kept so readValue, collectState and validate can find this spinner again in the
 		// dialog view.
-		spinnerId = Preferences.generateId();
+		spinnerId = DialogWrapper.newViewId();
 		spinner.setId(spinnerId);
 		String[] optionLabels = new String[options.length];
 		for (int i = 0; i < optionLabels.length; i++)
@@ -107,7 +107,7 @@ public class SelectPane extends Pane
 			TextView errorLabelTextView = new TextView(context);
 			errorLabelTextView.setTextColor(Color.RED);
 			errorLabelTextView.setText(errorLabel);
-			errorViewId = Preferences.generateId();
+			errorViewId = DialogWrapper.newViewId();
 			errorLabelTextView.setId(errorViewId);
 			// Stays hidden until validate finds a mismatch.
 			errorLabelTextView.setVisibility(View.GONE);
@@ -124,20 +124,20 @@ public class SelectPane extends Pane
 	}
 
 	@Override
-	public String getValue(View view)
+	public String readValue(View view)
 	{
 		Spinner spinner = (Spinner) view.findViewById(spinnerId);
 		// A dialog view without this spinner yields null instead of a value.
 		if (spinner == null)
 		{
-			DebugLog.error("SelectPane.getValue(View) : spinner isn't found");
+			Logger.error("SelectPane.getValue(View) : spinner isn't found");
 			return null;
 		}
 		return options[spinner.getSelectedItemPosition()].value;
 	}
 
 	@Override
-	public Bundle saveFromView(View dialogView)
+	public Bundle collectState(View dialogView)
 	{
 		Spinner spinner = (Spinner) dialogView.findViewById(spinnerId);
 		if (spinner != null)
@@ -145,11 +145,11 @@ public class SelectPane extends Pane
 			// Copies the user's current choice into selected so the returned bundle restores it.
 			selected = spinner.getSelectedItemPosition();
 		}
-		return toBundle();
+		return saveState();
 	}
 
 	@Override
-	public Bundle toBundle()
+	public Bundle saveState()
 	{
 		Bundle base = new Bundle();
 		base.putString("com.obbelia.android.key.PARAM", param);

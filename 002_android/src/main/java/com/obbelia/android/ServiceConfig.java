@@ -16,12 +16,12 @@ public class ServiceConfig {
      * is missing, unreadable, or lacks either key.
      */
     public static ServiceConfig loadServiceConfig() {
-        DebugLog.debug(ResourceManager.getResourcePath() + "values/service.properties");
+        Logger.debug(ResourceManager.getResourcePath() + "values/service.properties");
         InputStream in = ServiceConfig.class.getResourceAsStream(
             ResourceManager.getResourcePath() + "values/service.properties");
 
         if (in == null) {
-            DebugLog.error("Could not find/read service.properties file");
+            Logger.error("Could not find/read service.properties file");
             return null;
         }
 
@@ -39,13 +39,13 @@ public class ServiceConfig {
             }
 
         } catch (IOException e) {
-            Logger.logError(e);
+            Logger.logException(e);
         } finally {
             if (in != null) {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    Logger.logError(e);
+                    Logger.logException(e);
                 }
             }
         }

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.Locale;
 
-import com.obbelia.android.lib.model.DialogModel;
-import com.obbelia.android.lib.model.ServiceListener;
+import com.obbelia.android.lib.model.LoadListener;
+import com.obbelia.android.lib.model.ServiceConfig;
 
 public class ServiceConfigPoller extends HttpPoller {
 
@@ -17,9 +17,9 @@ public class ServiceConfigPoller extends HttpPoller {
 	private String appId;
 	private Context context4;
 	private String sku;
-	private ServiceListener listener;
+	private LoadListener listener;
 	private boolean extendedTimeout;
-	private DialogModel serviceResult = null;
+	private ServiceConfig serviceResult = null;
 
 	public ServiceConfigPoller(Context context, boolean extendedTimeout) {
 		super(context);
@@ -27,7 +27,7 @@ public class ServiceConfigPoller extends HttpPoller {
 		this.extendedTimeout = extendedTimeout;
 	}
 
-	public void requestServiceConfig(final ServiceListener listener,
+	public void requestServiceConfig(final LoadListener listener,
 			String serviceId, String appId, int mcc, int mnc, String sku) {
 		this.listener = listener;
 		this.serviceId = serviceId;
@@ -55,7 +55,7 @@ public class ServiceConfigPoller extends HttpPoller {
 			builder.appendQueryParameter("mnc", String.valueOf(mnc));
 			builder.appendQueryParameter("locale", getVersion);
 			builder.appendQueryParameter("network_type",
-					DeviceInfo.getNetworkType(context4));
+					DeviceUtils.getNetworkType(context4));
 			builder.appendQueryParameter("ua", "a");
 			builder.appendQueryParameter("v", "9.0");
 			builder.appendQueryParameter("brand", brand);
@@ -69,7 +69,7 @@ public class ServiceConfigPoller extends HttpPoller {
 			builder.appendQueryParameter("mnc", String.valueOf(mnc));
 			builder.appendQueryParameter("locale", getVersion);
 			builder.appendQueryParameter("network_type",
-					DeviceInfo.getNetworkType(context4));
+					DeviceUtils.getNetworkType(context4));
 			builder.appendQueryParameter("ua", "a");
 			builder.appendQueryParameter("v", "9.0");
 			builder.appendQueryParameter("brand", brand);
@@ -96,9 +96,9 @@ public class ServiceConfigPoller extends HttpPoller {
 	protected void handleResponse(HttpResponse2 response) throws IOException {
 		super.handleResponse(response);
 		try {
-			NetworkConfigParser serviceParser = new NetworkConfigParser(
+			ResponseParser serviceParser = new ResponseParser(
 					context4, serviceId, appId);
-			serviceParser.setSkuFilter(sku);
+			serviceParser.setSku(sku);
 			// If parsing throws, serviceResult stays null and onResult reports an error instead.
 			serviceResult = serviceParser.parse(response.stream);
 		} finally {
@@ -112,11 +112,11 @@ public class ServiceConfigPoller extends HttpPoller {
 	protected void onResult(HttpResponse2 response) {
 		try {
 			// Success needs a parsed result and no transport exception. Otherwise the listener
-			// gets response.exception, which is null when only parsing failed.
-			if (serviceResult != null && response.exception == null && listener != null) {
-				listener.onServiceLoaded(serviceResult);
+			// gets response.error, which is null when only parsing failed.
+			if (serviceResult != null && response.error == null && listener != null) {
+				listener.onLoaded(serviceResult);
 			} else {
-				listener.onError(response.exception);
+				listener.onError(response.error);
 			}
 		} catch (Exception e) {
 			// Errors raised by the listener are passed back to it as an IOException carrying the
@@ -126,7 +126,7 @@ public class ServiceConfigPoller extends HttpPoller {
 				listener.onError(new IOException(e.getClass().getName() + ": "
 						+ e.getMessage()));
 			} else {
-				DebugLog.warn("SmallServicePoller.onPostExecute(Response) : listener is null");
+				Logger.warn("SmallServicePoller.onPostExecute(Response) : listener is null");
 			}
 		}
 	}

@@ -11,8 +11,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import com.obbelia.android.lib.model.DialogModel;
-import com.obbelia.android.lib.model.Price;
+import com.obbelia.android.lib.model.ServiceConfig;
+import com.obbelia.android.lib.model.ServiceSettings;
 
 /**
  * Pull parser for the service XML. It walks services_api_response, service, countries and country,
@@ -21,7 +21,7 @@ import com.obbelia.android.lib.model.Price;
  */
 public class ServiceXmlParser
 {
-	private DialogModel service;
+	private ServiceConfig service;
 	private XmlPullParser parser;
 	private int mcc;
 	private int mnc;
@@ -40,7 +40,7 @@ public class ServiceXmlParser
 
 	public ServiceXmlParser(Context context, String serviceId, String addId, int mccCode, int mncCode)
 	{
-		service = new DialogModel(serviceId, addId);
+		service = new ServiceConfig(serviceId, addId);
 		this.context = context;
 		mcc = mccCode;
 		mnc = mncCode;
@@ -56,7 +56,7 @@ public class ServiceXmlParser
 	 * matching but disabled country therefore reports -9. Any unexpected runtime exception is
 	 * logged and null is returned.
 	 */
-	public DialogModel parse(InputStream xml) throws IOException, ObbeliaException
+	public ServiceConfig parse(InputStream xml) throws IOException, PaymentException
 	{
 		try
 		{
@@ -67,16 +67,16 @@ public class ServiceXmlParser
 
 			if (disabled)
 			{
-				throw new ObbeliaException(true, -9, disabledReason, false);
+				throw new PaymentException(true, -9, disabledReason, false);
 			}
 			if (!countryFound)
 			{
-				throw new ObbeliaException(true, 5, "No country with mcc="
+				throw new PaymentException(true, 5, "No country with mcc="
 						+ mcc + " found");
 			}
 			if (!operatorFound)
 			{
-				throw new ObbeliaException(true, 7, "No network with mnc="
+				throw new PaymentException(true, 7, "No network with mnc="
 						+ mnc + " found");
 			}
 			// An SKU filter that matched no price is only logged, and the service is still
@@ -85,24 +85,24 @@ public class ServiceXmlParser
 			{
 				if (service.getPriceCount() == 0)
 				{
-					Logger.logMessage("Product with SKU = " + skuFilter + " isn't found.");
+					Logger.debug("Product with SKU = " + skuFilter + " isn't found.");
 				}
 			}
 
-			service.complete();
+			service.validate();
 			return service;
 		}
 		catch (XmlPullParserException e)
 		{
-			DebugLog.error("Offline XML parse fail", e);
-			throw new ObbeliaException(true, -5, "xppe: " + e.getMessage());
+			Logger.errorWithThrowable("Offline XML parse fail", e);
+			throw new PaymentException(true, -5, "xppe: " + e.getMessage());
 		}
 		catch (IOException e)
 		{
 			// A disabled country is not logged as a parse failure.
 			if (!disabled)
 			{
-				DebugLog.error("Offline XML parse fail" , e);
+				Logger.errorWithThrowable("Offline XML parse fail" , e);
 			}
 			throw e;
 		}
@@ -151,7 +151,7 @@ public class ServiceXmlParser
 
 		if (!versionOk)
 		{
-			throw new ObbeliaException(true, -6,
+			throw new PaymentException(true, -6,
 					"big XML has version=" + version + ", supported=" + Arrays.toString(SUPPORTED_VERSIONS));
 		}
 
@@ -196,12 +196,12 @@ public class ServiceXmlParser
 		}
 		catch (Exception e)
 		{
-			throw new ObbeliaException(true, -5, "couldn't parse XML");
+			throw new PaymentException(true, -5, "couldn't parse XML");
 		}
 
 		if (codeNr != 0)
 		{
-			throw new ObbeliaException(true, codeNr, message);
+			throw new PaymentException(true, codeNr, message);
 		}
 
 		// Consumes the rest of the status element up to its end tag.
@@ -217,12 +217,12 @@ public class ServiceXmlParser
 		String id = parser.getAttributeValue(null, "id");
 
 		// make pending_text_disabled = opposite of pending_text_enabled true values
-		service.setPendingTextEnabled(!XmlAttributeReader.getBoolean(parser, "pending_text_disabled", false));
+		service.setEnablePendingText(!Util.getBooleanAttribute(parser, "pending_text_disabled", false));
 
 		// A response for any other service id, or one with no id, is rejected with -3.
 		if (!service.getServiceId().equals(id))
 		{
-			throw new ObbeliaException(true, -3,
+			throw new PaymentException(true, -3,
 					"Service ID does not match the one received from server. discarding.");
 		}
 
@@ -262,7 +262,7 @@ public class ServiceXmlParser
 					}
 					// Prices and texts gathered from a country that did not match are dropped
 					// here, so the next country starts clean.
-					service.clearCountryData();
+					service.clearPrices();
 					disabled = false;
 					disabledReason = null;
 				}
@@ -276,7 +276,7 @@ public class ServiceXmlParser
 				"virtual_credit_sales")));
 		service.setVat(parser.getAttributeValue(null, "vat"));
 			
-		service.setTimeout(XmlAttributeReader.getLong(parser, "timeout", 180L));
+		service.setTimeout(Util.getLongAttribute(parser, "timeout"));
 		
 		String disabledString = parser.getAttributeValue(null, "disabled");
 
@@ -289,7 +289,7 @@ public class ServiceXmlParser
 
 		// we unpack all the data, but parse only stuff what we are interested about
 		int eventType = parser.getEventType();
-		service.setFooterText(null);
+		service.setFooter(null);
 
 		while (eventType != XmlPullParser.END_DOCUMENT
 				&& eventType != XmlPullParser.END_TAG)
@@ -322,7 +322,7 @@ public class ServiceXmlParser
 				{
 					// nextText leaves the parser on footer_text's end tag, and the next() below
 					// moves past it without ending this loop.
-					service.setFooterText(parser.nextText());
+					service.setFooter(parser.nextText());
 
 				}
 				else if (parser.getName().equalsIgnoreCase("support"))
@@ -368,7 +368,7 @@ public class ServiceXmlParser
 				}
 				catch (Exception e)
 				{
-					throw new ObbeliaException(true, -5, "malformed mcc code");
+					throw new PaymentException(true, -5, "malformed mcc code");
 				}
 				// Consumes the rest of the mcc element so that its end tag does not end this loop.
 				skipElement();
@@ -385,11 +385,11 @@ public class ServiceXmlParser
 			{
 				if (parser.getName().equalsIgnoreCase("local"))
 				{
-					service.setInfoTextLocal(parser.nextText());
+					service.setLocalInfo(parser.nextText());
 				}
 				else if (parser.getName().equalsIgnoreCase("english"))
 				{
-					service.setInfoTextEnglish(parser.nextText());
+					service.setEnglishInfo(parser.nextText());
 				}
 			}
 		}
@@ -404,11 +404,11 @@ public class ServiceXmlParser
 			{
 				if (parser.getName().equalsIgnoreCase("local"))
 				{
-					service.setLegalTextLocal(parser.nextText());
+					service.setLocalLegal(parser.nextText());
 				}
 				else if (parser.getName().equalsIgnoreCase("english"))
 				{
-					service.setLegalTextEnglish(parser.nextText());
+					service.setEnglishLegal(parser.nextText());
 				}
 			}
 		}
@@ -424,11 +424,11 @@ public class ServiceXmlParser
 			{
 				if (parser.getName().equalsIgnoreCase("local"))
 				{
-					service.setPendingTextLocal(parser.nextText());
+					service.setLocalPending(parser.nextText());
 				}
 				else if (parser.getName().equalsIgnoreCase("english"))
 				{
-					service.setPendingTextEnglish(parser.nextText());
+					service.setEnglishPending(parser.nextText());
 				}
 			}
 		}
@@ -449,22 +449,22 @@ public class ServiceXmlParser
 
 	private void parsePrice() throws IOException, XmlPullParserException
 	{
-		Price price = new Price();
+		ServiceSettings price = new ServiceSettings();
 
 		try
 		{
-			price.setAmount(parser.getAttributeValue(null, "amount"));
-			price.setCurrency(parser.getAttributeValue(null, "currency"));
-			price.setCode(parser.getAttributeValue(null, "code"));
-			price.setDisplay(parser.getAttributeValue(null, "display"));
-			price.setSku(parser.getAttributeValue(null, "sku"));
+			price.setProductId(parser.getAttributeValue(null, "amount"));
+			price.setProductName(parser.getAttributeValue(null, "currency"));
+			price.setPrice(parser.getAttributeValue(null, "code"));
+			price.setCurrency(parser.getAttributeValue(null, "display"));
+			price.setConfirmMessage(parser.getAttributeValue(null, "sku"));
 
-			price.setVatIncluded(Boolean.parseBoolean(parser.getAttributeValue(null,
+			price.setTaxIncluded(Boolean.parseBoolean(parser.getAttributeValue(null,
 					"vat_included")));
 		}
 		catch (Exception e)
 		{
-			throw new ObbeliaException(true, -5, "Malformed price tag in XML");
+			throw new PaymentException(true, -5, "Malformed price tag in XML");
 		}
 
 		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT
@@ -485,14 +485,14 @@ public class ServiceXmlParser
 			{
 				service.addPrice(price);
 			}
-			else if (skuFilter.equalsIgnoreCase(price.getSku()))
+			else if (skuFilter.equalsIgnoreCase(price.getConfirmMessage()))
 			{
 				service.addPrice(price);
 			}
 		}
 	}
 
-	private void parseMessageProfile(Price price) throws IOException,
+	private void parseMessageProfile(ServiceSettings price) throws IOException,
 			XmlPullParserException
 	{
 
@@ -530,8 +530,8 @@ public class ServiceXmlParser
 				}
 				else if (parser.getName().equalsIgnoreCase("confirmation_profile"))
 				{
-					price.setFailedPattern(parser.getAttributeValue(null, "failed_pattern"));
-					price.setConfirmationPattern(parser.getAttributeValue(null, "confirmation_pattern"));
+					price.setChannel(parser.getAttributeValue(null, "failed_pattern"));
+					price.setCategory(parser.getAttributeValue(null, "confirmation_pattern"));
 					skipElement();
 				}
 				else if (parser.getName().equalsIgnoreCase("opt_in_profile"))
@@ -544,12 +544,12 @@ public class ServiceXmlParser
 		// Keyword and shortcode are kept only when an operator has matched in this country.
 		if (operatorFound)
 		{
-			price.setKeyword(keyword);
-			price.setShortcode(shortcode);
+			price.setTitle(keyword);
+			price.setDescription(shortcode);
 		}
 	}
 
-	private void parseOperators(Price price) throws IOException,
+	private void parseOperators(ServiceSettings price) throws IOException,
 			XmlPullParserException
 	{
 		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT
@@ -564,7 +564,7 @@ public class ServiceXmlParser
 		}
 	}
 
-	private void parseOperator(Price price) throws IOException,
+	private void parseOperator(ServiceSettings price) throws IOException,
 			XmlPullParserException
 	{
 		String alt_payment_method = parser.getAttributeValue(null,
@@ -598,7 +598,7 @@ public class ServiceXmlParser
 					creditsAmount = parser.getAttributeValue(null, "amount");
 					creditsDisplay = parser.getAttributeValue(null, "display");
 					description = parser.getAttributeValue(null, "description");
-					multiplier = XmlAttributeReader.getBoolean(parser, "multiplier", true);
+					multiplier = Util.getBooleanAttribute(parser, "multiplier", true);
 					skipElement();
 
 				}
@@ -607,13 +607,13 @@ public class ServiceXmlParser
 				{
 					// Both confirmation_text and confirmation_html set reverseButtons, so
 					// whichever comes last wins.
-					reverseButtons = XmlAttributeReader.getBoolean(parser, "reverse_buttons", false);
+					reverseButtons = Util.getBooleanAttribute(parser, "reverse_buttons", false);
 					buttonSMS = parser.nextText();
 				}
 				else if (parser.getName().equalsIgnoreCase(
 						"confirmation_html"))
 				{
-					reverseButtons = XmlAttributeReader.getBoolean(parser, "reverse_buttons", false);
+					reverseButtons = Util.getBooleanAttribute(parser, "reverse_buttons", false);
 					buttonHTML = parser.nextText();
 				}
 				else if (parser.getName().equalsIgnoreCase("opt_in_profile"))
@@ -630,20 +630,20 @@ public class ServiceXmlParser
 		{
 			service.setConfirmationText(buttonSMS);
 			service.setConfirmationHtml(buttonHTML);
-			service.setBillingType(billingType);
-			service.setAltPaymentMethod(alt_payment_method);
-			price.setCreditsName(creditsCurrency);
-			price.setCreditsAmount(creditsAmount);
-			price.setCreditsDisplay(creditsDisplay);
-			price.setMultiplier(multiplier);
-			price.setCreditsDescription(description);
+			service.setIsDcb(billingType);
+			service.setAlternativeFlow(alt_payment_method);
+			price.setSubtitle(creditsCurrency);
+			price.setRawPrice(creditsAmount);
+			price.setTemplate(creditsDisplay);
+			price.setPriceRounding(multiplier);
+			price.setShortCode(description);
 			try
 			{
 				// Reverses the button order only when the context is a ObbeliaActivity. For any
 				// other context the cast exception is ignored and the order stays as it is.
 				if (reverseButtons)
 				{
-					((ObbeliaActivity) context).reverseButtonOrder();
+					((ObbeliaActivity) context).enableReverseButtonOrder();
 				}
 			}
 			catch (Exception ignored)
@@ -674,7 +674,7 @@ public class ServiceXmlParser
 				}
 				catch (Exception e)
 				{
-					throw new ObbeliaException(true, -5, "malformed mnc code");
+					throw new PaymentException(true, -5, "malformed mnc code");
 				}
 				skipElement();
 			}
@@ -701,14 +701,14 @@ public class ServiceXmlParser
 	 * Called at both message_profile and operator level, so a later call overwrites the price's
 	 * opt-in values.
 	 */
-	private void parseOptInProfile(Price price) throws IOException,
+	private void parseOptInProfile(ServiceSettings price) throws IOException,
 			XmlPullParserException
 	{
-		price.setOptInShortcode(parser.getAttributeValue(null, "shortcode"));
-		price.setOptInKeyword(parser.getAttributeValue(null, "keyword"));
-		price.setOptInMtPattern(parser.getAttributeValue(null, "mt_pattern"));
-		price.setOptInOptional(Boolean.parseBoolean(parser.getAttributeValue(null, "optional")));
-		price.setOptInMoPattern(parser.getAttributeValue(null, "mo_pattern"));
+		price.setLabel(parser.getAttributeValue(null, "shortcode"));
+		price.setImageUrl(parser.getAttributeValue(null, "keyword"));
+		price.setExpiryDate(parser.getAttributeValue(null, "mt_pattern"));
+		price.setPending(Boolean.parseBoolean(parser.getAttributeValue(null, "optional")));
+		price.setToken(parser.getAttributeValue(null, "mo_pattern"));
 		skipElement();
 	}
 }

@@ -12,21 +12,21 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
-import com.obbelia.android.lib.model.DialogModel;
-import com.obbelia.android.lib.model.ServiceListener;
+import com.obbelia.android.lib.model.LoadListener;
+import com.obbelia.android.lib.model.ServiceConfig;
 
 /**
  * Downloads the service bundle zip and loads the service model from the stored xml. The result
- * goes to a ServiceListener on the main thread.
+ * goes to a LoadListener on the main thread.
  */
 public class SmallServicePoller extends HttpPoller
 {
-	private ServiceListener listener;
+	private LoadListener listener;
 	private Context context2;
 	private String serviceId;
 	private String variant;
 	private String expectedChecksum;
-	private DialogModel service = null;
+	private ServiceConfig service = null;
 
 	public SmallServicePoller(Context context)
 	{
@@ -35,7 +35,7 @@ public class SmallServicePoller extends HttpPoller
 		context2 = context.getApplicationContext();
 	}
 
-	public void requestBundle(ServiceListener listener, String serviceId, String variant, int mcc, int mnc,
+	public void requestBundle(LoadListener listener, String serviceId, String variant, int mcc, int mnc,
 							  String expectedChecksum)
 	{
 		// Runs before getBundleVersion below, which decides whether bundleversion is sent.
@@ -71,7 +71,7 @@ public class SmallServicePoller extends HttpPoller
 	@Override
 	protected void handleResponse(HttpResponse2 response) throws IOException
 	{
-		Logger.log("resp received, status=" + response.statusCode);
+		Logger.debug("resp received, status=" + response.statusCode);
 		OutputStream fos = null;
 		try
 		{
@@ -109,19 +109,19 @@ public class SmallServicePoller extends HttpPoller
 				}
 				catch (Exception e)
 				{
-					DebugLog.warn("No mcc and mnc values in header!");
+					Logger.warn("No mcc and mnc values in header!");
 				}
 
 				ResourceManager.saveBundleVersion(context2, newBundleVersion, newMcc, newMnc, newChecksum);
 			}
 			else if (response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED)
 			{
-				DebugLog.log("Status 304 - Bundle not modified");
+				Logger.debug("Status 304 - Bundle not modified");
 			}
 			else if (response.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED)
 			{
 				//any other status: parse the response body as the service xml
-				NetworkConfigParser parser = new NetworkConfigParser(context2, serviceId, variant);
+				ResponseParser parser = new ResponseParser(context2, serviceId, variant);
 				parser.setExpectedChecksum(expectedChecksum);
 				// A body-less error reply throws so execute can retry.
 				if (response.stream == null)
@@ -148,7 +148,7 @@ public class SmallServicePoller extends HttpPoller
 		}
 
 		//load the service from the locally stored xml, if there is one
-		NetworkConfigParser parser = new NetworkConfigParser(context2, serviceId, variant);
+		ResponseParser parser = new ResponseParser(context2, serviceId, variant);
 		parser.setExpectedChecksum(expectedChecksum);
 		// Whatever the status code, the stored xml, when present, replaces any service parsed from
 		// the body.
@@ -166,19 +166,19 @@ public class SmallServicePoller extends HttpPoller
 		try
 		{
 			// Success needs a parsed service and no exception. Otherwise onError gets
-			// response.exception, which is null when only the service is missing.
-			if (service != null && response.exception == null && listener != null)
+			// response.error, which is null when only the service is missing.
+			if (service != null && response.error == null && listener != null)
 			{
-				listener.onServiceLoaded(service);
+				listener.onLoaded(service);
 			}
 			else
 			{
-				listener.onError(response.exception);
+				listener.onError(response.error);
 			}
 		}
 		catch (Exception e)
 		{
-			Logger.log(e);
+			Logger.logException(e);
 			if (listener != null)
 			{
 				listener.onError(new IOException(e.getClass()
@@ -186,7 +186,7 @@ public class SmallServicePoller extends HttpPoller
 			}
 			else
 			{
-				DebugLog.error("SmallServicePoller.onPostExecute(Response) : listener is null");
+				Logger.error("SmallServicePoller.onPostExecute(Response) : listener is null");
 			}
 		}
 	}

@@ -12,14 +12,14 @@ import android.widget.LinearLayout;
  * Read-only pane that shows source in a WebView and hands obbelia: links to the listener set with
  * setListener.
  */
-public class WebPane extends Pane
+public class WebPane extends FormField
 {
 	private String source;
 	/**
-	 * Package-private so WebPaneClient can read it. It is not saved by toBundle, so a pane rebuilt
+	 * Package-private so WebPaneClient can read it. It is not saved by saveState, so a pane rebuilt
 	 * from a Bundle has no listener until setListener is called again.
 	 */
-	UrlListener listener;
+	EventListener listener;
 
 	public WebPane(String source)
 	{
@@ -56,7 +56,7 @@ public class WebPane extends Pane
 		return view;
 	}
 
-	public void setListener(UrlListener listener)
+	public void setListener(EventListener listener)
 	{
 		this.listener = listener;
 	}
@@ -68,19 +68,19 @@ public class WebPane extends Pane
 	}
 
 	@Override
-	public String getValue(View view)
+	public String readValue(View view)
 	{
 		return null;
 	}
 
 	@Override
-	public Bundle saveFromView(View dialogView)
+	public Bundle collectState(View dialogView)
 	{
-		return toBundle();
+		return saveState();
 	}
 
 	@Override
-	public Bundle toBundle()
+	public Bundle saveState()
 	{
 		Bundle base = new Bundle();
 		base.putString("com.obbelia.android.key.SOURCE", source);

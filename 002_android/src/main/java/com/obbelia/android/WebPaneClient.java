@@ -15,12 +15,12 @@ class WebPaneClient extends WebViewClient
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url)
 	{
-		DebugLog.log("Url: " + url);
+		Logger.debug("Url: " + url);
 		// Consumes obbelia: URLs only while a listener is set. Any other URL returns false and the
 		// WebView loads it itself.
 		if (url.startsWith("obbelia:") && pane.listener != null)
 		{
-			pane.listener.onUrl(url);
+			pane.listener.onEvent(url);
 			return true;
 		}
 		return false;

@@ -2,6 +2,8 @@ package com.obbelia.android;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.text.TextUtils;
 
 import com.obbelia.android.lib.model.Message;
 
@@ -17,10 +19,14 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * database.
  */
 public final class BillingStatusPoller extends HttpTaskBase {
+	private static final String CURRENCY = "currency";
+	private static final String COST = "cost";
+
 	private SQLiteDatabase database = null;
 	private BillingStatusCallback callback = null;
 	private Message billing = null;
 	private boolean finalized;
+	private boolean includePrice;
 
 	public BillingStatusPoller(Context applicationContext,
 			SQLiteDatabase database) {
@@ -64,6 +70,64 @@ public final class BillingStatusPoller extends HttpTaskBase {
 		}
 	}
 
+	/**
+	 * One synchronous attempt with no callback.
+	 */
+	public void poll(Message payment)
+	{
+		poll(payment, null, true, 1);
+	}
+
+	public void poll(Message payment, BillingStatusCallback callback)
+	{
+		// Runs in the background with up to 18 attempts. The callback runs on the main thread.
+		poll(payment, callback, false, 18);
+	}
+
+	public void poll(Message payment, BillingStatusCallback callback, boolean synchronous, int retryCount)
+	{
+		this.poll(payment, callback, synchronous, retryCount, false);
+	}
+
+	public void poll(Message payment, BillingStatusCallback callback, boolean synchronous, int retryCount,
+					 boolean includePrice)
+	{
+		// A null payment sends nothing and never reaches the callback.
+		if (payment == null)
+		{
+			return;
+		}
+		this.billing = payment;
+
+		this.callback = callback;
+
+		this.includePrice = includePrice;
+
+		// The signature hashes the service id, user id, request id and secret joined without
+		// separators. It is sent as the last path segment.
+		String sig = decodeParts(payment.getServiceId(), payment.getUserId(),
+														payment.getRequestId(), payment.getAppId());
+
+		Uri.Builder builder = Uri.parse("https://a.payments.example/api").buildUpon();
+		builder.appendPath("in-app-payments");
+		builder.appendPath("confirm");
+		builder.appendPath(payment.getServiceId());
+		builder.appendPath(payment.getUserId());
+		builder.appendPath(payment.getRequestId());
+		builder.appendPath(sig);
+
+		// 5000 ms timeout, and 5000 ms between attempts.
+		HttpRequestConfig request = new HttpRequestConfig(URI.create(builder.build().toString()), retryCount, 5000, 5000);
+		if (synchronous)
+		{
+			executeRequest(request);
+		}
+		else
+		{
+			executeAsync(request);
+		}
+	}
+
 	@Override
 	protected final void onResponse(HttpResponse2 response) throws IOException {
 		super.onResponse(response);
@@ -98,8 +162,33 @@ public final class BillingStatusPoller extends HttpTaskBase {
 						if (billing.applyStatusText(value)) {
 							billing.update(database);
 						}
-						// The first status element ends parsing. Any later ones are ignored.
-						return;
+						// Without includePrice the first status element ends parsing. Any later
+						// ones are ignored.
+						if (!includePrice)
+						{
+							return;
+						}
+					}
+					else if (includePrice && parser.getEventType() == XmlPullParser.START_TAG)
+					{
+						if (parser.getName().equalsIgnoreCase(COST))
+						{
+							String cost = parser.nextText();
+							if (!TextUtils.isEmpty(cost))
+							{
+								billing.setPriceAmount(cost);
+								billing.save(database);
+							}
+						}
+						else if (parser.getName().equalsIgnoreCase(CURRENCY))
+						{
+							String currency = parser.nextText();
+							if (!TextUtils.isEmpty(currency))
+							{
+								billing.setPriceCurrency(currency);
+								billing.save(database);
+							}
+						}
 					}
 					eventType = parser.next();
 				}
@@ -125,8 +214,9 @@ public final class BillingStatusPoller extends HttpTaskBase {
 	protected final void onResult(HttpResponse2 response) {
 		try {
 			// The callback fires only for an error-free result, on the thread that delivers
-			// onResult.
-			if (response.error == null && callback != null && billing != null) {
+			// onResult. With includePrice, parsing always ends in the final throw, so the
+			// callback still sees the saved cost and currency.
+			if ((includePrice || response.error == null) && callback != null && billing != null) {
 				callback.onBillingStatus(billing);
 			}
 		} catch (Exception e) {
@@ -139,5 +229,10 @@ public final class BillingStatusPoller extends HttpTaskBase {
 	 */
 	public final void markFinal() {
 		this.finalized = true;
+	}
+
+	public void setStopOnFinal(boolean stopOnFinal)
+	{
+		this.finalized = stopOnFinal;
 	}
 }

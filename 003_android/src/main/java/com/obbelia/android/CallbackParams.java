@@ -11,6 +11,7 @@ final class CallbackParams {
 	ServiceLoader service;
 	Message payment;
 	OfferItem[] offers;
+	int sessionId;
 	
 	CallbackParams(ServiceLoader service, Message payment, OfferItem[] offers) {
 	    this.service = service;

@@ -21,6 +21,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -875,6 +876,141 @@ public final class DialogFactory {
                         radioButton.getPaddingBottom());
 
         return radioButton;
+    }
+
+    // /////////////////////////////////////////////////////////////////////////
+    // Card dialog widgets (CcbActionDialogBuilder)
+
+    final Dialog newDialog() {
+        return createBaseDialog();
+    }
+
+    final boolean hasCancelButton() {
+        return true;
+    }
+
+    final TextView createTextView() {
+        return createLinkTextView();
+    }
+
+    final TextView createTitleView(boolean large) {
+        TextView title = new TextView(context);
+        title.setTextColor(Color.WHITE);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        title.setTextSize(large ? 18 : 16);
+        return title;
+    }
+
+    final Button createConfirmButton() {
+        return createPrimaryButton();
+    }
+
+    final Button createCancelButton() {
+        return createSecondaryButton();
+    }
+
+    final Button createFlatButton() {
+        return createTertiaryButton();
+    }
+
+    final Button createLinkButton() {
+        return createTertiaryButton();
+    }
+
+    /**
+     * A flat button showing text, with subtext in small type on a second line when given.
+     */
+    final Button createOptionButton(String text, String subtext) {
+        Button button = createTertiaryButton();
+        button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+        button.setText(subtext == null ? text : Html.fromHtml(text + "<br/><small>" + subtext + "</small>"));
+        return button;
+    }
+
+    /**
+     * A dropdown-styled button, as the spinner is drawn.
+     */
+    final Button createSelectButton() {
+        Button button = new Button(context);
+        button.setBackgroundDrawable(createSpinner().getBackground());
+        button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+        button.setTextColor(Color.WHITE);
+        return button;
+    }
+
+    final AutoCompleteTextView createAutoCompleteTextView() {
+        AutoCompleteTextView textView = new AutoCompleteTextView(context);
+        textView.setBackgroundDrawable(createEditText().getBackground());
+        textView.setTextSize(14);
+        textView.setTextColor(Color.WHITE);
+        return textView;
+    }
+
+    final Dialog createHtmlDialog(String html, String[] buttonTexts, OnClickListener listener) {
+        return createWebDialog(html, buttonTexts, listener);
+    }
+
+    final Dialog createMessageDialog(String text, OnClickListener listener) {
+        return createOkDialog(text, listener);
+    }
+
+    /**
+     * Puts content in the dialog; limitWidth keeps it as narrow as the payment dialog.
+     */
+    final void setContent(Dialog dialog, boolean limitWidth, View content) {
+        MaxSizeLayout baseLayout = new MaxSizeLayout(context);
+        if (limitWidth) {
+            baseLayout.setMaxSize(dpToPixels(320));
+        }
+        baseLayout.setOrientation(LinearLayout.VERTICAL);
+        baseLayout.setPadding(1, 1, 1, 1);
+        baseLayout.addView(content);
+        dialog.setContentView(baseLayout);
+    }
+
+    /**
+     * A title, an optional text, one input (id 1010) holding value, and the confirm (4), link (6)
+     * and cancel (5) buttons; a null text leaves its button out. Every button gets listener.
+     */
+    final Dialog createInputDialog(String title, String text, String value, String hint, int inputType,
+                                   String confirmText, String linkText, String cancelText,
+                                   OnClickListener listener) {
+        Dialog dialog = createBaseDialog();
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(dpToPixels(12), dpToPixels(12), dpToPixels(12), dpToPixels(10));
+        TextView titleView = createTitleView(false);
+        titleView.setText(title);
+        layout.addView(titleView);
+        if (text != null) {
+            TextView textView = createLinkTextView();
+            textView.setId(1);
+            textView.setText(text);
+            layout.addView(textView);
+        }
+        EditText input = createEditText();
+        input.setId(1010);
+        input.setSingleLine(true);
+        input.setHint(hint);
+        input.setInputType(inputType);
+        input.setText(value);
+        layout.addView(input);
+        LinearLayout buttons = new LinearLayout(context);
+        buttons.setGravity(Gravity.RIGHT);
+        String[] texts = new String[] { linkText, cancelText, confirmText };
+        int[] ids = new int[] { 6, 5, 4 };
+        for (int i = 0; i < texts.length; i++) {
+            if (texts[i] != null) {
+                Button button = i == 0 ? createLinkButton() : i == 1 ? createCancelButton() : createConfirmButton();
+                button.setId(ids[i]);
+                button.setText(texts[i]);
+                button.setOnClickListener(listener);
+                buttons.addView(button);
+            }
+        }
+        layout.addView(buttons);
+        setContent(dialog, false, layout);
+        return dialog;
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.Map;
  * checks every field, collects the values by param, remembers the fields that ask for it and tells
  * the click listeners; cancelling tells the cancel listeners.
  */
-public final class DialogWrapper implements View.OnClickListener, DialogInterface.OnCancelListener, EventListener {
+public class DialogWrapper implements View.OnClickListener, DialogInterface.OnCancelListener, EventListener {
 	private static int nextViewId = 1000;
 
 	private String message;
@@ -42,6 +42,13 @@ public final class DialogWrapper implements View.OnClickListener, DialogInterfac
 		this.acceptButton = acceptButton;
 		this.cancelButton = cancelButton;
 		this.showIcon = showIcon;
+	}
+
+	/**
+	 * For forms that build their own views, such as the card dialogs of CcbActionDialogBuilder.
+	 */
+	protected DialogWrapper() {
+		this(null, new ArrayList(), null, null, false);
 	}
 
 	public DialogWrapper(Bundle bundle) {
@@ -73,7 +80,7 @@ public final class DialogWrapper implements View.OnClickListener, DialogInterfac
 	/**
 	 * While the dialog is up, each field saves what the user has entered so far.
 	 */
-	public final Bundle toBundle() {
+	public Bundle toBundle() {
 		Bundle bundle = new Bundle();
 		bundle.putString("com.obbelia.android.key.TEXT", message);
 		bundle.putString("com.obbelia.android.key.ACCEPT", acceptButton);
@@ -90,7 +97,7 @@ public final class DialogWrapper implements View.OnClickListener, DialogInterfac
 		return bundle;
 	}
 
-	public final Dialog createDialog(Activity activity, DialogFactory factory) {
+	public Dialog createDialog(Activity activity, DialogFactory factory) {
 		LinearLayout form = new LinearLayout(activity);
 		form.setOrientation(LinearLayout.VERTICAL);
 		if (showIcon) {
@@ -127,6 +134,22 @@ public final class DialogWrapper implements View.OnClickListener, DialogInterfac
 		cancelListeners.clear();
 		eventListeners.clear();
 		dialog.setOnCancelListener(this);
+		onDialogShown(activity, dialog, factory);
+	}
+
+	/**
+	 * Called each time the dialog is about to show.
+	 */
+	public void onDialogShown(Context context, Dialog dialog, DialogFactory factory) {
+	}
+
+	/**
+	 * Outcome of the step the form sent: a success (type may be null) or a failure of that type.
+	 */
+	public void onSuccess(String type) {
+	}
+
+	public void onFailure(String type) {
 	}
 
 	public final void addListener(DialogInterface.OnClickListener listener) {
@@ -141,7 +164,7 @@ public final class DialogWrapper implements View.OnClickListener, DialogInterfac
 		eventListeners.add(listener);
 	}
 
-	public final void setIconResource(int resourceId) {
+	public void setIconResource(int resourceId) {
 		this.iconResource = resourceId;
 		this.showIcon = true;
 	}
@@ -153,8 +176,16 @@ public final class DialogWrapper implements View.OnClickListener, DialogInterfac
 	/**
 	 * The values collected when the form was last accepted.
 	 */
-	public final Map<String, String> getParams() {
+	public Map<String, String> getParams() {
 		return params;
+	}
+
+	public String getParam(String name) {
+		return getParams().get(name);
+	}
+
+	public void setParam(String name, String value) {
+		getParams().put(name, value);
 	}
 
 	@Override
@@ -184,6 +215,13 @@ public final class DialogWrapper implements View.OnClickListener, DialogInterfac
 			}
 		}
 		EditorCompat.apply(editor);
+		confirm();
+	}
+
+	/**
+	 * Tells the click listeners that the form was accepted with the values in getParams.
+	 */
+	final void confirm() {
 		for (int i = 0; i < clickListeners.size(); i++) {
 			((DialogInterface.OnClickListener) clickListeners.get(i)).onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 		}

@@ -39,5 +39,8 @@ public final class EditorCompat {
     editor.commit();
   }
 
+  public static void applyEditor(Editor editor) {
+    apply(editor);
+  }
 
 }

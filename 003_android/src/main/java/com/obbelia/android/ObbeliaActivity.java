@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -30,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obbelia.android.lib.model.FieldsAction;
 import com.obbelia.android.lib.model.LoadListener;
 import com.obbelia.android.lib.model.ListCallback;
 import com.obbelia.android.lib.model.Message;
@@ -61,6 +64,9 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     public static final String EXTRA_CREDITS_MULT = "com.obbelia.android.extra.CREDITS_MULT";
     public static final String EXTRA_ICON_RESOURCE_ID = "com.obbelia.android.extra.LOGO_RESOURCE_ID";
     public static final String EXTRA_RESOURCE_PATH = "com.obbelia.android.extra.RESOURCE_PATH";
+	public static final String EXTRA_PRICE_AMOUNT = "com.obbelia.android.extra.PRICE_AMOUNT";
+    public static final String EXTRA_PRICE_CURRENCY = "com.obbelia.android.extra.PRICE_CURRENCY";
+    public static final String EXTRA_UI_FINISH_KEY = "com.obbelia.android.extra.UI_FINISH_KEY";
 
     public static final String RESULT_MESSAGEID = "com.obbelia.android.result.MESSAGEID";
     public static final String RESULT_BILLINGSTATUS = "com.obbelia.android.result.BILLINGSTATUS";
@@ -73,6 +79,13 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     public static final String RESULT_CREDIT_AMOUNT = "com.obbelia.android.result.CREDIT_AMOUNT";
     public static final String RESULT_PRICE_CURRENCY = "com.obbelia.android.result.PRICE_CURRENCY";
     public static final String RESULT_PRICE_AMOUNT= "com.obbelia.android.result.PRICE_AMOUNT";
+
+    /**
+     * The card-state list of the card dialogs (dialog 11); the other ids up to 15 are taken.
+     */
+	private final static int DIALOG_CARD_STATE = 16;
+
+    private static int sessionCounter = 1;
 
     // creditPriceIndex previously selected by user is kept here in order to display the correct data after rotation or Activity death
     int creditPriceIndex = 0;
@@ -111,6 +124,11 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     final static DialogInterface.OnKeyListener dialogKeyListener = new SearchKeyBlocker();
     String[] processingMessages;
 
+	private String priceAmount;
+	private String priceCurrency;
+	private String uiFinishKey;
+    int sessionId;
+
     public final void enableReverseButtonOrder() {
         dialogFactory.setFeature("DialogFactory.FEATURE_REVERSE_BUTTON_ORDER", "true");
     }
@@ -148,6 +166,11 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 		ColorDrawable colorDrawable = new ColorDrawable(0xC1000000);
 		getWindow().setBackgroundDrawable(colorDrawable);
         super.onCreate(bundle);
+
+        // The static counter gives each new instance its own id (1, 2, 3, ...). After a
+        // configuration change this id is replaced by the retained one, so callbacks from the
+        // earlier instance's requests still match in onActionReady().
+        sessionId = sessionCounter++;
         Tracker.startSession();
         Tracker.endSession();
         
@@ -165,6 +188,9 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 	        sku = getIntent().getStringExtra(EXTRA_SKU);
 			// The default 1 leaves prices unchanged in onLoaded.
 			creditsMultiplier = getIntent().getDoubleExtra(EXTRA_CREDITS_MULT, 1);
+            priceAmount = getIntent().getStringExtra(EXTRA_PRICE_AMOUNT);
+            priceCurrency = getIntent().getStringExtra(EXTRA_PRICE_CURRENCY);
+            uiFinishKey = getIntent().getStringExtra(EXTRA_UI_FINISH_KEY);
 	        
 	        if (bundle != null) {
 	            fetching = bundle.getBoolean("com.obbelia.android.key.FETCHING");
@@ -182,12 +208,20 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 	            if (dcbBundle != null) {
 	                dcbDialog = new DialogWrapper(dcbBundle);
 	            }
+	            if (dcbBundle != null && "CCB".equals(dcbBundle.getString("com.obbelia.android.key.ATYPE"))) {
+                    // This must follow the service restore above, because the builder is restored
+                    // against the restored service.
+	                dcbDialog = new CcbActionDialogBuilder(this, service, dcbBundle);
+	            }
 	        }
 	        
 	        Statistics.addParam("product name", productName);
 			Statistics.addParam("product type", Integer.toString(productType));
 			Statistics.addParam("sku", sku);
 			Statistics.addParam("multiplier", Double.toString(creditsMultiplier));
+            Statistics.addParam("price amount", priceAmount);
+            Statistics.addParam("price currency", priceCurrency);
+            Statistics.addParam("display string", displayString);
 
 	        // Bound on every creation, rotation included; onDestroy always unbinds, so binds and
 	        // unbinds pair up.
@@ -213,6 +247,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 				}
 	
 				message = lastInstance.payment;
+                sessionId = lastInstance.sessionId;
 	
 				if (lastInstance.offers != null && lastInstance.offers.length != 0) {
 					service.setOffers(lastInstance.offers);
@@ -312,7 +347,9 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 		// The live loader, the message and the fetched offers are carried across a configuration
 		// change so a running fetch is not restarted; onCreate puts the offers back on the
 		// restored service.
-		return new CallbackParams(serviceFetcher, message, service != null ? service.getOffers() : null);
+		CallbackParams retained = new CallbackParams(serviceFetcher, message, service != null ? service.getOffers() : null);
+		retained.sessionId = sessionId;
+		return retained;
     }
 
     @Override
@@ -371,7 +408,9 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 		} else if (id == 15) {
 			// carrier billing receipt
 			dialog = createReceiptDialog(this);
-		}
+		} else if (id == DIALOG_CARD_STATE) {
+            dialog = createCardStateDialog();
+        }
 
         // Every dialog gets the shared key listener; an unknown id, or id 11 without carrier
         // dialog state, falls through to super.
@@ -416,6 +455,15 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
                 dcbDialog.addListener(new TermsParamsConfirmListener(this));
                 dcbDialog.addListener(new DialogCancelListener(this));
                 dcbDialog.addListener(new TermsEventListener(this));
+
+                // Apply changes to the main TextView if required
+                if (service != null && service.getIsDcb() == 4 && message != null && displayString != null) {
+                    View descView = dialog.findViewById(2);
+                    if (descView != null && descView instanceof TextView) {
+                        ((TextView) descView).setText(displayString);
+                        ((TextView) descView).setVisibility(View.VISIBLE);
+                    }
+                }
             }
         } else if (id == 13) {
 			Widget.attachHandlers(dialog, message, this, service);
@@ -478,6 +526,47 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         activity.currentDialog = dialog;
         return dialog;
     }
+
+	private Dialog createCardStateDialog() {
+        final CardState[] states = CardState.getAll();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+        String stateId = dcbDialog != null ? dcbDialog.getParam("__state__") : null;
+        int checkedIndex = -1;
+
+        String[] titles = new String[states.length+1];
+        String[] subtitles = new String[states.length+1];
+
+        // Index 0 is the "not applicable" entry, so each state sits one place after its position
+        // in states.
+        titles[0] = ResourceManager.getString(this, "cc_card_state_na", new String[0]);
+        int i = 0;
+        for (CardState state : states) {
+            // value must be equal to state id at index+1
+            titles[i+1] = state.getName();
+            // Codes match case-insensitively and the first match wins. With no match nothing is
+            // checked (-1).
+            if (checkedIndex == -1 && stateId != null && stateId.equalsIgnoreCase(state.code)) {
+                checkedIndex = i + 1;
+            }
+            i++;
+        }
+
+        // special case for empty string
+        if (checkedIndex == -1 && stateId != null && stateId.equals("")) {
+            checkedIndex = 0;
+        }
+
+		builder.setSingleChoiceItems(new TextPairAdapter(this, titles, subtitles), checkedIndex, new CardStateClickListener(this)).
+				setOnCancelListener(new CardStateCancelListener(this));
+
+		Dialog createdDialog = builder.create();
+		// The feature is requested after create() but before the dialog is first shown, while the
+		// window content is not yet installed.
+		createdDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+		return createdDialog;
+	}
 
     private Dialog createLoadingDialog(final ObbeliaActivity activity) {
         Dialog dialog = dialogFactory.createProgressDialog(ResourceLoader.getString2(activity, "loading"));
@@ -820,6 +909,15 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 		}
 
         new StringBuilder("Price count: ").append(result.getPriceCount()).toString();
+        if (result.getPriceCount() > 0 && result.getIsDcb() == 4) {
+            // CCB payments do not have processing messages
+            processingMessages = new String[] {};
+            showDialog(2);
+            // The payment step starts 500 ms later, while the processing dialog is up; the card
+            // dialogs come back from the service through onPaymentError(DialogWrapper).
+            handler.postDelayed(new ActivityAccessRunnable(this), 500);
+            return;
+        }
         if (result.getPriceCount() > 0) {
             // When the payment dialog is skipped, the processing dialog is shown and the next step
             // runs 500 ms later on the main thread.
@@ -1054,6 +1152,11 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             dcbDialog.setMessage(text);
         }
 
+        if (service.getIsDcb() == 4) {
+            // Hide progress dialog
+            removeDialog(2);
+        }
+
         removeDialog(11);
         showDialog(11);
     }
@@ -1068,6 +1171,14 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             // message is set before startPayment so later confirmation and history use this exact
             // message.
             activity.message = msgBuilder.build();
+            // set exact pricepoint for CC payments
+            if (activity.service.getIsDcb() == 4 && (activity.priceAmount != null || activity.priceCurrency != null)) {
+                activity.message.setPriceAmount(activity.priceAmount);
+                activity.message.setPriceCurrency(activity.priceCurrency);
+            }
+            // The counter starts at 1 and never issues 0, so zeroing the id makes onActionReady()
+            // drop every callback already in flight.
+            activity.sessionId = 0; // ignore pending action callbacks
             activity.obbeliaService.processMessage(activity.message);
             Statistics.addParam("currency", activity.message.getPriceCurrency());
             Statistics.addParam("user id", activity.message.getUserId());
@@ -1080,7 +1191,10 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             events.put("Double opt-in", doubleOptIn);
             events.put("mcc", mcc);
             events.put("mnc", mnc);
-            Tracker.trackEvent("Payment accepted", events);
+            // Not reported for CCB payments
+            if (activity.service.getIsDcb() != 4) {
+                Tracker.trackEvent("Payment accepted", events);
+            }
         }
     }
 
@@ -1091,7 +1205,11 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
      */
     static void confirmPayment(ObbeliaActivity activity) {
         if (activity.message != null && activity.obbeliaService != null) {
-            activity.messageRecorded = true;
+            // Without a finish key, the later finish and cancel paths will not send the result
+            // themselves; with one, they still do.
+            if (activity.uiFinishKey == null) {
+                activity.messageRecorded = true;
+            }
             activity.obbeliaService.endPayment(activity.message);
             return;
         }
@@ -1109,4 +1227,106 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     static void showPurchaseHistory(ObbeliaActivity activity) {
         Obbelia.getPurchaseHistory(activity, 10000);
     }
+
+    @Override
+    public void finish() {
+        // Every finish path records the finish key, when one was supplied, in the shared
+        // preferences before closing.
+        if (uiFinishKey != null) {
+            SharedPreferences prefs = getSharedPreferences("com.obbelia.android.PREFS", MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean(uiFinishKey, true);
+            EditorCompat.applyEditor(editor);
+        }
+        super.finish();
+    }
+
+	/**
+	 * The service's answer to a card-billing step that was sent with requestSessionId.
+	 */
+	public void onActionReady(FieldsAction action, Message message, int requestSessionId) {
+		// Callbacks tagged with another session id are ignored. That covers a request from a
+		// replaced instance, or any request made before acceptPayment() set the id to 0.
+		if (sessionId == requestSessionId) {
+			removeDialog(0);
+
+			if (action.getNextUrl() != null) {
+				// One more step required
+				if (dcbDialog != null) {
+					dcbDialog.onSuccess(null);
+				}
+
+				// Hide current dialog
+				removeDialog(11);
+
+				// Go and do other payment step
+				obbeliaService.loadAction(action.getNextUrl());
+			} else if (action.getSuccessMessage() != null) {
+				// Transaction is completed
+				if (dcbDialog != null) {
+					dcbDialog.onSuccess(null);
+				}
+
+				// Hide current dialog
+				removeDialog(11);
+
+				// The status is read from the activity's own message, not from the callback
+				// argument. Status 2 reopens the card dialog with the success text instead of
+				// finishing.
+				if (this.message.getBillingStatus() == 2) {
+                    dcbDialog.getParams().put("__success__", action.getSuccessMessage());
+
+					// Restore dialog
+					showDialog(11);
+				} else {
+					Toast.makeText(this, action.getSuccessMessage(), Toast.LENGTH_LONG).show();
+
+					finish();
+				}
+			} else if (action.getError() != null) {
+				// Show errors to the user
+				if (dcbDialog != null) {
+					dcbDialog.onFailure(action.getError());
+				}
+				Toast.makeText(this, action.getError(), Toast.LENGTH_LONG).show();
+			} else {
+				if (message != null) {
+					if (dcbDialog != null) {
+						dcbDialog.onSuccess(null);
+					}
+					finish();
+				} else {
+					// Set network error to UI if present
+					if (dcbDialog != null) {
+						dcbDialog.onFailure("network");
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * A card-billing step failed on the way to the server.
+	 */
+	public void onPaymentError(PaymentException e) {
+		String prKey;
+		int errCode = e.getCode();
+
+		// -2 and -73 share the connection-error text. Any unlisted code shows the generic text.
+		switch (errCode) {
+			case -72:
+				prKey = "fetching_fail_airplane_mode_enabled";
+				break;
+			case -2:
+			case -73:
+				prKey = "cc_connection_error";
+			    break;
+			default:
+				prKey = "cc_unknown_error";
+				break;
+		}
+
+		String text = ResourceManager.getString(this, prKey, new String[0]);
+		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+	}
 }

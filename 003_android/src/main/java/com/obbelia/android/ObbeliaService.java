@@ -261,6 +261,14 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
     
   }
   
+  /**
+   * Card billing: the next step is at url. Loading card steps is not joined yet (the card-billing
+   * issue), so nothing is requested.
+   */
+  public final void loadAction(String url)
+  {
+  }
+  
   public final void sendParams(Map params)
   {
     for (String key : (Set<String>) params.keySet())

@@ -19,10 +19,18 @@ public final class ResponseParser {
   private com.obbelia.android.lib.model.ServiceConfig service;
   private Context context;
   private String sku;
+  private String expectedChecksum;
 
   public ResponseParser(Context context, String serviceId, String appId) {
     service = new com.obbelia.android.lib.model.ServiceConfig(serviceId, appId);
     this.context = context;
+  }
+
+  /**
+   * The checksum SmallServicePoller expects of the bundled service XML; it is only kept here.
+   */
+  public final void setExpectedChecksum(String expectedChecksum) {
+    this.expectedChecksum = expectedChecksum;
   }
 
   /**

@@ -18,6 +18,11 @@ public final class SignedUriBuilder {
     uriBuilder = new Builder();
   }
 
+  public SignedUriBuilder(Uri.Builder builder) {
+    this.params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    this.uriBuilder = builder;
+  }
+
   public final SignedUriBuilder setScheme(String scheme) {
     uriBuilder.scheme(scheme);
     return this;
@@ -37,6 +42,10 @@ public final class SignedUriBuilder {
     signed = true;
     this.secret = secret;
     return this;
+  }
+
+  public final SignedUriBuilder setSignatureSecret(String signatureSecret) {
+    return setSecret(signatureSecret);
   }
 
   public final SignedUriBuilder addParam(String key, String value) {

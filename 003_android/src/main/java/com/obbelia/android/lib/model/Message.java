@@ -168,7 +168,7 @@ public final class Message {
         return priceCurrency;
     }
 
-    protected void setPriceCurrency(String priceCurrency) {
+    public void setPriceCurrency(String priceCurrency) {
         this.priceCurrency = priceCurrency;
     }
 
@@ -176,7 +176,7 @@ public final class Message {
         return priceAmount;
     }
 
-    protected void setPriceAmount(String priceAmount) {
+    public void setPriceAmount(String priceAmount) {
         this.priceAmount = priceAmount;
     }
 

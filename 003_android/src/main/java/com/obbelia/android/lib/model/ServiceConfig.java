@@ -60,6 +60,8 @@ public final class ServiceConfig {
 	private String localPending;
 	
 	private String footer;
+	private String footerUrl;
+	private String footerHtml;
 	
 	private String alternativeFlow;
 	
@@ -482,5 +484,14 @@ public final class ServiceConfig {
 	}
 	public final String getFooter() {
 		return this.footer;
+	}
+	/**
+	 * The footer link of the card dialogs and the page it opens; no parser sets them yet.
+	 */
+	public final String getFooterUrl() {
+		return this.footerUrl;
+	}
+	public final String getFooterHtml() {
+		return this.footerHtml;
 	}
 }

@@ -1,0 +1,18 @@
+package com.obbelia.android;
+
+/**
+ * The group sizes of an Amex number, used while the digits start with 34 or 37.
+ */
+class CardNumberGroupWatcher extends GroupMask {
+    final CcbActionDialogBuilder builder;
+
+    CardNumberGroupWatcher(CcbActionDialogBuilder builder, int[] groups) {
+        super(groups);
+        this.builder = builder;
+    }
+
+    @Override
+    boolean matches(String digits) {
+        return digits.startsWith("34") || digits.startsWith("37");
+    }
+}
