@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obbelia.android.lib.model.FieldsAction;
@@ -81,6 +82,7 @@ public class CardBillingDialogTest {
         actions.put("confirm", new FieldsAction("confirm", fields, null, null, null));
         handOver("add_credit_card", null, actions);
         Dialog card = shown();
+        assertEquals(View.INVISIBLE, card.findViewById(1007).getVisibility());
         assertEquals(ResourceLoader.getString2(activity, "cc_card_state"),
                 ((TextView) card.findViewById(1005)).getText().toString());
         card.findViewById(1005).performClick();
@@ -90,6 +92,7 @@ public class CardBillingDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CA", ((TextView) card.findViewById(1005)).getText().toString());
         assertEquals("CA", activity.dcbDialog.getParam("__state__"));
+        assertEquals(View.VISIBLE, card.findViewById(1007).getVisibility());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     public static final String EXTRA_CREDITS_MULT = "com.obbelia.android.extra.CREDITS_MULT";
     public static final String EXTRA_ICON_RESOURCE_ID = "com.obbelia.android.extra.LOGO_RESOURCE_ID";
     public static final String EXTRA_RESOURCE_PATH = "com.obbelia.android.extra.RESOURCE_PATH";
-	public static final String EXTRA_PRICE_AMOUNT = "com.obbelia.android.extra.PRICE_AMOUNT";
+    public static final String EXTRA_PRICE_AMOUNT = "com.obbelia.android.extra.PRICE_AMOUNT";
     public static final String EXTRA_PRICE_CURRENCY = "com.obbelia.android.extra.PRICE_CURRENCY";
     public static final String EXTRA_UI_FINISH_KEY = "com.obbelia.android.extra.UI_FINISH_KEY";
 
@@ -83,7 +83,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     /**
      * The card-state list of the card dialogs (dialog 11); the other ids up to 15 are taken.
      */
-	private final static int DIALOG_CARD_STATE = 16;
+    private final static int DIALOG_CARD_STATE = 16;
 
     private static int sessionCounter = 1;
 
@@ -124,9 +124,9 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     final static DialogInterface.OnKeyListener dialogKeyListener = new SearchKeyBlocker();
     String[] processingMessages;
 
-	private String priceAmount;
-	private String priceCurrency;
-	private String uiFinishKey;
+    private String priceAmount;
+    private String priceCurrency;
+    private String uiFinishKey;
     int sessionId;
 
     public final void enableReverseButtonOrder() {
@@ -188,9 +188,9 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 	        sku = getIntent().getStringExtra(EXTRA_SKU);
 			// The default 1 leaves prices unchanged in onLoaded.
 			creditsMultiplier = getIntent().getDoubleExtra(EXTRA_CREDITS_MULT, 1);
-            priceAmount = getIntent().getStringExtra(EXTRA_PRICE_AMOUNT);
-            priceCurrency = getIntent().getStringExtra(EXTRA_PRICE_CURRENCY);
-            uiFinishKey = getIntent().getStringExtra(EXTRA_UI_FINISH_KEY);
+	        priceAmount = getIntent().getStringExtra(EXTRA_PRICE_AMOUNT);
+	        priceCurrency = getIntent().getStringExtra(EXTRA_PRICE_CURRENCY);
+	        uiFinishKey = getIntent().getStringExtra(EXTRA_UI_FINISH_KEY);
 	        
 	        if (bundle != null) {
 	            fetching = bundle.getBoolean("com.obbelia.android.key.FETCHING");
@@ -209,8 +209,8 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 	                dcbDialog = new DialogWrapper(dcbBundle);
 	            }
 	            if (dcbBundle != null && "CCB".equals(dcbBundle.getString("com.obbelia.android.key.ATYPE"))) {
-                    // This must follow the service restore above, because the builder is restored
-                    // against the restored service.
+	                // This must follow the service restore above, because the builder is restored
+	                // against the restored service.
 	                dcbDialog = new CcbActionDialogBuilder(this, service, dcbBundle);
 	            }
 	        }
@@ -219,9 +219,9 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 			Statistics.addParam("product type", Integer.toString(productType));
 			Statistics.addParam("sku", sku);
 			Statistics.addParam("multiplier", Double.toString(creditsMultiplier));
-            Statistics.addParam("price amount", priceAmount);
-            Statistics.addParam("price currency", priceCurrency);
-            Statistics.addParam("display string", displayString);
+			Statistics.addParam("price amount", priceAmount);
+			Statistics.addParam("price currency", priceCurrency);
+			Statistics.addParam("display string", displayString);
 
 	        // Bound on every creation, rotation included; onDestroy always unbinds, so binds and
 	        // unbinds pair up.
@@ -247,7 +247,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 				}
 	
 				message = lastInstance.payment;
-                sessionId = lastInstance.sessionId;
+				sessionId = lastInstance.sessionId;
 	
 				if (lastInstance.offers != null && lastInstance.offers.length != 0) {
 					service.setOffers(lastInstance.offers);
@@ -409,8 +409,8 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 			// carrier billing receipt
 			dialog = createReceiptDialog(this);
 		} else if (id == DIALOG_CARD_STATE) {
-            dialog = createCardStateDialog();
-        }
+			dialog = createCardStateDialog();
+		}
 
         // Every dialog gets the shared key listener; an unknown id, or id 11 without carrier
         // dialog state, falls through to super.
