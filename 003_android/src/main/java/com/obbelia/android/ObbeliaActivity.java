@@ -262,6 +262,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         // field for HTTP requests.
         String userAgent = new WebView(this).getSettings().getUserAgentString();
         HttpTaskBase.userAgent = userAgent;
+        HttpPoller.userAgent = userAgent;
         
         // Dialog 0 is the loading dialog, shown only when no service config survived.
         if (service == null) {
