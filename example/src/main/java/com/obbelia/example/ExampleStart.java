@@ -13,7 +13,7 @@ import standin.PaymentServer;
  * choice (accept, cancel, alternative) and answer, what the operator does after the SMS: confirm
  * (confirmation SMS), fail (failure SMS), optin (asks for a reply, then confirms), paid (the server
  * is told paid), billfail, nothing. once=true buys a non-consumable; service and secret pick
- * another service than the example's own.
+ * another service than the example's own; offline=true turns the data connection off.
  */
 @RunWith(StandinRunner.class)
 public class ExampleStart {
@@ -22,6 +22,9 @@ public class ExampleStart {
     public void start() throws Exception {
         PaymentServer server = Phone.server();
         Phone phone = new Phone(System.getProperty("operator", "310260"), System.out);
+        if (Boolean.getBoolean("offline")) {
+            phone.dataConnection(false);
+        }
         String service = System.getProperty("service");
         phone.buy(System.getProperty("product", "gold"), !Boolean.getBoolean("once"), service == null ? new String[0]
                 : new String[] { "service", service, "secret", System.getProperty("secret") });

@@ -3,11 +3,14 @@ package com.obbelia.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -18,12 +21,14 @@ import android.widget.TextView;
 
 import com.obbelia.android.ObbeliaActivity;
 import com.obbelia.android.ObbeliaService;
+import com.obbelia.android.StatusUpdateService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -41,8 +46,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the example app under Robolectric: a SIM of the given operator, the
- * bound and started ObbeliaService, the activity result, SMS sent and received. It prints each
- * screen as it shows.
+ * bound and started ObbeliaService, the started StatusUpdateService and its alarms, the data
+ * connection, the activity result, SMS sent and received. It prints each screen as it shows.
  */
 public final class Phone {
     private static PaymentServer server;
@@ -66,6 +71,7 @@ public final class Phone {
     private String lastToast;
     private int startId;
     private int requestCode;
+    private NetworkInfo network;
 
     public Phone(String simOperator, PrintStream out) {
         this.out = out;
@@ -100,7 +106,11 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            service.withIntent(started).startCommand(0, ++startId);
+            if (StatusUpdateService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(StatusUpdateService.class, started).create().startCommand(0, ++startId);
+            } else {
+                service.withIntent(started).startCommand(0, ++startId);
+            }
         }
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         if (sms.getLastSentTextMessageParams() != null) {
@@ -129,6 +139,25 @@ public final class Phone {
             shadowOf(host).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
             out.println("App: " + host.result.getText());
         }
+    }
+
+    /** The next alarm goes off: the clock moves on to its time and its intent is sent. */
+    public void alarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        long wait = Math.max(0, next.triggerAtTime - System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+        alarms.fireAlarm(next);
+        pump();
+    }
+
+    /** Turns the data connection off (no active network) or back on. */
+    public void dataConnection(boolean on) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) {
+            network = connectivity.getActiveNetworkInfo();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(on ? network : null);
     }
 
     /** Pumps until the condition holds or the time (in real seconds) runs out. */
