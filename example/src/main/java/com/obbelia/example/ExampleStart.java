@@ -23,7 +23,8 @@ import standin.PaymentServer;
  * another service than the example's own. device=tablet runs on a tablet; page (success, failed,
  * close) is what the web widget's page calls; offer (N, decline, back) answers the offers dialog,
  * answer then tells the server of the offer (paid default, billfail, nothing); times=N buys N times;
- * history=true opens the purchase history from the receipt.
+ * history=true opens the purchase history from the receipt; offline=true turns the data connection
+ * off.
  */
 @RunWith(StandinRunner.class)
 public class ExampleStart {
@@ -35,6 +36,9 @@ public class ExampleStart {
             RuntimeEnvironment.setQualifiers("xlarge");
         }
         Phone phone = new Phone(System.getProperty("operator", "310260"), System.out);
+        if (Boolean.getBoolean("offline")) {
+            phone.dataConnection(false);
+        }
         for (int i = Integer.getInteger("times", 1); i > 0; i--) {
             buy(server, phone);
         }
