@@ -27,6 +27,8 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,14 +46,23 @@ public final class PaymentServer {
 		final Map<String, String> query = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 	}
 
-	/** One reply: HTTP status and XML (or other) text. */
+	/** One reply: HTTP status and XML (or other) text, or a zip; headers to add. */
 	static final class Reply {
 		final int status;
 		final String body;
+		final byte[] zip;
+		final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		Reply(int status, String body) {
 			this.status = status;
 			this.body = body;
+			this.zip = null;
+		}
+
+		Reply(int status, byte[] zip) {
+			this.status = status;
+			this.body = "";
+			this.zip = zip;
 		}
 	}
 
@@ -91,6 +102,8 @@ public final class PaymentServer {
 		routes.put("/api/offers/notify", this::offerNotify);
 		routes.put("/api/offers/", this::offers);
 		routes.put("/api/v1/in-app/android.json", this::stats);
+		routes.put("/api/services/in-app-library/android/", this::bundle);
+		routes.put("/in-app/android/translations/", this::translation);
 		try {
 			loadData(open("services.xml"));
 		} catch (Exception e) {
@@ -308,6 +321,11 @@ public final class PaymentServer {
 		if (!r.query.containsKey("mcc")) {
 			return new Reply(200, Xml.offline(svc, code, message));
 		}
+		return new Reply(200, live(svc, id, code, message, r));
+	}
+
+	/** The live config for the request's mcc and mnc (and sku); code != 0 gives the status alone. */
+	private String live(Node svc, String id, int code, String message, Request r) {
 		Node country = null;
 		Node op = null;
 		if (code == 0) {
@@ -329,7 +347,84 @@ public final class PaymentServer {
 			}
 		}
 		String offersUrl = "https://api.payments.example/api/offers/" + id + "/" + r.query.get("mcc") + "/" + r.query.get("mnc") + ".xml";
-		return new Reply(200, Xml.live(svc, country, op, r.query.get("sku"), code, message, offersUrl));
+		return Xml.live(svc, country, op, r.query.get("sku"), code, message, offersUrl);
+	}
+
+	/**
+	 * GET /api/services/in-app-library/android/{serviceId}.zip?brand&mcc&mnc&v[&bundleversion]&sig
+	 * (sig as history): the service's resource bundle for that operator, a zip of its live config
+	 * (xml/{serviceId}.xml) and the strings of its data file's bundle (obbelia_res/{folder}/strings.xml),
+	 * with the bundle's version (1 without one), checksum (md5 of the zip) and operator in headers;
+	 * 304 when bundleversion is that version. An unknown service, a bad signature or an operator
+	 * the service lacks gives the live config's status alone, with 404.
+	 */
+	private Reply bundle(Request r) throws Exception {
+		String id = r.rest[0].replace(".zip", "");
+		Node svc = service(id);
+		int code = svc == null ? 2 : signed(r, svc) ? 0 : 1;
+		String xml = live(svc, id, code, code == 0 ? "OK" : code == 2 ? "service " + id + " not found" : "signature check failed", r);
+		if (!xml.contains("<service ")) {
+			return new Reply(404, xml);
+		}
+		Node bundle = svc.first("bundle");
+		String version = bundle == null ? "1" : bundle.attr("version");
+		if (version.equals(r.query.get("bundleversion"))) {
+			return new Reply(304, "");
+		}
+		Map<String, String> files = values(bundle, new LinkedHashMap<String, Map<String, String>>());
+		files.put("xml/" + id + ".xml", xml);
+		Reply reply = new Reply(200, zip(files));
+		reply.headers.put("Obbelia-BundleVersion", version);
+		reply.headers.put("Obbelia-BundleCheckSum", Xml.md5(reply.zip));
+		reply.headers.put("Obbelia-MCC", r.query.get("mcc"));
+		reply.headers.put("Obbelia-MNC", r.query.get("mnc"));
+		return reply;
+	}
+
+	/**
+	 * GET /in-app/android/translations/{version}.zip (on either host): the data file's translation of
+	 * that version, a zip of obbelia_res/{folder}/strings.xml. Its values-en holds every string the
+	 * library ships (its own values-en/strings.xml) with the version's English texts over them.
+	 */
+	private Reply translation(Request r) throws Exception {
+		for (Node t : data.all("translation")) {
+			if ((t.attr("version") + ".zip").equals(r.rest[0])) {
+				Map<String, String> english = new LinkedHashMap<String, String>();
+				for (Node s : Node.parse(PaymentServer.class.getResourceAsStream("/obbelia_res/values-en/strings.xml")).all("string")) {
+					english.put(s.attr("name"), s.text);
+				}
+				Map<String, Map<String, String>> folders = new LinkedHashMap<String, Map<String, String>>();
+				folders.put("values-en", english);
+				return new Reply(200, zip(values(t, folders)));
+			}
+		}
+		return new Reply(404, "not found\n");
+	}
+
+	/** Adds the strings of parent's <values folder> children to folders; one strings.xml file per folder. */
+	private static Map<String, String> values(Node parent, Map<String, Map<String, String>> folders) {
+		for (Node v : parent == null ? new ArrayList<Node>() : parent.all("values")) {
+			folders.putIfAbsent(v.attr("folder"), new LinkedHashMap<String, String>());
+			for (Node s : v.all("string")) {
+				folders.get(v.attr("folder")).put(s.attr("name"), s.text);
+			}
+		}
+		Map<String, String> files = new LinkedHashMap<String, String>();
+		for (Map.Entry<String, Map<String, String>> f : folders.entrySet()) {
+			files.put("obbelia_res/" + f.getKey() + "/strings.xml", Xml.strings(f.getValue()));
+		}
+		return files;
+	}
+
+	private static byte[] zip(Map<String, String> files) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		for (Map.Entry<String, String> f : files.entrySet()) {
+			zip.putNextEntry(new ZipEntry(f.getKey()));
+			zip.write(f.getValue().getBytes(StandardCharsets.UTF_8));
+		}
+		zip.close();
+		return bytes.toByteArray();
 	}
 
 	/** GET /api/offers/{serviceId}/{mcc}/{mnc}.xml (the live config's offers URL): the country's offers. */
@@ -494,9 +589,13 @@ public final class PaymentServer {
 				System.err.println("standin: no route for " + r.method + " " + r.host + r.path);
 				reply = new Reply(404, "not found\n");
 			}
-			byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", reply.body.startsWith("<?xml") ? "text/xml; charset=utf-8" : "text/plain");
-			ex.sendResponseHeaders(reply.status, bytes.length);
+			byte[] bytes = reply.zip != null ? reply.zip : reply.body.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", reply.zip != null ? "application/zip"
+					: reply.body.startsWith("<?xml") ? "text/xml; charset=utf-8" : "text/plain");
+			for (Map.Entry<String, String> h : reply.headers.entrySet()) {
+				ex.getResponseHeaders().set(h.getKey(), h.getValue());
+			}
+			ex.sendResponseHeaders(reply.status, reply.status == 304 ? -1 : bytes.length);
 			OutputStream out = ex.getResponseBody();
 			out.write(bytes);
 			out.close();

@@ -5,6 +5,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Service config replies: the live one for one country and operator (mobile_inapp_response, read
@@ -187,6 +188,15 @@ final class Xml {
 		}
 	}
 
+	/** A strings file (resources of string name="..."), as the library's string loaders read it. */
+	static String strings(Map<String, String> strings) {
+		StringBuilder b = new StringBuilder(HEAD).append("<resources>\n");
+		for (Map.Entry<String, String> s : strings.entrySet()) {
+			b.append(" <string").append(a("name", s.getKey())).append(">").append(esc(s.getValue())).append("</string>\n");
+		}
+		return b.append("</resources>\n").toString();
+	}
+
 	/** The named attributes of a data element that are present, copied as they are. */
 	static String attrs(Node n, String... keys) {
 		StringBuilder b = new StringBuilder();
@@ -207,12 +217,16 @@ final class Xml {
 
 	/** The library's signature: md5 of the parts joined with no separator, 32 lower-case hex digits. */
 	static String md5(String... parts) {
+		StringBuilder sb = new StringBuilder();
+		for (String p : parts) {
+			sb.append(p);
+		}
+		return md5(sb.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String md5(byte[] bytes) {
 		try {
-			StringBuilder sb = new StringBuilder();
-			for (String p : parts) {
-				sb.append(p);
-			}
-			byte[] hash = MessageDigest.getInstance("MD5").digest(sb.toString().getBytes(StandardCharsets.UTF_8));
+			byte[] hash = MessageDigest.getInstance("MD5").digest(bytes);
 			return String.format("%032x", new BigInteger(1, hash));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
