@@ -175,6 +175,8 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         Tracker.endSession();
         
         Tracker.startTracking(this);
+        ResourceManager.restoreResourcePath(this);
+        ResourceManager.loadTranslations(this);
         ResourceLoader.loadResourcePath(this);
         ResourceLoader.loadSavedVersion(this);
         DeviceUtils.startServiceStateListener(this);

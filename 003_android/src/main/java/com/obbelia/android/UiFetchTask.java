@@ -30,5 +30,7 @@ final class UiFetchTask implements Runnable {
             // This event name resets Tracker's timer; later events report time relative to it.
             Tracker.trackEvent("Fetching started", p);
             Statistics.addParam("service id", task.connection.activity.serviceId);
+            // The resource bundle is refreshed beside the config; the config comes from serviceFetcher.
+            new SmallServicePoller(task.connection.activity).requestBundle(new ResultCallback(new SyncFlag()), task.connection.activity.serviceId, task.connection.activity.appSecret, mccMnc.mcc, mccMnc.mnc, null);
         }
     }

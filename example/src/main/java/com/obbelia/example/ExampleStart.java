@@ -3,11 +3,13 @@ package com.obbelia.example;
 import android.view.View;
 import android.widget.ListView;
 
+import com.obbelia.android.Obbelia;
 import com.obbelia.android.StandinRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,7 +25,9 @@ import standin.PaymentServer;
  * another service than the example's own. device=tablet runs on a tablet; page (success, failed,
  * close) is what the web widget's page calls; offer (N, decline, back) answers the offers dialog,
  * answer then tells the server of the offer (paid default, billfail, nothing); times=N buys N times;
- * history=true opens the purchase history from the receipt.
+ * history=true opens the purchase history from the receipt. locale (qualifiers such as de-rDE) is
+ * the phone's language, resources a resource path for Obbelia.setResourcePath, logging=true turns
+ * the library's logger on and prints its lines at the end.
  */
 @RunWith(StandinRunner.class)
 public class ExampleStart {
@@ -34,7 +38,14 @@ public class ExampleStart {
         if ("tablet".equals(System.getProperty("device"))) {
             RuntimeEnvironment.setQualifiers("xlarge");
         }
+        if (System.getProperty("locale") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("locale"));
+        }
         Phone phone = new Phone(System.getProperty("operator", "310260"), System.out);
+        if (System.getProperty("resources") != null) {
+            Obbelia.setResourcePath(phone.app, System.getProperty("resources"));
+        }
+        Obbelia.setLoggingEnabled(Boolean.getBoolean("logging"));
         for (int i = Integer.getInteger("times", 1); i > 0; i--) {
             buy(server, phone);
         }
@@ -47,6 +58,9 @@ public class ExampleStart {
                 events.append(' ').append(event.group(1)).append(';');
             }
             System.out.println(events);
+        }
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("ObbeliaInApp")) {
+            System.out.println("Log: " + log.msg);
         }
     }
 

@@ -1,0 +1,116 @@
+package com.obbelia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.obbelia.example.Phone;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import standin.PaymentServer;
+
+/**
+ * Strings, images and bundled files: the service's resource bundle, the resource path, the
+ * translation the config names. The loaders keep their strings and translation in static fields,
+ * so the translation test runs last.
+ */
+@RunWith(StandinRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ResourcesTest {
+
+    private Phone phone;
+
+    private Phone open(String operator, String... extras) {
+        phone = new Phone(operator, new PrintStream(OutputStream.nullOutputStream()));
+        phone.buy("gold", true, extras);
+        assertTrue(phone.waitFor(() -> phone.result().length() > 0 || phone.page() != null || phone.dialog() != null && phone.dialog().findViewById(4) != null, 20));
+        return phone;
+    }
+
+    private static String lastBundleRequest(PaymentServer server) {
+        List<String> bundles = server.requests().stream().filter(r -> r.contains("/in-app-library/android/svc-a.zip"))
+                .collect(Collectors.toList());
+        return bundles.get(bundles.size() - 1);
+    }
+
+    private static List<String> logs() {
+        return ShadowLog.getLogsForTag("ObbeliaInApp").stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    /** The bundle's operator strings come before the shipped ones; it is kept (304) and dropped with the operator. */
+    @Test
+    public void bundleKeptAnswered304AndDroppedOnOperatorChange() throws Exception {
+        PaymentServer server = Phone.server();
+        // another locale than the other tests', so the string cache starts empty
+        RuntimeEnvironment.setQualifiers("en-rGB");
+        open("310260");
+        assertTrue(phone.waitFor(() -> "2".equals(ResourceManager.getBundleVersion(phone.app)), 20));
+        assertEquals("No state needed", ResourceManager.getString(phone.app, "cc_card_state_na"));
+        assertEquals("Help", ResourceManager.getString(phone.app, "cc_help"));
+
+        Obbelia.setLoggingEnabled(true);
+        open("310260");
+        assertTrue(phone.waitFor(() -> logs().contains("Status 304 - Bundle not modified"), 20));
+        Obbelia.setLoggingEnabled(false);
+        assertTrue(lastBundleRequest(server).contains("bundleversion=2"));
+        assertEquals("2", ResourceManager.getBundleVersion(phone.app));
+
+        open("311480");
+        assertFalse(new File(ResourceManager.getBundlePath(phone.app)).exists());
+        assertNull(ResourceManager.getBundleVersion(phone.app));
+        assertTrue(phone.waitFor(() -> lastBundleRequest(server).contains("mcc=311"), 20));
+        assertFalse(lastBundleRequest(server).contains("bundleversion"));
+        assertFalse(logs().stream().anyMatch(m -> m.startsWith("Service fetch failed")));
+    }
+
+    /** The path is read back at the activity's start: the host's strings and its service.properties come from it. */
+    @Test
+    public void resourcePathReadAtActivityStart() throws Exception {
+        Phone.server();
+        Obbelia.setResourcePath(RuntimeEnvironment.getApplication(), "/example_res");
+        try {
+            open("310260");
+            assertEquals("Buy now", ((TextView) phone.dialog().findViewById(4)).getText().toString());
+            assertEquals("Buy now", ResourceManager.getString(phone.app, "accept_and_buy"));
+        } finally {
+            Obbelia.setResourcePath(RuntimeEnvironment.getApplication(), "/obbelia_res/");
+            ResourceManager.restoreResourcePath(RuntimeEnvironment.getApplication());
+        }
+    }
+
+    /**
+     * The config names translation 130901: its zip is fetched and its strings win, picked by
+     * language and operator with English for the keys German lacks.
+     */
+    @Test
+    public void translationFromConfigPickedByLocaleAndOperator() throws Exception {
+        Phone.server();
+        RuntimeEnvironment.setQualifiers("de-rDE");
+        String[] serviceT = { "service", "svc-t", "secret", "secret-t" };
+        open("310260", serviceT);
+        assertTrue(phone.waitFor(() -> "Mit der Telefonrechnung kaufen".equals(ResourceLoader.getString2(phone.app, "accept_and_buy")), 20));
+        phone.cancelDialog();
+        assertTrue(phone.finish(20));
+
+        open("310260", serviceT);
+        assertEquals("gold | $0.99 bezahlen | Charged to your phone bill | [Mit der Telefonrechnung kaufen] [More info]",
+                phone.screen());
+        assertEquals("Mit der Telefonrechnung kaufen", ResourceManager.getString(phone.app, "accept_and_buy"));
+        assertEquals("NULL", ResourceLoader.getString2(phone.app, "no_such_string"));
+    }
+}
