@@ -1,8 +1,8 @@
 package com.obbelia.android;
 
 import com.obbelia.android.lib.model.ActionConfig;
-import com.obbelia.android.lib.model.Offer;
-import com.obbelia.android.lib.model.Payment;
+import com.obbelia.android.lib.model.OfferItem;
+import com.obbelia.android.lib.model.Message;
 
 /**
  * Plain holder. It stores the references given without copying them.
@@ -10,11 +10,11 @@ import com.obbelia.android.lib.model.Payment;
 class ActivityPaymentState {
   final ObbeliaActivity activity;
   ActionConfig shop;
-  Payment payment;
-  Offer[] items;
+  Message payment;
+  OfferItem[] items;
   int position;
 
-  ActivityPaymentState(ObbeliaActivity activity, ActionConfig shop, Payment payment, Offer[] items, int position) {
+  ActivityPaymentState(ObbeliaActivity activity, ActionConfig shop, Message payment, OfferItem[] items, int position) {
     this.activity = activity;
     this.shop = shop;
     this.payment = payment;

@@ -10,7 +10,7 @@ class BackgroundThread extends Thread {
 	@Override
 	public void run() {
 		// Runs loadInBackground on this thread, not on the UI thread.
-		activity.loadInBackground();
+		ObbeliaActivity.showPurchaseHistory(activity);
 	}
 
 }

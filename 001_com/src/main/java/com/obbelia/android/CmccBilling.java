@@ -18,7 +18,7 @@ public class CmccBilling {
 	 */
 	public static void initApp2(Activity activity, String gameCode, String paymentChannel) {
 		try {
-			DebugLog.debug("CMCC: initApp(<activity>, " + gameCode + ", " + paymentChannel + ")");
+			Logger.debug("CMCC: initApp(<activity>, " + gameCode + ", " + paymentChannel + ")");
 			Class<?> gameInterface = Class.forName("cn.telvebex.gamebilling.api.GameInterface");
 			Method initializeApp = gameInterface.getMethod("initializeApp", new Class<?>[] { Activity.class,
 					String.class, String.class, String.class });
@@ -26,19 +26,19 @@ public class CmccBilling {
 			initializeApp.invoke(null, activity, gameCode, paymentChannel, "");
 			initialized = true;
 		} catch (ClassNotFoundException ex) {
-			ErrorLog.log("Error while initializing CMCC sdk.", ex);
+			Logger.errorWithThrowable("Error while initializing CMCC sdk.", ex);
 		} catch (SecurityException ex) {
-			ErrorLog.log("Error while initializing CMCC sdk.", ex);
+			Logger.errorWithThrowable("Error while initializing CMCC sdk.", ex);
 		} catch (NoSuchMethodException ex) {
-			ErrorLog.log("Error while initializing CMCC sdk.", ex);
+			Logger.errorWithThrowable("Error while initializing CMCC sdk.", ex);
 		} catch (Exception ex) {
-			ErrorLog.log("Error while initializing CMCC sdk.", ex);
+			Logger.errorWithThrowable("Error while initializing CMCC sdk.", ex);
 		}
 	}
 
 	public static boolean doBilling2(String payCode, boolean hasInterface, final BillingCallback callback) {
 		try {
-			DebugLog.debug("CMCC: doBilling(" + lastThreeChars(payCode) + ", " + hasInterface + ", <callback>)");
+			Logger.debug("CMCC: doBilling(" + lastThreeChars(payCode) + ", " + hasInterface + ", <callback>)");
 			Class<?> billingCallback = Class.forName("cn.telvebex.gamebilling.api.GameInterface$BillingCallback");
 
 			// The SDK's callback interface is only known at run time, so a dynamic proxy stands in
@@ -56,13 +56,13 @@ public class CmccBilling {
 
 			return true;
 		} catch (ClassNotFoundException ex) {
-			ErrorLog.log("Error while billing with CMCC sdk.", ex);
+			Logger.errorWithThrowable("Error while billing with CMCC sdk.", ex);
 		} catch (SecurityException ex) {
-			ErrorLog.log("Error while billing with CMCC sdk.", ex);
+			Logger.errorWithThrowable("Error while billing with CMCC sdk.", ex);
 		} catch (NoSuchMethodException ex) {
-			ErrorLog.log("Error while billing with CMCC sdk.", ex);
+			Logger.errorWithThrowable("Error while billing with CMCC sdk.", ex);
 		} catch (Exception ex) {
-			ErrorLog.log("Error while billing with CMCC sdk.", ex);
+			Logger.errorWithThrowable("Error while billing with CMCC sdk.", ex);
 		}
 
 		return false;
@@ -81,19 +81,19 @@ public class CmccBilling {
 	 */
 	public static void exitApp2() {
 		if (initialized) {
-			DebugLog.debug("CMCC: exitApp()");
+			Logger.debug("CMCC: exitApp()");
 			try {
 				Class<?> gameInterface = Class.forName("cn.telvebex.gamebilling.api.GameInterface");
 				Method exitApp = gameInterface.getMethod("exitApp");
 				exitApp.invoke(null);
 			} catch (ClassNotFoundException ex) {
-				ErrorLog.log("Error while billing with CMCC sdk.", ex);
+				Logger.errorWithThrowable("Error while billing with CMCC sdk.", ex);
 			} catch (SecurityException ex) {
-				ErrorLog.log("Error while billing with CMCC sdk.", ex);
+				Logger.errorWithThrowable("Error while billing with CMCC sdk.", ex);
 			} catch (NoSuchMethodException ex) {
-				ErrorLog.log("Error while billing with CMCC sdk.", ex);
+				Logger.errorWithThrowable("Error while billing with CMCC sdk.", ex);
 			} catch (Exception ex) {
-				ErrorLog.log("Error while billing with CMCC sdk.", ex);
+				Logger.errorWithThrowable("Error while billing with CMCC sdk.", ex);
 			}
 			initialized = false;
 		}

@@ -1,10 +1,10 @@
 package com.obbelia.android;
 
 class InputRequiredNotifier implements Runnable {
-	final InputRequest inputRequest;
+	final DialogWrapper inputRequest;
 	final ObbeliaService service;
 
-	InputRequiredNotifier(ObbeliaService service, InputRequest inputRequest) {
+	InputRequiredNotifier(ObbeliaService service, DialogWrapper inputRequest) {
 		this.service = service;
 		this.inputRequest = inputRequest;
 	}
@@ -13,13 +13,13 @@ class InputRequiredNotifier implements Runnable {
 	public void run() {
 		// The listener is expected to answer the input request itself.
 		if (service.listener != null)
-			service.listener.onInputRequired(inputRequest);
+			service.listener.onPaymentError(inputRequest);
 		else {
-			DebugLog.error("onInputRequired() - listener null, can't pass message");
+			Logger.error("onInputRequired() - listener null, can't pass message");
 			// Without a listener, a thread waiting on service.lock is woken anyway. notify needs
 			// the lock held.
-			synchronized (service.lock) {
-				service.lock.notify();
+			synchronized (service.messageLock) {
+				service.messageLock.notify();
 			}
 		}
 	}

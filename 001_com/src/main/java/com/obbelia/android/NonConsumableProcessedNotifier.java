@@ -1,12 +1,12 @@
 package com.obbelia.android;
 
-import com.obbelia.android.lib.model.Payment;
+import com.obbelia.android.lib.model.Message;
 
 class NonConsumableProcessedNotifier implements Runnable {
-	final Payment payment;
+	final Message payment;
 	final ObbeliaService service;
 
-	NonConsumableProcessedNotifier(ObbeliaService service, Payment payment) {
+	NonConsumableProcessedNotifier(ObbeliaService service, Message payment) {
 		this.service = service;
 		this.payment = payment;
 	}
@@ -15,8 +15,8 @@ class NonConsumableProcessedNotifier implements Runnable {
 	public void run() {
 		// With no listener, the payment is dropped after logging.
 		if (service.listener != null)
-			service.listener.onPaymentProcessed(payment);
+			service.listener.onPayment(payment);
 		else
-			DebugLog.error("isProcessedNonConsumablePayment() - listener null, can't pass message");
+			Logger.error("isProcessedNonConsumablePayment() - listener null, can't pass message");
 	}
 }

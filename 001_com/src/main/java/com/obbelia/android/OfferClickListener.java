@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.obbelia.android.lib.model.Offer;
+import com.obbelia.android.lib.model.OfferItem;
 import com.obbelia.android.lib.model.OfferAdapter;
 
 class OfferClickListener implements AdapterView.OnItemClickListener {
@@ -16,17 +16,17 @@ class OfferClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		Offer offer = (Offer) ((OfferAdapter) parent.getAdapter()).getItem(position);
+		OfferItem offer = (OfferItem) ((OfferAdapter) parent.getAdapter()).getItem(position);
 		// A null item is ignored.
 		if (offer != null) {
-			Analytics.track("Offer selected");
-			Analytics.track("Offers download started");
+			Tracker.trackEvent("Offer selected");
+			Tracker.trackEvent("Offers download started");
 			Uri uri = Uri.parse(offer.getUrl());
 			activity.dismissDialog(12);
 			activity.showDialog(0);
 
 			// The offer request is sent before the browser opens, with dialog 0 shown meanwhile.
-			activity.paymentService.requestOffer(offer, activity.offerListener);
+			activity.obbeliaService.startPurchase(offer, activity.productName);
 
 			Intent intent = new Intent("android.intent.action.VIEW", uri);
 			activity.startActivity(intent);

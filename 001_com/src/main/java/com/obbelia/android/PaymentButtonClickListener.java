@@ -12,42 +12,42 @@ class PaymentButtonClickListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		try {
-			activity.dismissDialog(2);
+			activity.dismissDialog(1);
 			switch (v.getId()) {
 			case 4: { // ok button
 				// With no phone and no email, payment starts at once. Otherwise dialog 7 is shown
 				// first, and its accept button leads to startPayment.
-				if (TextUtils.isEmpty(activity.config.getPhone())
-						&& TextUtils.isEmpty(activity.config.getEmail())) {
-					activity.showDialog(3);
-					activity.startPayment();
+				if (TextUtils.isEmpty(activity.service.getConfirmationText())
+						&& TextUtils.isEmpty(activity.service.getConfirmationHtml())) {
+					activity.showDialog(2);
+					ObbeliaActivity.acceptPayment(activity);
 				} else {
-					activity.showDialog(7);
+					activity.showDialog(6);
 				}
 				break;
 			}
 			case 5: { // decline button
-				Analytics.track("Payment declined", activity.getTrackingParams());
-				activity.finishPayment(false);
+				Tracker.trackEvent("Payment declined", activity.createAnalyticsParams());
+				activity.cancelPayment(false);
 				break;
 			}
 			case 6: { // payment info button
-				activity.showDialog(4);
-				Analytics.track("Payment info clicked", activity.getTrackingParams());
+				activity.showDialog(3);
+				Tracker.trackEvent("Payment info clicked", activity.createAnalyticsParams());
 				break;
 			}
 			case 7: {
-				activity.showDialog(6);
+				activity.showDialog(5);
 				break;
 			}
 			case 11: {
-				activity.openOffers();
+				activity.cancelPayment(false);
 			}
 			}
 
 		} catch (Exception ex) {
-			ErrorLog.log(ex);
-			activity.finishPayment(activity.defaultResult);
+			Logger.logException(ex);
+			activity.onPayment(activity.message);
 		}
 	}
 

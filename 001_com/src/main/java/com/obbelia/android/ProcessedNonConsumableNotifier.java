@@ -1,12 +1,12 @@
 package com.obbelia.android;
 
-import com.obbelia.android.lib.model.Payment;
+import com.obbelia.android.lib.model.Message;
 
 class ProcessedNonConsumableNotifier implements Runnable {
-	final Payment payment;
+	final Message payment;
 	final ObbeliaService service;
 
-	ProcessedNonConsumableNotifier(ObbeliaService service, Payment payment) {
+	ProcessedNonConsumableNotifier(ObbeliaService service, Message payment) {
 		this.service = service;
 		this.payment = payment;
 	}
@@ -15,8 +15,8 @@ class ProcessedNonConsumableNotifier implements Runnable {
 	public void run() {
 		// With no listener, the payment is dropped after logging.
 		if (service.listener != null)
-			service.listener.onPaymentProcessed(payment);
+			service.listener.onPayment(payment);
 		else
-			DebugLog.error("isProcessedNonConsumablePayment() - listener null, can't pass message");
+			Logger.error("isProcessedNonConsumablePayment() - listener null, can't pass message");
 	}
 }

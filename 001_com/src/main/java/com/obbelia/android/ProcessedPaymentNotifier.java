@@ -1,12 +1,12 @@
 package com.obbelia.android;
 
-import com.obbelia.android.lib.model.Payment;
+import com.obbelia.android.lib.model.Message;
 
 class ProcessedPaymentNotifier implements Runnable {
-	final Payment payment;
+	final Message payment;
 	final ObbeliaService service;
 
-	ProcessedPaymentNotifier(ObbeliaService service, Payment payment) {
+	ProcessedPaymentNotifier(ObbeliaService service, Message payment) {
 		this.service = service;
 		this.payment = payment;
 	}
@@ -15,9 +15,9 @@ class ProcessedPaymentNotifier implements Runnable {
 	public void run() {
 		// With no listener, the payment is logged and dropped, not queued.
 		if (service.listener != null)
-			service.listener.onPaymentProcessed(payment);
+			service.listener.onPayment(payment);
 		else
-			DebugLog.error("onPaymentProcessed()- listener null, can't pass message: "
-					+ payment.getDescription());
+			Logger.error("onPaymentProcessed()- listener null, can't pass message: "
+					+ payment.describe());
 	}
 }

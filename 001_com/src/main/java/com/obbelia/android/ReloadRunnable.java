@@ -10,7 +10,7 @@ class ReloadRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Wraps reloadOffers so it can be passed around as a Runnable.
-		activity.reloadOffers();
+		activity.obbeliaService.startConnection();
 	}
 
 }

@@ -15,15 +15,15 @@ class SaveStateDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Every key and value must be a String, or these casts throw.
-		for (Map.Entry pair : (Set<Map.Entry>) activity.state.getValues().entrySet()) {
-			ErrorLog
-					.log(new StringBuilder().append((String) pair.getKey()).append(" : ")
+		for (Map.Entry pair : (Set<Map.Entry>) ((Map) activity.dcbDialog.getParams()).entrySet()) {
+			Logger
+					.debug(new StringBuilder().append((String) pair.getKey()).append(" : ")
 							.append((String) pair.getValue()).toString());
 		}
 
-		activity.paymentService.saveState(activity.state.getValues());
+		activity.obbeliaService.sendParams(activity.dcbDialog.getParams());
 		// Dialog 1 is removed so it is rebuilt for the next state.
-		activity.removeDialog(1);
+		activity.removeDialog(11);
 	}
 
 }

@@ -10,7 +10,7 @@ class StartRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Wraps startPayment so it can be passed around as a Runnable.
-		activity.startPayment();
+		ObbeliaActivity.acceptPayment(activity);
 	}
 
 }

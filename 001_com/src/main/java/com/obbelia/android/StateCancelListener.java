@@ -12,7 +12,7 @@ class StateCancelListener implements DialogInterface.OnCancelListener {
   @Override
   public void onCancel(DialogInterface dialog) {
     // cancelState runs before dialog 1 is discarded.
-    this.activity.cancelState();
-    this.activity.removeDialog(1);
+    ObbeliaActivity.confirmPayment(this.activity);
+    this.activity.removeDialog(11);
   }
 }

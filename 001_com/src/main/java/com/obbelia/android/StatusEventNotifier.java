@@ -1,10 +1,10 @@
 package com.obbelia.android;
 
 class StatusEventNotifier implements Runnable {
-	final StatusEvent statusEvent;
+	final PaymentException statusEvent;
 	final ObbeliaService service;
 
-	StatusEventNotifier(ObbeliaService service, StatusEvent statusEvent) {
+	StatusEventNotifier(ObbeliaService service, PaymentException statusEvent) {
 		this.service = service;
 		this.statusEvent = statusEvent;
 	}
@@ -13,6 +13,6 @@ class StatusEventNotifier implements Runnable {
 	public void run() {
 		// Without a listener, the event is silently dropped.
 		if (service.listener != null)
-			service.listener.onStatusEvent(statusEvent);
+			service.listener.onPaymentError(statusEvent);
 	}
 }

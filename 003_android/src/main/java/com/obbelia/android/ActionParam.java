@@ -1,11 +1,13 @@
 package com.obbelia.android;
 
 import java.io.Serializable;
+import java.util.regex.Pattern;
 
 public final class ActionParam implements Serializable {
 	private String name;
 	private String value;
 	private boolean required;
+	private Pattern pattern;
 
 	public ActionParam(String name, String value, boolean required) {
 		this.name = name;
@@ -13,19 +15,27 @@ public final class ActionParam implements Serializable {
 		this.required = required;
 	}
 
-	final protected void setValue(String s) {
+	/**
+	 * Also keeps the regex the action's XML gave for the value (null when none or invalid).
+	 */
+	public ActionParam(String name, String value, boolean required, Pattern pattern) {
+		this(name, value, required);
+		this.pattern = pattern;
+	}
+
+	public final void setValue(String s) {
 		this.value = s;
 	}
 
-	final protected String getName() {
+	public final String getName() {
 		return this.name;
 	}
 
-	final protected String getValue() {
+	public final String getValue() {
 		return this.value;
 	}
 
-	final protected boolean isRequired() {
+	public final boolean isRequired() {
 		return this.required;
 	}
 }

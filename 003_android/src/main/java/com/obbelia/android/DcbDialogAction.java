@@ -20,7 +20,7 @@ public final class DcbDialogAction implements Action {
 		this.wrapper = new DialogWrapper(dcbBundle);
 	}
 
-	protected DcbDialogAction(XmlPullParser xpp)
+	public DcbDialogAction(XmlPullParser xpp)
 			throws XmlPullParserException, IOException {
 
 		int event;

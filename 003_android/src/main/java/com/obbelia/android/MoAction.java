@@ -102,13 +102,13 @@ public final class MoAction implements Action {
 		return new TriggerAction(type, pattern);
 	}
 
-	private MoAction(String name, String shortcode, String content) {
+	public MoAction(String name, String shortcode, String content) {
 		this.name = name;
 		this.shortcode = shortcode;
 		this.content = content;
 	}
 
-	private MoAction(Bundle bundle) {
+	public MoAction(Bundle bundle) {
 		this(bundle.getString("com.obbelia.android.bundle.NAME"),
 				bundle.getString("com.obbelia.android.bundle.SHORTCODE"),
 				bundle.getString("com.obbelia.android.bundle.CONTENT"));

@@ -558,8 +558,8 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             checkedIndex = 0;
         }
 
-		builder.setSingleChoiceItems(new TextPairAdapter(this, titles, subtitles), checkedIndex, new CardStateClickListener(this)).
-				setOnCancelListener(new CardStateCancelListener(this));
+		builder.setSingleChoiceItems(new TextPairAdapter(this, titles, subtitles), checkedIndex, new StateDialogClickListener(this)).
+				setOnCancelListener(new RemoveDialogOnCancel(this));
 
 		Dialog createdDialog = builder.create();
 		// The feature is requested after create() but before the dialog is first shown, while the
@@ -1308,8 +1308,19 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 	}
 
 	/**
+	 * A card step's reply carried a title or a message: the message is shown.
+	 */
+	@Override
+	public void onPaymentStatus(com.obbelia.android.lib.model.HttpRequestAction action, Message message, int httpCode) {
+		if (action.getMessage() != null) {
+			Toast.makeText(this, action.getMessage(), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
 	 * A card-billing step failed on the way to the server.
 	 */
+	@Override
 	public void onPaymentError(PaymentException e) {
 		String prKey;
 		int errCode = e.getCode();

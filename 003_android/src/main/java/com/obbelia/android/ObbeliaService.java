@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.obbelia.android.lib.model.BasePaymentProcessor2;
+import com.obbelia.android.lib.model.CmccPaymentProcessor;
+import com.obbelia.android.lib.model.CreditCardProcessor;
 import com.obbelia.android.lib.model.ListCallback;
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.MessageBuilder;
@@ -94,7 +96,11 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
             billing = new SmsDcbService();
           }
           else if  (serviceInfo.getIsDcb() == 2) {
-        	  Logger.error("CMCC SDK is not included!");
+        	  billing = new CmccPaymentProcessor();
+          }
+          else if (serviceInfo.getIsDcb() == 4)
+          {
+            billing = new CreditCardProcessor();
           }
           else
           {
@@ -303,6 +309,35 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
   public final void onPriceList(OfferItem[] prices)
   {
     
+  }
+  
+  @Override
+  public final void onPaymentStatus(com.obbelia.android.lib.model.HttpRequestAction action, Message message, int httpCode)
+  {
+    handler.post(new PaymentStatusNotifier(this, action, message, httpCode));
+  }
+  
+  @Override
+  public final void onPaymentError(PaymentException error)
+  {
+    handler.post(new StatusEventNotifier(this, error));
+  }
+  
+  /**
+   * Card billing: an action picked in a card dialog joins the card processor's queue, and the
+   * processor's wait for the dialog ends.
+   */
+  public final void handleAction(Action action)
+  {
+    if (billing instanceof CreditCardProcessor)
+    {
+      ((CreditCardProcessor) billing).setStatusListener(action);
+    }
+    
+    synchronized (messageLock)
+    {
+      messageLock.notify();
+    }
   }
   
   public final boolean startConnection()

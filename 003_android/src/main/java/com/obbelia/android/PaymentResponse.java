@@ -1,5 +1,7 @@
 package com.obbelia.android;
 
+import android.content.Intent;
+
 import com.obbelia.android.lib.model.Message;
 
 import java.util.Date;
@@ -49,6 +51,26 @@ public class PaymentResponse {
         priceAmount =  m.getPriceAmount();
         // getCreatedAt is used as epoch milliseconds, which is what Date(long) expects.
         date = new Date(m.getCreatedAt());
+    }
+
+    /**
+     * Reads the same extra keys that PaymentResultRunnable writes. The date is not in the extras,
+     * so it stays null here. A missing message id becomes -1 and a missing billing status becomes
+     * 0. Absent string extras stay null. Price and credit extras are only written for status 2
+     * with a config, so they can be null for other results.
+     */
+    public PaymentResponse(Intent data) {
+        this.messageId = data.getLongExtra("com.obbelia.android.result.MESSAGEID", -1);
+        this.billingStatus = data.getIntExtra("com.obbelia.android.result.BILLINGSTATUS", 0);
+        this.productName = data.getStringExtra("com.obbelia.android.result.PRODUCT_NAME");
+        this.sku = data.getStringExtra("com.obbelia.android.result.SKU");
+        this.paymentCode = data.getStringExtra("com.obbelia.android.result.PAYMENT_CODE");
+        this.userId = data.getStringExtra("com.obbelia.android.result.USER_ID");
+        this.serviceId = data.getStringExtra("com.obbelia.android.result.SERVICE_ID");
+        this.creditAmount = data.getStringExtra("com.obbelia.android.result.CREDIT_AMOUNT");
+        this.creditName = data.getStringExtra("com.obbelia.android.result.CREDIT_NAME");
+        this.priceCurrency = data.getStringExtra("com.obbelia.android.result.PRICE_CURRENCY");
+        this.priceAmount = data.getStringExtra("com.obbelia.android.result.PRICE_AMOUNT");
     }
 
 

@@ -58,6 +58,7 @@ final class PaymentResultRunnable implements Runnable {
         String message = null;
 
         // Product type 2 builds its own message and skips the billing-status switch.
+        // A card (type 4) service skips it too: its dialogs showed the result.
         if (payment.getProductType() == 2) {
             activity.showDialog(0);
             if (billingStatus == 2) {
@@ -65,10 +66,11 @@ final class PaymentResultRunnable implements Runnable {
             } else {
                 message = String.format(ResourceLoader.getString2(activity, "getjar_fail"), payment.getCreditAmount(), payment.getCreditName());
             }
-        } else {
+        } else if ((activity.service == null) || (activity.service.getIsDcb() != 4)) {
             switch (billingStatus) {
                 case 1:
-                    if (activity.service.isEnablePendingText()) {
+                    // Without a config, retry is always offered.
+                    if ((activity.service == null) || (activity.service.isEnablePendingText())) {
                         activity.showDialog(7);
                     } else {
                         activity.finish();

@@ -5,13 +5,14 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
 
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.DialogAction;
-import com.obbelia.android.ErrorLog;
+import com.obbelia.android.Action;
+import com.obbelia.android.ActionParam;
+import com.obbelia.android.DcbDialogAction;
+import com.obbelia.android.Logger;
 import com.obbelia.android.MoAction;
 import com.obbelia.android.PaymentAction;
 import com.obbelia.android.PredefinedAction;
-import com.obbelia.android.PromptAction;
+import com.obbelia.android.ProcessingAction;
 import com.obbelia.android.TriggerAction;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class ActionFactory {
 
     public static Action fromBundle(Context context,
-                                    ActionContext actionContext,
+                                    ServiceConfig actionContext,
                                     Bundle b) {
         String type = b.getString("com.obbelia.android.bundle.TYPE");
         if ("http_request".equalsIgnoreCase(type)) {
@@ -36,11 +37,11 @@ public class ActionFactory {
         } else if ("trigger".equalsIgnoreCase(type)) {
             return new TriggerAction(context, actionContext, b);
         } else if ("mo".equalsIgnoreCase(type)) {
-            return new MoAction(context, actionContext, b);
+            return new MoAction(b);
         } else if ("ui_prompt".equalsIgnoreCase(type)) {
-            return new PromptAction(context, actionContext, b);
+            return new ProcessingAction(b);
         } else if ("ui_dialog".equalsIgnoreCase(type)) {
-            return new DialogAction(b);
+            return new DcbDialogAction(b);
         } else if ("ui_predefined".equalsIgnoreCase(type)) {
             return new PredefinedAction(context, actionContext, b);
         }
@@ -48,13 +49,13 @@ public class ActionFactory {
     }
 
     public static Action fromParser(Context context,
-                                    ActionContext actionContext,
+                                    ServiceConfig actionContext,
                                     XmlPullParser xpp) {
         return parseAction(context, actionContext, xpp, 1);
     }
 
     public static Action parseAction(Context context,
-                                     ActionContext actionContext,
+                                     ServiceConfig actionContext,
                                      XmlPullParser xpp,
                                      int defaultResponse) {
         String type = xpp.getAttributeValue(null, "type");
@@ -96,16 +97,16 @@ public class ActionFactory {
                 try {
                     inputType = Integer.parseInt(storageType);
                 } catch (NumberFormatException e) {
-                    DebugLog.error("invalid inputType:" + storageType, e);
+                    Logger.errorWithThrowable("invalid inputType:" + storageType, e);
                 }
             }
-            action = new PromptAction(resultName, destParam, regex, label, errorLabel,
+            action = new ProcessingAction(resultName, destParam, regex, label, errorLabel,
                                  displayError, remember, inputType);
         } else if ("ui_dialog".equalsIgnoreCase(type)) {
             try {
-                return new DialogAction(xpp);
+                return new DcbDialogAction(xpp);
             } catch (Exception e) {
-                ErrorLog.record(e);
+                Logger.logException(e);
             }
         } else if ("ui_predefined".equalsIgnoreCase(type)) {
             String resultName = xpp.getAttributeValue(null, "name");
@@ -136,7 +137,7 @@ public class ActionFactory {
                 evtType = xpp.next();
             }
         } catch (Exception e) {
-            DebugLog.warn("ActionFactory.getAction: " + e.getMessage());
+            Logger.warn("ActionFactory.getAction: " + e.getMessage());
         }
 
         if (action != null && params != null) {
@@ -148,7 +149,7 @@ public class ActionFactory {
     }
 
     private static void parseActions(Context context,
-                                     ActionContext actionContext,
+                                     ServiceConfig actionContext,
                                      XmlPullParser xpp, List<Action> out)
             throws XmlPullParserException, IOException {
         // forward to close tag or end of document
@@ -166,7 +167,7 @@ public class ActionFactory {
     }
 
     private static void parseParams(Context context,
-                                    ActionContext actionContext,
+                                    ServiceConfig actionContext,
                                     XmlPullParser xpp,
                                     List<ActionParam> out)
             throws XmlPullParserException, IOException {
@@ -182,7 +183,7 @@ public class ActionFactory {
         }
     }
 
-    private static void parseParam(Context context, ActionContext actionContext,
+    private static void parseParam(Context context, ServiceConfig actionContext,
                                    XmlPullParser xpp, List<ActionParam> out)
             throws XmlPullParserException, IOException {
         String name = xpp.getAttributeValue(null, "name");

@@ -1,16 +1,17 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.StatusEvent;
+import com.obbelia.android.Action;
+import com.obbelia.android.Logger;
+import com.obbelia.android.PaymentException;
 
 class CancelRunnable implements Runnable {
 
-	final ActionContext service;
-	final Payment payment;
+	final ServiceConfig service;
+	final Message payment;
 	final DirectBillingProcessor processor;
 
-	CancelRunnable(DirectBillingProcessor processor, ActionContext service,
-			Payment payment) {
+	CancelRunnable(DirectBillingProcessor processor, ServiceConfig service,
+			Message payment) {
 		this.processor = processor;
 		this.service = service;
 		this.payment = payment;
@@ -21,12 +22,12 @@ class CancelRunnable implements Runnable {
 		// cancelled is re-checked when the thread runs. A StatusEvent from the cancel action is
 		// only logged.
 		if (processor.cancelled) {
-			DebugLog.debug("Trying to perform cancel action.");
+			Logger.debug("Trying to perform cancel action.");
 			Action action = this.service.getCancelAction();
 			try {
-				action.execute(this.service, payment, null, processor.listener);
-			} catch (StatusEvent e) {
-				DebugLog.debug("Error while performing cancel action", e);
+				action.execute(this.service, payment, processor.listener);
+			} catch (PaymentException e) {
+				Logger.debug("Error while performing cancel action");
 			}
 		}
 	}

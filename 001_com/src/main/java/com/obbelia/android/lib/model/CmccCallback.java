@@ -1,7 +1,7 @@
 package com.obbelia.android.lib.model;
 
 import com.obbelia.android.BillingCallback;
-import com.obbelia.android.ErrorLog;
+import com.obbelia.android.Logger;
 
 class CmccCallback implements BillingCallback {
 
@@ -16,10 +16,10 @@ class CmccCallback implements BillingCallback {
 		// The status is set and saved under the payment's lock before the timeout is cancelled.
 		// PaymentRunnable therefore resumes with the final status in place.
 		synchronized (thread.payment) {
-			ErrorLog.info("CMCC: success");
-			thread.payment.setStatus(2);
+			Logger.debug("CMCC: success");
+			thread.payment.setBillingStatus(2);
 			thread.payment.save(thread.processor.database);
-			thread.processor.timeout.cancel();
+			thread.processor.timeout.release();
 			thread.processor.sendNotification(thread.payment);
 		}
 	}
@@ -27,10 +27,10 @@ class CmccCallback implements BillingCallback {
 	@Override
 	public void onFailure() {
 		synchronized (thread.payment) {
-			ErrorLog.info("CMCC: failed");
-			thread.payment.setStatus(3);
+			Logger.debug("CMCC: failed");
+			thread.payment.setBillingStatus(3);
 			thread.payment.save(thread.processor.database);
-			thread.processor.timeout.cancel();
+			thread.processor.timeout.release();
 			thread.processor.sendNotification(thread.payment);
 		}
 	}

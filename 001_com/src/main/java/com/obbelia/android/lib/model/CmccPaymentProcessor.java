@@ -2,8 +2,9 @@ package com.obbelia.android.lib.model;
 
 import android.text.TextUtils;
 
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.NetworkUtils;
+import com.obbelia.android.ActionParam;
+import com.obbelia.android.Logger;
+import com.obbelia.android.DeviceUtils;
 
 import java.util.Map;
 
@@ -14,53 +15,53 @@ public class CmccPaymentProcessor extends BasePaymentProcessor {
 	}
 
 	@Override
-	protected void onStart() {
+	protected void onStarted() {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onStopped() {
 	}
 
 	@Override
-	public void handleStatus(String key, String message) {
+	public void onPaymentStatus(String key, String message) {
 
 	}
 
 	@Override
-	public void send(Payment payment, Map data) {
-		DebugLog.debug("CMCCPaymentProcessor : send");
+	public void onPaymentLoaded(Message payment) {
+		Logger.debug("CMCCPaymentProcessor : send");
 
 		// super.send runs first so this payment's timeout exists before CmccThread can cancel it.
-		super.send(payment, data);
-		processorThread = new CmccThread(this, payment);
-		processorThread.start();
+		super.onPaymentLoaded(payment);
+		confirmThread = new CmccThread(this, payment);
+		confirmThread.start();
 	}
 
 	/**
 	 * Nothing is sent without a notify URL. The request runs on NotifyThread so the billing
 	 * callback does not wait on the network.
 	 */
-	void sendNotification(Payment payment) {
-		if (!TextUtils.isEmpty(service.getNotifyUrl())) {
+	void sendNotification(Message payment) {
+		if (!TextUtils.isEmpty(service.getCmccUrl())) {
 			HttpRequestAction action = new HttpRequestAction(context, service,
-					service.getNotifyUrl(), "get", "notify", 0);
+					service.getCmccUrl(), "get", "notify", 0);
 			action.addParam(new ActionParam("service_id", null, true, null));
 			action.addParam(new ActionParam("sig", null, true, null));
 			action.addParam(new ActionParam("user_id", null, true, null));
 			action.addParam(new ActionParam("price_code", null, true, null));
 			action.addParam(new ActionParam("product_name", null, true, null));
-			action.addParam(new ActionParam("mcc", String.valueOf(NetworkUtils
+			action.addParam(new ActionParam("mcc", String.valueOf(DeviceUtils
 					.getMccMnc(this.context).mcc), true, null));
-			action.addParam(new ActionParam("mnc", String.valueOf(NetworkUtils
+			action.addParam(new ActionParam("mnc", String.valueOf(DeviceUtils
 					.getMccMnc(this.context).mnc), true, null));
 			action.addParam(new ActionParam("msisdn", String
-					.valueOf(NetworkUtils.getMsisdn(this.context)), true, null));
+					.valueOf(DeviceUtils.getPhoneNumber(this.context)), true, null));
 
 			// Status 2 maps to ok and 3 to failed. Any other status is sent as pending.
 			String status = "pending";
-			if (payment.getStatus() == 2) {
+			if (payment.getBillingStatus() == 2) {
 				status = "ok";
-			} else if (payment.getStatus() == 3) {
+			} else if (payment.getBillingStatus() == 3) {
 				status = "failed";
 			}
 

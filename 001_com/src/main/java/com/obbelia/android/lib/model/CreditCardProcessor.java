@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
+import com.obbelia.android.Action;
+
 public class CreditCardProcessor extends BasePaymentProcessor {
 
 	/**
@@ -22,17 +24,17 @@ public class CreditCardProcessor extends BasePaymentProcessor {
 	}
 
 	@Override
-	protected void onStart() {
+	protected void onStarted() {
 
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onStopped() {
 
 	}
 
 	@Override
-	public void handleStatus(String key, String message) {
+	public void onPaymentStatus(String key, String message) {
 		params.put(key, message);
 	}
 
@@ -42,17 +44,17 @@ public class CreditCardProcessor extends BasePaymentProcessor {
 	}
 
 	@Override
-	public void send(Payment payment, Map data) {
+	public void onPaymentLoaded(Message payment) {
 		// super.send runs first so CreditCardThread pauses and cancels this payment's timeout.
-		super.send(payment, data);
-		processorThread = new CreditCardThread(this, payment, data);
-		processorThread.start();
+		super.onPaymentLoaded(payment);
+		confirmThread = new CreditCardThread(this, payment, params);
+		confirmThread.start();
 	}
 
 	public void requestStop() {
 		this.stopped = true;
 	}
 
-	final void reportPayment(Payment payment, ActionContext serviceContext) {
+	final void reportPayment(Message payment, ServiceConfig serviceContext) {
 	}
 }

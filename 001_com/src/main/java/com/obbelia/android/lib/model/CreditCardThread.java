@@ -1,18 +1,19 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.StatusEvent;
-import com.obbelia.android.WaitAction;
+import com.obbelia.android.Action;
+import com.obbelia.android.Logger;
+import com.obbelia.android.PaymentException;
+import com.obbelia.android.PredefinedAction;
 
 import java.util.Map;
 
 class CreditCardThread extends Thread {
 
-	final Payment payment;
+	final Message payment;
 	final Map params;
 	final CreditCardProcessor processor;
 
-	CreditCardThread(CreditCardProcessor processor, Payment payment, Map data) {
+	CreditCardThread(CreditCardProcessor processor, Message payment, Map data) {
 		super();
 		this.processor = processor;
 		this.payment = payment;
@@ -24,13 +25,13 @@ class CreditCardThread extends Thread {
 
 		// Starts with the service's first action. Each HttpRequestAction supplies its successor
 		// through getResult.
-		Action action = processor.service.getFirstAction();
+		Action action = processor.service.pollDcbAction();
 		while (!isInterrupted() && !processor.stopped
 				&& processor.service != null && action != null) {
 			try {
-				DebugLog.debug("Acting upon " + action.getName());
+				Logger.debug("Acting upon " + action.getName());
 				if (action instanceof HttpRequestAction) {
-					action.execute(processor.service, payment, params,
+					((HttpRequestAction) action).execute(processor.service, payment, params,
 							processor.listener);
 					// The listener hears only about HTTP actions that carry a title or a message.
 					if (processor.listener != null
@@ -41,22 +42,22 @@ class CreditCardThread extends Thread {
 								0);
 
 					action = ((HttpRequestAction) action).getResult();
-				} else if (action instanceof WaitAction) {
+				} else if (action instanceof PredefinedAction) {
 					// Time spent in a WaitAction does not count toward the timeout.
 					processor.timeout.pause();
-					action.execute(processor.service, payment, params,
+					action.execute(processor.service, payment,
 							processor.listener);
 					processor.timeout.resume();
 					action = null;// it will poll the actionQueue
 				} else {
-					action.execute(processor.service, payment, params,
+					action.execute(processor.service, payment,
 							processor.listener);
 					action = null;// it will poll the actionQueue
 				}
-			} catch (StatusEvent e) {
-				DebugLog.info("Error at CreditCardProcessor", e);
+			} catch (PaymentException e) {
+				Logger.debug("Error at CreditCardProcessor");
 				if (processor.listener != null)
-					processor.listener.onError(e);
+					processor.listener.onPaymentError(e);
 				processor.requestStop();
 				break;
 			}
@@ -67,15 +68,15 @@ class CreditCardThread extends Thread {
 				action = (Action) processor.actionQueue.poll();
 		}
 
-		DebugLog.warn("Completed");
+		Logger.warn("Completed");
 		synchronized (payment) {
 			// A stopped run, by error or by requestStop, resets the status to 0.
 			if (processor.stopped) {
-				payment.setStatus(0);
+				payment.setBillingStatus(0);
 				processor.reportPayment(payment, processor.service);
 			}
 		}
 		// Cancelling the timeout releases PaymentRunnable.
-		processor.timeout.cancel();
+		processor.timeout.release();
 	}
 }

@@ -5,19 +5,19 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.StringResolver;
+import com.obbelia.android.Logger;
+import com.obbelia.android.ResourceLoader;
 
 final class DialogChromeClient extends WebChromeClient {
 
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-        DebugLog.info("JsAlert: " + message);
+        Logger.debug("JsAlert: " + message);
 
         AlertDialog.Builder b = new AlertDialog.Builder(view.getContext());
         b.setMessage(message);
 
         b.setPositiveButton(
-            StringResolver.resolve(view.getContext(), "ok"),
+            ResourceLoader.getString2(view.getContext(), "ok"),
             new JsAlertPositiveListener(this, result));
 
         b.setCancelable(true);
@@ -29,16 +29,16 @@ final class DialogChromeClient extends WebChromeClient {
     }
 
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-        DebugLog.info("JsConfirm: " + message);
+        Logger.debug("JsConfirm: " + message);
 
         AlertDialog.Builder b = new AlertDialog.Builder(view.getContext());
         b.setMessage(message);
 
         b.setPositiveButton(
-            StringResolver.resolve(view.getContext(), "yes"),
+            ResourceLoader.getString2(view.getContext(), "yes"),
             new JsConfirmPositiveListener(this, result));
         b.setNegativeButton(
-            StringResolver.resolve(view.getContext(), "no"),
+            ResourceLoader.getString2(view.getContext(), "no"),
             new JsConfirmNegativeListener(this, result));
 
         b.setCancelable(true);

@@ -2,7 +2,7 @@ package com.obbelia.android.lib.model;
 
 import android.content.IntentFilter;
 
-import com.obbelia.android.DebugLog;
+import com.obbelia.android.Logger;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,34 +33,34 @@ public class DirectBillingProcessor extends BasePaymentProcessor {
 	}
 
 	@Override
-	public void send(Payment payment, Map data) {
+	public void onPaymentLoaded(Message payment) {
 		// super.send runs first so DirectBillingThread uses this payment's timeout.
-		super.send(payment, data);
-		processorThread = new DirectBillingThread(this, payment);
-		processorThread.start();
+		super.onPaymentLoaded(payment);
+		confirmThread = new DirectBillingThread(this, payment);
+		confirmThread.start();
 	}
 
 	@Override
-	public void onStop() {
-		DebugLog.debug("DirectBillingProcessor unRegisterReceiver");
+	public void onStopped() {
+		Logger.debug("DirectBillingProcessor unRegisterReceiver");
 		if (smsReceiver != null) {
 			try {
 				// Android throws IllegalArgumentException for a receiver that is not registered.
 				// The field is cleared so onStart can register again.
 				context.getApplicationContext().unregisterReceiver(smsReceiver);
 			} catch (IllegalArgumentException e) {
-				DebugLog.info("Unexpected exception occurs.", e);
+				Logger.debug("Unexpected exception occurs.");
 			}
 			smsReceiver = null;
 		}
 	}
 
 	@Override
-	public void onStart() {
-		DebugLog.debug("DirectBillingProcessor RegisterReceiver");
+	public void onStarted() {
+		Logger.debug("DirectBillingProcessor RegisterReceiver");
 		// Keeps a repeated onStart from registering a second receiver.
 		if (smsReceiver != null) {
-			DebugLog.info("Receiver is already registered.");
+			Logger.debug("Receiver is already registered.");
 			return;
 		}
 
@@ -72,7 +72,7 @@ public class DirectBillingProcessor extends BasePaymentProcessor {
 	}
 
 	@Override
-	public void handleStatus(String key, String message) {
+	public void onPaymentStatus(String key, String message) {
 		params.put(key, message);
 	}
 
@@ -80,7 +80,7 @@ public class DirectBillingProcessor extends BasePaymentProcessor {
 		cancelled = true;
 	}
 
-	final void reportPayment(Payment payment, ActionContext serviceContext) {
+	final void reportPayment(Message payment, ServiceConfig serviceContext) {
 		// The cancel action runs on a new thread so the caller, which holds the payment lock, does
 		// not wait on it.
 		Runnable r = new CancelRunnable(this, serviceContext, payment);

@@ -1,12 +1,14 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.Analytics;
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.DelayAction;
+import com.obbelia.android.Action;
+import com.obbelia.android.ActionParam;
+import com.obbelia.android.Tracker;
+import com.obbelia.android.Logger;
+import com.obbelia.android.DcbDialogAction;
 import com.obbelia.android.MccMnc;
-import com.obbelia.android.NetworkUtils;
-import com.obbelia.android.SleepAction;
-import com.obbelia.android.StatusEvent;
+import com.obbelia.android.DeviceUtils;
+import com.obbelia.android.ProcessingAction;
+import com.obbelia.android.PaymentException;
 import com.obbelia.android.TriggerAction;
 
 import java.util.HashMap;
@@ -16,10 +18,10 @@ import java.util.Set;
 
 class DirectBillingThread extends Thread {
 
-	final Payment payment;
+	final Message payment;
 	final DirectBillingProcessor processor;
 
-	DirectBillingThread(DirectBillingProcessor processor, Payment payment) {
+	DirectBillingThread(DirectBillingProcessor processor, Message payment) {
 		super();
 		this.processor = processor;
 		this.payment = payment;
@@ -33,25 +35,25 @@ class DirectBillingThread extends Thread {
 		// is empty, on cancel or interrupt, or when the service is null.
 		while (!isInterrupted() && !processor.cancelled
 				&& processor.service != null
-				&& processor.service.getActionCount() > 0) {
+				&& processor.service.getDcbActionCount() > 0) {
 			// The status is reset to 0 and saved before each action.
 			synchronized (payment) {
-				payment.setStatus(0);
+				payment.setBillingStatus(0);
 				payment.save(processor.database);
 			}
 
-			Action action = processor.service.popAction();
+			Action action = processor.service.pollDcbAction();
 			Map event = new HashMap();
 			event.put("name", action.getName());
 			event.put("type", action.getClass().getName());
-			Analytics.logEvent("DCB action", event);
+			Tracker.trackEvent("DCB action", event);
 
-			DebugLog.debug("Acting upon " + action.getName());
+			Logger.debug("Acting upon " + action.getName());
 
 			// Only an action named "start", in any case, gets mcc and mnc params.
 			if (processor.context != null
 					&& action.getName().equalsIgnoreCase("start")) {
-				MccMnc mccmnc = NetworkUtils.getMccMnc(processor.context);
+				MccMnc mccmnc = DeviceUtils.getMccMnc(processor.context);
 				action.addParam(new ActionParam("mcc", Integer
 						.toString(mccmnc.mcc), true, null));
 				action.addParam(new ActionParam("mnc", Integer
@@ -77,34 +79,34 @@ class DirectBillingThread extends Thread {
 				// Once a "confirm" action is reached, a later StatusEvent marks the run cancelled,
 				// which triggers the cancel action after the loop.
 				if ("confirm".equalsIgnoreCase(action.getName())) {
-					DebugLog.debug("Performing confirm action.");
+					Logger.debug("Performing confirm action.");
 					confirm = true;
 				}
 				if (action instanceof TriggerAction
 						&& processor.smsReceiver != null) {
-					DebugLog.debug("Waiting for trigger["
+					Logger.debug("Waiting for trigger["
 							+ action.getName()
 							+ "]"
 							+ "["
-							+ ((TriggerAction) action).getTriggerText() + "]");
+							+ ((TriggerAction) action).getPattern() + "]");
 
 					// A trigger is not executed here. It waits until a matching SMS arrives.
 					// Without a receiver, triggers are executed like any other action.
 					processor.pendingTriggers.add((TriggerAction) action);
 					processor.smsReceiver.setListener(processor.smsHandler);
-				} else if (action instanceof SleepAction
-						|| action instanceof DelayAction) {
+				} else if (action instanceof ProcessingAction
+						|| action instanceof DcbDialogAction) {
 					// Sleep and delay time does not count toward the timeout.
 					processor.timeout.pause();
-					action.execute(processor.service, payment, null,
+					action.execute(processor.service, payment,
 							processor.listener);
 					processor.timeout.resume();
 				} else {
-					action.execute(processor.service, payment, null,
+					action.execute(processor.service, payment,
 							processor.listener);
 				}
-			} catch (StatusEvent e) {
-				DebugLog.info("Error at DirectBillingProcessor", e);
+			} catch (PaymentException e) {
+				Logger.debug("Error at DirectBillingProcessor");
 				if (confirm)
 					processor.cancelled = true;
 				break;
@@ -112,7 +114,7 @@ class DirectBillingThread extends Thread {
 
 			// wait for an incoming SMS to release the pending triggers
 			if (processor.service != null
-					&& processor.service.getActionCount() == 0) {
+					&& processor.service.getDcbActionCount() == 0) {
 				// With no actions left but triggers pending, the thread blocks until
 				// SmsTriggerHandler queues the trigger parts and notifies.
 				if (!processor.pendingTriggers.isEmpty())
@@ -128,10 +130,10 @@ class DirectBillingThread extends Thread {
 		synchronized (payment) {
 			// The cancel request is sent only if the run reached "confirm".
 			if (confirm && processor.cancelled) {
-				payment.setStatus(0);
+				payment.setBillingStatus(0);
 				processor.reportPayment(payment, processor.service);
 			}
 		}
-		processor.timeout.cancel();
+		processor.timeout.release();
 	}
 }

@@ -1,12 +1,9 @@
 package com.obbelia.android.lib.model;
 
-import java.io.IOException;
-
-public interface FetchResultListener
+/**
+ * The result of a service fetch: the loaded service or the error, as LoadListener has them.
+ */
+public interface FetchResultListener extends LoadListener
 {
-
-    public void onResult(ActionContext serviceConfig);
-
-    public void onFailure(IOException exception);
 
 }

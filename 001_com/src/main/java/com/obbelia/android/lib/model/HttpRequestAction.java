@@ -4,15 +4,15 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.obbelia.android.BaseAction;
-import com.obbelia.android.DebugLog;
+import com.obbelia.android.Action;
+import com.obbelia.android.ActionParam;
+import com.obbelia.android.HttpPoller;
+import com.obbelia.android.Logger;
 import com.obbelia.android.DeviceUtils;
-import com.obbelia.android.ErrorLog;
-import com.obbelia.android.HashUtils;
+import com.obbelia.android.Util;
 import com.obbelia.android.HttpRequest;
-import com.obbelia.android.HttpResponse;
-import com.obbelia.android.ResponseParser;
-import com.obbelia.android.StatusEvent;
+import com.obbelia.android.HttpResponse2;
+import com.obbelia.android.PaymentException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class HttpRequestAction extends BaseAction implements Action {
+public class HttpRequestAction extends HttpPoller implements Action {
 
     private String url;
     private String message = null;
@@ -60,7 +60,7 @@ public class HttpRequestAction extends BaseAction implements Action {
      * The bundle must carry a PARAMS map; without one the loop below throws. Response type
      * defaults to 1.
      */
-    public HttpRequestAction(Context context, ActionContext ctx, Bundle bundle) {
+    public HttpRequestAction(Context context, ServiceConfig ctx, Bundle bundle) {
         this(context, ctx, bundle.getString("com.obbelia.android.bundle.URL"),
                 bundle.getString("com.obbelia.android.bundle.METHOD"),
                 bundle.getString("com.obbelia.android.bundle.NAME"),
@@ -74,10 +74,10 @@ public class HttpRequestAction extends BaseAction implements Action {
         }
     }
 
-    public HttpRequestAction(Context context, ActionContext ctx, String url, String method, String name,
+    public HttpRequestAction(Context context, ServiceConfig ctx, String url, String method, String name,
             int responseType) {
         super(context);
-        DebugLog.log("New httpAction[" + method + ", " + url + "]");
+        Logger.debug("New httpAction[" + method + ", " + url + "]");
         this.url = url;
         this.method = method;
         this.context = context;
@@ -101,10 +101,10 @@ public class HttpRequestAction extends BaseAction implements Action {
         // "sig" in any case is never stored; it only switches signing on, and its value is
         // computed at send time.
         if ("sig".equalsIgnoreCase(param.getName())) {
-            DebugLog.log("For this action should be computed signature.");
+            Logger.debug("For this action should be computed signature.");
             signatureRequired = true;
         } else {
-            DebugLog.log("Added param " + param.getName() + " = " + param.getValue());
+            Logger.debug("Added param " + param.getName() + " = " + param.getValue());
             params.put(param.getName(), param);
         }
     }
@@ -146,21 +146,28 @@ public class HttpRequestAction extends BaseAction implements Action {
     }
 
     @Override
-    public void execute(ActionContext ctx, Payment payment, Map fortumoexdata, PaymentCallback callback) {
+    public void execute(ServiceConfig ctx, Message payment, ListCallback callback) throws PaymentException {
+        execute(ctx, payment, null, callback);
+    }
+
+    /**
+     * Also fills params from the given map (the values the card processor was handed).
+     */
+    public void execute(ServiceConfig ctx, Message payment, Map fortumoexdata, ListCallback callback) throws PaymentException {
         // rethrows checked exceptions without declaring them
         try {
             // Fill empty params from the payment and the device
             fillParam("network_type", DeviceUtils.getNetworkType(context));
             fillParam("service_id", payment.getServiceId());
-            fillParam("payment_code", payment.getPaymentCode());
+            fillParam("payment_code", payment.getRequestId());
             fillParam("price_code", payment.getPriceCode());
-            fillParam("product_name", payment.getProductName());
-            fillParam("service_name", ctx.getServiceName());
+            fillParam("product_name", payment.getProduct());
+            fillParam("service_name", ctx.getName());
             fillParam("user_id", payment.getUserId());
             // English locale keeps a dot separator; a multiplier of 1.5 becomes "1.50".
-            fillParam("multiplier", String.format(Locale.ENGLISH, "%.2f", Double.valueOf(payment.getMultiplier())));
+            fillParam("multiplier", String.format(Locale.ENGLISH, "%.2f", Double.valueOf(payment.getPriceMultiplier())));
             fillParam("sku", payment.getSku());
-            fillParam("device_id", DeviceUtils.getDeviceId(context));
+            fillParam("device_id", DeviceUtils.getAndroidId(context));
             fillParam("price_amount", payment.getPriceAmount());
             fillParam("price_currency", payment.getPriceCurrency());
 
@@ -190,7 +197,7 @@ public class HttpRequestAction extends BaseAction implements Action {
                         map.put(p.getName(), paramValue);
                     } else {
                         if (p.isRequired()) {
-                            DebugLog.warn("Required param(" + p.getName() + " left empty.");
+                            Logger.warn("Required param(" + p.getName() + " left empty.");
                         }
                     }
                 }
@@ -207,8 +214,8 @@ public class HttpRequestAction extends BaseAction implements Action {
                     this.method);
             // cancel() only takes effect while the request is running
             running = true;
-            HttpResponse response = send(rq);
-            DebugLog.log("response received, statusCode" + response.statusCode);
+            HttpResponse2 response = execute(rq);
+            Logger.debug("response received, statusCode" + response.statusCode);
             String trackDetails = null;
             // Only types 1 and 3 parse the body; other types send and ignore the reply.
             if (responseType == 1
@@ -220,27 +227,27 @@ public class HttpRequestAction extends BaseAction implements Action {
                     if (response.error != null) {
                         throw response.error;
                     }
-                    if (response.statusCode == 200 && response.body != null) {
+                    if (response.statusCode == 200 && response.stream != null) {
 
-                        responseParser.parse(response.body);
+                        responseParser.parse(response.stream);
                         trackDetails = responseParser.getTrackDetails();
                         result = responseParser.getNextAction();
                         message = responseParser.getMessage();
                         title = responseParser.getTitle();
                     } else {
-                        ErrorLog.log("Server didn't returned code 200 OK.");
-                        throw new StatusEvent(true, 8,
+                        Logger.error("Server didn't returned code 200 OK.");
+                        throw new PaymentException(true, 8,
                                 "Server didn't returned code 200 OK");
                     }
                 } catch (IOException e) {
-                    DebugLog.log("Unknown io exception while parsing RESPONSE_"
-                            + (responseType == 1 ? "DCB" : "CCB") + "_XML", e);
-                    throw new StatusEvent(true, 8, "Timeout");
+                    Logger.debug("Unknown io exception while parsing RESPONSE_"
+                            + (responseType == 1 ? "DCB" : "CCB") + "_XML");
+                    throw new PaymentException(true, 8, "Timeout");
                 }
             }
             if (!TextUtils.isEmpty(trackDetails)) {
                 // Track details are stored only for context type 4.
-                if (ctx.getType() == 4) {
+                if (ctx.getIsDcb() == 4) {
                     payment.setTrackDetails(trackDetails);
                 }
             }
@@ -254,7 +261,7 @@ public class HttpRequestAction extends BaseAction implements Action {
      * Digest input is name=value pairs of non-empty params, joined with no separator, then the
      * secret; b=2 and A=1 give "A=1b=2" followed by the secret.
      */
-    private String computeSignature(ActionContext ctx) {
+    private String computeSignature(ServiceConfig ctx) {
         StringBuilder dataToDigest = new StringBuilder();
         // Compute signature!
         for (Object o : params.entrySet()) {
@@ -264,9 +271,9 @@ public class HttpRequestAction extends BaseAction implements Action {
                 dataToDigest.append(p.getName()).append('=').append(p.getValue());
             }
         }
-        dataToDigest.append(ctx.getSecret());
-        String hash = HashUtils.hash(dataToDigest.toString());
-        DebugLog.log("hash: " + hash);
+        dataToDigest.append(ctx.getAppId());
+        String hash = Util.md5Hex(dataToDigest.toString());
+        Logger.debug("hash: " + hash);
         return hash;
     }
 

@@ -1,7 +1,7 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.StatusEvent;
+import com.obbelia.android.Logger;
+import com.obbelia.android.PaymentException;
 
 /**
  * Sends the notify request on its own thread. A StatusEvent is only logged and leaves the payment
@@ -11,10 +11,10 @@ class NotifyThread extends Thread {
 
 	final CmccPaymentProcessor processor;
 	final HttpRequestAction action;
-	final Payment payment;
+	final Message payment;
 
 	NotifyThread(CmccPaymentProcessor processor, HttpRequestAction action,
-			Payment payment) {
+			Message payment) {
 		super();
 		this.processor = processor;
 		this.action = action;
@@ -25,8 +25,8 @@ class NotifyThread extends Thread {
 	public void run() {
 		try {
 			action.execute(processor.service, payment, null, processor.listener);
-		} catch (StatusEvent e) {
-			DebugLog.info("Unknown exception: ", e);
+		} catch (PaymentException e) {
+			Logger.debug("Unknown exception: ");
 		}
 	}
 }

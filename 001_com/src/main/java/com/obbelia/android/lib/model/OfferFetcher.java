@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.obbelia.android.DebugLog;
+import com.obbelia.android.Logger;
 import com.obbelia.android.HttpRequest;
-import com.obbelia.android.HttpResponse;
-import com.obbelia.android.HttpService;
+import com.obbelia.android.HttpResponse2;
+import com.obbelia.android.HttpPoller;
 import com.obbelia.android.OfferParser;
 
 import java.io.IOException;
@@ -15,16 +15,16 @@ import java.io.IOException;
 /**
  * Offer list fetcher.
  */
-public class OfferFetcher extends HttpService
+public class OfferFetcher extends HttpPoller
 {
     private Object lock = new Object();
-    private ActionContext config;
+    private ServiceConfig config;
     private OfferListener listener;
     private String serviceId;
-    private Offer[] offers;
+    private OfferItem[] offers;
     private volatile boolean fetching = false;
 
-    public OfferFetcher(Context context, ActionContext config, String serviceId, OfferListener listener)
+    public OfferFetcher(Context context, ServiceConfig config, String serviceId, OfferListener listener)
     {
         super(context);
         this.config = config;
@@ -35,7 +35,7 @@ public class OfferFetcher extends HttpService
 
     public void fetch()
     {
-        DebugLog.debug("OfferFetcher.fetch()");
+        Logger.debug("OfferFetcher.fetch()");
         synchronized (lock)
         {
             if (offers != null)
@@ -44,23 +44,23 @@ public class OfferFetcher extends HttpService
             }
             else if (fetching)
             {
-                DebugLog.debug("is already fetching...");
+                Logger.debug("is already fetching...");
             }
             else
             {
                 HttpRequest r = new HttpRequest(serviceId);
-                executeAsync(r);
+                start2(r);
                 fetching = true;
             }
         }
     }
 
     @Override
-    protected void onResponse(HttpResponse response) throws IOException
+    protected void handleResponse(HttpResponse2 response) throws IOException
     {
-        super.onResponse(response);
-        Offer[] fetchedOffers = new OfferParser(context, config).parse(response.body);
-        response.body.close();
+        super.handleResponse(response);
+        OfferItem[] fetchedOffers = new OfferParser(context, config).parse(response.stream);
+        response.stream.close();
 
         synchronized (lock)
         {
@@ -73,7 +73,7 @@ public class OfferFetcher extends HttpService
     }
 
     @Override
-    protected void onComplete(HttpResponse e)
+    protected void onResult(HttpResponse2 e)
     {
         notifyListener();
     }

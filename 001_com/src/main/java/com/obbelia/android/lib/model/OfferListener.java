@@ -12,7 +12,7 @@ public interface OfferListener
      * @param offerList
      *            Fetched offers.
      */
-    public void onOffersLoaded(Offer[] offerList);
+    public void onOffersLoaded(OfferItem[] offerList);
 
     /**
      * Called when offer list fetching fails.

@@ -2,10 +2,10 @@ package com.obbelia.android.lib.model;
 
 import android.content.Context;
 
-import com.obbelia.android.DeviceInfo;
-import com.obbelia.android.NetworkId;
-import com.obbelia.android.ServiceFetcher;
-import com.obbelia.android.StatusEvent;
+import com.obbelia.android.DeviceUtils;
+import com.obbelia.android.MccMnc;
+import com.obbelia.android.PricingFetcher;
+import com.obbelia.android.PaymentException;
 
 /**
  * Requests the offers for a service, falling back to the offline XML when the online request fails.
@@ -27,11 +27,11 @@ public class OfferRequest implements ActionConfig
     {
 
         // If all requirements provided returned existing action config.
-        if (Widget.configCached && DeviceInfo.isNetworkUnchanged(context) && DeviceInfo.isSimUnchanged(context))
+        if (Widget.enabled && DeviceUtils.isTablet(context) && DeviceUtils.isNetworkConnected(context))
         {
             if (listener != null)
             {
-                listener.onResult(Widget.getCachedConfig(serviceId, variant));
+                listener.onLoaded(Widget.createService(serviceId, variant));
             }
             return;
         }
@@ -41,22 +41,22 @@ public class OfferRequest implements ActionConfig
         {
             checkNetwork(context);
         }
-        catch (StatusEvent e)
+        catch (PaymentException e)
         {
             if (listener != null)
             {
-                listener.onFailure(e);
+                listener.onError(e);
             }
             return;
         }
 
-        final NetworkId cid = DeviceInfo.getNetworkId(context);
+        final MccMnc cid = DeviceUtils.getMccMnc(context);
         if (cid.mcc == -1 || cid.mnc == -1)
         {
             if (listener != null)
             {
-                StatusEvent statusEvent = new StatusEvent(true, -7, "Couldn't detect mcc and/or mnc");
-                listener.onFailure(statusEvent);
+                PaymentException statusEvent = new PaymentException(true, -7, "Couldn't detect mcc and/or mnc");
+                listener.onError(statusEvent);
             }
             return;
         }
@@ -69,29 +69,29 @@ public class OfferRequest implements ActionConfig
         {
             needRefresh = offlineService.parse(cid.mcc, cid.mnc) == null;
         }
-        catch (StatusEvent e)
+        catch (PaymentException e)
         {
             needRefresh = true;
         }
 
-        new ServiceFetcher(context, needRefresh).fetch(new OfflineFallbackListener(this, offlineService, cid), serviceId, variant, cid.mcc, cid.mnc, language);
+        new PricingFetcher(context, needRefresh).loadPricing(new OfflineFallbackListener(this, offlineService, cid), serviceId, variant, cid.mcc, cid.mnc, language);
     }
 
-    private void checkNetwork(Context context) throws StatusEvent
+    private void checkNetwork(Context context) throws PaymentException
     {
-        if (DeviceInfo.isAirplaneModeOn(context))
+        if (DeviceUtils.isAirplaneModeOn(context))
         {
-            throw new StatusEvent(true, -72, "Airplane mode is enabled.");
+            throw new PaymentException(true, -72, "Airplane mode is enabled.");
         }
 
-        if (!DeviceInfo.isSimReady(context))
+        if (!DeviceUtils.hasSimCard(context))
         {
-            throw new StatusEvent(true, -71, "No SIM card installed or SIM card isn't ready.");
+            throw new PaymentException(true, -71, "No SIM card installed or SIM card isn't ready.");
         }
 
-        if (!DeviceInfo.isRegisteredToNetwork())
+        if (!DeviceUtils.isInService())
         {
-            throw new StatusEvent(true, -73, "Device isn't registered to a network.");
+            throw new PaymentException(true, -73, "Device isn't registered to a network.");
         }
     }
 

@@ -1,7 +1,7 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.NetworkId;
-import com.obbelia.android.StatusEvent;
+import com.obbelia.android.MccMnc;
+import com.obbelia.android.PaymentException;
 
 import java.io.IOException;
 
@@ -9,9 +9,9 @@ class OfflineFallbackListener implements FetchResultListener
 {
     final OfferRequest owner;
     final OfflineXmlLoader offlineLoader;
-    final NetworkId networkInfo;
+    final MccMnc networkInfo;
 
-    OfflineFallbackListener(OfferRequest owner, OfflineXmlLoader offlineLoader, NetworkId networkInfo)
+    OfflineFallbackListener(OfferRequest owner, OfflineXmlLoader offlineLoader, MccMnc networkInfo)
     {
         this.owner = owner;
         this.offlineLoader = offlineLoader;
@@ -19,11 +19,11 @@ class OfflineFallbackListener implements FetchResultListener
     }
 
     @Override
-    public void onResult(ActionContext serviceConfig)
+    public void onLoaded(ServiceConfig serviceConfig)
     {
         if (owner.listener != null)
         {
-            owner.listener.onResult(serviceConfig);
+            owner.listener.onLoaded(serviceConfig);
 
             // Trigger offline XML update on a separate thread.
             new OfflineRefreshThread(this).start();
@@ -31,13 +31,13 @@ class OfflineFallbackListener implements FetchResultListener
     }
 
     @Override
-    public void onFailure(IOException exception)
+    public void onError(IOException exception)
     {
-        if (exception instanceof StatusEvent)
+        if (exception instanceof PaymentException)
         {
             // These codes are reported directly, without the offline fallback.
             boolean breakOffline = false;
-            int statusCode = ((StatusEvent) exception).getCode();
+            int statusCode = ((PaymentException) exception).getCode();
             switch (statusCode)
             {
             case -9:
@@ -58,13 +58,13 @@ class OfflineFallbackListener implements FetchResultListener
             {
                 if (owner.listener != null)
                 {
-                    owner.listener.onFailure(exception);
+                    owner.listener.onError(exception);
                 }
                 return;
             }
         }
 
-        ActionContext serviceConfig;
+        ServiceConfig serviceConfig;
         try
         {
             serviceConfig = offlineLoader.parse(networkInfo.mcc, networkInfo.mnc);
@@ -73,7 +73,7 @@ class OfflineFallbackListener implements FetchResultListener
             {
                 if (owner.listener != null)
                 {
-                    owner.listener.onResult(serviceConfig);
+                    owner.listener.onLoaded(serviceConfig);
                 }
             }
             else
@@ -81,16 +81,16 @@ class OfflineFallbackListener implements FetchResultListener
                 offlineLoader.lockXml();
                 if(owner.listener != null)
                 {
-                    owner.listener.onFailure(new StatusEvent(true, -2, "Offline xml is not valid or is not exist."));
+                    owner.listener.onError(new PaymentException(true, -2, "Offline xml is not valid or is not exist."));
                 }
             }
 
         }
-        catch (StatusEvent e)
+        catch (PaymentException e)
         {
             if (owner.listener != null)
             {
-                owner.listener.onFailure(e);
+                owner.listener.onError(e);
             }
 
         }

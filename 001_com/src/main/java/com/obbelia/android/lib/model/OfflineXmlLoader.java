@@ -2,15 +2,15 @@ package com.obbelia.android.lib.model;
 
 import android.content.Context;
 
-import com.obbelia.android.Analytics;
-import com.obbelia.android.ErrorLog;
-import com.obbelia.android.DebugLog;
+import com.obbelia.android.Tracker;
+import com.obbelia.android.Logger;
 import com.obbelia.android.HttpRequest;
-import com.obbelia.android.HttpResponse;
-import com.obbelia.android.HttpService;
+import com.obbelia.android.HttpResponse2;
+import com.obbelia.android.HttpPoller;
 import com.obbelia.android.ServiceXmlParser;
-import com.obbelia.android.StatusEvent;
-import com.obbelia.android.StringResolver;
+import com.obbelia.android.PaymentException;
+import com.obbelia.android.ResourceManager;
+import com.obbelia.android.Statistics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +21,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-public class OfflineXmlLoader extends HttpService
+public class OfflineXmlLoader extends HttpPoller
 {
 
     private final String serviceId;
@@ -49,16 +49,16 @@ public class OfflineXmlLoader extends HttpService
      * @return the parsed config, or null if the XML is locked.
      * @throws StatusEvent
      */
-    public ActionContext parse(int mcc, int mnc) throws StatusEvent
+    public ServiceConfig parse(int mcc, int mnc) throws PaymentException
     {
         InputStream inputStream = null;
-        ActionContext serviceConfig = null;
+        ServiceConfig serviceConfig = null;
         try
         {
             // If the XML file has been locked, do nothing.
             if (lockFile.exists())
             {
-                DebugLog.warn("OfflineService parse : XML is locked, can't parse.");
+                Logger.warn("OfflineService parse : XML is locked, can't parse.");
             }
             else
             {
@@ -66,18 +66,18 @@ public class OfflineXmlLoader extends HttpService
                 inputStream = openCachedStream();
                 if (inputStream == null)
                 {
-                    DebugLog.warn("Offline XML not found");
+                    Logger.warn("Offline XML not found");
                     throw new IOException();
                 }
                 // Parse the offline XML file into a service config.
                 ServiceXmlParser parser = new ServiceXmlParser(this.context, serviceId, variant, mcc, mnc);
-                parser.setLanguage(language);
+                parser.setSkuFilter(language);
                 serviceConfig = parser.parse(inputStream);
             }
         }
-        catch (StatusEvent e)
+        catch (PaymentException e)
         {
-            if (e.isPermanent())
+            if (e.isRetryable())
             {
                 lockXml();
             }
@@ -85,9 +85,9 @@ public class OfflineXmlLoader extends HttpService
         }
         catch (Exception e)
         {
-            DebugLog.error("Exception while offline xml parsing occured:", e);
+            Logger.errorWithThrowable("Exception while offline xml parsing occured:", e);
             lockXml();
-            throw new StatusEvent(false, -1, "Unknown error while offline xml parsing occured.");
+            throw new PaymentException(false, -1, "Unknown error while offline xml parsing occured.");
         }
         finally
         {
@@ -107,7 +107,7 @@ public class OfflineXmlLoader extends HttpService
             }
             catch (IOException e)
             {
-                ErrorLog.warn("Error while closing input stream.", e);
+                Logger.warnWithThrowable("Error while closing input stream.", e);
             }
         }
     }
@@ -118,7 +118,7 @@ public class OfflineXmlLoader extends HttpService
 
         if (cacheFile.exists() && cacheFile.canRead())
         {
-            DebugLog.debug("Trying to load offline XML from cache file " + cacheFile.getAbsolutePath() + " ...");
+            Logger.debug("Trying to load offline XML from cache file " + cacheFile.getAbsolutePath() + " ...");
             try
             {
                 inputStream = new FileInputStream(cacheFile);
@@ -126,17 +126,17 @@ public class OfflineXmlLoader extends HttpService
             catch (FileNotFoundException e)
             {
             }
-            Analytics.trackEvent("offline xml age", Long.toString((System.currentTimeMillis() - cacheFile.lastModified()) / (1000 * 60 * 60)));
+            Statistics.addParam("offline xml age", Long.toString((System.currentTimeMillis() - cacheFile.lastModified()) / (1000 * 60 * 60)));
         }
         if (inputStream == null)
         {
-            DebugLog.debug("Trying to load offline XML from obbelia_res/xml/" + serviceId + ".xml ...");
-            inputStream = StringResolver.openResource(this.context, StringResolver.getResourceRoot() + "xml/" + serviceId + ".xml");
+            Logger.debug("Trying to load offline XML from obbelia_res/xml/" + serviceId + ".xml ...");
+            inputStream = ResourceManager.openResource(this.context, ResourceManager.getResourcePath() + "xml/" + serviceId + ".xml");
         }
         if (inputStream == null)
         {
-            DebugLog.debug("Trying to load offline XML from obbelia_res/xml/service.xml ...");
-            inputStream = StringResolver.openResource(this.context, StringResolver.getResourceRoot() + "xml/service.xml");
+            Logger.debug("Trying to load offline XML from obbelia_res/xml/service.xml ...");
+            inputStream = ResourceManager.openResource(this.context, ResourceManager.getResourcePath() + "xml/service.xml");
         }
         return inputStream;
     }
@@ -150,7 +150,7 @@ public class OfflineXmlLoader extends HttpService
     {
         Map<String, String> analyticsParameters = new HashMap<String, String>();
         analyticsParameters.put("service id", serviceId);
-        Analytics.trackEvent("Big XML locked", analyticsParameters);
+        Tracker.trackEvent("Big XML locked", analyticsParameters);
         try
         {
             lockFile.createNewFile();
@@ -158,7 +158,7 @@ public class OfflineXmlLoader extends HttpService
         }
         catch (Exception ex)
         {
-            ErrorLog.error("Unexpected exception:", ex);
+            Logger.errorWithThrowable("Unexpected exception:", ex);
         }
         return false;
     }
@@ -168,27 +168,27 @@ public class OfflineXmlLoader extends HttpService
         if (ignoreLocks || lockFile.exists() || !cacheFile.exists() ||
                 System.currentTimeMillis() - cacheFile.lastModified() > 7l * 24 * 60 * 60 * 1000)
         {
-            String pattern = sign(new String[]{serviceId, variant});
+            String pattern = hashParams(new String[]{serviceId, variant});
             String uri = String.format("%s/%s/%s.%s.xml", "https://payments.example/api", "services/8", serviceId, pattern);
             HttpRequest request = new HttpRequest(uri);
             Map<String, String> analyticsParameters = new HashMap<String, String>();
             analyticsParameters.put("service id", serviceId);
-            Analytics.trackEvent("Big XML fetching started", analyticsParameters);
+            Tracker.trackEvent("Big XML fetching started", analyticsParameters);
             execute(request);
         }
     }
 
     @Override
-    protected void onResponse(HttpResponse response) throws IOException
+    protected void handleResponse(HttpResponse2 response) throws IOException
     {
-        super.onResponse(response);
-        if (response.body != null && response.error == null)
+        super.handleResponse(response);
+        if (response.stream != null && response.error == null)
         {
             Map<String, String> analyticsParameters = new HashMap<String, String>();
             analyticsParameters.put("service id", serviceId);
-            Analytics.trackEvent("Big XML fetching success", analyticsParameters);
+            Tracker.trackEvent("Big XML fetching success", analyticsParameters);
             FileOutputStream stream = new FileOutputStream(cacheFile, false);
-            copyStream(response.body, stream);
+            copyStream(response.stream, stream);
             stream.close();
             if (lockFile.exists())
             {
@@ -199,7 +199,7 @@ public class OfflineXmlLoader extends HttpService
         {
             Map<String, String> analyticsParameters = new HashMap<String, String>();
             analyticsParameters.put("service id", serviceId);
-            Analytics.trackEvent("Big XML fetching failed", analyticsParameters);
+            Tracker.trackEvent("Big XML fetching failed", analyticsParameters);
         }
     }
 

@@ -2,38 +2,37 @@ package com.obbelia.android.lib.model;
 
 import android.text.TextUtils;
 
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.StatusParser;
+import com.obbelia.android.Logger;
 
 public class PaymentBuilder
 {
-    private Payment payment;
-    private ActionContext serviceConfig;
+    private Message payment;
+    private ServiceConfig serviceConfig;
 
     public PaymentBuilder(String serviceId, String language, long timestamp)
     {
-        payment = new Payment();
-        payment.timestamp = timestamp;
+        payment = new Message();
+        payment.createdAt = timestamp;
         payment.serviceId = serviceId;
-        payment.language = language;
-        payment.countryCode = "unknown";
-        payment.currencyCode = "unknown";
+        payment.appId = language;
+        payment.keyword = "unknown";
+        payment.shortcode = "unknown";
     }
 
-    public PaymentBuilder(ActionContext config)
+    public PaymentBuilder(ServiceConfig config)
     {
         serviceConfig = config;
-        payment = new Payment();
-        payment.timestamp = System.currentTimeMillis();
+        payment = new Message();
+        payment.createdAt = System.currentTimeMillis();
         payment.serviceId = config.getServiceId();
-        payment.productName = config.getProductName();
-        payment.language = config.getLanguage();
+        payment.serviceName = config.getName();
+        payment.appId = config.getAppId();
 
-        if (serviceConfig.getMode() != 0)
+        if (serviceConfig.getIsDcb() != 0)
         {
             // outside mode 0, country and currency stay 'unknown'
-            payment.countryCode = "unknown";
-            payment.currencyCode = "unknown";
+            payment.keyword = "unknown";
+            payment.shortcode = "unknown";
         }
     }
 
@@ -42,11 +41,11 @@ public class PaymentBuilder
      */
     public PaymentBuilder setInfo(String sku, String title, String credits, String category, String price)
     {
-        payment.priceLabel = price;
-        payment.sku = sku;
-        payment.title = title;
-        payment.credits = credits;
-        payment.category = category;
+        payment.sku = price;
+        payment.priceAmount = sku;
+        payment.priceCurrency = title;
+        payment.creditAmount = credits;
+        payment.creditName = category;
         return this;
     }
 
@@ -54,56 +53,56 @@ public class PaymentBuilder
     {
         if(sku != null)
         {
-            payment.sku = sku;
+            payment.priceAmount = sku;
         }
         if(title != null)
         {
-            payment.title = title;
+            payment.priceCurrency = title;
         }
         return this;
     }
 
-    public PaymentBuilder setProduct(Product product)
+    public PaymentBuilder setProduct(ServiceSettings product)
     {
-        if (serviceConfig.getMode() != 0)
+        if (serviceConfig.getIsDcb() != 0)
         {
             // outside mode 0, country and currency stay 'unknown'
-            payment.countryCode = "unknown";
-            payment.currencyCode = "unknown";
+            payment.keyword = "unknown";
+            payment.shortcode = "unknown";
         }
         else
         {
-            payment.countryCode = product.getCountryCode();
-            payment.currencyCode = product.getCurrencyCode();
+            payment.keyword = product.getTitle();
+            payment.shortcode = product.getDescription();
         }
-        DebugLog.debug("SKU from price: " + product.getPriceLabel());
-        payment.priceLabel = product.getPriceLabel();
-        payment.description = product.getDescription();
-        payment.sku = product.getSku();
-        payment.title = product.getTitle();
-        payment.credits = product.computeCredits();
-        if (product.isCreditsEnabled())
+        Logger.debug("SKU from price: " + product.getConfirmMessage());
+        payment.sku = product.getConfirmMessage();
+        payment.priceCode = product.getPrice();
+        payment.priceAmount = product.getProductId();
+        payment.priceCurrency = product.getProductName();
+        payment.creditAmount = product.getScaledPrice();
+        if (product.isPriceRounding())
         {
-            payment.creditMultiplier = product.getCreditMultiplier();
+            payment.priceMultiplier = product.getPriceFactor();
         }
-        payment.category = product.getCategory();
+        payment.creditName = product.getSubtitle();
 
-        payment.serviceName = product.getServiceName();
-        payment.shortCode = product.getShortCode();
+        payment.confirmPattern = product.getCategory();
+        payment.failedPattern = product.getChannel();
 
-        if (!TextUtils.isEmpty(product.getKeywordLabel()) && !TextUtils.isEmpty(product.getPriceFormatted()) && !TextUtils.isEmpty(product.getSmsKeyword()))
+        if (!TextUtils.isEmpty(product.getImageUrl()) && !TextUtils.isEmpty(product.getExpiryDate()) && !TextUtils.isEmpty(product.getLabel()))
         {
-            payment.keywordLabel = product.getKeywordLabel();
-            payment.smsKeyword = product.getSmsKeyword();
-            payment.priceFormatted = product.getPriceFormatted();
-            payment.subscriptionPeriod = product.getSubscriptionPeriod();
-            if (product.isRecurring())
+            payment.optinKeyword = product.getImageUrl();
+            payment.optinShortcode = product.getLabel();
+            payment.optinMtPattern = product.getExpiryDate();
+            payment.optinMoPattern = product.getToken();
+            if (product.isPending())
             {
-                payment.keywordType = 3;
+                payment.optinStatus = 3;
             }
             else
             {
-                payment.keywordType = 1;
+                payment.optinStatus = 1;
             }
         }
 
@@ -112,7 +111,7 @@ public class PaymentBuilder
 
     public PaymentBuilder setProductAt(int index)
     {
-        Product product = serviceConfig.getProduct(index);
+        ServiceSettings product = serviceConfig.getPrice(index);
         setProduct(product);
         return this;
     }
@@ -122,8 +121,7 @@ public class PaymentBuilder
      */
     public PaymentBuilder setStatus(String status, int statusCode)
     {
-        payment.statusText = StatusParser.parse(status);
-        payment.statusCode = statusCode;
+        payment.setBillingStatus(statusCode);
         return this;
     }
 
@@ -132,11 +130,11 @@ public class PaymentBuilder
      */
     public PaymentBuilder setReference(String reference)
     {
-        payment.reference = reference;
+        payment.product = reference;
         return this;
     }
 
-    public Payment build()
+    public Message build()
     {
         return payment;
     }

@@ -2,7 +2,8 @@ package com.obbelia.android.lib.model;
 
 import android.content.Context;
 
-import com.obbelia.android.DatabaseHelper;
+import com.obbelia.android.Action;
+import com.obbelia.android.DatabaseManager;
 
 import java.util.Map;
 
@@ -30,13 +31,13 @@ public interface PaymentHandler
      * @param paymentParams
      *            The payment parameters as provided by the application
      */
-    public void send(Payment payment, Map paymentParams);
+    public void send(Message payment, Map paymentParams);
 
     /**
      * @param serviceConfig
      *            The application context the payment handler should use.
      */
-    public void setConfig(ActionContext serviceConfig);
+    public void setConfig(ServiceConfig serviceConfig);
 
     /**
      * Sets the callback on which the payment handlers informs the library of various events.
@@ -44,12 +45,12 @@ public interface PaymentHandler
      * @param callback
      *            the callback.
      */
-    public void setCallback(PaymentCallback callback);
+    public void setCallback(ListCallback callback);
 
     /**
      * Initialize the PaymentHandler.
      */
-    public void initialize(Context context, DatabaseHelper dbHelper);
+    public void initialize(Context context, DatabaseManager dbHelper);
 
     /**
      * Stops any tasks related to the payment handling.

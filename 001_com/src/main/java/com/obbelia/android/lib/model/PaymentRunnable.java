@@ -1,7 +1,6 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.ErrorLog;
-import com.obbelia.android.DebugLog;
+import com.obbelia.android.Logger;
 import com.obbelia.android.Obbelia;
 
 /**
@@ -10,10 +9,10 @@ import com.obbelia.android.Obbelia;
  */
 class PaymentRunnable implements Runnable {
 
-	final Payment payment;
+	final Message payment;
 	final BasePaymentProcessor processor;
 
-	PaymentRunnable(BasePaymentProcessor processor, Payment payment) {
+	PaymentRunnable(BasePaymentProcessor processor, Message payment) {
 		this.processor = processor;
 		this.payment = payment;
 	}
@@ -22,8 +21,8 @@ class PaymentRunnable implements Runnable {
 	public void run() {
 		try {
 			// status 2 is ok, 3 is failed
-			boolean statusIsOKorFailed = payment.getStatus() == 2
-					|| payment.getStatus() == 3 ? true
+			boolean statusIsOKorFailed = payment.getBillingStatus() == 2
+					|| payment.getBillingStatus() == 3 ? true
 					: false;
 			// Payments already at a final status skip the wait. Otherwise the wait ends on expiry,
 			// on cancel, or on interrupt.
@@ -31,38 +30,38 @@ class PaymentRunnable implements Runnable {
 				try {
 					processor.timeout.await();
 				} catch (Exception e) {
-					DebugLog.debug("Waiting thread was interrupted.", e);
+					Logger.debug("Waiting thread was interrupted.");
 				}
 			}
 
 			// Opt-in 1 still pending after the wait becomes failed if payment broadcast is off and
 			// billing type is 0.
-			if (payment.getOptIn() == 1
-					&& payment.getStatus() == 1) {
+			if (payment.getOptinStatus() == 1
+					&& payment.getBillingStatus() == 1) {
 				if (!Obbelia.isPaymentBroadcastEnabled(processor.context)
-						&& processor.service.getBillingType() == 0) {
-					ErrorLog
+						&& processor.service.getIsDcb() == 0) {
+					Logger
 							.warn("Double optin message was not sent, payment status overridden to MESSAGE_STATUS_FAILED");
-					payment.setStatus(3);
+					payment.setBillingStatus(3);
 				}
-			} else if (payment.getOptIn() == 3) {
-				DebugLog
+			} else if (payment.getOptinStatus() == 3) {
+				Logger
 						.debug("Double optin message was optional, and there was no opt-in message sent");
 			}
 
 			// The payment is removed before the listener is called, so the list holds only
 			// payments still in progress.
-			synchronized (BasePaymentProcessor.pendingPayments) {
-				BasePaymentProcessor.pendingPayments.remove(payment);
+			synchronized (BasePaymentProcessor.pendingMessages) {
+				BasePaymentProcessor.pendingMessages.remove(payment);
 			}
-			BasePaymentProcessor.logPaymentEvent(payment, processor.service);
+			BasePaymentProcessor.trackPurchaseStatus(payment, processor.service);
 			if (processor.listener != null) {
 				processor.listener.onPayment(payment);
 			}
-			DebugLog.debug("Payment completed with billingstatus: "
-					+ payment.getStatus());
-			DebugLog.debug("Time taken: "
-					+ (System.currentTimeMillis() - payment.getStartTime())
+			Logger.debug("Payment completed with billingstatus: "
+					+ payment.getBillingStatus());
+			Logger.debug("Time taken: "
+					+ (System.currentTimeMillis() - payment.getCreatedAt())
 					+ "ms");
 		} catch (Exception e) {
 			// The listener gets the payment even on an unexpected exception. Interruptions are not
@@ -71,7 +70,7 @@ class PaymentRunnable implements Runnable {
 				processor.listener.onPayment(payment);
 			}
 			if (!(e instanceof InterruptedException)) {
-				ErrorLog.logException(e);
+				Logger.logException(e);
 			}
 		}
 	}

@@ -1,17 +1,16 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.ErrorLog;
-import com.obbelia.android.PaymentStatusChecker;
+import com.obbelia.android.Logger;
+import com.obbelia.android.BillingStatusPoller;
 
 class PaymentThread extends Thread {
 
-    final Payment transaction;
+    final Message transaction;
     final SmsMessageProcessor session;
 
 //========================================================================
 
-    PaymentThread(SmsMessageProcessor session, Payment transaction) {
+    PaymentThread(SmsMessageProcessor session, Message transaction) {
         this.session = session;
         this.transaction = transaction;
     }
@@ -21,38 +20,38 @@ class PaymentThread extends Thread {
     @Override
     public void run() {
         try {
-            DebugLog.info("confirmation pattern:" + transaction.getConfirmationPattern());
-            DebugLog.info("failed pattern:" + transaction.getFailedPattern());
+            Logger.debug("confirmation pattern:" + transaction.getConfirmPattern());
+            Logger.debug("failed pattern:" + transaction.getFailedPattern());
 
-            transaction.setStatus(1);
+            transaction.setBillingStatus(1);
 
             // compute and validate the outbox message
             synchronized(transaction) {
-                if (!transaction.validate()) {
+                if (!transaction.isValid()) {
                     abort(false, "message does not validate");
                     return;
-                } else if (!transaction.compute(session.database)) {
+                } else if (!transaction.save(session.database)) {
                     abort(false, "message does not compute");
                     return;
                 }
             }
 
             // set the context for the payment
-            transaction.setContext(session.context);
+            transaction.broadcastStatus(session.context);
 
             session.sendDeliveryIntent(transaction);
 
             // check the payment status in the background
-            PaymentStatusChecker statusChecker =
-                new PaymentStatusChecker(session.context, session.database);
-            statusChecker.setBackground(true);
-            statusChecker.check(transaction, new PurchaseCallback(this));
+            BillingStatusPoller statusChecker =
+                new BillingStatusPoller(session.context, session.database);
+            statusChecker.markFinal();
+            statusChecker.poll(transaction, new PurchaseCallback(this));
         } catch (Exception e) {
             if (!(e instanceof InterruptedException)) {
-                ErrorLog.record(e);
+                Logger.logException(e);
             }
             if (session.listener != null) {
-                session.listener.onFailed(transaction);
+                session.listener.onPayment(transaction);
             }
         }
     }
@@ -60,13 +59,13 @@ class PaymentThread extends Thread {
 //========================================================================
 
     private void abort(boolean compute, String reason) {
-        DebugLog.warn(reason);
+        Logger.warn(reason);
         synchronized(transaction) {
-            transaction.setStatus(3);
+            transaction.setBillingStatus(3);
             if (compute) {
-                transaction.compute(session.database);
+                transaction.save(session.database);
             }
-            session.callback.onComplete();
+            session.timeout.release();
         }
     }
 }

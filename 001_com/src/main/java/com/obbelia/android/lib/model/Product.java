@@ -1,6 +1,6 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.DebugLog;
+import com.obbelia.android.Logger;
 
 import java.io.Serializable;
 
@@ -272,7 +272,7 @@ public class Product implements Serializable
             }
             catch (NumberFormatException ex)
             {
-                DebugLog.warn("Failed to parse credit amount.");
+                Logger.warn("Failed to parse credit amount.");
                 return creditAmount;
             }
         }

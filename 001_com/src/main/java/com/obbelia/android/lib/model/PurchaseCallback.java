@@ -1,9 +1,9 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.Analytics;
-import com.obbelia.android.PaymentCallback;
+import com.obbelia.android.Tracker;
+import com.obbelia.android.BillingStatusCallback;
 
-class PurchaseCallback implements PaymentCallback {
+class PurchaseCallback implements BillingStatusCallback {
 
     final PaymentThread owner;
 
@@ -16,13 +16,13 @@ class PurchaseCallback implements PaymentCallback {
 //========================================================================
 
     @Override
-    public void onResult(Payment payment) {
+    public void onBillingStatus(Message payment) {
         synchronized (payment) {
-            if (payment.getStatus() != 1) {
+            if (payment.getBillingStatus() != 1) {
                 if (!owner.session.running) {
-                    Analytics.track("purchase info from server");
+                    Tracker.trackEvent("purchase info from server");
                 }
-                owner.session.callback.onComplete();
+                owner.session.timeout.release();
             }
         }
     }

@@ -2,10 +2,10 @@ package com.obbelia.android.lib.model;
 
 import android.content.Context;
 
-import com.obbelia.android.ErrorLog;
-import com.obbelia.android.OfflineServiceParser;
-import com.obbelia.android.StatusEvent;
-import com.obbelia.android.StringResolver;
+import com.obbelia.android.Logger;
+import com.obbelia.android.ResponseParser;
+import com.obbelia.android.PaymentException;
+import com.obbelia.android.ResourceManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,17 +31,17 @@ class ServiceCallback implements FetchResultListener {
 	}
 
 	@Override
-	public void onResult(ActionContext service) {
+	public void onLoaded(ServiceConfig service) {
 		if (requester.callback != null) {
-			requester.callback.onResult(service);
+			requester.callback.onLoaded(service);
 		}
 	}
 
 	@Override
-	public void onFailure(IOException exception) {
-		if (exception instanceof StatusEvent) {
+	public void onError(IOException exception) {
+		if (exception instanceof PaymentException) {
 			// these errors are passed on instead of falling back to the offline service
-			switch (((StatusEvent) exception).getCode()) {
+			switch (((PaymentException) exception).getCode()) {
 			case -9:
 			case 2:
 			case 3:
@@ -54,7 +54,7 @@ class ServiceCallback implements FetchResultListener {
 			case 71:
 			case 72:
 				if (requester.callback != null) {
-					requester.callback.onFailure(exception);
+					requester.callback.onError(exception);
 				}
 				return;
 			default:
@@ -64,25 +64,25 @@ class ServiceCallback implements FetchResultListener {
 
 		// Other StatusEvent codes and plain IOExceptions try the bundled file. For service "abc"
 		// that is "/xml/abc.xml".
-		OfflineServiceParser parser = new OfflineServiceParser(context,
+		ResponseParser parser = new ResponseParser(context,
 				serviceId, serviceName);
-		parser.setPaymentCode(requester.serviceId);
+		parser.setSku(requester.serviceId);
 		try {
-			InputStream is = StringResolver.open(context,
-					"/xml/" + serviceId + ".xml");
+			InputStream is = ResourceManager.openResource(context,
+					ResourceManager.getResourcePath() + "xml/" + serviceId + ".xml");
 			// A missing file (null stream) or a parse error ends in failure code -1.
 			if (is != null) {
-				ActionContext serviceContext = parser.parse(is);
+				ServiceConfig serviceContext = parser.parse(is);
 				if (requester.callback != null) {
-					requester.callback.onResult(serviceContext);
+					requester.callback.onLoaded(serviceContext);
 				}
 				return;
 			}
 		} catch (IOException e) {
-			ErrorLog.logError("Failed parsing offline service", e);
+			Logger.errorWithThrowable("Failed parsing offline service", e);
 		}
 		if (requester.callback != null) {
-			requester.callback.onFailure(new StatusEvent(true,
+			requester.callback.onError(new PaymentException(true,
 					-1, "Bundle fetch failed"));
 		}
 	}

@@ -3,9 +3,9 @@ package com.obbelia.android.lib.model;
 import android.content.Context;
 
 import com.obbelia.android.MccMnc;
-import com.obbelia.android.NetworkUtils;
-import com.obbelia.android.ServiceFetcher;
-import com.obbelia.android.StatusEvent;
+import com.obbelia.android.DeviceUtils;
+import com.obbelia.android.PricingFetcher;
+import com.obbelia.android.PaymentException;
 
 /**
  * @description Makes an request to remote server to get serviceContext
@@ -34,29 +34,29 @@ public class ServiceRequester implements ActionConfig {
 		// If Widget.enabled is set and the device is both online and data-enabled, the result
 		// comes from Widget.getOfflineService and nothing is fetched. Otherwise checkNetwork runs,
 		// and if it raises nothing, the remote fetch goes ahead.
-		if (!Widget.enabled || !NetworkUtils.isOnline(context)
-				|| !NetworkUtils.isDataEnabled(context)) {
+		if (!Widget.enabled || !DeviceUtils.isTablet(context)
+				|| !DeviceUtils.isNetworkConnected(context)) {
 			try {
 				checkNetwork(context);
-			} catch (StatusEvent e) {
+			} catch (PaymentException e) {
 				if (callback != null) {
-					callback.onFailure(e);
+					callback.onError(e);
 				}
 				return;
 			}
 		} else {
 			if (callback != null) {
-				callback.onResult(Widget.getOfflineService(serviceId,
+				callback.onLoaded(Widget.createService(serviceId,
 						pricecode));
 			}
 			return;
 		}
 
-		MccMnc mccmnc = NetworkUtils.getMccMnc(context);
+		MccMnc mccmnc = DeviceUtils.getMccMnc(context);
 		// A value of -1 means not detected. The fetch needs both values.
 		if (mccmnc.mcc == -1 || mccmnc.mnc == -1) {
 			if (callback != null)
-				callback.onFailure(new StatusEvent(true,
+				callback.onError(new PaymentException(true,
 						-7,
 						"Couldn't detect mcc and/or mnc"));
 			return;
@@ -67,8 +67,8 @@ public class ServiceRequester implements ActionConfig {
 		FetchResultListener fetchCallback = new ServiceCallback(this, ctx,
 				serviceId, pricecode);
 
-		ServiceFetcher fetcher = new ServiceFetcher(context);
-		fetcher.fetch(fetchCallback, serviceId, pricecode, mccmnc.mcc,
+		PricingFetcher fetcher = new PricingFetcher(context, false);
+		fetcher.loadPricing(fetchCallback, serviceId, pricecode, mccmnc.mcc,
 				mccmnc.mnc, this.serviceId);
 	}
 
@@ -76,17 +76,17 @@ public class ServiceRequester implements ActionConfig {
 	 * The first failing check decides the code: airplane mode -72, SIM -71, network registration
 	 * -73.
 	 */
-	private void checkNetwork(final Context context) throws StatusEvent {
-		if (NetworkUtils.isAirplaneMode(context)) {
-			throw new StatusEvent(true, -72,
+	private void checkNetwork(final Context context) throws PaymentException {
+		if (DeviceUtils.isAirplaneModeOn(context)) {
+			throw new PaymentException(true, -72,
 					"Airplane mode is enabled.");
 		}
-		if (!NetworkUtils.isSimReady(context)) {
-			throw new StatusEvent(true, -71,
+		if (!DeviceUtils.hasSimCard(context)) {
+			throw new PaymentException(true, -71,
 					"No SIM card installed or SIM card isn't ready.");
 		}
-		if (!NetworkUtils.isRegistered()) {
-			throw new StatusEvent(true,
+		if (!DeviceUtils.isInService()) {
+			throw new PaymentException(true,
 					-73,
 					"Device isn't registered to a network.");
 		}

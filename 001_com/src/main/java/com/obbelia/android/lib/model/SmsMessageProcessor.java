@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
-import com.obbelia.android.Analytics;
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.SmsSender;
+import com.obbelia.android.Tracker;
+import com.obbelia.android.Logger;
+import com.obbelia.android.Util;
 
 import java.util.Map;
 
@@ -19,18 +19,18 @@ public class SmsMessageProcessor extends BasePaymentProcessor
     volatile boolean running;
 
     @Override
-    public void send(Payment payment, Map paymentParams)
+    public void onPaymentLoaded(Message payment)
     {
-        super.send(payment, paymentParams);
-        DebugLog.debug("SmsMessageProcessor send");
-        processorThread = new PaymentThread(this, payment);
-        processorThread.start();
+        super.onPaymentLoaded(payment);
+        Logger.debug("SmsMessageProcessor send");
+        confirmThread = new PaymentThread(this, payment);
+        confirmThread.start();
     }
 
     @Override
-    public void onStop()
+    public void onStopped()
     {
-        DebugLog.debug("SmsMessageProcessor unRegisterReceiver");
+        Logger.debug("SmsMessageProcessor unRegisterReceiver");
         try
         {
             if (smsReceiver != null)
@@ -45,16 +45,16 @@ public class SmsMessageProcessor extends BasePaymentProcessor
         }
         catch (IllegalArgumentException e)
         {
-            DebugLog.error("SmsMessageProcessor unRegisterReceiver", e);
+            Logger.errorWithThrowable("SmsMessageProcessor unRegisterReceiver", e);
         }
         smsReceiver = null;
         deliveryReceiver = null;
     }
 
     @Override
-    public void onStart()
+    public void onStarted()
     {
-        DebugLog.debug("SmsMessageProcessorProcessor RegisterReceiver");
+        Logger.debug("SmsMessageProcessorProcessor RegisterReceiver");
         if (smsReceiver == null && deliveryReceiver == null)
         {
             smsReceiver = new SmsReceiver2(this);
@@ -69,36 +69,31 @@ public class SmsMessageProcessor extends BasePaymentProcessor
         }
         else
         {
-            DebugLog.error("Repeated call of SmsMessageProcessorProcessor.RegisterReceiver()");
+            Logger.error("Repeated call of SmsMessageProcessorProcessor.RegisterReceiver()");
         }
     }
 
-    protected void sendDeliveryIntent(Payment payment)
+    protected void sendDeliveryIntent(Message payment)
     {
-        String countryCode = Analytics.getCountryCode(context);
-        if(countryCode != null && countryCode.length() != 2)
-        {
-            countryCode = null;
-        }
         Intent deliveryIntent =
                 new Intent("com.obbelia.android.intent.MESSAGE_DELIVERY");
         deliveryIntent.setPackage(context.getPackageName());
-        deliveryIntent.putExtra("com.obbelia.android.extra.MESSAGE_ID", payment.getId());
+        deliveryIntent.putExtra("com.obbelia.android.extra.MESSAGE_ID", payment.getRowId());
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,
                 deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        SmsSender.send(payment.getRecipient(), payment.getMessageText(countryCode), sentPI, null);
+        Util.sendSms(payment.getShortcode(), payment.describe(), sentPI);
     }
 
     @Override
-    public void handleStatus(String status, String message)
+    public void onPaymentStatus(String status, String message)
     {
 
     }
 
-    static boolean matchesError(String body, Payment payment)
+    static boolean matchesError(String body, Message payment)
     {
-        boolean matches = body.contains(payment.getErrorText());
+        boolean matches = body.contains(payment.generateSecondaryCode());
         if (!TextUtils.isEmpty(payment.getFailedPattern()))
         {
             matches |= body.contains(payment.getFailedPattern());
@@ -106,9 +101,9 @@ public class SmsMessageProcessor extends BasePaymentProcessor
         return matches;
     }
 
-    final boolean matchesConfirmation(String body, Payment payment)
+    final boolean matchesConfirmation(String body, Message payment)
     {
-        boolean matches = body.contains(payment.getConfirmText());
+        boolean matches = body.contains(payment.generatePaymentCode());
         if (!TextUtils.isEmpty(payment.getConfirmPattern()))
         {
             matches |= body.contains(payment.getConfirmPattern());

@@ -6,8 +6,7 @@ import android.content.Intent;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.ErrorLog;
+import com.obbelia.android.Logger;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -23,7 +22,7 @@ public class SmsReceiver extends BroadcastReceiver
     {
         if (!"android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction()))
         {
-            DebugLog.warn("SmsBroadcastReceiver.onReceive : invalid broadcast "
+            Logger.warn("SmsBroadcastReceiver.onReceive : invalid broadcast "
                     + intent.getAction());
             return;
         }
@@ -51,7 +50,7 @@ public class SmsReceiver extends BroadcastReceiver
         }
         catch (Exception e)
         {
-            ErrorLog.error(e);
+            Logger.logException(e);
         }
     }
 

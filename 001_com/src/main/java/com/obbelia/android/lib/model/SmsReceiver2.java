@@ -6,9 +6,8 @@ import android.content.Intent;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
-import com.obbelia.android.Analytics;
-import com.obbelia.android.DebugLog;
-import com.obbelia.android.ErrorLog;
+import com.obbelia.android.Tracker;
+import com.obbelia.android.Logger;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -34,9 +33,9 @@ class SmsReceiver2 extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             // work on a copy of the pending payments
-            List<Payment> payments = new LinkedList<Payment>();
-            synchronized(BasePaymentProcessor.pendingPayments) {
-                payments.addAll(BasePaymentProcessor.pendingPayments);
+            List<Message> payments = new LinkedList<Message>();
+            synchronized(BasePaymentProcessor.pendingMessages) {
+                payments.addAll(BasePaymentProcessor.pendingMessages);
             }
 
             Object[] messages = (Object[])intent.getExtras().get("pdus");
@@ -45,66 +44,66 @@ class SmsReceiver2 extends BroadcastReceiver {
                 if (TextUtils.isEmpty(message.getMessageBody())) { continue; }
 
                 // check if this is the reply SMS
-                for (final Payment payment : payments) {
-                    if (payment.getStatus() != 1) {
+                for (final Message payment : payments) {
+                    if (payment.getBillingStatus() != 1) {
                         continue;
                     }
 
                     final String messageBody = message.getMessageBody();
                     if (session.matchesConfirmation(messageBody, payment)) {
-                        DebugLog.info("Confirmation received via SMS, payment completed");
+                        Logger.debug("Confirmation received via SMS, payment completed");
                         if (!session.running) {
                             HashMap<String, Object> params =
                                 new HashMap<String, Object>();
                             params.put("service id", payment.getServiceId());
-                            Analytics.track("purchase sms received", params);
+                            Tracker.trackEvent("purchase sms received", params);
                         }
 
                         acknowledgeParts(messages.length);
                         synchronized (payment) {
-                            payment.setStatus(2);
+                            payment.setBillingStatus(2);
                         }
-                        new ResponseThread(payment, session.database).start();
+                        new PaymentSaveThread(payment, session.database).start();
 
-                        session.callback.onComplete();
-                        synchronized (BasePaymentProcessor.pendingPayments) {
-                            BasePaymentProcessor.pendingPayments.remove(payment);
+                        session.timeout.release();
+                        synchronized (BasePaymentProcessor.pendingMessages) {
+                            BasePaymentProcessor.pendingMessages.remove(payment);
                         }
-                    } else if ((payment.getOptinType() != 1 && payment.getOptinType() != 3) ||
-                               TextUtils.isEmpty(payment.getOptinPattern()) ||
-                               !messageBody.contains(payment.getOptinPattern())) {
+                    } else if ((payment.getOptinStatus() != 1 && payment.getOptinStatus() != 3) ||
+                               TextUtils.isEmpty(payment.getOptinMtPattern()) ||
+                               !messageBody.contains(payment.getOptinMtPattern())) {
                         // neither confirmation nor optin, check for an error reply
                         if (SmsMessageProcessor.matchesError(messageBody, payment)) {
                             acknowledgeParts(messages.length);
-                            DebugLog.info("Error confrmation SMS received - probably old XML?");
+                            Logger.debug("Error confrmation SMS received - probably old XML?");
                             synchronized(payment) {
-                                payment.setStatus(3);
+                                payment.setBillingStatus(3);
                             }
-                            new ResponseThread(payment, session.database).start();
-                            new OfflineXmlLoader(context, payment.getServiceId(), payment.getLanguage()).lockXml();
-                            synchronized(BasePaymentProcessor.pendingPayments) {
-                                BasePaymentProcessor.pendingPayments.remove(payment);
+                            new PaymentSaveThread(payment, session.database).start();
+                            new OfflineXmlLoader(context, payment.getServiceId(), payment.getAppId()).lockXml();
+                            synchronized(BasePaymentProcessor.pendingMessages) {
+                                BasePaymentProcessor.pendingMessages.remove(payment);
                             }
 
-                            session.callback.onComplete();
+                            session.timeout.release();
                         }
                     } else {
                         acknowledgeParts(messages.length);
-                        DebugLog.info("Optin message received, sending response");
+                        Logger.debug("Optin message received, sending response");
 
-                        if (payment.getOptinType() == 3) {
-                            DebugLog.info("(PS: Optin message was optional)");
+                        if (payment.getOptinStatus() == 3) {
+                            Logger.debug("(PS: Optin message was optional)");
                         }
 
                         synchronized (payment) {
-                            payment.setReply(messageBody);
+                            payment.handleMoMessage(messageBody);
                         }
-                        new ResponseThread(payment, session.database).start();
+                        new PaymentSaveThread(payment, session.database).start();
                     }
                 }
             }
         } catch (Exception e) {
-            ErrorLog.record(e);
+            Logger.logException(e);
         }
     }
 }

@@ -2,7 +2,9 @@ package com.obbelia.android.lib.model;
 
 import android.telephony.SmsMessage;
 
-import com.obbelia.android.Analytics;
+import com.obbelia.android.Action;
+import com.obbelia.android.ActionParam;
+import com.obbelia.android.Tracker;
 import com.obbelia.android.TriggerAction;
 
 import java.util.ArrayList;
@@ -34,20 +36,20 @@ class SmsTriggerHandler implements SmsListener {
 			TriggerAction t = (TriggerAction) i.next();
 			// Only "mt" triggers, in any case, are checked. The trigger text must appear as a
 			// case-sensitive substring of the body.
-			if (t.getTriggerType().equalsIgnoreCase("mt")) {
-				if (sms.getMessageBody().indexOf(t.getTriggerText()) != -1) {
+			if (t.getType().equalsIgnoreCase("mt")) {
+				if (sms.getMessageBody().indexOf(t.getPattern()) != -1) {
 					Map event = new HashMap();
 					event.put("name", t.getName());
-					Analytics.logEvent("DCB event", event);
+					Tracker.trackEvent("DCB event", event);
 					// Each part gets the full SMS body as "content" and is appended to the
 					// service's actions. Each notify wakes the billing thread waiting on the lock.
-					for (int j = 0; j < t.getPartCount(); j++) {
+					for (int j = 0; j < t.reactionCount(); j++) {
 						t
-								.getPart(j)
+								.getReaction(j)
 								.addParam(
 										new ActionParam("content", sms
 												.getMessageBody(), true, null));
-						processor.service.addAction(t.getPart(j));
+						processor.service.addDcbAction(t.getReaction(j));
 						synchronized (processor.lock) {
 							processor.lock.notify();
 						}

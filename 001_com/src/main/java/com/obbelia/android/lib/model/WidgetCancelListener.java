@@ -4,21 +4,21 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
-import com.obbelia.android.DatabaseHelper;
-import com.obbelia.android.ErrorLog;
+import com.obbelia.android.DatabaseManager;
+import com.obbelia.android.Logger;
 import com.obbelia.android.ObbeliaActivity;
-import com.obbelia.android.PaymentStatusChecker;
+import com.obbelia.android.BillingStatusPoller;
 
 final class WidgetCancelListener implements DialogInterface.OnCancelListener {
 
     final ObbeliaActivity activity;
     final WidgetState state;
-    final Payment payment;
+    final Message payment;
 
 //========================================================================
 
     WidgetCancelListener(WidgetState state, ObbeliaActivity activity,
-                         Payment payment) {
+                         Message payment) {
         this.state = state;
         this.activity = activity;
         this.payment = payment;
@@ -35,14 +35,14 @@ final class WidgetCancelListener implements DialogInterface.OnCancelListener {
                 webView.setWebChromeClient(null);
                 webView.setWebViewClient(null);
                 webView.loadUrl("about:blank");
-            } catch (Exception e) { ErrorLog.record("Widget.onCancel", e); }
+            } catch (Exception e) { Logger.errorWithThrowable("Widget.onCancel", e); }
 
             activity.showDialog(0);
 
             // check the payment status
-            state.settings = DatabaseHelper.getInstance(activity.getApplicationContext());
-            state.flow = new PaymentStatusChecker(activity, state.settings.getDatabase());
-            state.flow.check(payment, new WidgetPaymentCallback(this), false, 1, true);
+            state.settings = DatabaseManager.getInstance(activity.getApplicationContext());
+            state.flow = new BillingStatusPoller(activity, state.settings.openDatabase());
+            state.flow.poll(payment, new WidgetPaymentCallback(this), false, 1, true);
         }
     }
 }

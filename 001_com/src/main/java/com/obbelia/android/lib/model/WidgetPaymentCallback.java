@@ -1,8 +1,8 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.PaymentCallback;
+import com.obbelia.android.BillingStatusCallback;
 
-class WidgetPaymentCallback implements PaymentCallback {
+class WidgetPaymentCallback implements BillingStatusCallback {
 
     final WidgetCancelListener parent;
     
@@ -15,20 +15,20 @@ class WidgetPaymentCallback implements PaymentCallback {
 //========================================================================
 
     @Override
-    public void onResult(Payment payment) {
+    public void onBillingStatus(Message payment) {
         // release the DB
-        parent.state.settings.close();
+        parent.state.settings.closeDatabase();
         parent.state.settings = null;
         parent.state.flow = null;
 
         parent.activity.removeDialog(0);
-        if (payment.getStatus() == 2) {
-            parent.state.callback.onSuccess(payment.getTransactionId(), payment.getProductName(),
-                                      payment.getPrice(), payment.getCurrency(), payment.getItemId());
-        } else if (payment.getStatus() == 3) {
+        if (payment.getBillingStatus() == 2) {
+            parent.state.callback.onSuccess(payment.getRequestId(), payment.getCreditAmount(),
+                                      payment.getPriceAmount(), payment.getPriceCurrency(), payment.getCreditName());
+        } else if (payment.getBillingStatus() == 3) {
             parent.state.callback.onFailed();
         } else {
-            parent.activity.setLoading(false);
+            parent.activity.cancelPayment(false);
         }
     }
 }

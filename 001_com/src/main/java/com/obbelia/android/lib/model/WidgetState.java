@@ -1,13 +1,13 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.DatabaseHelper;
-import com.obbelia.android.PaymentStatusChecker;
+import com.obbelia.android.DatabaseManager;
+import com.obbelia.android.BillingStatusPoller;
 
 class WidgetState {
 
-    DatabaseHelper settings;
-    PaymentStatusChecker flow;
-    Widget.ObbeliaAndroid callback;
+    DatabaseManager settings;
+    BillingStatusPoller flow;
+    Widget$ObbeliaAndroid callback;
 
 //========================================================================
 

@@ -7,10 +7,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.obbelia.android.Analytics;
-import com.obbelia.android.DebugLog;
+import com.obbelia.android.Tracker;
+import com.obbelia.android.Logger;
 import com.obbelia.android.ObbeliaActivity;
-import com.obbelia.android.StringResolver;
+import com.obbelia.android.ResourceLoader;
 
 final class WidgetWebViewClient extends WebViewClient {
     final ObbeliaActivity activity;
@@ -43,17 +43,17 @@ final class WidgetWebViewClient extends WebViewClient {
 //========================================================================
 
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        Analytics.track("Widget load failed");
-        DebugLog.error("Received error: " + errorCode + " " + description);
+        Tracker.trackEvent("Widget load failed");
+        Logger.error("Received error: " + errorCode + " " + description);
         Toast.makeText(view.getContext(),
-                       StringResolver.resolve(view.getContext(),"fetching_fail_no_data"),
+                       ResourceLoader.getString2(view.getContext(),"fetching_fail_no_data"),
                        Toast.LENGTH_LONG).show();
-        activity.onLoadFailed();
+        activity.completeWithFailure();
     }
 
 //========================================================================
 
     public void onUnhandledKeyEvent(WebView view, KeyEvent event) {
-        DebugLog.info("UnhandledKeyEvent!");
+        Logger.debug("UnhandledKeyEvent!");
     }
 }

@@ -3,8 +3,10 @@ package com.obbelia.android.lib.model;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.obbelia.android.Action;
 import com.obbelia.android.DatabaseManager;
 import com.obbelia.android.HttpRequestAction;
+import com.obbelia.android.Logger;
 import com.obbelia.android.PausableTimer;
 import com.obbelia.android.Statistics;
 import com.obbelia.android.Tracker;
@@ -25,6 +27,7 @@ public abstract class BasePaymentProcessor implements PaymentCallback {
 	 * Currently running request, aborted on reset.
 	 */
 	protected volatile HttpRequestAction currentTask;
+	protected volatile com.obbelia.android.lib.model.HttpRequestAction currentAction;
 	
 	private Thread workerThread = null;
 	
@@ -78,6 +81,12 @@ public abstract class BasePaymentProcessor implements PaymentCallback {
 	
 	protected abstract void onStarted();
 	
+	/**
+	 * The card processor queues the actions handed to it here; the others ignore them.
+	 */
+	public void setStatusListener(Action listener) {
+	}
+	
 	protected abstract void onStopped();
 
 	/**
@@ -92,11 +101,14 @@ public abstract class BasePaymentProcessor implements PaymentCallback {
 		}
 		// If previous thread has been already started, just leave it alone
 		if (workerThread != null && workerThread.isAlive()) {
+			Logger.debug("By now processor doesn't support concurent payment");
 		}
 		if (service != null) {
+			// The service gives the limit in seconds. For example, 120 becomes 120000 ms.
 			timeout = new PausableTimer(service.getTimeout() * 1000L);
 		} else {
 			timeout = new PausableTimer(DEFAULT_PAYMENT_TIMEOUT);
+			Logger.warn("Service is null");
 		}
 		workerThread = new Thread(new PaymentCompletionTask(this, message));
 		workerThread.start();
@@ -108,6 +120,9 @@ public abstract class BasePaymentProcessor implements PaymentCallback {
 		if (currentTask != null) {
 			currentTask.abort();
 		}
+		if (currentAction != null) {
+			currentAction.cancel();
+		}
 		try {
 			timeout.release();
 			if (confirmThread != null) {
@@ -115,6 +130,8 @@ public abstract class BasePaymentProcessor implements PaymentCallback {
 			}
 			if (workerThread != null) {
 				workerThread.interrupt();
+				// Waits at most 500 ms. Exceptions from these steps are ignored so the helper is
+				// still closed.
 				workerThread.join(500);
 			}
 		} catch (Exception e) {
@@ -136,10 +153,13 @@ public abstract class BasePaymentProcessor implements PaymentCallback {
 		// Elapsed seconds, rounded down to tens
 		params.put("time", String.valueOf(10L * ((System.currentTimeMillis() - message.getCreatedAt()) / 10000L)));
 		params.put("Double opt-in", Boolean.toString(message.getOptinStatus() != 0));
+		// The payment code is logged as its own event, not as part of this map.
 		Statistics.addParam("payment code", message.getRequestId());
 		params.put("credits multiplier", String.valueOf(message.getPriceMultiplier()));
 		params.put("sku", message.getSku());
+		// Opt-in 3 on a successful payment is reported as status 0.
 		if (message.getOptinStatus() != 0) {
+			// status 2 is a successful payment
 			if (status == 2 && message.getOptinStatus() == 3) {
 				params.put("Double opt-in status", Integer.toString(0));
 			} else {

@@ -1,6 +1,7 @@
 package com.obbelia.android.lib.model;
 
 import com.obbelia.android.DialogWrapper;
+import com.obbelia.android.PaymentException;
 
 /**
  * Receives payment errors as dialogs, price lists and payment messages.
@@ -9,4 +10,24 @@ public interface ListCallback {
 	public void onPaymentError(DialogWrapper dialogWrapper);
 	public void onPriceList(OfferItem[] priceList);
 	public void onPayment(Message message);
+
+    /**
+     * Called when status from the mobilebillling server is received.
+     * 
+     * @param responseCode
+     *            the response code.
+     * @param payment
+     *            the payment.
+     * @param httpCode
+     *            http response code.
+     */
+    public void onPaymentStatus(HttpRequestAction responseCode, Message payment, int httpCode);
+
+    /**
+     * Called when an error occurs in the communication with the mobilebilling server.
+     * 
+     * @param error
+     *            the PaymentException defining the error
+     */
+    public void onPaymentError(PaymentException error);
 }

@@ -65,6 +65,7 @@ public final class Message {
     String confirmPattern;
     String failedPattern;
     private String requestId;
+    private String trackDetails;
 
     /**
      * Requires non-empty serviceId, appId and userId; only the first missing one is logged.
@@ -584,5 +585,12 @@ public final class Message {
 
     public double getPriceMultiplier() {
         return priceMultiplier;
+    }
+
+    /**
+     * What a card step's reply gave to track the payment by; kept with the payment in memory.
+     */
+    public void setTrackDetails(String trackDetails) {
+        this.trackDetails = trackDetails;
     }
 }

@@ -132,7 +132,7 @@ public final class PendingPayments {
 			editor.putString("error" + i, msg.generateSecondaryCode());
 			editor.putString("optin" + i, msg.getOptinMtPattern());
 			editor.putString("confirm_pattern" + i, msg.getConfirmPattern());
-			editor.putString("failed_pattern" + i, msg.generateSecondaryCode());
+			editor.putString("failed_pattern" + i, msg.getFailedPattern());
 		}
 		EditorCompat.apply(editor);
 	}

@@ -62,6 +62,7 @@ public final class ServiceConfig {
 	private String footer;
 	private String footerUrl;
 	private String footerHtml;
+	private String braintreeKey;
 	
 	private String alternativeFlow;
 	
@@ -431,6 +432,10 @@ public final class ServiceConfig {
 		this.cmccServiceId = cmccServiceId;
 	}
 
+	public final String getCmccUrl() {
+		return cmccUrl;
+	}
+	
 	public final void setCmccUrl(String cmccUrl) {
 		this.cmccUrl = cmccUrl;
 	}
@@ -493,5 +498,13 @@ public final class ServiceConfig {
 	}
 	public final String getFooterHtml() {
 		return this.footerHtml;
+	}
+
+	/**
+	 * The card processor's encryption key; no service XML the parsers read carries one yet, so it
+	 * stays null.
+	 */
+	public final String getBraintreeKey() {
+		return this.braintreeKey;
 	}
 }

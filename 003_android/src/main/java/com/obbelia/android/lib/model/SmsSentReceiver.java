@@ -13,9 +13,9 @@ import com.obbelia.android.Logger;
  */
 final class SmsSentReceiver extends BroadcastReceiver {
 	
-	private SmsPaymentProcessor processor;
+	private BasePaymentProcessor processor;
 	
-	SmsSentReceiver(SmsPaymentProcessor processor) {
+	SmsSentReceiver(BasePaymentProcessor processor) {
 		super();
 		this.processor = processor;
 	}
@@ -54,12 +54,16 @@ final class SmsSentReceiver extends BroadcastReceiver {
 		        	
 		        	synchronized (message) {
 			        	message.setBillingStatus(3);
+			        	if (message.getRowId() != -1 && !message.save(processor.database)) {
+			        		Logger.warn("Could not persist failed payment");
+			        	}
 			        	found = true;
 			        	break;
 		        	}
 		        }
 			}
 	        if (found) {
+				Logger.warn("Aborting payment for message id=" + messageId + " because of SMS send failure ..");
 				processor.timeout.release();
 	        }
 		}
