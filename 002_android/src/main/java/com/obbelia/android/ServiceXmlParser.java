@@ -569,8 +569,17 @@ public class ServiceXmlParser
 	{
 		String alt_payment_method = parser.getAttributeValue(null,
 				"alt_payment_method");
-		parser.getAttributeValue(null, "billing_type");
+		String billingTypeStr = parser.getAttributeValue(null, "billing_type");
 		int billingType = 0;
+		// The names the live config's parser reads; ccb is card billing.
+		if ("dcb".equalsIgnoreCase(billingTypeStr))
+			billingType = 1;
+		else if ("cmcc".equalsIgnoreCase(billingTypeStr))
+			billingType = 2;
+		else if ("web".equalsIgnoreCase(billingTypeStr))
+			billingType = 3;
+		else if ("ccb".equalsIgnoreCase(billingTypeStr))
+			billingType = 4;
 
 		String creditsCurrency = null;
 		String creditsAmount = null;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.obbelia.android.lib.model.ActionFactory;
 import com.obbelia.android.lib.model.ListCallback;
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.ServiceConfig;
@@ -16,6 +17,10 @@ public final class MoAction implements Action {
 	public static Action fromBundle(Context context, ServiceConfig config,
 			Bundle bundle) {
 		String type = bundle.getString("com.obbelia.android.bundle.TYPE");
+		// ActionFactory's own actions come back from it.
+		if ("ui_predefined".equalsIgnoreCase(type)
+				|| bundle.getInt("com.obbelia.android.bundle.RESPONSE_TYPE", 1) == 3)
+			return ActionFactory.fromBundle(context, config, bundle);
 		if ("http_request".equalsIgnoreCase(type))
 			return new HttpRequestAction(context, bundle);
 		if ("payment".equalsIgnoreCase(type))

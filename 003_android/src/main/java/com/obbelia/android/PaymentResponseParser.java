@@ -2,6 +2,7 @@ package com.obbelia.android;
 
 import android.content.Context;
 
+import com.obbelia.android.lib.model.ActionFactory;
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.ServiceConfig;
 
@@ -154,6 +155,10 @@ public final class PaymentResponseParser
     
     private Action parseAction(XmlPullParser parser) throws IOException, XmlPullParserException
     {
+        if (ActionFactory.handles(parser))
+        {
+            return ActionFactory.fromParser(context, service, parser);
+        }
 
         Action action = MoAction.fromXml(context, parser);
         // Action description text, built but not logged.

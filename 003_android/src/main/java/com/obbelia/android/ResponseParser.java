@@ -3,6 +3,7 @@ package com.obbelia.android;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.obbelia.android.lib.model.ActionFactory;
 import com.obbelia.android.lib.model.Widget;
 
 import java.io.IOException;
@@ -201,6 +202,8 @@ public final class ResponseParser {
               service.setIsDcb(2);
           else if ("web".equalsIgnoreCase(billingTypeStr))
               service.setIsDcb(3);
+          else if ("ccb".equalsIgnoreCase(billingTypeStr))
+              service.setIsDcb(4);
           else
               service.setIsDcb(0);
 
@@ -287,7 +290,9 @@ public final class ResponseParser {
           int eventType2 = parser.next();
           while (eventType2 != XmlPullParser.END_DOCUMENT && eventType2 != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
-              if (parser.getName().equalsIgnoreCase("action")) {
+              if (parser.getName().equalsIgnoreCase("action") && ActionFactory.handles(parser)) {
+                service.addDcbAction(ActionFactory.fromParser(context, service, parser));
+              } else if (parser.getName().equalsIgnoreCase("action")) {
 
                 Action action = MoAction.fromXml(context, parser);
                 com.obbelia.android.lib.model.ServiceConfig s = service;

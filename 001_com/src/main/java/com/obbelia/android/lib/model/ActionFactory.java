@@ -48,6 +48,15 @@ public class ActionFactory {
         throw new IllegalArgumentException("xpp contains an unknown action");
     }
 
+    /**
+     * True for the actions only this factory makes: ui_predefined, and an http_request whose reply
+     * is a card reply (CCB_XML). The service parsers hand these over here.
+     */
+    public static boolean handles(XmlPullParser xpp) {
+        return "ui_predefined".equalsIgnoreCase(xpp.getAttributeValue(null, "type"))
+               || "CCB_XML".equalsIgnoreCase(xpp.getAttributeValue(null, "response"));
+    }
+
     public static Action fromParser(Context context,
                                     ServiceConfig actionContext,
                                     XmlPullParser xpp) {
