@@ -2,7 +2,7 @@ package com.obbelia.android;
 
 public final class PausableTimer
 {
-    private static final Object lock = new Object();
+    private final Object lock = new Object();
     private volatile boolean timed = true;
     private volatile boolean released = false;
     private volatile long remainingMillis;
