@@ -158,6 +158,11 @@ public final class PaymentResponseParser
         Action action = MoAction.fromXml(context, parser);
         // Action description text, built but not logged.
         new StringBuilder("Action: ").append(action.getName()).toString();
+        if (action instanceof DcbDialogAction)
+        {
+            // The dialog action has read its element through its end tag already.
+            return action;
+        }
         // Consumes through the action's own end tag, so the caller's next() moves past it. Only
         // params children are read; other children are passed over.
         int eventType = parser.next();
