@@ -68,6 +68,8 @@ public final class PaymentServer {
 	private HttpsServer https;
 	private HttpServer http;
 	private ExecutorService executor;
+	/** The carrier-billing flow (billing_type dcb): its steps and the operator's SMS. */
+	public final CarrierBilling carrierBilling = new CarrierBilling(this);
 
 	/** Ports 443 and 80, the data file from the class path (/services.xml) or stubs/server/. */
 	public PaymentServer() {
@@ -83,6 +85,7 @@ public final class PaymentServer {
 		routes.put("/api/in-app-payments/confirm/", this::confirm);
 		routes.put("/api/in-app-payments/history.xml", this::history);
 		routes.put("/api/in-app-payments/list-by-product/", this::listByProduct);
+		routes.put("/api/dcb/", carrierBilling::handle);
 		try {
 			loadData(open("services.xml"));
 		} catch (Exception e) {
@@ -201,8 +204,13 @@ public final class PaymentServer {
 	 * The billing service receives an SMS the library sent (a test passes the shortcode and text
 	 * the shadow SMS manager saw): "keyword serviceId userId sku product requestId priceCode [mNNN]".
 	 * Records the payment (NOTCONFIRMED) with its price from the data file; null if it is not one.
+	 * A carrier-billing "PAY code" goes to that flow (CarrierBilling).
 	 */
 	public synchronized Payment receiveSms(String shortcode, String text) {
+		Payment dcb = carrierBilling.mo(shortcode, text);
+		if (dcb != null) {
+			return dcb;
+		}
 		String[] t = text.trim().split(" ");
 		Node svc = t.length >= 7 ? service(t[1]) : null;
 		if (svc == null) {
@@ -218,7 +226,7 @@ public final class PaymentServer {
 	}
 
 	/** Fills in the payment's price from the data file: the price with this code (and shortcode). */
-	private void price(Payment p, String priceCode, String shortcode) {
+	void price(Payment p, String priceCode, String shortcode) {
 		p.priceCode = priceCode;
 		Node svc = service(p.serviceId);
 		for (Node country : svc == null ? new ArrayList<Node>() : svc.all("country")) {
@@ -247,7 +255,7 @@ public final class PaymentServer {
 		}
 	}
 
-	private Payment known(String code) {
+	Payment known(String code) {
 		Payment p = payments.get(code);
 		if (p == null) {
 			p = new Payment(code);
@@ -256,7 +264,7 @@ public final class PaymentServer {
 		return p;
 	}
 
-	private Node service(String id) {
+	Node service(String id) {
 		for (Node s : data.all("service")) {
 			if (s.attr("id").equals(id)) {
 				return s;

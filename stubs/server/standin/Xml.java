@@ -45,6 +45,9 @@ final class Xml {
 				}
 			}
 			b.append("  </prices>\n");
+			if ("dcb".equals(op.attr("billing_type"))) {
+				b.append(CarrierBilling.config());
+			}
 			texts(b, svc, country, "  ");
 			b.append(" </service>\n");
 		}

@@ -66,6 +66,7 @@ public final class Phone {
     private String lastToast;
     private int startId;
     private int requestCode;
+    private final Dialog[] managed = new Dialog[16];
 
     public Phone(String simOperator, PrintStream out) {
         this.out = out;
@@ -111,6 +112,14 @@ public final class Phone {
                 server.receiveSms(sent.getDestinationAddress(), sent.getText());
             }
             out.println("SMS sent to " + sent.getDestinationAddress() + ": " + sent.getText());
+        }
+        for (int id = 0; payment != null && id < managed.length; id++) {
+            // Android's removeDialog dismisses the dialog; Robolectric's only forgets it
+            Dialog now = shadowOf(payment).getDialogById(id);
+            if (managed[id] != null && managed[id] != now && managed[id].isShowing()) {
+                managed[id].dismiss();
+            }
+            managed[id] = now;
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
@@ -192,6 +201,10 @@ public final class Phone {
             ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
             String url = shadowOf((WebView) view).getLastLoadedUrl();
             text.append(data != null ? data.data.replaceAll("<[^>]*>", "") : url == null ? "" : url).append(" | ");
+        } else if (view instanceof android.widget.CompoundButton) {
+            text.append(((android.widget.CompoundButton) view).isChecked() ? "[x] " : "[ ] ").append(((TextView) view).getText()).append(" | ");
+        } else if (view instanceof android.widget.Spinner) {
+            text.append('<').append(((android.widget.Spinner) view).getSelectedItem()).append("> | ");
         } else if (view instanceof android.widget.Button) {
             text.append('[').append(((TextView) view).getText()).append("] ");
         } else if (view instanceof TextView && ((TextView) view).length() > 0) {
@@ -201,6 +214,31 @@ public final class Phone {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    /** The first view of this type in the dialog on top, or null. */
+    public <T extends View> T find(Class<T> type) {
+        Dialog dialog = dialog();
+        return dialog == null ? null : find(dialog.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types the text into the first input of the dialog on top. */
+    public void type(String text) {
+        out.println("Type: " + text);
+        find(android.widget.EditText.class).setText(text);
     }
 
     /** Taps the view with this id in the dialog on top. */
