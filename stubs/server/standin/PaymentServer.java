@@ -84,6 +84,8 @@ public final class PaymentServer {
 	private HttpsServer https;
 	private HttpServer http;
 	private ExecutorService executor;
+	/** The carrier-billing flow (billing_type dcb): its steps and the operator's SMS. */
+	public final CarrierBilling carrierBilling = new CarrierBilling(this);
 
 	/** Ports 443 and 80, the data file from the class path (/services.xml) or stubs/server/. */
 	public PaymentServer() {
@@ -104,6 +106,7 @@ public final class PaymentServer {
 		routes.put("/api/v1/in-app/android.json", this::stats);
 		routes.put("/api/services/in-app-library/android/", this::bundle);
 		routes.put("/in-app/android/translations/", this::translation);
+		routes.put("/api/dcb/", carrierBilling::handle);
 		try {
 			loadData(open("services.xml"));
 		} catch (Exception e) {
@@ -222,8 +225,13 @@ public final class PaymentServer {
 	 * The billing service receives an SMS the library sent (a test passes the shortcode and text
 	 * the shadow SMS manager saw): "keyword serviceId userId sku product requestId priceCode [mNNN]".
 	 * Records the payment (NOTCONFIRMED) with its price from the data file; null if it is not one.
+	 * A carrier-billing "PAY code" goes to that flow (CarrierBilling).
 	 */
 	public synchronized Payment receiveSms(String shortcode, String text) {
+		Payment dcb = carrierBilling.mo(shortcode, text);
+		if (dcb != null) {
+			return dcb;
+		}
 		String[] t = text.trim().split(" ");
 		Node svc = t.length >= 7 ? service(t[1]) : null;
 		if (svc == null) {
@@ -239,7 +247,7 @@ public final class PaymentServer {
 	}
 
 	/** Fills in the payment's price from the data file: the price with this code (and shortcode). */
-	private void price(Payment p, String priceCode, String shortcode) {
+	void price(Payment p, String priceCode, String shortcode) {
 		p.priceCode = priceCode;
 		Node svc = service(p.serviceId);
 		for (Node country : svc == null ? new ArrayList<Node>() : svc.all("country")) {
@@ -280,7 +288,7 @@ public final class PaymentServer {
 		}
 	}
 
-	private Payment known(String code) {
+	Payment known(String code) {
 		Payment p = payments.get(code);
 		if (p == null) {
 			p = new Payment(code);
@@ -289,7 +297,7 @@ public final class PaymentServer {
 		return p;
 	}
 
-	private Node service(String id) {
+	Node service(String id) {
 		for (Node s : data.all("service")) {
 			if (s.attr("id").equals(id)) {
 				return s;

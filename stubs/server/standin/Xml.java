@@ -51,6 +51,9 @@ final class Xml {
 				b.append("  <offers").append(a("url", offersUrl)).append("><description>").append(esc(svc.attr("offers")))
 						.append("</description></offers>\n");
 			}
+			if ("dcb".equals(op.attr("billing_type"))) {
+				b.append(CarrierBilling.config());
+			}
 			texts(b, svc, country, "  ");
 			b.append(" </service>\n");
 		}
