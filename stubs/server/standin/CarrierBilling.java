@@ -12,8 +12,9 @@ import java.util.Random;
  * start (the config's action) opens the payment and asks for the phone number (ui_prompt), which
  * confirm sends; confirm's reply shows the payment form (ui_dialog), sends "PAY code" to the
  * operator's shortcode (mo) and waits for the operator's PIN SMS (mt event), whose text verify
- * sends back. verify pays when the PIN is the one sent and the terms were accepted, unless a test
- * marked the payment failed. cancel (the library's cancel action) drops the payment.
+ * sends back. verify, when the PIN is the one sent and the terms were accepted, answers the status
+ * the server holds (paid only once a test marked it so); else the payment fails. cancel (the
+ * library's cancel action) drops the payment.
  */
 public final class CarrierBilling {
 	static final String BASE = "https://api.payments.example/api/dcb/";
@@ -72,13 +73,7 @@ public final class CarrierBilling {
 			String code = r.query.get("payment_code");
 			Payment p = server.payment(code);
 			Node svc = server.service("start".equals(step) ? r.query.get("service_id") : p == null ? null : p.serviceId);
-			StringBuilder signed = new StringBuilder();
-			for (Map.Entry<String, String> e : r.query.entrySet()) {
-				if (!e.getKey().equalsIgnoreCase("sig")) {
-					signed.append(e.getKey()).append('=').append(e.getValue());
-				}
-			}
-			if (svc == null || !Xml.md5(signed.toString(), svc.attr("secret")).equals(r.query.get("sig"))) {
+			if (svc == null || !PaymentServer.signed(r, svc)) {
 				return new PaymentServer.Reply(403, Xml.HEAD + "<error>signature check failed</error>\n");
 			}
 			Flow f = flows.get(code);
@@ -97,9 +92,10 @@ public final class CarrierBilling {
 						+ request("verify", "payment_code", "terms", "receipt", "language", "email") + "</event></events>");
 			} else if ("verify".equals(step) && "mo".equals(f.step) && r.query.getOrDefault("content", "").contains(f.pin)
 					&& "true".equals(r.query.get("terms")) && !Payment.BILLFAIL.equals(p.status)) {
-				f.step = "paid";
-				p.status = Payment.CONFIRMED;
-				return reply("pending", "<action type=\"payment\" name=\"charged\" status=\"ok\"/>");
+				f.step = "verified";
+				// the charge is what the server holds: paid only once a test marked it so
+				return reply("pending", "<action type=\"payment\" name=\"charged\""
+						+ Xml.a("status", Payment.CONFIRMED.equals(p.status) ? "ok" : "pending") + "/>");
 			}
 			// a step out of turn, a wrong number or PIN, or a payment a test marked failed
 			f.step = "failed";

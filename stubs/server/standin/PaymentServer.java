@@ -525,7 +525,7 @@ public final class PaymentServer {
 	}
 
 	/** sig = md5 of the other "key=value" pairs in key order (any case), then the service's secret. */
-	private static boolean signed(Request r, Node svc) {
+	static boolean signed(Request r, Node svc) {
 		StringBuilder signed = new StringBuilder();
 		for (Map.Entry<String, String> e : r.query.entrySet()) {
 			if (!e.getKey().equalsIgnoreCase("sig")) {

@@ -71,6 +71,7 @@ public class CarrierBillingTest {
 
         assertTrue(phone.waitFor(() -> !phone.sentSms.isEmpty(), 20));
         String code = phone.sentSms.get(0).substring("45678: PAY ".length());
+        server.markPaid(code);
         phone.receiveSms("45678", server.carrierBilling.mt(code));
         assertTrue(result().startsWith("Paid: status 2, product gold, price 1.49 USD, payment code " + code));
         String verify = "";

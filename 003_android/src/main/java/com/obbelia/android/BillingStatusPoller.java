@@ -48,7 +48,7 @@ public final class BillingStatusPoller extends HttpTaskBase {
 		this.billing = billing;
 		this.callback = callback;
 
-		// MD5 hex of serviceId, serviceName, requestId and appId joined with no separator. appId
+		// MD5 hex of serviceId, userId, requestId and appId joined with no separator. appId
 		// appears only in this signature, not in the path.
 		String sig = decodeParts(billing.getServiceId(),
 				billing.getUserId(), billing.getRequestId(),

@@ -96,11 +96,7 @@ public final class CheckBoxField extends FormField {
 		if (value == null || expected == 0 || Boolean.parseBoolean(value) == (expected == 1)) {
 			return true;
 		}
-		View errorView = view.findViewById(errorViewId);
-		if (errorView != null) {
-			errorView.setVisibility(View.VISIBLE);
-		}
-		return false;
+		return showError(view, errorViewId);
 	}
 
 	@Override

@@ -119,11 +119,7 @@ public final class EditTextField extends FormField {
 		if (entered == null || TextUtils.isEmpty(pattern) || entered.matches(pattern)) {
 			return true;
 		}
-		View errorView = view.findViewById(errorViewId);
-		if (errorView != null) {
-			errorView.setVisibility(View.VISIBLE);
-		}
-		return false;
+		return showError(view, errorViewId);
 	}
 
 	@Override

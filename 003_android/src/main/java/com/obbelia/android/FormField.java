@@ -42,4 +42,15 @@ public abstract class FormField {
 		layout.addView(errorView);
 		return errorView;
 	}
+
+	/**
+	 * Shows the error label of a field that failed its check; always false, the check's result.
+	 */
+	protected static boolean showError(View view, int errorViewId) {
+		View errorView = view.findViewById(errorViewId);
+		if (errorView != null) {
+			errorView.setVisibility(View.VISIBLE);
+		}
+		return false;
+	}
 }

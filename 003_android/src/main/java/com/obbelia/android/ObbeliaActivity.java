@@ -580,7 +580,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 
     private Dialog createPaymentPendingDialog(String message) {
         View.OnClickListener okListener = new CloseButtonListener(this);
-        Dialog dialog = dialogFactory.createOkDialog(message, okListener);
+        Dialog dialog = dialogFactory.createMessageDialog(message, okListener);
         dialog.setOnCancelListener(new FinishOnCancelListener(this));
         return dialog;
     }
@@ -654,7 +654,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             historyList.setAdapter(new HistoryAdapter(activity, history));
             view = historyList;
         } else {
-            TextView emptyText = (TextView) activity.dialogFactory.createLinkTextView();
+            TextView emptyText = (TextView) activity.dialogFactory.createTextView();
             emptyText.setText(ResourceLoader.getString2(activity, "history_is_empty"));
             view = emptyText;
         }

@@ -34,8 +34,7 @@ public class PaymentResponse {
     protected PaymentResponse() {}
 
     /**
-     * userId is taken from the service name and paymentCode from the request id, not from
-     * same-named fields.
+     * paymentCode is taken from the request id, not from a same-named field.
      */
     public PaymentResponse(Message m) {
         messageId = m.getRowId();

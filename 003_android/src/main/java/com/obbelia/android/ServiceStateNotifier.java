@@ -1,7 +1,7 @@
 package com.obbelia.android;
 
 /**
- * Passes the service's payment info to the listener.
+ * Passes the service's loaded offers to the listener.
  * 
  */
 final class ServiceStateNotifier implements Runnable {
@@ -15,7 +15,7 @@ final class ServiceStateNotifier implements Runnable {
     @Override
     public final void run() {
         if (service.listener != null) {
-            // Converts serviceInfo as it is at run time, so it must be set before this runs.
+            // Reads serviceInfo as it is at run time, so it must be set before this runs.
             service.listener.onPriceList(service.serviceInfo.getOffers());
         }
     }

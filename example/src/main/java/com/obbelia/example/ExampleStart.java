@@ -190,9 +190,11 @@ public class ExampleStart {
         String[] words = sms.split(" ");
         String code = words[words.length == 3 ? 2 : 6];
         if (server.carrierBilling.mt(code) != null) {
-            // carrier billing: the operator sends the PIN SMS, billfail marks the payment failed first
+            // carrier billing: the server is told paid (or failed), then the operator sends the PIN SMS
             if ("billfail".equals(answer)) {
                 server.markFailed(code);
+            } else if ("confirm".equals(answer)) {
+                server.markPaid(code);
             }
             if (!"nothing".equals(answer)) {
                 phone.receiveSms(shortcode, server.carrierBilling.mt(code));

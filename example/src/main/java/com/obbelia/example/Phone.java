@@ -2,7 +2,6 @@ package com.obbelia.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -359,9 +358,5 @@ public final class Phone {
         pdu.write(text.length);
         pdu.write(text, 0, text.length);
         return pdu.toByteArray();
-    }
-
-    public static boolean finished(Activity activity) {
-        return activity == null || activity.isFinishing();
     }
 }
