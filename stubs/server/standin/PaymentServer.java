@@ -86,6 +86,8 @@ public final class PaymentServer {
 	private ExecutorService executor;
 	/** The carrier-billing flow (billing_type dcb): its steps and the operator's SMS. */
 	public final CarrierBilling carrierBilling = new CarrierBilling(this);
+	/** The card-billing flow (billing_type ccb): its card dialogs' steps, accounts and cards. */
+	public final CardBilling cardBilling = new CardBilling(this);
 
 	/** Ports 443 and 80, the data file from the class path (/services.xml) or stubs/server/. */
 	public PaymentServer() {
@@ -107,6 +109,7 @@ public final class PaymentServer {
 		routes.put("/api/services/in-app-library/android/", this::bundle);
 		routes.put("/in-app/android/translations/", this::translation);
 		routes.put("/api/dcb/", carrierBilling::handle);
+		routes.put("/api/ccb/", cardBilling::handle);
 		try {
 			loadData(open("services.xml"));
 		} catch (Exception e) {
@@ -263,9 +266,10 @@ public final class PaymentServer {
 		}
 	}
 
-	/** Forgets all payments, logged requests and statistics; stats uploads are answered 200 again. */
+	/** Forgets all payments, card accounts, logged requests and statistics; stats uploads are answered 200 again. */
 	public synchronized void reset() {
 		payments.clear();
+		cardBilling.clear();
 		requests.clear();
 		stats.clear();
 		statsStatus = 200;
@@ -525,7 +529,7 @@ public final class PaymentServer {
 	}
 
 	/** sig = md5 of the other "key=value" pairs in key order (any case), then the service's secret. */
-	private static boolean signed(Request r, Node svc) {
+	static boolean signed(Request r, Node svc) {
 		StringBuilder signed = new StringBuilder();
 		for (Map.Entry<String, String> e : r.query.entrySet()) {
 			if (!e.getKey().equalsIgnoreCase("sig")) {
@@ -618,7 +622,7 @@ public final class PaymentServer {
 		}
 	}
 
-	private static String decode(String s) {
+	static String decode(String s) {
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 

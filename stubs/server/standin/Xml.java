@@ -54,6 +54,9 @@ final class Xml {
 			if ("dcb".equals(op.attr("billing_type"))) {
 				b.append(CarrierBilling.config());
 			}
+			if ("ccb".equals(op.attr("billing_type"))) {
+				b.append(CardBilling.config());
+			}
 			texts(b, svc, country, "  ");
 			b.append(" </service>\n");
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.obbelia.android.lib.model.ActionFactory;
+import com.obbelia.android.lib.model.HttpRequestAction;
 import com.obbelia.android.lib.model.ListCallback;
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.ServiceConfig;
@@ -41,15 +42,56 @@ public final class PredefinedAction implements Action {
 		}
 	}
 
+	/**
+	 * Hands the dialog over (callback waits for the user) and sends the answer to the step its view
+	 * names (CcbActionDialogBuilder.answerStep) with the dialog's values. A reply with a next action
+	 * or a final status ends the dialog, and the next action joins the card processor's queue; any
+	 * other reply refused the answer, and the dialog shows again. Without an answer (cancelled) it
+	 * ends at once.
+	 */
 	@Override
-	public void execute(ServiceConfig config, Message message, ListCallback callback) {
+	public void execute(ServiceConfig config, Message message, ListCallback callback) throws PaymentException {
 		HashMap values = new HashMap();
 		Iterator iter = params.values().iterator();
 		while (iter.hasNext()) {
 			ActionParam param = (ActionParam) iter.next();
 			values.put(param.getName(), param.getValue());
 		}
-		callback.onPaymentError(new CcbActionDialogBuilder(config, name, values, null));
+		HashMap steps = new HashMap();
+		HashMap requests = new HashMap();
+		for (int i = 0; i < actions.size(); i++) {
+			if (actions.get(i) instanceof HttpRequestAction) {
+				HttpRequestAction request = (HttpRequestAction) actions.get(i);
+				requests.put(request.getName(), request);
+				steps.put(request.getName(), request.toFieldsAction());
+			}
+		}
+		CcbActionDialogBuilder dialog = new CcbActionDialogBuilder(config, name, values, steps);
+		while (true) {
+			callback.onPaymentError(dialog);
+			HttpRequestAction step = dialog.pending == null ? null : (HttpRequestAction) requests.get(dialog.answerStep());
+			if (step == null) {
+				return;
+			}
+			// The step keeps what it sent last; the dialog's values replace it.
+			for (Object key : dialog.getParams().keySet()) {
+				if (step.getParam((String) key) != null) {
+					step.getParam((String) key).setValue((String) dialog.getParams().get(key));
+				}
+			}
+			step.execute(config, message, callback);
+			if (step.getTitle() != null || step.getMessage() != null) {
+				callback.onPaymentStatus(step, null, 0);
+			}
+			if (step.getResult() != null || message.getBillingStatus() != 0) {
+				dialog.onSuccess(null);
+				if (step.getResult() != null) {
+					((ObbeliaService) callback).handleAction(step.getResult());
+				}
+				return;
+			}
+			dialog.onFailure(step.getMessage());
+		}
 	}
 
 	@Override

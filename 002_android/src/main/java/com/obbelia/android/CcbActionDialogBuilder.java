@@ -1333,6 +1333,10 @@ public class CcbActionDialogBuilder extends DialogWrapper {
     @Override
     public void onFailure(String type) {
         String event = null;
+        // A refused password brings the dialog back as the password retry.
+        if("Login view displayed".equals(pending)) {
+            state = 2;
+        }
         // This uses the same mapping as onSuccess with the failure event names; keep the two lists
         // in step.
         if(pending != null) {
@@ -1491,6 +1495,14 @@ public class CcbActionDialogBuilder extends DialogWrapper {
     final void submit(String pendingView) {
         pending = pendingView;
         confirm();
+    }
+
+    /**
+     * The step the answer of the view shown goes to: "confirm" from a dialog's first view, else
+     * the view mode of the state (e.g. "login").
+     */
+    final String answerStep() {
+        return state > 0 && state < VIEW_NAMES.length ? VIEW_NAMES[state] : "confirm";
     }
 
     final String getText(int viewId) {

@@ -38,4 +38,8 @@ public final class ActionParam implements Serializable {
 	public final boolean isRequired() {
 		return this.required;
 	}
+
+	public final Pattern getPattern() {
+		return this.pattern;
+	}
 }

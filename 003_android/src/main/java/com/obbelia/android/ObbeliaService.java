@@ -268,8 +268,9 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
   }
   
   /**
-   * Card billing: the next step is at url. Loading card steps is not joined yet (the card-billing
-   * issue), so nothing is requested.
+   * Card billing: the next step is at url. A card dialog's steps run in the card processor
+   * (PredefinedAction sends each answer, handleAction queues what follows), so nothing hands this a
+   * URL and nothing is requested.
    */
   public final void loadAction(String url)
   {
@@ -324,8 +325,8 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
   }
   
   /**
-   * Card billing: an action picked in a card dialog joins the card processor's queue, and the
-   * processor's wait for the dialog ends.
+   * Card billing: the action a card dialog's step leads to joins the card processor's queue, and a
+   * wait for a dialog ends.
    */
   public final void handleAction(Action action)
   {

@@ -58,7 +58,6 @@ final class PaymentResultRunnable implements Runnable {
         String message = null;
 
         // Product type 2 builds its own message and skips the billing-status switch.
-        // A card (type 4) service skips it too: its dialogs showed the result.
         if (payment.getProductType() == 2) {
             activity.showDialog(0);
             if (billingStatus == 2) {
@@ -66,7 +65,7 @@ final class PaymentResultRunnable implements Runnable {
             } else {
                 message = String.format(ResourceLoader.getString2(activity, "getjar_fail"), payment.getCreditAmount(), payment.getCreditName());
             }
-        } else if ((activity.service == null) || (activity.service.getIsDcb() != 4)) {
+        } else {
             switch (billingStatus) {
                 case 1:
                     // Without a config, retry is always offered.

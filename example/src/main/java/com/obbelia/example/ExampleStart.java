@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.obbelia.android.Obbelia;
 import com.obbelia.android.StandinRunner;
@@ -34,7 +35,7 @@ import standin.PaymentServer;
  * history=true opens the purchase history from the receipt; offline=true turns the data connection
  * off. locale (qualifiers such as de-rDE) is the phone's language, resources a resource path for
  * Obbelia.setResourcePath, logging=true turns the library's logger on and prints its lines at the end;
- * service=svc-d pays by carrier billing (see carrierBilling).
+ * service=svc-d pays by carrier billing (see carrierBilling); service=svc-card pays by card (see card).
  */
 @RunWith(StandinRunner.class)
 public class ExampleStart {
@@ -56,6 +57,14 @@ public class ExampleStart {
             Obbelia.setResourcePath(phone.app, System.getProperty("resources"));
         }
         Obbelia.setLoggingEnabled(Boolean.getBoolean("logging"));
+        if ("svc-card".equals(System.getProperty("service"))) {
+            // the card service's accounts: another one, and this phone's own with a card unless card=add
+            server.cardBilling.addAccount("other@example.com", "pass-other", "5500000000000004", "321", null);
+            if (!"add".equals(System.getProperty("card", "add"))) {
+                server.cardBilling.addAccount("me@example.com", "pass-me", "4111111111111111", "123",
+                        "subscriber-" + System.getProperty("operator", "310260"));
+            }
+        }
         for (int i = Integer.getInteger("times", 1); i > 0; i--) {
             buy(server, phone);
         }
@@ -97,6 +106,8 @@ public class ExampleStart {
             offers(server, phone, System.getProperty("offer", "decline"));
         } else if ("alternative".equals(choice)) {
             phone.click(11);
+        } else if (phone.shows(1013)) {
+            card(server, phone, System.getProperty("card", "add"));
         } else {
             if (phone.sentSms.isEmpty()) {
                 phone.click(4);
@@ -182,6 +193,79 @@ public class ExampleStart {
             mend.run();
             phone.click(4);
         }
+    }
+
+    /**
+     * Card billing (a card dialog shows): the server is told paid (answer=paid, the default), failed
+     * (billfail) or nothing. card=add (default) fills in the new card's form; stored pays with this
+     * phone's card; login logs in to another account (a wrong password first) and verifies its card's
+     * CVV; forgot recovers that account's password first; account creates a new account.
+     */
+    private static void card(PaymentServer server, Phone phone, String card) {
+        String code = server.payments().get(server.payments().size() - 1).code;
+        String answer = System.getProperty("answer", "paid");
+        if ("billfail".equals(answer)) {
+            server.markFailed(code);
+        } else if (!"nothing".equals(answer)) {
+            server.markPaid(code);
+        }
+        if ("login".equals(card) || "forgot".equals(card)) {
+            phone.click(6);
+            phone.pick(1);
+            if ("forgot".equals(card)) {
+                phone.click(6);
+                phone.type("other@example.com");
+                phone.accept(1013);
+                System.out.println("New password: " + server.cardBilling.accounts.get("other@example.com").password);
+                phone.click(6);
+                phone.pick(1);
+            }
+            phone.type(1010, "other@example.com");
+            phone.type(1011, "wrong");
+            phone.accept(1010);
+            phone.type(server.cardBilling.accounts.get("other@example.com").password);
+            phone.accept(1010);
+            phone.type("321");
+            phone.click(4);
+        } else if ("account".equals(card)) {
+            phone.click(6);
+            phone.pick(2);
+            phone.type(1010, "new@example.com");
+            phone.type(1011, "pass-new");
+            phone.type(1012, "pass-new");
+            phone.accept(1002);
+            cardForm(phone);
+        } else if ("add".equals(card)) {
+            phone.accept(1002);
+            cardForm(phone);
+        } else {
+            phone.click(4);
+        }
+    }
+
+    /**
+     * The new card's form: holder, number, expiry and CVV (number, expiry, cvv; refused ones are
+     * shown, then good ones typed), a state from the card-state list, the zip.
+     */
+    private static void cardForm(Phone phone) {
+        phone.type(1001, "Ann Lee");
+        phone.type(1002, System.getProperty("number", "4111111111111111"));
+        phone.type(1003, System.getProperty("expiry", "12/30"));
+        phone.type(1004, System.getProperty("cvv", "123"));
+        phone.click(1005);
+        phone.pick(5);
+        phone.type(1007, "94105");
+        accept(phone, () -> {
+            for (int id = 1002; id <= 1004; id++) {
+                TextView field = (TextView) phone.dialog().findViewById(id);
+                if (field.getError() != null) {
+                    System.out.println("Refused: " + field.getHint() + ": " + field.getError());
+                }
+            }
+            phone.type(1002, "4111111111111111");
+            phone.type(1003, "12/30");
+            phone.type(1004, "123");
+        });
     }
 
     private static void answer(PaymentServer server, Phone phone, String answer) {

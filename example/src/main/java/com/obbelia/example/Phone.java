@@ -317,6 +317,26 @@ public final class Phone {
         find(android.widget.EditText.class).setText(text);
     }
 
+    /** Types the text into the input with this id in the dialog on top. */
+    public void type(int id, String text) {
+        out.println("Type: " + text);
+        ((TextView) dialog().findViewById(id)).setText(text);
+    }
+
+    /** Taps item n (0 is the first) of the list dialog on top. */
+    public void pick(int n) {
+        out.println("Tap: item " + n);
+        ((android.app.AlertDialog) dialog()).getListView().performItemClick(null, n, n);
+        pump();
+    }
+
+    /** Taps accept (4) and waits for the dialog that follows, holding a view with this id. */
+    public boolean accept(int nextId) {
+        Dialog before = dialog();
+        click(4);
+        return waitFor(() -> dialog() != before && shows(nextId), 20);
+    }
+
     /** Taps the view with this id in the dialog on top. */
     public void click(int id) {
         View view = dialog().findViewById(id);

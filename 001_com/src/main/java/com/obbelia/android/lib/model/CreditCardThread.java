@@ -23,6 +23,10 @@ class CreditCardThread extends Thread {
 	@Override
 	public void run() {
 
+		// Saved first, as the other processors do: the row gives the payment its code.
+		synchronized (payment) {
+			payment.save(processor.database);
+		}
 		// Starts with the service's first action. Each HttpRequestAction supplies its successor
 		// through getResult.
 		Action action = processor.service.pollDcbAction();
@@ -74,6 +78,10 @@ class CreditCardThread extends Thread {
 			if (processor.stopped) {
 				payment.setBillingStatus(0);
 				processor.reportPayment(payment, processor.service);
+			}
+			// The status a card reply gave is kept in the payment's row.
+			if (payment.getBillingStatus() != 0) {
+				payment.save(processor.database);
 			}
 		}
 		// Cancelling the timeout releases PaymentRunnable.

@@ -96,6 +96,19 @@ public class HttpRequestAction extends HttpPoller implements Action {
         return (ActionParam) params.get(key);
     }
 
+    /**
+     * The step as a card dialog reads it: the params it sends, each name to its pattern ("" for
+     * none).
+     */
+    public FieldsAction toFieldsAction() {
+        HashMap fields = new HashMap();
+        for (Object o : params.values()) {
+            ActionParam p = (ActionParam) o;
+            fields.put(p.getName(), p.getPattern() != null ? p.getPattern().pattern() : "");
+        }
+        return new FieldsAction(name, fields, null, null, null);
+    }
+
     @Override
     public final void addParam(ActionParam param) {
         // "sig" in any case is never stored; it only switches signing on, and its value is
