@@ -20,7 +20,7 @@ class CmccThread extends Thread {
 		BillingCallback callback = new CmccCallback(this);
 		// Mode 0 passes true. When doBilling2 returns true, the outcome arrives later through
 		// CmccCallback.
-		boolean queued = CmccBilling.doBilling2(processor.service.getAppId(),
+		boolean queued = CmccBilling.doBilling2(processor.service.getCmccServiceId(),
 				payment.getProductType() == 0 ? true : false, callback);
 
 		// If billing was not queued, the payment fails at once and the timeout is cancelled so

@@ -432,6 +432,10 @@ public final class ServiceConfig {
 		this.cmccServiceId = cmccServiceId;
 	}
 
+	public final String getCmccServiceId() {
+		return cmccServiceId;
+	}
+
 	public final String getCmccUrl() {
 		return cmccUrl;
 	}
