@@ -86,6 +86,8 @@ public final class PaymentServer {
 	private ExecutorService executor;
 	/** The carrier-billing flow (billing_type dcb): its steps and the operator's SMS. */
 	public final CarrierBilling carrierBilling = new CarrierBilling(this);
+	/** Carrier game billing (billing_type cmcc): the library's notices and the carrier SDK's logs. */
+	public final GameBilling gameBilling = new GameBilling(this);
 
 	/** Ports 443 and 80, the data file from the class path (/services.xml) or stubs/server/. */
 	public PaymentServer() {
@@ -107,6 +109,8 @@ public final class PaymentServer {
 		routes.put("/api/services/in-app-library/android/", this::bundle);
 		routes.put("/in-app/android/translations/", this::translation);
 		routes.put("/api/dcb/", carrierBilling::handle);
+		routes.put("/api/cmcc/notify", gameBilling::notify);
+		routes.put("/charging/log/accessGameLog", gameBilling::log);
 		try {
 			loadData(open("services.xml"));
 		} catch (Exception e) {
@@ -525,7 +529,7 @@ public final class PaymentServer {
 	}
 
 	/** sig = md5 of the other "key=value" pairs in key order (any case), then the service's secret. */
-	private static boolean signed(Request r, Node svc) {
+	static boolean signed(Request r, Node svc) {
 		StringBuilder signed = new StringBuilder();
 		for (Map.Entry<String, String> e : r.query.entrySet()) {
 			if (!e.getKey().equalsIgnoreCase("sig")) {

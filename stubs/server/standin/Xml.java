@@ -34,6 +34,7 @@ final class Xml {
 			b.append("  <operator").append(a("billing_type", op.attr("billing_type", "sms")))
 					.append(attrs(op, "skip_payment_dialog", "show_history", "alt_payment_method")).append(">");
 			confirmationText(b, op);
+			b.append(GameBilling.config(op));
 			b.append("</operator>\n  <prices>\n");
 			for (Node p : country.all("price")) {
 				if (sku == null || sku.length() == 0 || sku.equalsIgnoreCase(p.attr("sku"))) {

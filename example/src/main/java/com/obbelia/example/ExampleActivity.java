@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obbelia.android.CmccBilling;
 import com.obbelia.android.PaymentActivity;
 import com.obbelia.android.PaymentRequestBuilder;
 import com.obbelia.android.PaymentResponse;
@@ -14,6 +15,8 @@ import com.obbelia.android.PaymentResponse;
  * Example host app: one buy button, and the response of the last payment below it. The product
  * comes from the "product" extra; "consumable" false buys it once only. The service is the bundled
  * one unless the "service" and "secret" extras name another.
+ * The "game" extra starts the carrier game billing SDK first, under that game name (as a game does
+ * whose services bill through it).
  */
 public class ExampleActivity extends PaymentActivity implements View.OnClickListener {
 
@@ -22,6 +25,9 @@ public class ExampleActivity extends PaymentActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getIntent().getStringExtra("game") != null) {
+            CmccBilling.initApp2(this, getIntent().getStringExtra("game"), "example");
+        }
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         Button buy = new Button(this);

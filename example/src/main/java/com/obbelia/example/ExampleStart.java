@@ -1,6 +1,8 @@
 package com.obbelia.example;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -8,6 +10,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.obbelia.android.Obbelia;
 import com.obbelia.android.StandinRunner;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +39,9 @@ import standin.PaymentServer;
  * off. locale (qualifiers such as de-rDE) is the phone's language, resources a resource path for
  * Obbelia.setResourcePath, logging=true turns the library's logger on and prints its lines at the end;
  * service=svc-d pays by carrier billing (see carrierBilling).
+ * Carrier game billing: charge=CODE plays the example game instead (see game); game=NAME has the
+ * example app start the carrier SDK under that name first (service=svc-m bills through it); sms
+ * (sent, failed, none) is what the radio reports of each SMS sent, sent by default for either.
  */
 @RunWith(StandinRunner.class)
 public class ExampleStart {
@@ -56,6 +63,14 @@ public class ExampleStart {
             Obbelia.setResourcePath(phone.app, System.getProperty("resources"));
         }
         Obbelia.setLoggingEnabled(Boolean.getBoolean("logging"));
+        String sms = System.getProperty("sms", System.getProperty("charge") != null || System.getProperty("game") != null ? "sent" : "none");
+        phone.smsResult = "sent".equals(sms) ? Integer.valueOf(Activity.RESULT_OK)
+                : "failed".equals(sms) ? Integer.valueOf(SmsManager.RESULT_ERROR_GENERIC_FAILURE) : null;
+        if (System.getProperty("charge") != null) {
+            game(phone);
+            carrier(server, phone);
+            return;
+        }
         for (int i = Integer.getInteger("times", 1); i > 0; i--) {
             buy(server, phone);
         }
@@ -72,13 +87,50 @@ public class ExampleStart {
         for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("ObbeliaInApp")) {
             System.out.println("Log: " + log.msg);
         }
+        if (System.getProperty("game") != null) {
+            carrier(server, phone);
+        }
+    }
+
+    /**
+     * The example game: buys charge point CODE by SMS times=N times (force=true: even when it is
+     * paid), then leaves by its exit button when exit=true.
+     */
+    private static void game(Phone phone) {
+        ExampleGame game = phone.play(System.getProperty("charge"), Boolean.getBoolean("force"));
+        System.out.println("Game: " + ((TextView) game.findViewById(3)).getText());
+        for (int i = Integer.getInteger("times", 1); i > 0; i--) {
+            phone.sentSms.clear();
+            game.result.setText("");
+            System.out.println("Tap: Buy");
+            game.findViewById(1).performClick();
+            phone.waitFor(() -> game.result.length() > 0, 30);
+            System.out.println("Game: " + game.result.getText() + (phone.sentSms.isEmpty() ? ", no SMS sent" : ""));
+        }
+        if (Boolean.getBoolean("exit")) {
+            System.out.println("Tap: Exit");
+            game.findViewById(2).performClick();
+            System.out.println("Game: " + (Phone.finished(game) ? "closed" : "still open"));
+        }
+    }
+
+    /** What the server heard of carrier game billing: the library's notices, the carrier SDK's log uploads. */
+    private static void carrier(PaymentServer server, Phone phone) {
+        phone.waitFor(() -> !server.gameBilling.logs().isEmpty() && (System.getProperty("game") == null
+                || !server.gameBilling.notices().isEmpty()), 10);
+        for (Map<String, String> notice : server.gameBilling.notices()) {
+            System.out.println("Server notified: " + notice);
+        }
+        for (String log : server.gameBilling.logs()) {
+            System.out.println("Carrier log: " + log);
+        }
     }
 
     private static void buy(PaymentServer server, Phone phone) throws Exception {
         phone.sentSms.clear();
         String service = System.getProperty("service");
         phone.buy(System.getProperty("product", "gold"), !Boolean.getBoolean("once"), service == null ? new String[0]
-                : new String[] { "service", service, "secret", System.getProperty("secret") });
+                : new String[] { "service", service, "secret", System.getProperty("secret"), "game", System.getProperty("game") });
         phone.waitFor(() -> phone.host.result.length() > 0 || !phone.sentSms.isEmpty() || phone.page() != null
                 || phone.dialog() != null && phone.dialog().findViewById(4) != null, 20);
         String price = System.getProperty("price");
@@ -155,6 +207,9 @@ public class ExampleStart {
      * form=cancel cancels it.
      */
     private static boolean carrierBilling(Phone phone) {
+        if (phone.find(EditText.class) == null) {
+            return false; // no phone-number prompt: the payment ended already
+        }
         phone.type(System.getProperty("msisdn", "5550100123"));
         accept(phone, () -> phone.type("5550100123"));
         phone.waitFor(() -> phone.find(CheckBox.class) != null, 20);
@@ -188,6 +243,9 @@ public class ExampleStart {
         String sms = phone.sentSms.get(phone.sentSms.size() - 1);
         String shortcode = sms.substring(0, sms.indexOf(':'));
         String[] words = sms.split(" ");
+        if (words.length != 3 && words.length < 7) {
+            return; // the carrier game billing SDK's SMS: the radio's send result is the outcome
+        }
         String code = words[words.length == 3 ? 2 : 6];
         if (server.carrierBilling.mt(code) != null) {
             // carrier billing: the operator sends the PIN SMS, billfail marks the payment failed first

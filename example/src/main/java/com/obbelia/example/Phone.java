@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -67,6 +68,10 @@ public final class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<String> sentSms = new ArrayList<String>();
     public ExampleActivity host;
+    /** The example game, once play opened it. */
+    public ExampleGame game;
+    /** The result code the radio gives each sent SMS's sent intent (Activity.RESULT_OK: sent); null: none. */
+    public Integer smsResult;
     public ObbeliaActivity payment;
     private ActivityController<ObbeliaActivity> paymentController;
     private ServiceController<ObbeliaService> service;
@@ -85,6 +90,7 @@ public final class Phone {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimOperator(simOperator);
         shadowOf(telephony).setSubscriberId("subscriber-" + simOperator);
+        shadowOf(telephony).setDeviceId("356938035643809");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
         service = Robolectric.buildService(ObbeliaService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObbeliaService.class),
@@ -107,6 +113,14 @@ public final class Phone {
         pump();
     }
 
+    /** Opens the example game, which buys this charge point ("force": even when it is paid). */
+    public ExampleGame play(String code, boolean force) {
+        Intent intent = new Intent(app, ExampleGame.class).putExtra("code", code).putExtra("force", force);
+        game = Robolectric.buildActivity(ExampleGame.class, intent).setup().get();
+        pump();
+        return game;
+    }
+
     /** Lets the looper, the started services and the finished payment activity move on. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -127,6 +141,14 @@ public final class Phone {
                 server.receiveSms(sent.getDestinationAddress(), sent.getText());
             }
             out.println("SMS sent to " + sent.getDestinationAddress() + ": " + sent.getText());
+            if (smsResult != null && sent.getSentIntent() != null) {
+                out.println("Radio: " + (smsResult == Activity.RESULT_OK ? "sent" : "failed, code " + smsResult));
+                try {
+                    sent.getSentIntent().send(smsResult);
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
         for (int id = 0; payment != null && id < managed.length; id++) {
             // Android's removeDialog dismisses the dialog; Robolectric's only forgets it
