@@ -88,6 +88,8 @@ public final class PaymentServer {
 	public final CarrierBilling carrierBilling = new CarrierBilling(this);
 	/** The card-billing flow (billing_type ccb): its card dialogs' steps, accounts and cards. */
 	public final CardBilling cardBilling = new CardBilling(this);
+	/** Carrier game billing (billing_type cmcc): the library's notices and the carrier SDK's logs. */
+	public final GameBilling gameBilling = new GameBilling(this);
 
 	/** Ports 443 and 80, the data file from the class path (/services.xml) or stubs/server/. */
 	public PaymentServer() {
@@ -110,6 +112,8 @@ public final class PaymentServer {
 		routes.put("/in-app/android/translations/", this::translation);
 		routes.put("/api/dcb/", carrierBilling::handle);
 		routes.put("/api/ccb/", cardBilling::handle);
+		routes.put("/api/cmcc/notify", gameBilling::notify);
+		routes.put("/charging/log/accessGameLog", gameBilling::log);
 		try {
 			loadData(open("services.xml"));
 		} catch (Exception e) {
