@@ -457,7 +457,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
                 dcbDialog.prepareDialog(this, dialog, dialogFactory);
                 dcbDialog.addListener(new TermsParamsConfirmListener(this));
                 dcbDialog.addListener(new DialogCancelListener(this));
-                dcbDialog.addListener(new TermsEventListener(this));
+                dcbDialog.addListener(new ActivityActionListener(this));
 
                 // Apply changes to the main TextView if required
                 if (service != null && service.getIsDcb() == 4 && message != null && displayString != null) {
