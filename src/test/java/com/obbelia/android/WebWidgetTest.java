@@ -30,6 +30,7 @@ public class WebWidgetTest {
 
     /** Buys gold in the example app until the widget shows; its URL, checked against the secret. */
     private Uri widget(String operator, String secret, String... extras) throws Exception {
+        Phone.server();
         phone = new Phone(operator, new PrintStream(OutputStream.nullOutputStream()));
         phone.buy("gold", true, extras);
         assertTrue(phone.waitFor(() -> phone.page() != null, 20));
