@@ -191,9 +191,13 @@ public final class PaymentServer {
 		return payments.get(code);
 	}
 
-	/** Every payment the server knows of, oldest first. */
-	public synchronized List<Payment> payments() {
-		return new ArrayList<Payment>(payments.values());
+	/** The newest payment of this service: a late poll of another run's payment may come after it. */
+	public synchronized Payment last(String serviceId) {
+		Payment last = null;
+		for (Payment p : payments.values()) {
+			last = serviceId.equals(p.serviceId) ? p : last;
+		}
+		return last;
 	}
 
 	/** Marks a payment paid (CONFIRMED); an unknown code is recorded and filled in by the first poll. */

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.List;
 
 import standin.PaymentServer;
 
@@ -39,8 +38,7 @@ public class CardBillingTest {
         phone = new Phone("310260", new PrintStream(OutputStream.nullOutputStream()));
         phone.buy("gold", true, "service", "svc-card", "secret", "secret-card");
         assertTrue(phone.waitFor(() -> phone.shows(1013), 20));
-        List<standin.Payment> payments = server.payments();
-        return payments.get(payments.size() - 1).code;
+        return server.last("svc-card").code;
     }
 
     private String result() {

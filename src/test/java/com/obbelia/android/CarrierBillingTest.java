@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.List;
 
 import standin.PaymentServer;
 
@@ -43,8 +42,7 @@ public class CarrierBillingTest {
         prompt().setText("5550100123");
         phone.click(4);
         assertTrue(phone.waitFor(() -> phone.find(CheckBox.class) != null, 20));
-        List<standin.Payment> payments = server.payments();
-        return payments.get(payments.size() - 1).code;
+        return server.last("svc-d").code;
     }
 
     private String result() {
@@ -97,8 +95,7 @@ public class CarrierBillingTest {
         assertEquals("5550100123", prompt().getText().toString());
         phone.click(5);
         assertTrue(result().startsWith("Canceled: status 0"));
-        List<standin.Payment> payments = server.payments();
-        assertEquals("start", server.carrierBilling.step(payments.get(payments.size() - 1).code));
+        assertEquals("start", server.carrierBilling.step(server.last("svc-d").code));
     }
 
     @Test

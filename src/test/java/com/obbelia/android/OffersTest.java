@@ -52,7 +52,7 @@ public class OffersTest {
 
         list.performItemClick(null, 2, 1);
         assertTrue(phone.waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("/api/offers/notify")), 20));
-        Payment offer = server.payments().get(server.payments().size() - 1);
+        Payment offer = server.last("svc-o");
         // recorded with the offer's credits only when the signature holds
         assertEquals("500", offer.creditAmount);
         server.markPaid(offer.code);

@@ -202,7 +202,7 @@ public class ExampleStart {
             ((ListView) phone.dialog().findViewById(44)).performItemClick(null, n, n - 1);
             phone.waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("/api/offers/notify")), 20);
             String answer = System.getProperty("answer", "paid");
-            String code = server.payments().get(server.payments().size() - 1).code;
+            String code = server.last(System.getProperty("service")).code;
             if ("billfail".equals(answer)) {
                 server.markFailed(code);
             } else if (!"nothing".equals(answer)) {
@@ -256,7 +256,7 @@ public class ExampleStart {
      * CVV; forgot recovers that account's password first; account creates a new account.
      */
     private static void card(PaymentServer server, Phone phone, String card) {
-        String code = server.payments().get(server.payments().size() - 1).code;
+        String code = server.last(System.getProperty("service")).code;
         String answer = System.getProperty("answer", "paid");
         if ("billfail".equals(answer)) {
             server.markFailed(code);
