@@ -72,18 +72,13 @@ public final class PaymentServer {
 
 	private static final String PASSWORD = "standin";
 
-	private final int httpsPort;
-	private final int httpPort;
 	private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
 	private final Map<String, Payment> payments = new LinkedHashMap<String, Payment>();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> stats = new ArrayList<String>();
 	private int statsStatus = 200;
-	private volatile Node data;
+	private final Node data;
 	private int counter;
-	private HttpsServer https;
-	private HttpServer http;
-	private ExecutorService executor;
 	/** The carrier-billing flow (billing_type dcb): its steps and the operator's SMS. */
 	public final CarrierBilling carrierBilling = new CarrierBilling(this);
 	/** The card-billing flow (billing_type ccb): its card dialogs' steps, accounts and cards. */
@@ -91,15 +86,8 @@ public final class PaymentServer {
 	/** Carrier game billing (billing_type cmcc): the library's notices and the carrier SDK's logs. */
 	public final GameBilling gameBilling = new GameBilling(this);
 
-	/** Ports 443 and 80, the data file from the class path (/services.xml) or stubs/server/. */
+	/** The data file from the class path (/services.xml) or stubs/server/. */
 	public PaymentServer() {
-		this(443, 80);
-	}
-
-	/** httpPort -1 leaves plain HTTP off. */
-	public PaymentServer(int httpsPort, int httpPort) {
-		this.httpsPort = httpsPort;
-		this.httpPort = httpPort;
 		// Path prefixes; each host the library names reaches the same table.
 		routes.put("/api/services/8/", this::services);
 		routes.put("/api/in-app-payments/confirm/", this::confirm);
@@ -114,8 +102,8 @@ public final class PaymentServer {
 		routes.put("/api/ccb/", cardBilling::handle);
 		routes.put("/api/cmcc/notify", gameBilling::notify);
 		routes.put("/charging/log/accessGameLog", gameBilling::log);
-		try {
-			loadData(open("services.xml"));
+		try (InputStream in = open("services.xml")) {
+			data = Node.parse(in);
 		} catch (Exception e) {
 			throw new IllegalStateException("standin: cannot load services.xml", e);
 		}
@@ -123,6 +111,7 @@ public final class PaymentServer {
 
 	// ---- life cycle ----
 
+	/** Serves HTTPS on 443 and HTTP on 80 of 127.0.0.1. */
 	public synchronized PaymentServer start() throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		InputStream in = open("standin-server.p12");
@@ -136,52 +125,22 @@ public final class PaymentServer {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 
-		executor = Executors.newCachedThreadPool(r -> {
+		ExecutorService executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "standin-server");
 			t.setDaemon(true);
 			return t;
 		});
 		InetAddress local = InetAddress.getByName("127.0.0.1");
-		https = HttpsServer.create(new InetSocketAddress(local, httpsPort), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", this::exchange);
 		https.setExecutor(executor);
 		https.start();
-		if (httpPort >= 0) {
-			http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
-			http.createContext("/", this::exchange);
-			http.setExecutor(executor);
-			http.start();
-		}
+		HttpServer http = HttpServer.create(new InetSocketAddress(local, 80), 0);
+		http.createContext("/", this::exchange);
+		http.setExecutor(executor);
+		http.start();
 		return this;
-	}
-
-	public synchronized void stop() {
-		if (https != null) {
-			https.stop(0);
-			https = null;
-		}
-		if (http != null) {
-			http.stop(0);
-			http = null;
-		}
-		if (executor != null) {
-			executor.shutdownNow();
-			executor = null;
-		}
-	}
-
-	/** Replaces the services with those of a data file. */
-	public void loadData(InputStream in) throws Exception {
-		try {
-			data = Node.parse(in);
-		} finally {
-			in.close();
-		}
-	}
-
-	public void loadData(File file) throws Exception {
-		loadData(new FileInputStream(file));
 	}
 
 	// ---- state for tests ----
@@ -642,16 +601,5 @@ public final class PaymentServer {
 	private static InputStream open(String name) throws Exception {
 		InputStream in = PaymentServer.class.getResourceAsStream("/" + name);
 		return in != null ? in : new FileInputStream(new File("stubs/server", name));
-	}
-
-	/** Runs the server until the process ends: [data file]. */
-	public static void main(String[] args) throws Exception {
-		PaymentServer server = new PaymentServer();
-		if (args.length > 0) {
-			server.loadData(new File(args[0]));
-		}
-		server.start();
-		System.out.println("standin: payment server on 127.0.0.1:" + server.httpsPort + " (https), :" + server.httpPort + " (http)");
-		Thread.currentThread().join();
 	}
 }
