@@ -39,21 +39,12 @@ public class GameBillingTest {
         phone.smsResult = Activity.RESULT_OK;
     }
 
-    /** Taps the game's buy button and returns the outcome it shows. */
-    private String buy() {
-        phone.sentSms.clear();
-        phone.game.result.setText("");
-        phone.game.findViewById(1).performClick();
-        assertTrue(phone.waitFor(() -> phone.game.result.length() > 0, 30));
-        return phone.game.result.getText().toString();
-    }
-
     @Test
     public void gamePaysBySmsOnce() {
         phone.play("001", false);
-        assertEquals("Paid", buy());
+        assertEquals("Paid", phone.buyInGame());
         assertEquals("10658001: GAME 300008001234001 0 1dM5qQ0zB", phone.sentSms.get(0));
-        assertEquals("Paid", buy());
+        assertEquals("Paid", phone.buyInGame());
         assertTrue(phone.sentSms.isEmpty());
         // the device log at start and the charge point's log before its SMS reach the log host
         assertTrue(phone.waitFor(() -> server.gameBilling.logs().stream().anyMatch(l -> l.startsWith("356938035643809,"))
@@ -64,13 +55,13 @@ public class GameBillingTest {
     public void failedSendLeavesUnpaidAndUnknownCodeSendsPlainSms() {
         phone.smsResult = SmsManager.RESULT_ERROR_GENERIC_FAILURE;
         phone.play("001", false);
-        assertEquals("Failed", buy());
+        assertEquals("Failed", phone.buyInGame());
         phone.smsResult = Activity.RESULT_OK;
-        assertEquals("Paid", buy());
+        assertEquals("Paid", phone.buyInGame());
         assertEquals(1, phone.sentSms.size());
 
         phone.play("009", false);
-        assertEquals("Paid", buy());
+        assertEquals("Paid", phone.buyInGame());
         assertEquals("10658001: GAME 0 1dM5qQ0zB", phone.sentSms.get(0));
     }
 

@@ -108,12 +108,8 @@ public class ExampleStart {
         ExampleGame game = phone.play(System.getProperty("charge"), Boolean.getBoolean("force"));
         System.out.println("Game: " + ((TextView) game.findViewById(3)).getText());
         for (int i = Integer.getInteger("times", 1); i > 0; i--) {
-            phone.sentSms.clear();
-            game.result.setText("");
-            System.out.println("Tap: Buy");
-            game.findViewById(1).performClick();
-            phone.waitFor(() -> game.result.length() > 0, 30);
-            System.out.println("Game: " + game.result.getText() + (phone.sentSms.isEmpty() ? ", no SMS sent" : ""));
+            String outcome = phone.buyInGame();
+            System.out.println("Game: " + outcome + (phone.sentSms.isEmpty() ? ", no SMS sent" : ""));
         }
         if (Boolean.getBoolean("exit")) {
             System.out.println("Tap: Exit");

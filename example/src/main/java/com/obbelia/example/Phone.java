@@ -121,6 +121,16 @@ public final class Phone {
         return game;
     }
 
+    /** Taps the game's buy button and waits for the outcome it shows ("" when none comes). */
+    public String buyInGame() {
+        sentSms.clear();
+        game.result.setText("");
+        out.println("Tap: Buy");
+        game.findViewById(1).performClick();
+        waitFor(() -> game.result.length() > 0, 30);
+        return game.result.getText().toString();
+    }
+
     /** Lets the looper, the started services and the finished payment activity move on. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
