@@ -232,11 +232,16 @@ public final class Phone {
         return host.result.getText().toString();
     }
 
-    /** Waits for the app's result; a closing message dialog or the receipt on the way is answered with OK. */
+    /**
+     * Waits for the app's result; a closing message dialog or the receipt on the way is answered with OK,
+     * a dialog without that button (the loading dialog an offer that is not billed leaves) with back.
+     */
     public boolean finish(int seconds) {
         waitFor(() -> host.result.length() > 0 || shows(301) || dialog() != null && dialog().findViewById(4) == null
                 && dialog().findViewById(6) != null && dialog().findViewById(6).isShown(), seconds);
-        if (host.result.length() == 0 && dialog() != null) {
+        if (host.result.length() == 0 && dialog() != null && !shows(301) && !shows(6)) {
+            cancelDialog();
+        } else if (host.result.length() == 0 && dialog() != null) {
             click(shows(301) ? 4 : 6);
         }
         return waitFor(() -> host.result.length() > 0, 10);
