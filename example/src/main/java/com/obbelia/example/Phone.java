@@ -239,10 +239,12 @@ public final class Phone {
     public boolean finish(int seconds) {
         waitFor(() -> host.result.length() > 0 || shows(301) || dialog() != null && dialog().findViewById(4) == null
                 && dialog().findViewById(6) != null && dialog().findViewById(6).isShown(), seconds);
-        if (host.result.length() == 0 && dialog() != null && !shows(301) && !shows(6)) {
-            cancelDialog();
-        } else if (host.result.length() == 0 && dialog() != null) {
-            click(shows(301) ? 4 : 6);
+        if (host.result.length() == 0 && dialog() != null) {
+            if (shows(301) || shows(6)) {
+                click(shows(301) ? 4 : 6);
+            } else {
+                cancelDialog();
+            }
         }
         return waitFor(() -> host.result.length() > 0, 10);
     }
