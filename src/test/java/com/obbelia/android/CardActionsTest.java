@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obbelia.android.lib.model.CreditCardProcessor;
 import com.obbelia.android.lib.model.ListCallback;
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.MessageBuilder;
@@ -97,6 +98,34 @@ public class CardActionsTest {
         assertTrue(idleUntil(() -> paid[0] != null));
         assertEquals(Obbelia.MESSAGE_STATUS_BILLED, paid[0].getBillingStatus());
         controller.destroy();
+    }
+
+    @Test
+    public void cardProcessorEndsWithoutAServiceAndRunsAgainAfterAFailedStep() throws Exception {
+        final Message[] paid = new Message[1];
+        CreditCardProcessor processor = new CreditCardProcessor();
+        processor.start2(context, DatabaseManager.getInstance(context));
+        processor.setListener(new ListCallback() {
+            public void onPaymentError(DialogWrapper dialog) { }
+            public void onPriceList(OfferItem[] prices) { }
+            public void onPayment(Message message) { paid[0] = message; }
+            public void onPaymentStatus(com.obbelia.android.lib.model.HttpRequestAction a, Message m, int code) { }
+            public void onPaymentError(PaymentException error) { }
+        });
+        // no service given yet, then one whose first step cannot reach its server, then one that pays
+        String[] actions = { null, "<action type=\"http_request\" name=\"start\" url=\"http://127.0.0.1:1/\"/>",
+                "<action type=\"payment\" name=\"paid\" status=\"ok\"/>" };
+        for (String action : actions) {
+            ServiceConfig service = config(action == null ? "" : action);
+            if (action != null) {
+                processor.onServiceLoaded(service);
+            }
+            final Message message = new MessageBuilder(service).withPriceAt(0).withUserId("user-1").withProduct("gold", 0).build();
+            processor.onPaymentLoaded(message);
+            assertTrue(idleUntil(() -> paid[0] == message));
+        }
+        assertEquals(Obbelia.MESSAGE_STATUS_BILLED, paid[0].getBillingStatus());
+        processor.reset();
     }
 
     private static boolean idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {

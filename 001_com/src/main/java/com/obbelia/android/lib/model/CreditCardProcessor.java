@@ -47,6 +47,8 @@ public class CreditCardProcessor extends BasePaymentProcessor {
 	public void onPaymentLoaded(Message payment) {
 		// super.send runs first so CreditCardThread pauses and cancels this payment's timeout.
 		super.onPaymentLoaded(payment);
+		// A stop of an earlier payment does not stop this one.
+		stopped = false;
 		confirmThread = new CreditCardThread(this, payment, params);
 		confirmThread.start();
 	}

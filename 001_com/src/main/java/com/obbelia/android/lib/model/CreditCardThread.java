@@ -29,7 +29,7 @@ class CreditCardThread extends Thread {
 		}
 		// Starts with the service's first action. Each HttpRequestAction supplies its successor
 		// through getResult.
-		Action action = processor.service.pollDcbAction();
+		Action action = processor.service == null ? null : processor.service.pollDcbAction();
 		while (!isInterrupted() && !processor.stopped
 				&& processor.service != null && action != null) {
 			try {
