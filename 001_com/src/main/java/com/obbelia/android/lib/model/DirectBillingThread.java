@@ -120,8 +120,12 @@ class DirectBillingThread extends Thread {
 				if (!processor.pendingTriggers.isEmpty())
 					synchronized (processor.lock) {
 						try {
-							processor.lock.wait();
+							// An SMS handled before this point has queued its parts already.
+							while (processor.service.getDcbActionCount() == 0)
+								processor.lock.wait();
 						} catch (InterruptedException e) {
+							// The interrupt of a reset ends the loop.
+							interrupt();
 						}
 					}
 			}
