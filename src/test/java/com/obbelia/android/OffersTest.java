@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 
+import com.obbelia.android.lib.model.OfferFetcher;
+import com.obbelia.android.lib.model.OfferItem;
+import com.obbelia.android.lib.model.OfferListener;
+import com.obbelia.android.lib.model.ServiceConfig;
 import com.obbelia.example.Phone;
 
 import org.junit.Before;
@@ -68,6 +72,22 @@ public class OffersTest {
         assertEquals("No offers in your country yet", ShadowToast.getTextOfLatestToast());
         assertTrue(phone.finish(10));
         assertTrue(phone.result().startsWith("Canceled: status 0"));
+    }
+
+    @Test
+    public void offerFetcherFetchesAgainAfterAFailedFetch() {
+        phone = new Phone("310260", new PrintStream(screens, true));
+        phone.dataConnection(false);
+        final int[] failed = new int[1];
+        OfferFetcher fetcher = new OfferFetcher(phone.app, new ServiceConfig("svc-o", "secret-o"),
+                "https://api.payments.example/api/offers/svc-o/310/260.xml", new OfferListener() {
+                    public void onOffersLoaded(OfferItem[] offerList) { }
+                    public void onOffersFailed() { failed[0]++; }
+                });
+        fetcher.fetch();
+        assertTrue(phone.waitFor(() -> failed[0] == 1, 10));
+        fetcher.fetch();
+        assertTrue(phone.waitFor(() -> failed[0] == 2, 10));
     }
 
     @Test

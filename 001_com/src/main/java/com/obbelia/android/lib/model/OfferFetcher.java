@@ -59,8 +59,15 @@ public class OfferFetcher extends HttpPoller
     protected void handleResponse(HttpResponse2 response) throws IOException
     {
         super.handleResponse(response);
-        OfferItem[] fetchedOffers = new OfferParser(context, config).parse(response.stream);
-        response.stream.close();
+        OfferItem[] fetchedOffers;
+        try
+        {
+            fetchedOffers = new OfferParser(context, config).parse(response.stream);
+        }
+        finally
+        {
+            response.stream.close();
+        }
 
         synchronized (lock)
         {
@@ -75,6 +82,11 @@ public class OfferFetcher extends HttpPoller
     @Override
     protected void onResult(HttpResponse2 e)
     {
+        // The fetch has ended, with or without offers: a later fetch may start another.
+        synchronized (lock)
+        {
+            fetching = false;
+        }
         notifyListener();
     }
 
