@@ -19,6 +19,7 @@ class PaymentRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		boolean reported = false;
 		try {
 			// status 2 is ok, 3 is failed
 			boolean statusIsOKorFailed = payment.getBillingStatus() == 2
@@ -56,6 +57,7 @@ class PaymentRunnable implements Runnable {
 			}
 			BasePaymentProcessor.trackPurchaseStatus(payment, processor.service);
 			if (processor.listener != null) {
+				reported = true;
 				processor.listener.onPayment(payment);
 			}
 			Logger.debug("Payment completed with billingstatus: "
@@ -66,7 +68,7 @@ class PaymentRunnable implements Runnable {
 		} catch (Exception e) {
 			// The listener gets the payment even on an unexpected exception. Interruptions are not
 			// logged as errors.
-			if (processor.listener != null) {
+			if (processor.listener != null && !reported) {
 				processor.listener.onPayment(payment);
 			}
 			if (!(e instanceof InterruptedException)) {
