@@ -187,9 +187,18 @@ public class OfflineXmlLoader extends HttpPoller
             Map<String, String> analyticsParameters = new HashMap<String, String>();
             analyticsParameters.put("service id", serviceId);
             Tracker.trackEvent("Big XML fetching success", analyticsParameters);
-            FileOutputStream stream = new FileOutputStream(cacheFile, false);
-            copyStream(response.stream, stream);
-            stream.close();
+            // Written beside the cache and renamed when complete, so a failed copy keeps the old cache.
+            File partFile = new File(cacheFile.getPath() + ".part");
+            FileOutputStream stream = new FileOutputStream(partFile, false);
+            try
+            {
+                copyStream(response.stream, stream);
+            }
+            finally
+            {
+                stream.close();
+            }
+            partFile.renameTo(cacheFile);
             if (lockFile.exists())
             {
                 lockFile.delete();

@@ -72,11 +72,15 @@ class ServiceCallback implements FetchResultListener {
 					ResourceManager.getResourcePath() + "xml/" + serviceId + ".xml");
 			// A missing file (null stream) or a parse error ends in failure code -1.
 			if (is != null) {
-				ServiceConfig serviceContext = parser.parse(is);
-				if (requester.callback != null) {
-					requester.callback.onLoaded(serviceContext);
+				try {
+					ServiceConfig serviceContext = parser.parse(is);
+					if (requester.callback != null) {
+						requester.callback.onLoaded(serviceContext);
+					}
+					return;
+				} finally {
+					is.close();
 				}
-				return;
 			}
 		} catch (IOException e) {
 			Logger.errorWithThrowable("Failed parsing offline service", e);
