@@ -112,5 +112,6 @@ public class ResourcesTest {
                 phone.screen());
         assertEquals("Mit der Telefonrechnung kaufen", ResourceManager.getString(phone.app, "accept_and_buy"));
         assertEquals("NULL", ResourceLoader.getString2(phone.app, "no_such_string"));
+        assertNull(ResourceLoader.getDrawable(phone.app, "no_such_image"));
     }
 }

@@ -78,6 +78,7 @@ public class ResourceLoader {
 	/**
 	 * Searches the classpath only, never the zip. Folders are tried in the order given, and the
 	 * first that holds name.png wins.
+	 * Returns null when none holds it.
 	 */
 	private static Bitmap loadBitmap(Context context, String name) {
 		InputStream is = null;
@@ -99,6 +100,9 @@ public class ResourceLoader {
 				}
 			}
 		}
+		if (is == null) {
+			return null;
+		}
 		final Bitmap res = BitmapFactory.decodeStream(is);
 		try{
 			is.close();
@@ -109,11 +113,15 @@ public class ResourceLoader {
 	/**
 	 * Cached by name. A bitmap with a nine-patch chunk becomes a NinePatchDrawable with zero
 	 * padding. Any other bitmap is scaled to the screen's density.
+	 * A missing image gives null and is not cached.
 	 */
 	public static Drawable getDrawable(Context context, String name){
 		Object image = drawableCache.get(name);
 		if(image == null){
 			final Bitmap bitmap = loadBitmap(context, name);
+			if (bitmap == null) {
+				return null;
+			}
 			byte[] chunk = bitmap.getNinePatchChunk();
 			if (NinePatch.isNinePatchChunk(chunk)) {
 				image = new NinePatchDrawable(bitmap, chunk, new Rect(), null);
