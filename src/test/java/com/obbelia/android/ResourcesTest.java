@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -27,7 +28,7 @@ import standin.PaymentServer;
 /**
  * Strings, images and bundled files: the service's resource bundle, the resource path, the
  * translation the config names. The loaders keep their strings and translation in static fields,
- * so the translation test runs last.
+ * so the translation tests run last.
  */
 @RunWith(StandinRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -91,6 +92,21 @@ public class ResourcesTest {
             Obbelia.setResourcePath(RuntimeEnvironment.getApplication(), "/obbelia_res/");
             ResourceManager.restoreResourcePath(RuntimeEnvironment.getApplication());
         }
+    }
+
+    /** A translation file that does not open, as a download cut off leaves it, is fetched again at the next start. */
+    @Test
+    public void translationFileCutOffIsFetchedAgain() throws Exception {
+        Phone.server();
+        RuntimeEnvironment.setQualifiers("de-rDE");
+        Files.write(ResourceLoader.getValuesFile(RuntimeEnvironment.getApplication(), 130901).toPath(), new byte[] { 'P', 'K' });
+        String[] serviceT = { "service", "svc-t", "secret", "secret-t" };
+        open("310260", serviceT);
+        phone.cancelDialog();
+        assertTrue(phone.finish(20));
+
+        open("310260", serviceT);
+        assertTrue(phone.waitFor(() -> "Mit der Telefonrechnung kaufen".equals(ResourceLoader.getString2(phone.app, "accept_and_buy")), 20));
     }
 
     /**

@@ -358,6 +358,9 @@ public class ResourceLoader {
 				currentLocale = null;
 			} catch (IOException e) {
 				version = 120413;
+				// A file that does not open, such as a download cut off, is dropped so that the
+				// next switch fetches it again.
+				res.delete();
 			}
 		} else {
 			new TranslationDownloader(context, ver).download();
