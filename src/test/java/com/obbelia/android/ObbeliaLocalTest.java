@@ -3,8 +3,11 @@ package com.obbelia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.obbelia.android.lib.model.Message;
@@ -36,6 +39,22 @@ public class ObbeliaLocalTest {
         assertEquals(Obbelia.MESSAGE_STATUS_BILLED,
                 Obbelia.getLocalNonConsumablePaymentStatus(context, "svc-local", "secret", "sword"));
         assertEquals(0, Obbelia.getLocalNonConsumablePaymentStatus(context, "svc-other", "secret", "sword"));
+    }
+
+    /** A host's resource path without the database scripts fails the open and leaves no version, so a later open builds the table. */
+    @Test
+    public void failedUpgradeScriptIsRunAgainAtTheNextOpen() {
+        DatabaseHelper helper = new DatabaseHelper(context);
+        Obbelia.setResourcePath(context, "/host_res/");
+        try {
+            helper.getWritableDatabase();
+            fail("opened without the table");
+        } catch (SQLException expected) {
+        } finally {
+            Obbelia.setResourcePath(context, "/obbelia_res/");
+        }
+        assertEquals(0, DatabaseUtils.queryNumEntries(helper.getWritableDatabase(), "messages"));
+        helper.close();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obbelia.android;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -28,7 +29,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Runs one script per version from oldVersion+1 to newVersion, in order. Example: upgrading 3
-     * to 6 runs 004, 005 and 006. A failing script is logged and the loop goes on.
+     * to 6 runs 004, 005 and 006. A failing script is logged and thrown on, so the version
+     * stays as it was and the next open runs the scripts again.
      */
     public final void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
         for (int currentVersion = oldVersion + 1; currentVersion <= newVersion; currentVersion++) {
@@ -41,6 +43,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             } catch (Exception ex) {
                 Logger.warnWithThrowable("Unexpected exception while database upgrading from " + oldVersion + " to "
                         + newVersion, ex);
+                throw new SQLException("Database upgrade failed at version " + currentVersion, ex);
             }
         }
     }
@@ -59,18 +62,21 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
         ByteArrayOutputStream bs = new ByteArrayOutputStream(512);
 
-        while ((readedb = fReader.read()) != -1) {
-            character = (char) readedb;
+        try {
+            while ((readedb = fReader.read()) != -1) {
+                character = (char) readedb;
 
-            // Statements are split at every ';' byte, so each must end with ';', and text after
-            // the last ';' is not executed.
-            if (character != ';') {
-                bs.write(readedb);
-            } else {
-                db.execSQL(bs.toString(encode));
-                bs.reset();
+                // Statements are split at every ';' byte, so each must end with ';', and text after
+                // the last ';' is not executed.
+                if (character != ';') {
+                    bs.write(readedb);
+                } else {
+                    db.execSQL(bs.toString(encode));
+                    bs.reset();
+                }
             }
+        } finally {
+            fReader.close();
         }
-        fReader.close();
     }
 }
