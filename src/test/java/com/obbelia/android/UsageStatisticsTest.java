@@ -2,12 +2,15 @@ package com.obbelia.android;
 
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
+
 import com.obbelia.example.Phone;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -95,5 +98,18 @@ public class UsageStatisticsTest {
         String events = new String(Files.readAllBytes(EventSender.eventsFile(phone.app).toPath()), StandardCharsets.UTF_8);
         assertTrue(events.contains("uncaught exception"));
         assertTrue(events.contains("java.lang.IllegalStateException: boom"));
+    }
+
+    /** A crash report that cannot be saved is logged as an error. */
+    @Test
+    public void unsavedCrashReportIsLogged() throws Exception {
+        EventSender.eventsFile(phone.app).mkdirs();
+        Tracker.startTracking(phone.app);
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        thread.start();
+        thread.join();
+        assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.type == Log.ERROR));
     }
 }

@@ -24,42 +24,42 @@ final class AppLog {
     }
 
     static int d(String tag, String msg, Throwable tr) {
-        if (!disabled && level > Log.DEBUG) {
+        if (!disabled && level <= Log.DEBUG) {
             return Log.d(tag, msg, tr);
         }
         return 0;
     }
 
     static int d(String tag, String msg) {
-        if (!disabled && level > Log.DEBUG) {
+        if (!disabled && level <= Log.DEBUG) {
             return Log.d(tag, msg);
         }
         return 0;
     }
 
     static int e(String tag, String msg, Throwable tr) {
-        if (!disabled && level > Log.ERROR) {
+        if (!disabled && level <= Log.ERROR) {
             return Log.e(tag, msg, tr);
         }
         return 0;
     }
 
     static int e(String tag, String msg) {
-        if (!disabled && level > Log.ERROR) {
+        if (!disabled && level <= Log.ERROR) {
             return Log.e(tag, msg);
         }
         return 0;
     }
 
     static int i(String tag, String msg) {
-        if (!disabled && level > Log.INFO) {
+        if (!disabled && level <= Log.INFO) {
             return Log.i(tag, msg);
         }
         return 0;
     }
 
     static int w(String tag, String msg) {
-        if (!disabled && level > Log.WARN) {
+        if (!disabled && level <= Log.WARN) {
             return Log.w(tag, msg);
         }
         return 0;
