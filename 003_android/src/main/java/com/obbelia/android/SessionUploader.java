@@ -55,7 +55,7 @@ final class SessionUploader implements Runnable {
         // Set params to follow redirects
         HttpClientParams.setRedirecting(httpParams, true);
 
-        HttpClient httpclient = new DefaultHttpClient();
+        HttpClient httpclient = new DefaultHttpClient(httpParams);
         HttpPost method = new HttpPost("https://stats.example/api/v1/in-app/android.json");
         method.addHeader("Content-Type", "application/json");
         // Matches the body, which is the gzip output of compress, not plain JSON.
@@ -69,8 +69,11 @@ final class SessionUploader implements Runnable {
             // Overwrites the file with the full list, including the new session, before the
             // request is made.
             FileOutputStream fout = new FileOutputStream(sessionCache);
-            fout.write(sessionArrayZipped);
-            fout.close();
+            try {
+                fout.write(sessionArrayZipped);
+            } finally {
+                fout.close();
+            }
 
             ByteArrayEntity entity = new ByteArrayEntity(sessionArrayZipped);
 
@@ -91,6 +94,8 @@ final class SessionUploader implements Runnable {
 
         } catch (IOException e) {
 
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
