@@ -248,7 +248,9 @@ public final class Statistics {
         GZIPInputStream zis = new GZIPInputStream(bis);
 
         // The "\A" delimiter makes Scanner return the whole stream as one token.
-        return new Scanner(zis, "UTF8").useDelimiter("\\A").next();
+        // A stream that gives nothing, e.g. one cut off after the gzip header, gives "".
+        Scanner scanner = new Scanner(zis, "UTF8").useDelimiter("\\A");
+        return scanner.hasNext() ? scanner.next() : "";
     }
 
 }
