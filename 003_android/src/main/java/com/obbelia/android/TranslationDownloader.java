@@ -46,8 +46,11 @@ public final class TranslationDownloader extends HttpTaskBase {
             final FileOutputStream fos = new FileOutputStream(forResourceManager
                     ? ResourceManager.getTranslationFile(context, version) : ResourceLoader.getValuesFile(
                     context, version), false);
-            copyStream(response.stream, fos);
-            fos.close();
+            try {
+                copyStream(response.stream, fos);
+            } finally {
+                fos.close();
+            }
         }
         if (forResourceManager) {
             Logger.debug("File saved");
