@@ -967,7 +967,6 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 
 	@Override
     public final void onPayment(Message m1) {
-        removeDialog(0);
         if (m1 != null) {
             Statistics.addParam("message status", Integer.toString(m1.getBillingStatus()));
         }

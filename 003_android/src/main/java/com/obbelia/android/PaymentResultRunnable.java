@@ -24,6 +24,8 @@ final class PaymentResultRunnable implements Runnable {
 
     @Override
     public final void run() {
+        // Dialog 0 is removed here, on the main thread, since onPayment may be called on any thread.
+        activity.removeDialog(0);
         // A null payment counts as status 0, so it is cancelled before any payment field is read.
         int billingStatus = (payment == null ? 0 : payment.getBillingStatus());
         if (billingStatus == 0) {
