@@ -389,8 +389,12 @@ public final class Obbelia {
     	
    		synchronized(waiter) {
    			try {
-   				waiter.wait(5000);
-   			} catch (InterruptedException ie) {}
+   				if (!waiter.done) {
+   					waiter.wait(5000);
+   				}
+   			} catch (InterruptedException ie) {
+   				Thread.currentThread().interrupt();
+   			}
     	}
    		
 		return waiter.ready;

@@ -20,6 +20,7 @@ final class ResultCallback implements LoadListener {
 		synchronized (holder) {
 			// ready is true only for a non-null config.
 			holder.ready = (service != null);
+			holder.done = true;
 			holder.notify();
 		}
 	}
@@ -43,6 +44,7 @@ final class ResultCallback implements LoadListener {
 				    holder.ready = false;
 				}
 			}
+			holder.done = true;
 			holder.notify();
 		}
 	}

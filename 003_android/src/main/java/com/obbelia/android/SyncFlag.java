@@ -5,4 +5,6 @@ package com.obbelia.android;
  */
 final class SyncFlag {
 	public volatile boolean ready = false;
+	/** Set with the load's result, so a result that came before the wait is not waited for. */
+	public volatile boolean done = false;
 }
