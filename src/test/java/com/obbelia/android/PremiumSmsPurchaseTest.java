@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.obbelia.android.lib.model.Message;
+import com.obbelia.android.lib.model.ServiceConfig;
 import com.obbelia.example.Phone;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
@@ -65,6 +67,24 @@ public class PremiumSmsPurchaseTest {
             }
         }
         assertEquals(Obbelia.MESSAGE_STATUS_BILLED, broadcast.getIntExtra("billing_status", -1));
+    }
+
+    /** The live config as ResponseParser reads it, for a sku and the service's children before its prices. */
+    private ServiceConfig liveConfig(String sku, String children) throws Exception {
+        ResponseParser parser = new ResponseParser(phone.app, "svc-a", "secret-a");
+        parser.setSku(sku);
+        return parser.parse(new ByteArrayInputStream(("<mobile_inapp_response version=\"8.0\"><service id=\"svc-a\">"
+                + "<info_text><english>Info</english></info_text><legal_text><english>Legal</english></legal_text>" + children
+                + "<prices><price code=\"A1\" sku=\"gold\"/><price code=\"A2\" sku=\"silver\"/></prices>"
+                + "</service></mobile_inapp_response>").getBytes()));
+    }
+
+    @Test
+    public void liveConfigKeepsTheAskedSkuAndReadsPastUnknownElements() throws Exception {
+        ServiceConfig silver = liveConfig("silver", "");
+        assertEquals(1, silver.getPriceCount());
+        assertEquals("A2", silver.getPrice(0).getPrice());
+        assertEquals(2, liveConfig(null, "<extra><item/></extra>").getPriceCount());
     }
 
     @Test

@@ -187,7 +187,9 @@ public final class ResponseParser {
                   }
                   eventType3 = parser.next();
                 }
-                service.addPrice(settings);
+                if (TextUtils.isEmpty(sku) || sku.equalsIgnoreCase(settings.getConfirmMessage())) {
+                  service.addPrice(settings);
+                }
               } else {
                 logUnexpectedTag(parser, "readPrices");
               }
@@ -280,6 +282,8 @@ public final class ResponseParser {
                 service.setLocalPending(parser.nextText());
               } else if (parser.getName().equalsIgnoreCase("english")) {
                 service.setEnglishPending(parser.nextText());
+              } else {
+                logUnexpectedTag(parser, "readPendingText");
               }
             }
             eventType2 = parser.next();
@@ -372,8 +376,9 @@ public final class ResponseParser {
   }
 
   private static void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
+    int depth = parser.getDepth();
     int eventType2 = parser.next();
-    while (eventType2 != XmlPullParser.END_DOCUMENT && eventType2 != XmlPullParser.END_TAG) {
+    while (eventType2 != XmlPullParser.END_DOCUMENT && (eventType2 != XmlPullParser.END_TAG || parser.getDepth() > depth)) {
       eventType2 = parser.next();
     }
   }
