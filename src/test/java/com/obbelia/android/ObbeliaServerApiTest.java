@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -122,6 +123,24 @@ public class ObbeliaServerApiTest {
 
         phone = new Phone("310410", new PrintStream(OutputStream.nullOutputStream()));
         assertFalse(offMainThread(() -> Obbelia.isSupportedOperator(phone.app, "svc-a", "secret-a")));
+    }
+
+    @Test
+    public void offlineXmlTakesOnlyThePricesAndTextsOfThePhonesOperator() throws Exception {
+        String operator = "<operator><mnc_codes><mnc code=\"%s\"/></mnc_codes><credits name=\"%s\"/>"
+                + "<confirmation_text>%s</confirmation_text></operator>";
+        String xml = "<services_api_response version=\"8.0\"><service id=\"svc-a\"><countries><country>"
+                + "<mcc_codes><mcc code=\"310\"/></mcc_codes><info_text><english>Info</english></info_text>"
+                + "<legal_text><english>Legal</english></legal_text><prices><price code=\"A1\"><message_profile><operators>"
+                + String.format(operator, 260, "coins", "Ours") + String.format(operator, 410, "gems", "Theirs")
+                + "</operators></message_profile></price><price code=\"A2\"><message_profile><operators>"
+                + String.format(operator, 410, "gems", "Theirs") + "</operators></message_profile></price>"
+                + "</prices></country></countries></service></services_api_response>";
+        ServiceConfig config = new ServicesApiParser(phone.app, "svc-a", "secret-a", 310, 260)
+                .parse(new ByteArrayInputStream(xml.getBytes()));
+        assertEquals(1, config.getPriceCount());
+        assertEquals("coins", config.getPrice(0).getSubtitle());
+        assertEquals("Ours", config.getConfirmationText());
     }
 
     /** As a host app must: the call waits for the main thread, which the phone keeps running. */

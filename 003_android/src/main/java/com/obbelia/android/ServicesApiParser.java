@@ -290,9 +290,8 @@ public final class ServicesApiParser
                                 // enabled.
                                 disabled = TextUtils.equals(parser.getAttributeValue(null, "disabled"), "true");
 
-                                // Reset per country only, not per price or operator. Once set,
-                                // every later price and operator in the same country also passes
-                                // the networkMatched checks.
+                                // Reset per country. Each price and operator below starts its own match
+                                // and adds it back to this flag once read.
                                 networkMatched = false;
                                 eventType = parser.getEventType();
                                 while (eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG)
@@ -311,6 +310,8 @@ public final class ServicesApiParser
                                                 if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase("price"))
                                                 {
                                                     ServiceSettings price = new ServiceSettings();
+                                                    boolean countryNetworkMatched = networkMatched;
+                                                    networkMatched = false;
                                                     try
                                                     {
                                                         price.setProductId(parser.getAttributeValue(null, "amount"));
@@ -351,6 +352,7 @@ public final class ServicesApiParser
                                                             // children are consumed.
                                                             String title = parser.getAttributeValue(null, "keyword");
                                                             String description = parser.getAttributeValue(null, "shortcode");
+                                                            boolean allOperators = Boolean.parseBoolean(parser.getAttributeValue(null, "all_operators"));
 
                                                             eventType = parser.getEventType();
                                                             while (eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG)
@@ -379,6 +381,8 @@ public final class ServicesApiParser
                                                                                 String cmccServiceId = null;
                                                                                 String cmccUrl = null;
                                                                                 String cmccShortcode = null;
+                                                                                boolean priceNetworkMatched = networkMatched;
+                                                                                networkMatched = allOperators;
 
                                                                                 String altPaymentMethod = parser.getAttributeValue(null, "alt_payment_method");
                                                                                 String billingType = parser.getAttributeValue(null, "billing_type");
@@ -493,6 +497,7 @@ public final class ServicesApiParser
                                                                                     service.setCmccUrl(cmccUrl);
                                                                                     service.setCmccShortcode(cmccShortcode);
                                                                                 }
+                                                                                networkMatched |= priceNetworkMatched;
                                                                             }
                                                                             eventType = parser.next();
                                                                         }
@@ -531,6 +536,7 @@ public final class ServicesApiParser
                                                             service.addPrice(price);
                                                         }
                                                     }
+                                                    networkMatched |= countryNetworkMatched;
                                                 }
                                                 eventType = parser.next();
                                             }
