@@ -9,11 +9,14 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
+import com.obbelia.android.lib.model.ServiceConfig;
 import com.obbelia.example.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
@@ -78,6 +81,16 @@ public class CarrierBillingTest {
         }
         assertTrue(verify, verify.contains("/api/dcb/verify?content=Your%20PIN%20is%20") && verify.contains("&email=me%40example.com&language=es&payment_code="
                 + code + "&receipt=email&terms=true&sig="));
+    }
+
+    @Test
+    public void eventKeepsTheActionsAfterAnActionWithAnotherChild() throws Exception {
+        ServiceConfig config = new ServiceConfig("svc-d", "secret-d");
+        new PaymentResponseParser(RuntimeEnvironment.getApplication(), config, null).parse(new ByteArrayInputStream((
+                "<payment status=\"pending\" final=\"false\"><events><event type=\"mt\" pattern=\"PIN\">"
+                + "<action type=\"mo\" name=\"a\"><note>text</note></action><action type=\"mo\" name=\"b\"/>"
+                + "</event></events></payment>").getBytes()));
+        assertEquals(2, ((TriggerAction) config.pollDcbAction()).reactionCount());
     }
 
     @Test

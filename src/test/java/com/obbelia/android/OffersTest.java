@@ -15,8 +15,10 @@ import com.obbelia.example.Phone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -64,6 +66,15 @@ public class OffersTest {
         assertEquals("Paid: status 2, product gold, price 0 null, payment code " + offer.code, phone.result());
         assertEquals("You received 500 coins.", ShadowToast.getTextOfLatestToast());
         assertTrue(screens.toString().contains("Opens: https://payments.example/offers/app-2"));
+    }
+
+    @Test
+    public void offerTriggerKeepsTheActionsAfterAnActionWithAnotherChild() throws Exception {
+        ServiceConfig config = new ServiceConfig("svc-o", "secret-o");
+        new OfferParser(RuntimeEnvironment.getApplication(), config).parse(new ByteArrayInputStream(("<offers_response><offers>"
+                + "<event type=\"offer\"><action type=\"mo\" name=\"a\"><note>text</note></action><action type=\"mo\" name=\"b\"/>"
+                + "</event></offers></offers_response>").getBytes()));
+        assertEquals(2, config.getOfferTrigger().reactionCount());
     }
 
     @Test

@@ -97,11 +97,12 @@ public final class OfferParser {
                                                                 .append("Action: ")
                                                                 .append(action.getName())
                                                                 .toString();
+                                                        final int depth = parser.getDepth();
                                                         event = parser.next();
                                                         // Only <params> is read inside an action. Its other
                                                         // children are passed over one event at a time.
                                                         while (event != XmlPullParser.END_DOCUMENT
-                                                                && event != XmlPullParser.END_TAG) {
+                                                                && (event != XmlPullParser.END_TAG || parser.getDepth() > depth)) {
                                                             if (parser.getEventType() == XmlPullParser.START_TAG
                                                                     && parser.getName().equalsIgnoreCase(
                                                                     "params")) {
@@ -230,13 +231,13 @@ public final class OfferParser {
     }
 
     /**
-     * Advances the parser up to the next end tag or the end of the document.
+     * Advances the parser up to the element's own end tag or the end of the document.
      */
     private static void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
-        // Depth is not tracked. For an element that has children, this stops at the first child's
-        // end tag, not the element's own.
+        // Depth is tracked, so the end tags of the element's children do not stop it.
+        final int depth = parser.getDepth();
         int event = parser.next();
-        while (event != XmlPullParser.END_DOCUMENT && event != XmlPullParser.END_TAG) {
+        while (event != XmlPullParser.END_DOCUMENT && (event != XmlPullParser.END_TAG || parser.getDepth() > depth)) {
             event = parser.next();
         }
     }

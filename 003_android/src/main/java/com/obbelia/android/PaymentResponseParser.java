@@ -170,8 +170,9 @@ public final class PaymentResponseParser
         }
         // Consumes through the action's own end tag, so the caller's next() moves past it. Only
         // params children are read; other children are passed over.
+        int depth = parser.getDepth();
         int eventType = parser.next();
-        while (eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG)
+        while (eventType != XmlPullParser.END_DOCUMENT && (eventType != XmlPullParser.END_TAG || parser.getDepth() > depth))
         {
             eventType = parser.getEventType();
             if (eventType == XmlPullParser.START_TAG)
