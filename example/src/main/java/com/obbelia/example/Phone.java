@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -314,7 +315,10 @@ public final class Phone {
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(method) && m.isAnnotationPresent(JavascriptInterface.class)) {
                 out.println("Page calls ObbeliaAndroid." + method + Arrays.toString(args));
-                m.invoke(bridge, args);
+                // as on a device, the page's calls come in on the bridge's own thread
+                FutureTask<Object> call = new FutureTask<Object>(() -> m.invoke(bridge, args));
+                new Thread(call, "JavaBridge").start();
+                call.get();
                 pump();
                 return;
             }

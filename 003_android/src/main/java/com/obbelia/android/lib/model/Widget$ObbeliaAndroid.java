@@ -70,10 +70,16 @@ public class Widget$ObbeliaAndroid {
 		message.save(db);
 		dbManager.closeDatabase();
 		message.broadcastStatus(activity);
-		// 13 is the id of the widget dialog
-		activity.removeDialog(13);
-		activity.onPayment(message);
-		releaseWebView();
+		// The page calls in on the bridge thread; the dialog and the web view belong to the UI thread.
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// 13 is the id of the widget dialog
+				activity.removeDialog(13);
+				activity.onPayment(message);
+				releaseWebView();
+			}
+		});
 	}
 
 	/**
@@ -82,9 +88,14 @@ public class Widget$ObbeliaAndroid {
 	@JavascriptInterface
 	public void onFailed() {
 		Tracker.trackEvent("Widget payment failed");
-		activity.removeDialog(13);
-		releaseWebView();
-		activity.cancelPayment(false);
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				activity.removeDialog(13);
+				releaseWebView();
+				activity.cancelPayment(false);
+			}
+		});
 	}
 
 	/**
@@ -92,9 +103,14 @@ public class Widget$ObbeliaAndroid {
 	 */
 	@JavascriptInterface
 	public void onClose() {
-		activity.removeDialog(13);
-		releaseWebView();
-		activity.cancelPayment(false);
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				activity.removeDialog(13);
+				releaseWebView();
+				activity.cancelPayment(false);
+			}
+		});
 	}
 	
 	private void releaseWebView() {
