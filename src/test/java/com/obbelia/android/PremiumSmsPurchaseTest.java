@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.telephony.SmsManager;
 
 import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.ServiceConfig;
@@ -103,6 +105,21 @@ public class PremiumSmsPurchaseTest {
         phone = new Phone("310260", new PrintStream(OutputStream.nullOutputStream()));
         server.markFailed(accept().split(" ")[6]);
         assertTrue(result().startsWith("Failed: status 3"));
+    }
+
+    @Test
+    public void lateSendFailureOfAnEarlierSmsLeavesTheNextPayment() throws Exception {
+        accept();
+        PendingIntent first = phone.sentIntent;
+        phone.receiveSms("12345", "Thank you for your purchase");
+        assertTrue(result().startsWith("Paid: status 2"));
+
+        phone.sentSms.clear();
+        accept();
+        // the radio reports only now that the first SMS failed
+        first.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        phone.receiveSms("12345", "Thank you for your purchase");
+        assertTrue(result().startsWith("Paid: status 2"));
     }
 
     @Test

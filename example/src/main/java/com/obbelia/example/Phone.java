@@ -73,6 +73,8 @@ public final class Phone {
     public ExampleGame game;
     /** The result code the radio gives each sent SMS's sent intent (Activity.RESULT_OK: sent); null: none. */
     public Integer smsResult;
+    /** The sent intent of the last SMS sent, for a send result the radio gives late. */
+    public PendingIntent sentIntent;
     public ObbeliaActivity payment;
     private ActivityController<ObbeliaActivity> paymentController;
     private ServiceController<ObbeliaService> service;
@@ -147,6 +149,7 @@ public final class Phone {
         if (sms.getLastSentTextMessageParams() != null) {
             ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
             sms.clearLastSentTextMessageParams();
+            sentIntent = sent.getSentIntent();
             sentSms.add(sent.getDestinationAddress() + ": " + sent.getText());
             if (server != null) {
                 server.receiveSms(sent.getDestinationAddress(), sent.getText());

@@ -74,7 +74,8 @@ public final class SmsPaymentProcessor extends BasePaymentProcessor {
 	protected final void sendDeliveryIntent(Message message) {
 		Intent deliveryIntent = new Intent("com.obbelia.android.intent.MESSAGE_DELIVERY");
 		deliveryIntent.putExtra("com.obbelia.android.extra.MESSAGE_ID", message.getRowId());
-		PendingIntent intent = PendingIntent.getBroadcast(context, 0, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// A pending intent of its own for each payment, so the next payment's id cannot replace this one's.
+		PendingIntent intent = PendingIntent.getBroadcast(context, (int) message.getRowId(), deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Util.sendSms(message.getShortcode(), message.describe(), intent);
 	}
 
