@@ -60,20 +60,24 @@ public final class OfferLoader extends HttpTaskBase {
 		super.onResponse(response);
 
 		OfferParser parser = new OfferParser(context, service);
-		OfferItem[] results = parser.parse(response.stream);
+		try {
+			OfferItem[] results = parser.parse(response.stream);
 
-		response.stream.close();
-
-		synchronized (lock) {
-			if (results != null) {
-				offers = results;
-				loading = false;
+			synchronized (lock) {
+				if (results != null) {
+					offers = results;
+					loading = false;
+				}
 			}
+		} finally {
+			response.stream.close();
 		}
 	}
 
 	@Override
 	protected void onResult(HttpResponse2 response) {
+		// The request has ended, with offers or without them, so a later load() may try again.
+		loading = false;
 		notifyListener();
 	}
 
