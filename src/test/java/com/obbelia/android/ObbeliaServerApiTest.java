@@ -217,6 +217,8 @@ public class ObbeliaServerApiTest {
         phone.receiveSms("45670", "Your payment failed");
         assertEquals(0, pending.getPendingCount());
         assertEquals("[2 " + paid + ", 3 " + failed + "]", broadcasts().toString());
+        // an opt-in request for no stored payment changes nothing
+        pending.addOptin("Reply YES", "Reply YES 42 to confirm your purchase");
     }
 
     @Test

@@ -67,6 +67,10 @@ public final class PendingPayments {
 	 */
 	public void addOptin(String operatorId, String text) {
 		Message msg = findPayment(operatorId, "optin");
+		// Like the mark methods, an empty id or one not among the stored opt-in ids changes nothing.
+		if (msg == null) {
+			return;
+		}
 		msg.handleMoMessage(text);
 		// The database is opened through the application context and closed through the given one.
 		msg.save(DatabaseManager.getInstance(context.getApplicationContext()).openDatabase());
