@@ -117,10 +117,10 @@ public final class Widget {
 		
 		MccMnc operator = DeviceUtils.getMccMnc(context);
 		// -1 marks an unknown value, as 0 is a valid code
-		if (operator.mcc != -1) {
+		if (operator.mnc != -1) {
 			uriBuilder.addParam("mnc", Integer.toString(operator.mnc));
 		} 
-		if (operator.mnc != -1) {
+		if (operator.mcc != -1) {
 			uriBuilder.addParam("mcc", Integer.toString(operator.mcc));
 		}
 		String subscriberPhoneNumber = DeviceUtils.getPhoneNumber(context);
