@@ -178,8 +178,11 @@ public final class OfflineXmlCache extends HttpTaskBase
 
 			// Truncates the existing cache. The lock is removed only after the copy completes.
 			FileOutputStream fileOutputStream = new FileOutputStream(cacheFile, false);
-			copyStream(response.stream, fileOutputStream);
-			fileOutputStream.close();
+			try {
+				copyStream(response.stream, fileOutputStream);
+			} finally {
+				fileOutputStream.close();
+			}
 
 			// Clean lock file
 			if (lockFile.exists()) {
