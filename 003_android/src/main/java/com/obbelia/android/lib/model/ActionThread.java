@@ -115,8 +115,12 @@ final class ActionThread extends Thread {
     				!owner.pendingTriggers.isEmpty()) {
         			synchronized (owner.triggerLock) {
         				try {
-        					owner.triggerLock.wait();
+        					// An SMS matched before this point has queued its reactions already.
+        					while (owner.service.getDcbActionCount() == 0)
+        						owner.triggerLock.wait();
         				} catch (InterruptedException ex) {
+        					// The interrupt of a reset ends the loop.
+        					interrupt();
         				}
     				}
         		}
