@@ -19,6 +19,7 @@ final class PaymentCompletionTask implements Runnable {
 	
 	@Override
 	public final void run() {
+		boolean reported = false;
 		try {
 			boolean wonPayment = payment.getBillingStatus() == 2;
 			boolean lostPayment = payment.getBillingStatus() == 3;
@@ -50,12 +51,14 @@ final class PaymentCompletionTask implements Runnable {
 			BasePaymentProcessor.trackPurchaseStatus(payment, service.service);
 			
 			if (service.listener != null) {
+				reported = true;
 				service.listener.onPayment(payment);
 			}
 
 		} catch (Exception e) {
-			// On failure the listener still gets the payment, at whatever status it had reached.
-			if (service.listener != null) {
+			// On failure the listener still gets the payment, at whatever status it had reached,
+			// unless it already had it.
+			if (service.listener != null && !reported) {
 				service.listener.onPayment(payment);
 			}
 			
