@@ -16,14 +16,15 @@ final class PaymentResultListener implements BillingStatusCallback {
     @Override
     public void onBillingStatus(Message message) {
         // Status 2 (set for CONFIRMED) is broadcast and reported; status 3 (BILLFAIL) is only
-        // reported; other statuses are ignored. The listener must be non-null here.
+        // reported, to a listener if the processor has one; other statuses are ignored.
         if (message.getBillingStatus() == 2) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("billing type", "offer");
             Tracker.trackEvent("Purchase successful");
             message.broadcastStatus(thread.processor.context);
-            thread.processor.listener.onPayment(message);
-        } else if (message.getBillingStatus() == 3) {
+            if (thread.processor.listener != null)
+                thread.processor.listener.onPayment(message);
+        } else if (message.getBillingStatus() == 3 && thread.processor.listener != null) {
             thread.processor.listener.onPayment(message);
         }
     }
