@@ -79,7 +79,8 @@ public class SmsMessageProcessor extends BasePaymentProcessor
                 new Intent("com.obbelia.android.intent.MESSAGE_DELIVERY");
         deliveryIntent.setPackage(context.getPackageName());
         deliveryIntent.putExtra("com.obbelia.android.extra.MESSAGE_ID", payment.getRowId());
-        PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,
+        // A pending intent of its own for each payment, so the next payment's id cannot replace this one's.
+        PendingIntent sentPI = PendingIntent.getBroadcast(context, (int) payment.getRowId(),
                 deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Util.sendSms(payment.getShortcode(), payment.describe(), sentPI);
