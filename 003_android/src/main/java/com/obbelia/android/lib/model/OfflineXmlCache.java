@@ -176,13 +176,16 @@ public final class OfflineXmlCache extends HttpTaskBase
 			event.put("service id", serviceId);
 			Tracker.trackEvent("Big XML fetching success", event);
 
-			// Truncates the existing cache. The lock is removed only after the copy completes.
-			FileOutputStream fileOutputStream = new FileOutputStream(cacheFile, false);
+			// Written beside the cache and renamed when complete, so a failed copy keeps the old
+			// cache. The lock is removed only after the copy completes.
+			File partFile = new File(cacheFile.getPath() + ".part");
+			FileOutputStream fileOutputStream = new FileOutputStream(partFile, false);
 			try {
 				copyStream(response.stream, fileOutputStream);
 			} finally {
 				fileOutputStream.close();
 			}
+			partFile.renameTo(cacheFile);
 
 			// Clean lock file
 			if (lockFile.exists()) {
