@@ -5,18 +5,25 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obbelia.android.lib.model.CcbAction;
+import com.obbelia.android.lib.model.ServiceConfig;
 import com.obbelia.example.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.PaymentServer;
 
@@ -115,6 +122,21 @@ public class CardBillingTest {
         standin.CardBilling.Account account = server.cardBilling.users.get("subscriber-310260");
         assertEquals("378282246310005 12/30 1234 Ann Lee CA 94105", account.number + " " + account.expiry + " "
                 + account.cvv + " " + account.holder + " " + account.state + " " + account.zip);
+    }
+
+    /** Without a confirm step listing the fields, the form shows zip, city and address once a state is picked. */
+    @Test
+    public void stateShowsTheHiddenFieldsWithoutAFieldsAction() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        for (Map actions : new Map[] { new HashMap(), Collections.singletonMap("confirm", new CcbAction("confirm")) }) {
+            CcbActionDialogBuilder builder = new CcbActionDialogBuilder(new ServiceConfig("svc-card", "secret"), "add_credit_card", null, actions);
+            Dialog form = builder.createDialog(activity, new DialogFactory(activity));
+            assertEquals(View.GONE, form.findViewById(1006).getVisibility());
+            builder.setParam("__state__", "CA");
+            for (int id : new int[] { 1006, 1007, 1008 }) {
+                assertEquals(View.VISIBLE, form.findViewById(id).getVisibility());
+            }
+        }
     }
 
     @Test

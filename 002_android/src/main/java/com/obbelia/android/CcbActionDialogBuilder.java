@@ -290,6 +290,10 @@ public class CcbActionDialogBuilder extends DialogWrapper {
             Button cardStateButton = (Button) dialog.findViewById(1005);
             AutoCompleteTextView cityText = (AutoCompleteTextView)dialog.findViewById(1006);
             CcbAction action = get("confirm");
+            // As in createAddCardDialog, a confirm action that is not a FieldsAction counts as none.
+            if(!(action instanceof FieldsAction)) {
+                action = null;
+            }
 
             if(cardStateButton != null) {
                 // An empty state shows "N/A", as createAddCardDialog does.
@@ -303,19 +307,19 @@ public class CcbActionDialogBuilder extends DialogWrapper {
             }
 
             EditText zipText = (EditText)dialog.findViewById(1007);
-            if(zipText != null && action != null && (((FieldsAction)action).getField("card_holder_zip") != null || ((FieldsAction)action).getField("card_holder_zip_numeric") != null)) {
+            if(zipText != null && (action == null || ((FieldsAction)action).getField("card_holder_zip") != null || ((FieldsAction)action).getField("card_holder_zip_numeric") != null)) {
                 // The zip uses INVISIBLE and city and address use GONE, matching the initial
                 // layout in createAddCardDialog, so the state button keeps half the row.
                 zipText.setVisibility(TextUtils.isEmpty(value) ? View.INVISIBLE : View.VISIBLE);
             }
 
             EditText cityText2 = (EditText)dialog.findViewById(1006);
-            if(cityText2 != null && action != null && ((FieldsAction)action).getField("card_holder_city") != null) {
+            if(cityText2 != null && (action == null || ((FieldsAction)action).getField("card_holder_city") != null)) {
                 cityText2.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
             }
 
             EditText addressText = (EditText)dialog.findViewById(1008);
-            if(addressText != null && action != null && ((FieldsAction)action).getField("card_holder_address") != null) {
+            if(addressText != null && (action == null || ((FieldsAction)action).getField("card_holder_address") != null)) {
                 addressText.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
             }
         }
