@@ -2,9 +2,11 @@ package com.obbelia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 import com.obbelia.example.Phone;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -49,6 +52,15 @@ public class ResourcesTest {
         return bundles.get(bundles.size() - 1);
     }
 
+    /** How many handles this process holds open on files of that name (Linux's /proc). */
+    private static long openHandles(String name) throws IOException {
+        long open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            open += fd.getCanonicalPath().endsWith(File.separator + name) ? 1 : 0;
+        }
+        return open;
+    }
+
     private static List<String> logs() {
         return ShadowLog.getLogsForTag("ObbeliaInApp").stream().map(l -> l.msg).collect(Collectors.toList());
     }
@@ -63,6 +75,8 @@ public class ResourcesTest {
         assertTrue(phone.waitFor(() -> "2".equals(ResourceManager.getBundleVersion(phone.app)), 20));
         assertEquals("No state needed", ResourceManager.getString(phone.app, "cc_card_state_na"));
         assertEquals("Help", ResourceManager.getString(phone.app, "cc_help"));
+        // each lookup closes the bundle zip it opened
+        assertEquals(0, openHandles("obbelia_bundle.zip"));
 
         Obbelia.setLoggingEnabled(true);
         open("310260");
@@ -83,11 +97,14 @@ public class ResourcesTest {
     @Test
     public void resourcePathReadAtActivityStart() throws Exception {
         Phone.server();
+        Drawable bank = ResourceManager.getDrawable(RuntimeEnvironment.getApplication(), "bank");
         Obbelia.setResourcePath(RuntimeEnvironment.getApplication(), "/example_res");
         try {
             open("310260");
             assertEquals("Buy now", ((TextView) phone.dialog().findViewById(4)).getText().toString());
             assertEquals("Buy now", ResourceManager.getString(phone.app, "accept_and_buy"));
+            // the image loaded under the old path is not served any more
+            assertNotSame(bank, ResourceManager.getDrawable(phone.app, "bank"));
         } finally {
             Obbelia.setResourcePath(RuntimeEnvironment.getApplication(), "/obbelia_res/");
             ResourceManager.restoreResourcePath(RuntimeEnvironment.getApplication());
@@ -129,5 +146,12 @@ public class ResourcesTest {
         assertEquals("Mit der Telefonrechnung kaufen", ResourceManager.getString(phone.app, "accept_and_buy"));
         assertEquals("NULL", ResourceLoader.getString2(phone.app, "no_such_string"));
         assertNull(ResourceLoader.getDrawable(phone.app, "no_such_image"));
+        // a newer translation closes the zip it replaces
+        for (int version : new int[] { 130902, 130903 }) {
+            Files.copy(ResourceManager.getTranslationFile(phone.app, 130901).toPath(),
+                    ResourceManager.getTranslationFile(phone.app, version).toPath());
+            ResourceManager.updateTranslations(phone.app, version);
+        }
+        assertEquals(0, openHandles("obbelia_values130902.zip"));
     }
 }

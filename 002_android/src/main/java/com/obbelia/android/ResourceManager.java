@@ -17,6 +17,8 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.WindowManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,6 +107,7 @@ public class ResourceManager {
         // Resetting locale forces the next getString to rebuild the string file list under the new
         // path.
         stringCache.clear();
+        imageCache.clear();
         locale = null;
         
         ResourceManager.resourcePath = resourcePath;
@@ -353,12 +356,18 @@ public class ResourceManager {
         ZipEntry ze = z.getEntry(filename.substring(1));
         if (ze != null) {
             try {
-                return z.getInputStream(ze);
+                // The entry is read whole, so the zip is closed before the caller gets the stream.
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                HttpPoller.copyStream(z.getInputStream(ze), bytes);
+                return new ByteArrayInputStream(bytes.toByteArray());
             } catch (IOException e) {
                 return null;
+            } finally {
+                Util.closeQuietly(z);
             }
         }
 
+        Util.closeQuietly(z);
         return null;
     }
 
@@ -485,9 +494,12 @@ public class ResourceManager {
             if (f.exists()) {
                 // Set before opening, so a failure can reset it to the default.
                 translationVersion = updatedVersion;
+                ZipFile previous = zipFile;
 
                 try {
                     zipFile = new ZipFile(f);
+                    // The replaced zip is closed only once the new one is open.
+                    Util.closeQuietly(previous);
                     stringCache.clear();
                     locale = null;
                 } catch (IOException e) {

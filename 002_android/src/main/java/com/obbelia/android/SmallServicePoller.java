@@ -156,7 +156,14 @@ public class SmallServicePoller extends HttpPoller
 
 		if (temp != null)
 		{
-			service = parser.parse(temp);
+			try
+			{
+				service = parser.parse(temp);
+			}
+			finally
+			{
+				temp.close();
+			}
 		}
 	}
 
