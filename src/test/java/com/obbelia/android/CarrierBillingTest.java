@@ -1,6 +1,7 @@
 package com.obbelia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
@@ -119,5 +120,22 @@ public class CarrierBillingTest {
         // the action thread runs the cancel action once it left its loop
         assertTrue(phone.waitFor(() -> "cancel".equals(server.carrierBilling.step(code)), 10));
         assertTrue(phone.sentSms.isEmpty());
+    }
+
+    /** A step's request stops at its cancel: one cancelled before it is built, one between its retries. */
+    @Test
+    public void cancelStopsARequestAndItsRetries() throws Exception {
+        Phone.server();
+        HttpPoller early = new HttpPoller(RuntimeEnvironment.getApplication()) { };
+        early.cancel();
+        // the stand-in answers this request, so only the cancel makes it fail
+        assertNotNull(early.execute(new HttpRequest("https://api.payments.example/")).error);
+
+        HttpPoller retrying = new HttpPoller(RuntimeEnvironment.getApplication()) { };
+        new Thread(() -> { try { Thread.sleep(300); } catch (InterruptedException e) { } retrying.cancel(); }).start();
+        long start = System.currentTimeMillis();
+        // nothing listens on port 9: the 18 attempts, 200 ms apart, would take over 3 s
+        assertNotNull(retrying.execute(new HttpRequest("http://127.0.0.1:9/", null, 18, 2000, 200)).error);
+        assertTrue(System.currentTimeMillis() - start < 2000);
     }
 }

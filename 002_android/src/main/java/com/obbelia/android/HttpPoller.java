@@ -49,6 +49,11 @@ public abstract class HttpPoller
 	 * attempt.
 	 */
 	private volatile HttpRequestBase request;
+	/**
+	 * Set by cancel; execute makes no attempt after it. Read after request is set, so a cancel
+	 * aborts the current request or stops the next one.
+	 */
+	private volatile boolean cancelled;
 
 	public HttpPoller(Context context)
 	{
@@ -148,6 +153,10 @@ public abstract class HttpPoller
 			// gzip is requested, but the body is unzipped only when the entity declares gzip
 			// Content-Encoding.
 			request.setHeader("Accept-Encoding", "gzip");
+			if (cancelled)
+			{
+				return new HttpResponse2(new IOException("request cancelled"));
+			}
 			HttpResponse response = null;
 			try
 			{
@@ -189,7 +198,7 @@ public abstract class HttpPoller
 			{
 				// retryCount is the total number of attempts. With 18 there are up to 17 retries.
 				// With 0 or 1 there is a single attempt.
-				if (retries < inRequest.retryCount - 1 && !(e instanceof ServiceException && !((ServiceException) e).isRetryable()))
+				if (retries < inRequest.retryCount - 1 && !cancelled && !(e instanceof ServiceException && !((ServiceException) e).isRetryable()))
 				{
 					try
 					{
@@ -214,6 +223,8 @@ public abstract class HttpPoller
 				}
 				else
 				{
+					// Releases the connection and stream of a response that came before the failure.
+					request.abort();
 					return new HttpResponse2(e);
 				}
 			}
@@ -261,11 +272,15 @@ public abstract class HttpPoller
 
 	/**
 	 * Aborting makes the running attempt fail with an IOException, which execute's retry rule
-	 * treats like any other.
+	 * does not retry; a cancel before the first request is built stops execute before it.
 	 */
 	public void cancel()
 	{
-		request.abort();
+		cancelled = true;
+		if (request != null)
+		{
+			request.abort();
+		}
 	}
 
 	protected void onResult (HttpResponse2 result){
