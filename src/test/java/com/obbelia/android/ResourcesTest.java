@@ -111,7 +111,10 @@ public class ResourcesTest {
         }
     }
 
-    /** A translation file that does not open, as a download cut off leaves it, is fetched again at the next start. */
+    /**
+     * A translation file that does not open, as a download cut off leaves it, is fetched again at
+     * the next start; a newer translation then closes the zip it replaces.
+     */
     @Test
     public void translationFileCutOffIsFetchedAgain() throws Exception {
         Phone.server();
@@ -124,6 +127,13 @@ public class ResourcesTest {
 
         open("310260", serviceT);
         assertTrue(phone.waitFor(() -> "Mit der Telefonrechnung kaufen".equals(ResourceLoader.getString2(phone.app, "accept_and_buy")), 20));
+        // a newer translation closes the zip it replaces
+        for (int version : new int[] { 130902, 130903 }) {
+            Files.copy(ResourceManager.getTranslationFile(phone.app, 130901).toPath(),
+                    ResourceManager.getTranslationFile(phone.app, version).toPath());
+            ResourceManager.updateTranslations(phone.app, version);
+        }
+        assertEquals(0, openHandles("obbelia_values130902.zip"));
     }
 
     /**
@@ -146,12 +156,5 @@ public class ResourcesTest {
         assertEquals("Mit der Telefonrechnung kaufen", ResourceManager.getString(phone.app, "accept_and_buy"));
         assertEquals("NULL", ResourceLoader.getString2(phone.app, "no_such_string"));
         assertNull(ResourceLoader.getDrawable(phone.app, "no_such_image"));
-        // a newer translation closes the zip it replaces
-        for (int version : new int[] { 130902, 130903 }) {
-            Files.copy(ResourceManager.getTranslationFile(phone.app, 130901).toPath(),
-                    ResourceManager.getTranslationFile(phone.app, version).toPath());
-            ResourceManager.updateTranslations(phone.app, version);
-        }
-        assertEquals(0, openHandles("obbelia_values130902.zip"));
     }
 }
