@@ -53,7 +53,8 @@ public class ResourceLoader {
 
 	/**
 	 * Overrides resourcePath from preferences. Clearing the string cache and currentLocale forces
-	 * getString2 to rebuild its file list. The drawable cache is left as is.
+	 * getString2 to rebuild its file list. The drawable cache is cleared, as its images were read
+	 * under the old path.
 	 */
 	public static void loadResourcePath(Context context) {
 		final SharedPreferences sp = context.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
@@ -66,6 +67,7 @@ public class ResourceLoader {
 			}
 			Logger.debug(new StringBuilder().append("Resource path: ").append(path).toString());
 			stringCache.clear();
+			drawableCache.clear();
 			currentLocale = null;
 			resourcePath = path;
 		}
@@ -352,8 +354,11 @@ public class ResourceLoader {
 		if (res.exists()) {
 			// Set before opening, so a failed open falls back to 120413.
 			version = ver;
+			ZipFile previous = zipFile;
 			try {
 				zipFile = new ZipFile(res);
+				// The replaced zip is closed only once the new one is open.
+				Util.closeQuietly(previous);
 				stringCache.clear();
 				currentLocale = null;
 			} catch (IOException e) {
