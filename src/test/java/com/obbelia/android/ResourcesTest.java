@@ -46,10 +46,11 @@ public class ResourcesTest {
         return phone;
     }
 
-    private static String lastBundleRequest(PaymentServer server) {
-        List<String> bundles = server.requests().stream().filter(r -> r.contains("/in-app-library/android/svc-a.zip"))
+    /** The bundle requests logged from that index on; another test's phone may still be fetching. */
+    private static List<String> bundleRequests(PaymentServer server, int from) {
+        List<String> requests = server.requests();
+        return requests.subList(from, requests.size()).stream().filter(r -> r.contains("/in-app-library/android/svc-a.zip"))
                 .collect(Collectors.toList());
-        return bundles.get(bundles.size() - 1);
     }
 
     /** How many handles this process holds open on files of that name (Linux's /proc). */
@@ -79,17 +80,19 @@ public class ResourcesTest {
         assertEquals(0, openHandles("obbelia_bundle.zip"));
 
         Obbelia.setLoggingEnabled(true);
+        int kept = server.requests().size();
         open("310260");
         assertTrue(phone.waitFor(() -> logs().contains("Status 304 - Bundle not modified"), 20));
         Obbelia.setLoggingEnabled(false);
-        assertTrue(lastBundleRequest(server).contains("bundleversion=2"));
+        assertTrue(bundleRequests(server, kept).stream().anyMatch(r -> r.contains("bundleversion=2")));
         assertEquals("2", ResourceManager.getBundleVersion(phone.app));
 
+        int dropped = server.requests().size();
         open("311480");
         assertFalse(new File(ResourceManager.getBundlePath(phone.app)).exists());
         assertNull(ResourceManager.getBundleVersion(phone.app));
-        assertTrue(phone.waitFor(() -> lastBundleRequest(server).contains("mcc=311"), 20));
-        assertFalse(lastBundleRequest(server).contains("bundleversion"));
+        assertTrue(phone.waitFor(() -> bundleRequests(server, dropped).stream().anyMatch(r -> r.contains("mcc=311")), 20));
+        assertFalse(bundleRequests(server, dropped).stream().anyMatch(r -> r.contains("mcc=311") && r.contains("bundleversion")));
         assertFalse(logs().stream().anyMatch(m -> m.startsWith("Service fetch failed")));
     }
 
