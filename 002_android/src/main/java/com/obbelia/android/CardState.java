@@ -84,7 +84,7 @@ final class CardState
 	/**
 	 * The state with this code, ignoring case, or null.
 	 */
-	static CardState forName(String code)
+	static CardState forCode(String code)
 	{
 		for (CardState state : ALL)
 		{

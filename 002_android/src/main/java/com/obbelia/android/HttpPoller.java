@@ -37,7 +37,7 @@ import org.apache.http.params.HttpProtocolParams;
 
 /**
  * Base class for one HTTP request with retries. Subclasses parse in handleResponse and report in
- * onResult. start2 runs the request on a new thread and delivers the result on the main thread.
+ * onResult. start runs the request on a new thread and delivers the result on the main thread.
  */
 public abstract class HttpPoller
 {
@@ -135,9 +135,8 @@ public abstract class HttpPoller
 				{
 					builder.appendQueryParameter(pair.getKey(), pair.getValue());
 				}
-				URI getURI = URI.create(builder.build()
-											   .toString());
-				request = new HttpGet(getURI);
+				request = new HttpGet(URI.create(builder.build()
+											   .toString()));
 			}
 			else
 			{
@@ -178,8 +177,7 @@ public abstract class HttpPoller
 				HttpResponse2 resp = null;
 				if (contentEncoding != null && "gzip".equals(contentEncoding.getValue()))
 				{
-					GZIPInputStream gStream = new GZIPInputStream(entity.getContent());
-					resp = new HttpResponse2(gStream, response.getStatusLine()
+					resp = new HttpResponse2(new GZIPInputStream(entity.getContent()), response.getStatusLine()
 												 .getStatusCode(), response.getAllHeaders());
 				}
 				else{
@@ -250,7 +248,7 @@ public abstract class HttpPoller
 
 	}
 
-	public void start2(HttpRequest request)
+	public void start(HttpRequest request)
 	{
 		Handler handler = new Handler(Looper.getMainLooper());
 		new RequestThread(this, request, handler).start();
@@ -263,7 +261,6 @@ public abstract class HttpPoller
 	{
 		byte[] buffer = new byte[4096];
 		int read;
-		int i = 0;
 		while ((read = in.read(buffer)) != -1)
 		{
 			out.write(buffer, 0, read);
@@ -289,7 +286,6 @@ public abstract class HttpPoller
 
 	protected Uri.Builder buildUri(String url)
 	{
-		Uri.Builder builder =  Uri.parse(url).buildUpon();
-		return builder;
+		return Uri.parse(url).buildUpon();
 	}
 }

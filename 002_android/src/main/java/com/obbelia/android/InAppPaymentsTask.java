@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -14,7 +15,6 @@ import com.obbelia.android.lib.model.Message;
 import com.obbelia.android.lib.model.MessageBuilder;
 
 public class InAppPaymentsTask extends HttpPoller{
-	private Context context3;
 	private String serviceId;
 	private String androidId;
 	private String userId;
@@ -24,7 +24,6 @@ public class InAppPaymentsTask extends HttpPoller{
 	public InAppPaymentsTask(Context context, SQLiteDatabase database) {
 		super(context);
 		this.database = database;
-		this.context3 = context;
 	}
 
 	public void fetchPayments(String serviceId, String userId,
@@ -41,11 +40,11 @@ public class InAppPaymentsTask extends HttpPoller{
 
 		this.productName = productName;
 
-		this.androidId = DeviceUtils.getAndroidId(context3);
+		this.androidId = DeviceUtils.getAndroidId(context);
 
 		// userId goes into the signature but is not placed in the path.
 		String signature = hashParams(serviceId,
-				DeviceUtils.getAndroidId(context3), productName, userId);
+				DeviceUtils.getAndroidId(context), productName, userId);
 
 		Uri.Builder builder = buildUri("https://a.payments.example/api");
 
@@ -65,7 +64,7 @@ public class InAppPaymentsTask extends HttpPoller{
 		super.handleResponse(response);
 
 		// Anything but a 200 with a body is reported as a failure by throwing.
-		if (response == null || response.statusCode != 200
+		if (response == null || response.statusCode != HttpURLConnection.HTTP_OK
 				|| response.stream == null) {
 			throw new IOException();
 		}

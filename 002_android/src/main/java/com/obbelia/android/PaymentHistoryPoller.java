@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import com.obbelia.android.lib.model.Message;
@@ -56,14 +57,14 @@ public class PaymentHistoryPoller extends HttpPoller {
 	protected void handleResponse(HttpResponse2 response) throws IOException {
 		super.handleResponse(response);
 
-		if (response.statusCode == 200) {
+		if (response.statusCode == HttpURLConnection.HTTP_OK) {
 
 			List<Message> dbPayments = Message.findPending(database);
 			PaymentParser parser = new PaymentParser();
 
 			// Payments whose id is already stored are skipped, so repeated polls do not save them
 			// twice.
-			for (Message payment : (List<Message>) parser.parseStream(response.stream)) {
+			for (Message payment : parser.parseStream(response.stream)) {
 				if (!containsPayment(dbPayments, payment)) {
 					Logger.debug("Added: " + payment.getRequestId());
 					payment.save(database);

@@ -79,7 +79,7 @@ public class ResourceManager {
      * @param context
      */
     public static void restoreResourcePath(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
         String rpath = prefs.getString("resouce_path", null);
 
         // A missing or empty saved value keeps the current path.
@@ -121,8 +121,7 @@ public class ResourceManager {
         InputStream stream = null;
 
         for (String dir : getDrawableDirs(context)) {
-            String f = resourcePath + dir + filename + ".png";
-            stream = openResource(context, f);
+            stream = openResource(context, resourcePath + dir + filename + ".png");
 
             if (stream != null) {
                 Logger.debug("Loaded image: " + resourcePath + dir + filename + ".png");
@@ -431,15 +430,15 @@ public class ResourceManager {
         try {
             int densityDpi = DisplayMetrics.class.getField("densityDpi").getInt(metrics);
 
-            int DENSITY_HIGH = DisplayMetrics.class.getField("DENSITY_HIGH").getInt(null);
-            int DENSITY_LOW = DisplayMetrics.class.getField("DENSITY_LOW").getInt(null);
-            int DENSITY_XHIGH = DisplayMetrics.class.getField("DENSITY_XHIGH").getInt(null);
+            int densityHigh = DisplayMetrics.class.getField("DENSITY_HIGH").getInt(null);
+            int densityLow = DisplayMetrics.class.getField("DENSITY_LOW").getInt(null);
+            int densityXhigh = DisplayMetrics.class.getField("DENSITY_XHIGH").getInt(null);
 
-            if (densityDpi == DENSITY_XHIGH) {
+            if (densityDpi == densityXhigh) {
                 return new String[]{dirPrefix + "-xhdpi/", dirPrefix + "-hdpi/", dirPrefix + "-mdpi/"};
-            } else if (densityDpi == DENSITY_HIGH || densityDpi == DENSITY_XHIGH) {
+            } else if (densityDpi == densityHigh || densityDpi == densityXhigh) {
                 return new String[]{dirPrefix + "-hdpi/", dirPrefix + "-mdpi/"};
-            } else if (densityDpi == DENSITY_LOW) {
+            } else if (densityDpi == densityLow) {
                 return new String[]{dirPrefix + "-ldpi/", dirPrefix + "-mdpi/"};
             }
         } catch (Exception e) {
@@ -467,7 +466,7 @@ public class ResourceManager {
             Logger.debug("Resource file: " + zipFile.getName());
         }
 
-        SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
         int defaultVersion = 130821;
         int curVersion = prefs.getInt("translate_ver", defaultVersion);
 
@@ -516,7 +515,7 @@ public class ResourceManager {
     }
 
     public static void loadTranslations(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
         int defaultVersion = 130821;
         // On first run this equals the initial translationVersion, so nothing is loaded.
         int curVersion = prefs.getInt("translate_ver", defaultVersion);
@@ -526,8 +525,7 @@ public class ResourceManager {
 
     static File getTranslationFile(Context context, int version) {
         // Version 130900 maps to "obbelia_values130900.zip" in the app files dir.
-        File f = context.getFileStreamPath("obbelia_values" + version + ".zip");
-        return f;
+        return context.getFileStreamPath("obbelia_values" + version + ".zip");
     }
 
     // this method converts dp unit to equivalent device specific value in pixels.
@@ -547,7 +545,7 @@ public class ResourceManager {
      * earlier and is available in the shared prefs.
      */
     public static String getBundleVersion(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
         return prefs.getString("bundle_version", null);
     }
 
@@ -588,13 +586,13 @@ public class ResourceManager {
      * @param mcc
      * @param mnc
      */
-    public static void saveBundleVersion(Context context, String version, int mcc, int mnc, String bundleUrl) {
+    public static void saveBundleVersion(Context context, String version, int mcc, int mnc, String checksum) {
     	
         SharedPreferences.Editor editor = context.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE).edit();
         
         boolean removeBundle = false;
 
-        if (!TextUtils.isEmpty(bundleUrl)) {
+        if (!TextUtils.isEmpty(checksum)) {
         }
 
         // Clearing the keys makes the next resetBundleOnOperatorChange see a mismatch and delete

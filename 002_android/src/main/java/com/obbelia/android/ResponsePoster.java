@@ -15,7 +15,7 @@ class ResponsePoster implements Runnable
 	public void run()
 	{
 		// Runs on the handler's thread, which is the main looper when the request was started
-		// through start2.
+		// through start.
 		thread.poller.onResult(response);
 	}
 }

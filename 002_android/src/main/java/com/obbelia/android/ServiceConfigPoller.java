@@ -15,7 +15,6 @@ public class ServiceConfigPoller extends HttpPoller {
 
 	private String serviceId;
 	private String appId;
-	private Context context4;
 	private String sku;
 	private LoadListener listener;
 	private boolean extendedTimeout;
@@ -23,7 +22,6 @@ public class ServiceConfigPoller extends HttpPoller {
 
 	public ServiceConfigPoller(Context context, boolean extendedTimeout) {
 		super(context);
-		this.context4 = context;
 		this.extendedTimeout = extendedTimeout;
 	}
 
@@ -36,9 +34,9 @@ public class ServiceConfigPoller extends HttpPoller {
 		// The signature covers only serviceId and appId, not mcc, mnc or the query values.
 		String signature = hashParams(serviceId, appId);
 
-		Locale locale = context4.getResources().getConfiguration().locale;
+		Locale locale = context.getResources().getConfiguration().locale;
 		// Produces a locale string such as "en_US": language in lower case, country in upper case.
-		String getVersion = locale.getLanguage().toLowerCase() + "_"
+		String localeName = locale.getLanguage().toLowerCase() + "_"
 				+ locale.getCountry().toUpperCase();
 
 		String brand = Build.BRAND;
@@ -53,9 +51,9 @@ public class ServiceConfigPoller extends HttpPoller {
 			builder.appendPath(serviceId + "." + signature + ".xml");
 			builder.appendQueryParameter("mcc", String.valueOf(mcc));
 			builder.appendQueryParameter("mnc", String.valueOf(mnc));
-			builder.appendQueryParameter("locale", getVersion);
+			builder.appendQueryParameter("locale", localeName);
 			builder.appendQueryParameter("network_type",
-					DeviceUtils.getNetworkType(context4));
+					DeviceUtils.getNetworkType(context));
 			builder.appendQueryParameter("ua", "a");
 			builder.appendQueryParameter("v", "9.0");
 			builder.appendQueryParameter("brand", brand);
@@ -67,9 +65,9 @@ public class ServiceConfigPoller extends HttpPoller {
 			builder.appendPath(serviceId + "." + signature + ".xml");
 			builder.appendQueryParameter("mcc", String.valueOf(mcc));
 			builder.appendQueryParameter("mnc", String.valueOf(mnc));
-			builder.appendQueryParameter("locale", getVersion);
+			builder.appendQueryParameter("locale", localeName);
 			builder.appendQueryParameter("network_type",
-					DeviceUtils.getNetworkType(context4));
+					DeviceUtils.getNetworkType(context));
 			builder.appendQueryParameter("ua", "a");
 			builder.appendQueryParameter("v", "9.0");
 			builder.appendQueryParameter("brand", brand);
@@ -89,7 +87,7 @@ public class ServiceConfigPoller extends HttpPoller {
 		}
 
 		HttpRequest request = new HttpRequest(url, retry, timeout);
-		start2(request);
+		start(request);
 	}
 
 	@Override
@@ -97,7 +95,7 @@ public class ServiceConfigPoller extends HttpPoller {
 		super.handleResponse(response);
 		try {
 			ResponseParser serviceParser = new ResponseParser(
-					context4, serviceId, appId);
+					context, serviceId, appId);
 			serviceParser.setSku(sku);
 			// If parsing throws, serviceResult stays null and onResult reports an error instead.
 			serviceResult = serviceParser.parse(response.stream);

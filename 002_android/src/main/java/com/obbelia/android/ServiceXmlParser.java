@@ -38,9 +38,9 @@ public class ServiceXmlParser
 	 */
 	private static final String[] SUPPORTED_VERSIONS = new String[] { "7.0", "8.0" };
 
-	public ServiceXmlParser(Context context, String serviceId, String addId, int mccCode, int mncCode)
+	public ServiceXmlParser(Context context, String serviceId, String appId, int mccCode, int mncCode)
 	{
-		service = new ServiceConfig(serviceId, addId);
+		service = new ServiceConfig(serviceId, appId);
 		this.context = context;
 		mcc = mccCode;
 		mnc = mncCode;
@@ -357,11 +357,11 @@ public class ServiceXmlParser
 			{
 				try
 				{
-					Integer mncCode = Integer.valueOf(parser
+					Integer mccCode = Integer.valueOf(parser
 							.getAttributeValue(null, "code"));
 					// Any mcc entry equal to the device mcc marks the country as found. A missing
 					// or non-numeric code aborts with -5.
-					if (mncCode.intValue() == mcc)
+					if (mccCode.intValue() == mcc)
 					{
 						countryFound = true;
 					}
@@ -502,9 +502,9 @@ public class ServiceXmlParser
 		{
 			// parseBoolean gives false for null or for anything other than "true" in any letter
 			// case.
-			Boolean all_operators = Boolean.parseBoolean(parser
+			Boolean allOperators = Boolean.parseBoolean(parser
 					.getAttributeValue(null, "all_operators"));
-			if (all_operators.booleanValue())
+			if (allOperators.booleanValue())
 			{
 				operatorFound = true;
 			}
@@ -567,7 +567,7 @@ public class ServiceXmlParser
 	private void parseOperator(ServiceSettings price) throws IOException,
 			XmlPullParserException
 	{
-		String alt_payment_method = parser.getAttributeValue(null,
+		String altPaymentMethod = parser.getAttributeValue(null,
 				"alt_payment_method");
 		String billingTypeStr = parser.getAttributeValue(null, "billing_type");
 		int billingType = 0;
@@ -586,8 +586,8 @@ public class ServiceXmlParser
 		String creditsDisplay = null;
 		String description = null;
 		boolean multiplier = true;
-		String buttonSMS = null;
-		String buttonHTML = null;
+		String confirmationText = null;
+		String confirmationHtml = null;
 		boolean reverseButtons = false;
 
 		// LOOP through all the tags
@@ -617,13 +617,13 @@ public class ServiceXmlParser
 					// Both confirmation_text and confirmation_html set reverseButtons, so
 					// whichever comes last wins.
 					reverseButtons = Util.getBooleanAttribute(parser, "reverse_buttons", false);
-					buttonSMS = parser.nextText();
+					confirmationText = parser.nextText();
 				}
 				else if (parser.getName().equalsIgnoreCase(
 						"confirmation_html"))
 				{
 					reverseButtons = Util.getBooleanAttribute(parser, "reverse_buttons", false);
-					buttonHTML = parser.nextText();
+					confirmationHtml = parser.nextText();
 				}
 				else if (parser.getName().equalsIgnoreCase("opt_in_profile"))
 				{
@@ -637,10 +637,10 @@ public class ServiceXmlParser
 		// in that case this operator's values are applied even though its own mnc did not match.
 		if (operatorFound)
 		{
-			service.setConfirmationText(buttonSMS);
-			service.setConfirmationHtml(buttonHTML);
+			service.setConfirmationText(confirmationText);
+			service.setConfirmationHtml(confirmationHtml);
 			service.setIsDcb(billingType);
-			service.setAlternativeFlow(alt_payment_method);
+			service.setAlternativeFlow(altPaymentMethod);
 			price.setSubtitle(creditsCurrency);
 			price.setRawPrice(creditsAmount);
 			price.setTemplate(creditsDisplay);

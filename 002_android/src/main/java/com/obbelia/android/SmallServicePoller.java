@@ -22,7 +22,7 @@ import com.obbelia.android.lib.model.ServiceConfig;
 public class SmallServicePoller extends HttpPoller
 {
 	private LoadListener listener;
-	private Context context2;
+	private Context appContext;
 	private String serviceId;
 	private String variant;
 	private String expectedChecksum;
@@ -32,14 +32,14 @@ public class SmallServicePoller extends HttpPoller
 	{
 		super(context);
 		// The application context is kept so the poller holds no Activity.
-		context2 = context.getApplicationContext();
+		appContext = context.getApplicationContext();
 	}
 
 	public void requestBundle(LoadListener listener, String serviceId, String variant, int mcc, int mnc,
 							  String expectedChecksum)
 	{
 		// Runs before getBundleVersion below, which decides whether bundleversion is sent.
-		ResourceManager.resetBundleOnOperatorChange(context2, mcc, mnc);
+		ResourceManager.resetBundleOnOperatorChange(appContext, mcc, mnc);
 
 		this.listener = listener;
 		this.serviceId = serviceId;
@@ -55,7 +55,7 @@ public class SmallServicePoller extends HttpPoller
 		builder.addParam("mnc", String.valueOf(mnc));
 		builder.addParam("brand", Build.BRAND);
 		builder.addParam("v", "9.0");
-		String bundleVersion = ResourceManager.getBundleVersion(context2);
+		String bundleVersion = ResourceManager.getBundleVersion(appContext);
 		// When no version is stored the parameter is left out.
 		if (!TextUtils.isEmpty(bundleVersion))
 		{
@@ -65,7 +65,7 @@ public class SmallServicePoller extends HttpPoller
 		builder.setSignatureSecret(variant);
 
 		HttpRequest request = new HttpRequest(builder.build().toString());
-		start2(request);
+		start(request);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class SmallServicePoller extends HttpPoller
 		{
 			if (response.statusCode == HttpURLConnection.HTTP_OK)
 			{
-				String fileName = context2.getFilesDir()
+				String fileName = appContext.getFilesDir()
 										  .getAbsolutePath() + File.separator +
 						  "obbelia_bundle.zip";
 				// A 200 body overwrites files/obbelia_bundle.zip.
@@ -112,7 +112,7 @@ public class SmallServicePoller extends HttpPoller
 					Logger.warn("No mcc and mnc values in header!");
 				}
 
-				ResourceManager.saveBundleVersion(context2, newBundleVersion, newMcc, newMnc, newChecksum);
+				ResourceManager.saveBundleVersion(appContext, newBundleVersion, newMcc, newMnc, newChecksum);
 			}
 			else if (response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED)
 			{
@@ -121,7 +121,7 @@ public class SmallServicePoller extends HttpPoller
 			else if (response.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED)
 			{
 				//any other status: parse the response body as the service xml
-				ResponseParser parser = new ResponseParser(context2, serviceId, variant);
+				ResponseParser parser = new ResponseParser(appContext, serviceId, variant);
 				parser.setExpectedChecksum(expectedChecksum);
 				// A body-less error reply throws so execute can retry.
 				if (response.stream == null)
@@ -148,21 +148,21 @@ public class SmallServicePoller extends HttpPoller
 		}
 
 		//load the service from the locally stored xml, if there is one
-		ResponseParser parser = new ResponseParser(context2, serviceId, variant);
+		ResponseParser parser = new ResponseParser(appContext, serviceId, variant);
 		parser.setExpectedChecksum(expectedChecksum);
 		// Whatever the status code, the stored xml, when present, replaces any service parsed from
 		// the body.
-		InputStream temp = ResourceManager.openResource(context2, "/xml/" + serviceId + ".xml");
+		InputStream storedXml = ResourceManager.openResource(appContext, "/xml/" + serviceId + ".xml");
 
-		if (temp != null)
+		if (storedXml != null)
 		{
 			try
 			{
-				service = parser.parse(temp);
+				service = parser.parse(storedXml);
 			}
 			finally
 			{
-				temp.close();
+				storedXml.close();
 			}
 		}
 	}

@@ -49,7 +49,7 @@ public class OfferFetcher extends HttpPoller
             else
             {
                 HttpRequest r = new HttpRequest(serviceId);
-                start2(r);
+                start(r);
                 fetching = true;
             }
         }

@@ -3,10 +3,10 @@ package com.obbelia.android;
 /**
  * The group sizes of an Amex number, used while the digits start with 34 or 37.
  */
-class CardNumberGroupWatcher extends GroupMask {
+class AmexGroupMask extends GroupMask {
     final CcbActionDialogBuilder builder;
 
-    CardNumberGroupWatcher(CcbActionDialogBuilder builder, int[] groups) {
+    AmexGroupMask(CcbActionDialogBuilder builder, int[] groups) {
         super(groups);
         this.builder = builder;
     }
