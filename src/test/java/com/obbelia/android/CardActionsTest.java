@@ -104,7 +104,7 @@ public class CardActionsTest {
     public void cardProcessorEndsWithoutAServiceAndRunsAgainAfterAFailedStep() throws Exception {
         final Message[] paid = new Message[1];
         CreditCardProcessor processor = new CreditCardProcessor();
-        processor.start2(context, DatabaseManager.getInstance(context));
+        processor.start(context, DatabaseManager.getInstance(context));
         processor.setListener(new ListCallback() {
             public void onPaymentError(DialogWrapper dialog) { }
             public void onPriceList(OfferItem[] prices) { }

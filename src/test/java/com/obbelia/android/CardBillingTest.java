@@ -99,15 +99,15 @@ public class CardBillingTest {
         card("4111111111111", "12/30", "12");
         phone.click(4);
         assertSame(form, phone.dialog());
-        assertEquals(ResourceLoader.getString2(phone.app, "cc_error_card_length"), error(1002));
+        assertEquals(ResourceLoader.getString(phone.app, "cc_error_card_length"), error(1002));
         assertEquals(null, error(1003));
-        assertEquals(ResourceLoader.getString2(phone.app, "cc_error_cvv_length"), error(1004));
+        assertEquals(ResourceLoader.getString(phone.app, "cc_error_cvv_length"), error(1004));
         // 15 digits are an Amex number only after 34 or 37; the card has expired
         card("411111111111111", "01/20", "123");
         phone.click(4);
         assertSame(form, phone.dialog());
-        assertEquals(ResourceLoader.getString2(phone.app, "cc_error_card_length"), error(1002));
-        assertEquals(ResourceLoader.getString2(phone.app, "cc_error_expires_past"), error(1003));
+        assertEquals(ResourceLoader.getString(phone.app, "cc_error_card_length"), error(1002));
+        assertEquals(ResourceLoader.getString(phone.app, "cc_error_expires_past"), error(1003));
 
         phone.click(1005);
         phone.pick(5);

@@ -129,7 +129,7 @@ public class ResourcesTest {
         assertTrue(phone.finish(20));
 
         open("310260", serviceT);
-        assertTrue(phone.waitFor(() -> "Mit der Telefonrechnung kaufen".equals(ResourceLoader.getString2(phone.app, "accept_and_buy")), 20));
+        assertTrue(phone.waitFor(() -> "Mit der Telefonrechnung kaufen".equals(ResourceLoader.getString(phone.app, "accept_and_buy")), 20));
         // a newer translation closes the zip it replaces
         for (int version : new int[] { 130902, 130903 }) {
             Files.copy(ResourceManager.getTranslationFile(phone.app, 130901).toPath(),
@@ -149,7 +149,7 @@ public class ResourcesTest {
         RuntimeEnvironment.setQualifiers("de-rDE");
         String[] serviceT = { "service", "svc-t", "secret", "secret-t" };
         open("310260", serviceT);
-        assertTrue(phone.waitFor(() -> "Mit der Telefonrechnung kaufen".equals(ResourceLoader.getString2(phone.app, "accept_and_buy")), 20));
+        assertTrue(phone.waitFor(() -> "Mit der Telefonrechnung kaufen".equals(ResourceLoader.getString(phone.app, "accept_and_buy")), 20));
         phone.cancelDialog();
         assertTrue(phone.finish(20));
 
@@ -157,7 +157,7 @@ public class ResourcesTest {
         assertEquals("gold | $0.99 bezahlen | Charged to your phone bill | [Mit der Telefonrechnung kaufen] [More info]",
                 phone.screen());
         assertEquals("Mit der Telefonrechnung kaufen", ResourceManager.getString(phone.app, "accept_and_buy"));
-        assertEquals("NULL", ResourceLoader.getString2(phone.app, "no_such_string"));
+        assertEquals("NULL", ResourceLoader.getString(phone.app, "no_such_string"));
         assertNull(ResourceLoader.getDrawable(phone.app, "no_such_image"));
     }
 }

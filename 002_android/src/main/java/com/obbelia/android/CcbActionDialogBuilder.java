@@ -365,14 +365,14 @@ public class CcbActionDialogBuilder extends DialogWrapper {
     private Dialog createVerifyCvvDialog(Context context, DialogFactory factory) {
 
         return factory.createInputDialog(
-                ResourceLoader.getString2(context, "cc_verify_ccv_title"),
+                ResourceLoader.getString(context, "cc_verify_ccv_title"),
                 null,
                 null,
-                ResourceLoader.getString2(context, "cc_verify_ccv"),
+                ResourceLoader.getString(context, "cc_verify_ccv"),
                 InputType.TYPE_CLASS_NUMBER,
-                ResourceLoader.getString2(context, "cc_verify_ccv_confirm_action"),
+                ResourceLoader.getString(context, "cc_verify_ccv_confirm_action"),
                 null,
-                factory.hasCancelButton() ? ResourceLoader.getString2(context, "cancel") : null,
+                factory.hasCancelButton() ? ResourceLoader.getString(context, "cancel") : null,
                 verifyCvvListener);
     }
 
@@ -383,7 +383,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
     private Dialog createFooterDialog(Context context, DialogFactory factory) {
         BackClickListener listener = new BackClickListener(this);
         String[] buttonText = new String[] {
-                ResourceLoader.getString2(context, "back"), null, null};
+                ResourceLoader.getString(context, "back"), null, null};
         return factory.createHtmlDialog(footerHtml, buttonText, listener);
     }
 
@@ -415,7 +415,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         headerTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         headerText.setLayoutParams(headerTextParams);
         headerText.setId(1000);
-        headerText.setText(ResourceLoader.getString2(context, "cc_pay_done_title"));
+        headerText.setText(ResourceLoader.getString(context, "cc_pay_done_title"));
         headerText.setGravity(Gravity.CENTER_HORIZONTAL);
         contentLayout.addView(headerText);
 
@@ -441,7 +441,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         inputButton.setLayoutParams(inputButtonParams);
         inputButton.setOnClickListener(listener);
         inputButton.setId(4);
-        inputButton.setText(ResourceLoader.getString2(context, "cc_pay_done_action"));
+        inputButton.setText(ResourceLoader.getString(context, "cc_pay_done_action"));
         contentLayout.addView(inputButton);
 
         // add footers to layout
@@ -459,14 +459,14 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         PasswordConfirmListener confirmListener = new PasswordConfirmListener(this);
 
         return factory.createInputDialog(
-                ResourceLoader.getString2(context, "cc_password_confirm_title"),
+                ResourceLoader.getString(context, "cc_password_confirm_title"),
                 params != null ? (String)params.get("email") : null,
                 null,
-                ResourceLoader.getString2(context, "cc_password"),
+                ResourceLoader.getString(context, "cc_password"),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
-                ResourceLoader.getString2(context, "cc_password_confirm_action"),
-                ResourceLoader.getString2(context, "cc_password_forgot"),
-                factory.hasCancelButton() ? ResourceLoader.getString2(context, "cancel") : null,
+                ResourceLoader.getString(context, "cc_password_confirm_action"),
+                ResourceLoader.getString(context, "cc_password_forgot"),
+                factory.hasCancelButton() ? ResourceLoader.getString(context, "cancel") : null,
                 confirmListener);
     }
 
@@ -481,14 +481,14 @@ public class CcbActionDialogBuilder extends DialogWrapper {
     private Dialog createPasswordRetryDialog(Context context, DialogFactory factory) {
         PasswordRetryListener retryListener = new PasswordRetryListener(this);
         return factory.createInputDialog(
-                ResourceLoader.getString2(context, "cc_password_confirm_title"),
+                ResourceLoader.getString(context, "cc_password_confirm_title"),
                 params != null ? (String)params.get("email") : null,
                 null,
-                ResourceLoader.getString2(context, "cc_password"),
+                ResourceLoader.getString(context, "cc_password"),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
-                ResourceLoader.getString2(context, "cc_password_confirm_action"),
-                ResourceLoader.getString2(context, "cc_password_forgot"),
-                factory.hasCancelButton() ? ResourceLoader.getString2(context, "cancel") : null,
+                ResourceLoader.getString(context, "cc_password_confirm_action"),
+                ResourceLoader.getString(context, "cc_password_forgot"),
+                factory.hasCancelButton() ? ResourceLoader.getString(context, "cancel") : null,
                 retryListener);
     }
 
@@ -499,14 +499,14 @@ public class CcbActionDialogBuilder extends DialogWrapper {
     private Dialog createForgotPasswordDialog(Context context, DialogFactory factory) {
         ForgotPasswordListener forgotListener = new ForgotPasswordListener(this);
         return factory.createInputDialog(
-                ResourceLoader.getString2(context, "cc_password_recover_title"),
+                ResourceLoader.getString(context, "cc_password_recover_title"),
                 null,
                 params != null ? (String)params.get("email") : null,
-                ResourceLoader.getString2(context, "cc_email"),
+                ResourceLoader.getString(context, "cc_email"),
                 InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT,
-                ResourceLoader.getString2(context, "cc_password_recover_action"),
+                ResourceLoader.getString(context, "cc_password_recover_action"),
                 null,
-                factory.hasCancelButton() ? ResourceLoader.getString2(context, "cancel") : null,
+                factory.hasCancelButton() ? ResourceLoader.getString(context, "cancel") : null,
                 forgotListener);
 
     }
@@ -516,9 +516,9 @@ public class CcbActionDialogBuilder extends DialogWrapper {
     }
 
     private Dialog createChangeCardChoiceDialog(Context context, DialogFactory factory) {
-        String chageCardTitle = ResourceLoader.getString2(context, "cc_option_change_card");
-        String changeAcountTitle = ResourceLoader.getString2(context, "cc_option_change_account");
-        String newAccountTitle = ResourceLoader.getString2(context, "cc_option_create_account");
+        String chageCardTitle = ResourceLoader.getString(context, "cc_option_change_card");
+        String changeAcountTitle = ResourceLoader.getString(context, "cc_option_change_account");
+        String newAccountTitle = ResourceLoader.getString(context, "cc_option_create_account");
 
         TextPairAdapter adapter = new TextPairAdapter(context, new String[] {chageCardTitle, changeAcountTitle, newAccountTitle}, new String[]{null,null,null});
         int selected = -1;
@@ -556,7 +556,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         headerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         header.setLayoutParams(headerParams);
         header.setId(1000);
-        header.setText(ResourceLoader.getString2(context, "cc_login_title"));
+        header.setText(ResourceLoader.getString(context, "cc_login_title"));
         contentLayout.addView(header);
 
         // email input
@@ -566,7 +566,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         emailInputParams.addRule(RelativeLayout.BELOW, 1000);
         emailInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         emailInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        emailInput.setHint(ResourceLoader.getString2(context, "cc_email"));
+        emailInput.setHint(ResourceLoader.getString(context, "cc_email"));
         emailInput.setId(1010);
         emailInput.setLayoutParams(emailInputParams);
         emailInput.setSingleLine(true);
@@ -580,7 +580,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         passwordInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         passwordInputParams.addRule(RelativeLayout.BELOW, 1010);
         passwordInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        passwordInput.setHint(ResourceLoader.getString2(context, "cc_password"));
+        passwordInput.setHint(ResourceLoader.getString(context, "cc_password"));
         passwordInput.setId(1011);
         passwordInput.setLayoutParams(passwordInputParams);
         passwordInput.setSingleLine(true);
@@ -596,7 +596,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         inputButton.setLayoutParams(inputButtonParams);
         inputButton.setOnClickListener(listener);
         inputButton.setId(4);
-        inputButton.setText(ResourceLoader.getString2(context, "confirm"));
+        inputButton.setText(ResourceLoader.getString(context, "confirm"));
         contentLayout.addView(inputButton);
         if(factory.hasCancelButton()) {
             Button cancelButton = factory.createCancelButton();
@@ -609,7 +609,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
             cancelButton.setLayoutParams(cancelButtonParams);
             cancelButton.setOnClickListener(listener);
             cancelButton.setId(5);
-            cancelButton.setText(ResourceLoader.getString2(context, "cancel"));
+            cancelButton.setText(ResourceLoader.getString(context, "cancel"));
             contentLayout.addView(cancelButton);
         }
         Button forgotButton = factory.createLinkButton();
@@ -620,7 +620,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         forgotButtonParams.addRule(RelativeLayout.ALIGN_BASELINE, 4);
         forgotButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         forgotButton.setLayoutParams(forgotButtonParams);
-        forgotButton.setText(ResourceLoader.getString2(context, "cc_password_forgot"));
+        forgotButton.setText(ResourceLoader.getString(context, "cc_password_forgot"));
         forgotButton.setId(6);
         forgotButton.setOnClickListener(listener);
         contentLayout.addView(forgotButton);
@@ -695,15 +695,15 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         headerText.setId(8);
         // The title shows "-" unless both amount and currency are present; otherwise it reads e.g.
         // "4.99 EUR".
-        headerText.setText(ResourceLoader.getString2(context, "cc_pay_title", priceAmount != null && priceCurrency != null ? priceAmount + " " + priceCurrency : "-"));
+        headerText.setText(ResourceLoader.getString(context, "cc_pay_title", priceAmount != null && priceCurrency != null ? priceAmount + " " + priceCurrency : "-"));
         contentLayout.addView(headerText);
 
         // select/reset select button
         Button radioButton = TextUtils.isEmpty(last4digits) ?
-                factory.createOptionButton(ResourceLoader.getString2(context, "cc_pay_new"), null) :
-                factory.createOptionButton(cardType != null ? ResourceLoader.getString2(context, "cc_pay_detail", last4digits, cardType) :
-                        ResourceLoader.getString2(context, "cc_pay", last4digits),
-                        ResourceLoader.getString2(context, "cc_pay_change"));
+                factory.createOptionButton(ResourceLoader.getString(context, "cc_pay_new"), null) :
+                factory.createOptionButton(cardType != null ? ResourceLoader.getString(context, "cc_pay_detail", last4digits, cardType) :
+                        ResourceLoader.getString(context, "cc_pay", last4digits),
+                        ResourceLoader.getString(context, "cc_pay_change"));
         RelativeLayout.LayoutParams radioButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         radioButtonParams.addRule(RelativeLayout.BELOW, 8);
         radioButtonParams.addRule(RelativeLayout.ALIGN_LEFT, 8);
@@ -725,7 +725,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
             cancelButton.setLayoutParams(cancelButtonParams);
             cancelButton.setOnClickListener(actionListener);
             cancelButton.setId(5);
-            cancelButton.setText(ResourceLoader.getString2(context, "cancel"));
+            cancelButton.setText(ResourceLoader.getString(context, "cancel"));
             contentLayout.addView(cancelButton);
             Button inputButton = factory.createConfirmButton();
             RelativeLayout.LayoutParams inputButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -735,7 +735,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
             inputButton.setLayoutParams(inputButtonParams);
             inputButton.setOnClickListener(actionListener);
             inputButton.setId(4);
-            inputButton.setText(ResourceLoader.getString2(context, "accept_and_buy"));
+            inputButton.setText(ResourceLoader.getString(context, "accept_and_buy"));
             contentLayout.addView(inputButton);
         } else {
             Button inputButton = factory.createConfirmButton();
@@ -746,7 +746,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
             inputButton.setLayoutParams(inputButtonParams);
             inputButton.setOnClickListener(actionListener);
             inputButton.setId(4);
-            inputButton.setText(ResourceLoader.getString2(context, "accept_and_buy"));
+            inputButton.setText(ResourceLoader.getString(context, "accept_and_buy"));
             contentLayout.addView(inputButton);
         }
 
@@ -783,7 +783,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         headerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         header.setLayoutParams(headerParams);
         header.setId(1000);
-        header.setText(ResourceLoader.getString2(context, "cc_new_account_title"));
+        header.setText(ResourceLoader.getString(context, "cc_new_account_title"));
         contentLayout.addView(header);
 
         // email input
@@ -793,7 +793,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         emailInputParams.addRule(RelativeLayout.BELOW, 1000);
         emailInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         emailInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        emailInput.setHint(ResourceLoader.getString2(context, "cc_email"));
+        emailInput.setHint(ResourceLoader.getString(context, "cc_email"));
         emailInput.setId(1010);
         emailInput.setLayoutParams(emailInputParams);
         emailInput.setSingleLine(true);
@@ -832,7 +832,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
             passwordInputParams1.addRule(RelativeLayout.BELOW, spacerId);
             passwordInputParams1.addRule(RelativeLayout.LEFT_OF, spacerId);
         }
-        passwordInput1.setHint(ResourceLoader.getString2(context, "cc_password"));
+        passwordInput1.setHint(ResourceLoader.getString(context, "cc_password"));
         passwordInput1.setId(1011);
         passwordInput1.setLayoutParams(passwordInputParams1);
         passwordInput1.setSingleLine(true);
@@ -851,7 +851,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
             passwordInputParams2.addRule(RelativeLayout.BELOW, spacerId);
             passwordInputParams2.addRule(RelativeLayout.RIGHT_OF, spacerId);
         }
-        passwordInput2.setHint(ResourceLoader.getString2(context, "cc_password_repeat"));
+        passwordInput2.setHint(ResourceLoader.getString(context, "cc_password_repeat"));
         passwordInput2.setId(1012);
         passwordInput2.setLayoutParams(passwordInputParams2);
         passwordInput2.setSingleLine(true);
@@ -867,7 +867,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         hintParams.addRule(RelativeLayout.BELOW, 1012);
         hint.setLayoutParams(hintParams);
         hint.setId(1);
-        hint.setText(ResourceLoader.getString2(context, "cc_new_account_hint"));
+        hint.setText(ResourceLoader.getString(context, "cc_new_account_hint"));
         contentLayout.addView(hint);
 
         // buttons
@@ -879,7 +879,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         inputButton.setLayoutParams(inputButtonParams);
         inputButton.setOnClickListener(newAccountListener);
         inputButton.setId(4);
-        inputButton.setText(ResourceLoader.getString2(context, "confirm"));
+        inputButton.setText(ResourceLoader.getString(context, "confirm"));
         contentLayout.addView(inputButton);
         if(factory.hasCancelButton()) {
             Button cancelButton = factory.createCancelButton();
@@ -890,7 +890,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
             cancelButton.setLayoutParams(cancelButtonParams);
             cancelButton.setOnClickListener(newAccountListener);
             cancelButton.setId(5);
-            cancelButton.setText(ResourceLoader.getString2(context, "cancel"));
+            cancelButton.setText(ResourceLoader.getString(context, "cancel"));
             contentLayout.addView(cancelButton);
         }
         Button loginButton = factory.createLinkButton();
@@ -899,7 +899,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         loginButtonParams.addRule(RelativeLayout.ALIGN_BASELINE, 4);
         loginButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         loginButton.setLayoutParams(loginButtonParams);
-        loginButton.setText(ResourceLoader.getString2(context, "cc_login"));
+        loginButton.setText(ResourceLoader.getString(context, "cc_login"));
         loginButton.setId(6);
         loginButton.setOnClickListener(newAccountListener);
         contentLayout.addView(loginButton);
@@ -942,7 +942,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         textViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         textView.setLayoutParams(textViewParams);
         textView.setId(1000);
-        textView.setText(ResourceLoader.getString2(context, "cc_card_title"));
+        textView.setText(ResourceLoader.getString(context, "cc_card_title"));
         contentLayout.addView(textView);
 
         // name
@@ -952,7 +952,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         nameInputParams.addRule(RelativeLayout.BELOW, 1000);
         nameInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         nameInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        nameInput.setHint(ResourceLoader.getString2(context, "cc_card_name"));
+        nameInput.setHint(ResourceLoader.getString(context, "cc_card_name"));
         nameInput.setId(1001);
         nameInput.setLayoutParams(nameInputParams);
         nameInput.setSingleLine(true);
@@ -969,7 +969,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         numberInputParams.addRule(RelativeLayout.BELOW, 1001);
         numberInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         numberInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        numberInput.setHint(ResourceLoader.getString2(context, "cc_card_number"));
+        numberInput.setHint(ResourceLoader.getString(context, "cc_card_number"));
         numberInput.setId(1002);
         numberInput.setLayoutParams(numberInputParams);
         numberInput.setSingleLine(true);
@@ -994,7 +994,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         expiryInputParams.addRule(RelativeLayout.BELOW, 1002);
         expiryInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         expiryInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        expiryInput.setHint(ResourceLoader.getString2(context, "cc_card_expires"));
+        expiryInput.setHint(ResourceLoader.getString(context, "cc_card_expires"));
         expiryInput.setId(1003);
         expiryInput.setLayoutParams(expiryInputParams);
         expiryInput.setSingleLine(true);
@@ -1015,7 +1015,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         cvvInputParams.addRule(RelativeLayout.BELOW, 1003);
         cvvInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         cvvInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        cvvInput.setHint(ResourceLoader.getString2(context, "cc_card_cvv"));
+        cvvInput.setHint(ResourceLoader.getString(context, "cc_card_cvv"));
         cvvInput.setId(1004);
         if(confirmAction != null && ((FieldsAction)confirmAction).getField("card_cvv") == null) {
             cvvInput.setVisibility(EditText.GONE);
@@ -1046,7 +1046,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         cardStateButon.setId(1005);
         // A null state means none has been picked yet and shows the prompt; an empty string shows
         // "N/A". The visibility checks use TextUtils.isEmpty and treat both as not chosen.
-        cardStateButon.setText(currentCardState == null ? ResourceLoader.getString2(context, "cc_card_state") : currentCardState.length() > 0 ? currentCardState : "N/A");
+        cardStateButon.setText(currentCardState == null ? ResourceLoader.getString(context, "cc_card_state") : currentCardState.length() > 0 ? currentCardState : "N/A");
         cardStateButon.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5F));
         linearLayout.addView(cardStateButon);
         // Nulling the reference records that no state is asked for. The zip, city and address
@@ -1058,7 +1058,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
 
         // zip
         EditText zipInput = factory.createEditText();
-        zipInput.setHint(ResourceLoader.getString2(context, "cc_card_zip"));
+        zipInput.setHint(ResourceLoader.getString(context, "cc_card_zip"));
         zipInput.setId(1007);
         zipInput.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5F));
         zipInput.setSingleLine(true);
@@ -1089,7 +1089,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         cityInputParams.addRule(RelativeLayout.BELOW, stateZipLayoutId);
         cityInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         cityInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        cityInput.setHint(ResourceLoader.getString2(context, "cc_card_city"));
+        cityInput.setHint(ResourceLoader.getString(context, "cc_card_city"));
         cityInput.setId(1006);
         cityInput.setLayoutParams(cityInputParams);
         cityInput.setSingleLine(true);
@@ -1125,7 +1125,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         addressInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         addressInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // Ids 1005 to 1008 are looked up again in setParam; keep those ids in step with it.
-        addressInput.setHint(ResourceLoader.getString2(context, "cc_card_address"));
+        addressInput.setHint(ResourceLoader.getString(context, "cc_card_address"));
         addressInput.setId(1008);
         addressInput.setLayoutParams(addressInputParams);
         addressInput.setSingleLine(true);
@@ -1145,7 +1145,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         inputButton.setLayoutParams(inputButtonParams);
         inputButton.setOnClickListener(cardListener);
         inputButton.setId(4);
-        inputButton.setText(ResourceLoader.getString2(context, "accept_and_buy"));
+        inputButton.setText(ResourceLoader.getString(context, "accept_and_buy"));
         contentLayout.addView(inputButton);
         if(factory.hasCancelButton()) {
 
@@ -1157,7 +1157,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
             cancelButton.setLayoutParams(cancelButtonParams);
             cancelButton.setOnClickListener(cardListener);
             cancelButton.setId(5);
-            cancelButton.setText(ResourceLoader.getString2(context, "cancel"));
+            cancelButton.setText(ResourceLoader.getString(context, "cancel"));
             contentLayout.addView(cancelButton);
         }
 
@@ -1233,7 +1233,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         poweredTextViewParams.addRule(RelativeLayout.ALIGN_TOP, 1013);
         poweredTextViewParams.addRule(RelativeLayout.ALIGN_BOTTOM, 1013);
         poweredTextView.setLayoutParams(poweredTextViewParams);
-        poweredTextView.setText(ResourceLoader.getString2(context, "cc_powered_by"));
+        poweredTextView.setText(ResourceLoader.getString(context, "cc_powered_by"));
         contentLayout.addView(poweredTextView);
 
     }
@@ -1246,7 +1246,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
         helpControlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         helpControlParams.topMargin = ResourceManager.dpToPx(context, 10.0F);
         helpControl.setId(11);
-        helpControl.setText(ResourceLoader.getString2(context, "cc_help"));
+        helpControl.setText(ResourceLoader.getString(context, "cc_help"));
         helpControl.setOnClickListener(helpListener);
         helpControl.setLayoutParams(helpControlParams);
         contentLayout.addView(helpControl);
@@ -1382,7 +1382,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
             matches = pattern.matcher(text).matches();
 
             if(!matches) {
-                view.setError(ResourceLoader.getString2(view.getContext(), "cc_error_regex_format"));
+                view.setError(ResourceLoader.getString(view.getContext(), "cc_error_regex_format"));
                 if(setFocus) {
                     view.requestFocus();
                 }
@@ -1421,15 +1421,15 @@ public class CcbActionDialogBuilder extends DialogWrapper {
 
             // month part
             if(!(month >= 1 && month <= 12)){
-                view.setError(ResourceLoader.getString2(view.getContext(), "cc_error_expires_length"));
+                view.setError(ResourceLoader.getString(view.getContext(), "cc_error_expires_length"));
                 isValid = false;
                 if(setFocus) view.requestFocus();
             } else if(year + 2000 < c.get(Calendar.YEAR)) {
-                view.setError(ResourceLoader.getString2(view.getContext(), "cc_error_expires_past"));
+                view.setError(ResourceLoader.getString(view.getContext(), "cc_error_expires_past"));
                 isValid = false;
                 if(setFocus) view.requestFocus();
             } else if(year + 2000 == c.get(Calendar.YEAR) && month < c.get(Calendar.MONTH) + 1) {
-                view.setError(ResourceLoader.getString2(view.getContext(), "cc_error_expires_past"));
+                view.setError(ResourceLoader.getString(view.getContext(), "cc_error_expires_past"));
                 isValid = false;
                 if(setFocus) view.requestFocus();
             }
@@ -1447,7 +1447,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
 
             // length
             if(!(text.length() == 3 || text.length() == 4)){
-                view.setError(ResourceLoader.getString2(view.getContext(), "cc_error_cvv_length"));
+                view.setError(ResourceLoader.getString(view.getContext(), "cc_error_cvv_length"));
                 isValid = false;
                 if(setFocus) view.requestFocus();
             }
@@ -1470,7 +1470,7 @@ public class CcbActionDialogBuilder extends DialogWrapper {
             // length
             if(!(text.length() == 16 || isAmexNumber(text))) {
                 // only 15 digit amex allowed
-                view.setError(ResourceLoader.getString2(view.getContext(), "cc_error_card_length"));
+                view.setError(ResourceLoader.getString(view.getContext(), "cc_error_card_length"));
                 isValid = false;
                 if(setFocus) view.requestFocus();
             }

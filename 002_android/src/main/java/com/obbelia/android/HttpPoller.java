@@ -73,10 +73,10 @@ public abstract class HttpPoller
 	}
 
 	/**
-	 * Blocks the calling thread. It returns the response, or an HttpResponse2 wrapping the last
+	 * Blocks the calling thread. It returns the response, or an HttpResult wrapping the last
 	 * IOException. An IOException thrown by handleResponse also makes the attempt fail.
 	 */
-	protected HttpResponse2 execute(HttpRequest inRequest)
+	protected HttpResult execute(HttpRequest inRequest)
 	{
 		boolean usePost = inRequest.method != null && inRequest.method.equals("POST");
 		Logger.debug("Firing " + (usePost ? "POST" : "GET") + " request to " + inRequest.url);
@@ -154,7 +154,7 @@ public abstract class HttpPoller
 			request.setHeader("Accept-Encoding", "gzip");
 			if (cancelled)
 			{
-				return new HttpResponse2(new IOException("request cancelled"));
+				return new HttpResult(new IOException("request cancelled"));
 			}
 			HttpResponse response = null;
 			try
@@ -174,14 +174,14 @@ public abstract class HttpPoller
 					contentEncoding = entity.getContentEncoding();
 				}
 
-				HttpResponse2 resp = null;
+				HttpResult resp = null;
 				if (contentEncoding != null && "gzip".equals(contentEncoding.getValue()))
 				{
-					resp = new HttpResponse2(new GZIPInputStream(entity.getContent()), response.getStatusLine()
+					resp = new HttpResult(new GZIPInputStream(entity.getContent()), response.getStatusLine()
 												 .getStatusCode(), response.getAllHeaders());
 				}
 				else{
-					resp = new HttpResponse2(entity == null ? null : entity.getContent(),
+					resp = new HttpResult(entity == null ? null : entity.getContent(),
 												 response.getStatusLine()
 												 		 .getStatusCode(),
 												 response.getAllHeaders());
@@ -223,7 +223,7 @@ public abstract class HttpPoller
 				{
 					// Releases the connection and stream of a response that came before the failure.
 					request.abort();
-					return new HttpResponse2(e);
+					return new HttpResult(e);
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public abstract class HttpPoller
 		return Util.md5Hex(buffer.toString());
 	}
 
-	protected void handleResponse(HttpResponse2 response) throws IOException
+	protected void handleResponse(HttpResult response) throws IOException
 	{
 
 	}
@@ -280,7 +280,7 @@ public abstract class HttpPoller
 		}
 	}
 
-	protected void onResult (HttpResponse2 result){
+	protected void onResult (HttpResult result){
 
 	}
 

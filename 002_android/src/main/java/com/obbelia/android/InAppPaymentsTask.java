@@ -60,7 +60,7 @@ public class InAppPaymentsTask extends HttpPoller{
 	}
 
 	@Override
-	protected void handleResponse(HttpResponse2 response) throws IOException {
+	protected void handleResponse(HttpResult response) throws IOException {
 		super.handleResponse(response);
 
 		// Anything but a 200 with a body is reported as a failure by throwing.

@@ -46,15 +46,15 @@ public class PaymentHistoryPoller extends HttpPoller {
 		HttpRequest request = new HttpRequest(builder.build().toString(), null,
 				1, timeout, 0);
 
-		HttpResponse2 response = execute(request);
+		HttpResult response = execute(request);
 
 		// True whenever any response came back, whatever its HTTP status. The value -1 marks the
-		// exception form of HttpResponse2.
+		// exception form of HttpResult.
 		return response != null && response.statusCode != -1;
 	}
 
 	@Override
-	protected void handleResponse(HttpResponse2 response) throws IOException {
+	protected void handleResponse(HttpResult response) throws IOException {
 		super.handleResponse(response);
 
 		if (response.statusCode == HttpURLConnection.HTTP_OK) {

@@ -3,9 +3,9 @@ package com.obbelia.android;
 class ResponsePoster implements Runnable
 {
 	final RequestThread thread;
-	final HttpResponse2 response;
+	final HttpResult response;
 
-	ResponsePoster(RequestThread thread, HttpResponse2 response)
+	ResponsePoster(RequestThread thread, HttpResult response)
 	{
 		this.thread = thread;
 		this.response = response;

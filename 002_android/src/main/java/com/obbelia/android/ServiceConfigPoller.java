@@ -91,7 +91,7 @@ public class ServiceConfigPoller extends HttpPoller {
 	}
 
 	@Override
-	protected void handleResponse(HttpResponse2 response) throws IOException {
+	protected void handleResponse(HttpResult response) throws IOException {
 		super.handleResponse(response);
 		try {
 			ResponseParser serviceParser = new ResponseParser(
@@ -107,7 +107,7 @@ public class ServiceConfigPoller extends HttpPoller {
 	}
 
 	@Override
-	protected void onResult(HttpResponse2 response) {
+	protected void onResult(HttpResult response) {
 		try {
 			// Success needs a parsed result and no transport exception. Otherwise the listener
 			// gets response.error, which is null when only parsing failed.

@@ -69,7 +69,7 @@ public class SmallServicePoller extends HttpPoller
 	}
 
 	@Override
-	protected void handleResponse(HttpResponse2 response) throws IOException
+	protected void handleResponse(HttpResult response) throws IOException
 	{
 		Logger.debug("resp received, status=" + response.statusCode);
 		OutputStream fos = null;
@@ -168,7 +168,7 @@ public class SmallServicePoller extends HttpPoller
 	}
 
 	@Override
-	protected void onResult(HttpResponse2 response)
+	protected void onResult(HttpResult response)
 	{
 		try
 		{

@@ -129,7 +129,7 @@ public final class BillingStatusPoller extends HttpTaskBase {
 	}
 
 	@Override
-	protected final void onResponse(HttpResponse2 response) throws IOException {
+	protected final void onResponse(HttpResult response) throws IOException {
 		super.onResponse(response);
 
 		int status = billing.getBillingStatus();
@@ -211,7 +211,7 @@ public final class BillingStatusPoller extends HttpTaskBase {
 	}
 
 	@Override
-	protected final void onResult(HttpResponse2 response) {
+	protected final void onResult(HttpResult response) {
 		try {
 			// The callback fires only for an error-free result, on the thread that delivers
 			// onResult. With includePrice, parsing always ends in the final throw, so the

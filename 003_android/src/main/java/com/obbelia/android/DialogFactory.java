@@ -565,7 +565,7 @@ public final class DialogFactory {
         appName.setTextSize(18);
         appName.setTypeface(Typeface.DEFAULT_BOLD);
         appName.setTextColor(Color.WHITE);
-        appName.setText(ResourceLoader.getString2(context, "pay", new String[0]));
+        appName.setText(ResourceLoader.getString(context, "pay"));
 
         // /////////////////////////////////////////////////////////////////////
         // Phone bill
@@ -578,7 +578,7 @@ public final class DialogFactory {
                 8);
         phoneBill.setLayoutParams(phoneBillLayoutParams);
         phoneBill.setId(1);
-        phoneBill.setText(ResourceLoader.getString2(context, "phone_bill", new String[0]));
+        phoneBill.setText(ResourceLoader.getString(context, "phone_bill"));
         phoneBill.setTextSize(12);
         phoneBill.setTextColor(0xffaaaaaa);
 
@@ -610,7 +610,7 @@ public final class DialogFactory {
         // of the other dialogs, so one listener can tell them apart by id.
         payButton.setId(4);
         payButton.setOnClickListener(aListener);
-        payButton.setText(ResourceLoader.getString2(context, "accept_and_buy", new String[0]));
+        payButton.setText(ResourceLoader.getString(context, "accept_and_buy"));
         flPayButtonWrapper.addView(payButton, new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, Gravity.LEFT));
@@ -660,7 +660,7 @@ public final class DialogFactory {
                 .addRule(RelativeLayout.BELOW, 102);
         moreInfoButtonLayoutParams.topMargin = dpToPixels(10);
         moreInfoButton.setId(6);
-        moreInfoButton.setText(ResourceLoader.getString2(context, "info", new String[0]));
+        moreInfoButton.setText(ResourceLoader.getString(context, "info"));
         moreInfoButton.setOnClickListener(aListener);
         moreInfoButton.setLayoutParams(moreInfoButtonLayoutParams);
 
@@ -751,7 +751,7 @@ public final class DialogFactory {
         label.setTextSize(14);
         label.setTextColor(0xffaaaaaa);
         String[] buttonText = new String[]{null,
-                ResourceLoader.getString2(context, "ok", new String[0]), null};
+                ResourceLoader.getString(context, "ok"), null};
         // This reuses the button dialog with only the middle slot filled. The result shows a
         // single secondary-style "ok" button with id 6, the label as the custom view, and no
         // header text.

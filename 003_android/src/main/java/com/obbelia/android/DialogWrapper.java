@@ -119,8 +119,8 @@ public class DialogWrapper implements View.OnClickListener, DialogInterface.OnCa
 		ScrollView scroll = new ScrollView(activity);
 		scroll.addView(form);
 		formView = scroll;
-		String accept = acceptButton != null ? acceptButton : ResourceLoader.getString2(activity, "ok");
-		String cancel = cancelButton != null ? cancelButton : ResourceLoader.getString2(activity, "cancel");
+		String accept = acceptButton != null ? acceptButton : ResourceLoader.getString(activity, "ok");
+		String cancel = cancelButton != null ? cancelButton : ResourceLoader.getString(activity, "cancel");
 		dialog = factory.createButtonsDialog(message, new String[] { accept, null, cancel }, scroll, this);
 		return dialog;
 	}

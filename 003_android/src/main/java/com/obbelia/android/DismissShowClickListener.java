@@ -12,7 +12,7 @@ final class DismissShowClickListener implements OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The reverse of the retry listeners: dialog 15 gives way to 14.
+        // The reverse of the history listeners: dialog 15 gives way to 14.
         activity.dismissDialog(15);
         activity.showDialog(14);
     }

@@ -146,7 +146,7 @@ public final class HttpRequestAction extends HttpTaskBase implements
 
 			URI uri = URI.create(builtUri.toString());
 			this.running = true;
-			HttpResponse2 response = executeRequest(new HttpRequestConfig(uri, 1,
+			HttpResult response = executeRequest(new HttpRequestConfig(uri, 1,
 					20000, 1, (byte) 0));
 
 			String str1 = "response received, statusCode" + response.statusCode;

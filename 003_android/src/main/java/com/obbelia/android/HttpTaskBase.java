@@ -48,7 +48,7 @@ public abstract class HttpTaskBase {
 		this.context = context;
 	}
 
-	protected final HttpResponse2 executeRequest(HttpRequestConfig request) {
+	protected final HttpResult executeRequest(HttpRequestConfig request) {
 		// One value sets both connect and read timeouts. It is stored on this instance's client,
 		// so it also applies to its later requests.
 		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), request.timeout);
@@ -91,7 +91,7 @@ public abstract class HttpTaskBase {
 				if (contentEncoding != null
 						&& "gzip".equals(contentEncoding.getValue())) {
 					 content = new GZIPInputStream(resEntity.getContent());
-					HttpResponse2 golResponse = new HttpResponse2(content,
+					HttpResult golResponse = new HttpResult(content,
 							response.getStatusLine().getStatusCode());
 					// onResponse reads the body. An IOException it throws counts as a failed
 					// attempt.
@@ -99,7 +99,7 @@ public abstract class HttpTaskBase {
 					return golResponse;
 				} else {
 					content = resEntity.getContent();
-					HttpResponse2 golResponse = new HttpResponse2(content,
+					HttpResult golResponse = new HttpResult(content,
 							response.getStatusLine().getStatusCode());
 					onResponse(golResponse);
 					return golResponse;
@@ -131,7 +131,7 @@ public abstract class HttpTaskBase {
 					i++;
 				} else {
 					// Failures are returned wrapped in the response, not thrown.
-					return new HttpResponse2(e);
+					return new HttpResult(e);
 				}
 			}
 		}
@@ -148,7 +148,7 @@ public abstract class HttpTaskBase {
 		return Util.md5Hex(sb.toString());
 	}
 
-	protected void onResponse(HttpResponse2 response) throws IOException {
+	protected void onResponse(HttpResult response) throws IOException {
 
 	}
 
@@ -175,7 +175,7 @@ public abstract class HttpTaskBase {
 		currentGet.abort();
 	}
 
-	protected void onResult(HttpResponse2 response) {
+	protected void onResult(HttpResult response) {
 
 	}
 }

@@ -28,7 +28,7 @@ public final class ImageLoader extends HttpTaskBase {
 	}
 
 	@Override
-	protected final void onResponse(HttpResponse2 result) throws IOException {
+	protected final void onResponse(HttpResult result) throws IOException {
 		if (result.error == null) {
 			// decodeStream returns null when the bytes are not a decodable image.
 			bitmap = BitmapFactory.decodeStream(result.stream);
@@ -42,7 +42,7 @@ public final class ImageLoader extends HttpTaskBase {
 	}
 
 	@Override
-	protected final void onResult(HttpResponse2 result) {
+	protected final void onResult(HttpResult result) {
         try {
             if ( listener != null ) {
                 // Only successes reach the listener; a failed request or undecodable image

@@ -180,7 +180,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         ResourceLoader.loadResourcePath(this);
         ResourceLoader.loadSavedVersion(this);
         DeviceUtils.startServiceStateListener(this);
-        processingMessages = new String[] { ResourceLoader.getString2(this, "processing2"), ResourceLoader.getString2(this, "processing3") };
+        processingMessages = new String[] { ResourceLoader.getString(this, "processing2"), ResourceLoader.getString(this, "processing3") };
         dialogFactory = new DialogFactory(this);
 		try {
 			handler = new Handler();
@@ -389,12 +389,12 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
                 pendingText = service.getEnglishPending();
             }
             if (TextUtils.isEmpty(pendingText)) {
-                pendingText = ResourceLoader.getString2(this, "payment_pending");
+                pendingText = ResourceLoader.getString(this, "payment_pending");
             }
             dialog = createPaymentPendingDialog(pendingText);
         } else if (id == 8) {
             // payment failed
-            dialog = createPaymentPendingDialog(ResourceLoader.getString2(this, "payment_failed"));
+            dialog = createPaymentPendingDialog(ResourceLoader.getString(this, "payment_failed"));
         } else if (id == 12) {
             // offers
             dialog = getJarOffers(this);
@@ -440,7 +440,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             String currency = TextUtils.isEmpty(priceToChargeFor.getCurrency()) ? priceToChargeFor.getProductId() + " " + priceToChargeFor.getProductName() : priceToChargeFor.getCurrency();
             // The tax-included flag always comes from price 0, whatever price is selected; pay_vat
             // takes the VAT as its second argument.
-            String message = _service.getPrice(0).isTaxIncluded() ? String.format(ResourceLoader.getString2(activity, "pay"), currency) : String.format(ResourceLoader.getString2(activity, "pay_vat"), currency, _service.getVat());
+            String message = _service.getPrice(0).isTaxIncluded() ? String.format(ResourceLoader.getString(activity, "pay"), currency) : String.format(ResourceLoader.getString(activity, "pay_vat"), currency, _service.getVat());
             loadingMessage.setText(message);
             Button creditsName = (Button) dialog.findViewById(7);
             // The credits button is only made visible here, never hidden.
@@ -487,7 +487,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 
         ListView lv = new ListView(activity);
         lv.setId(44);
-        String title = String.format(ResourceLoader.getString2(activity, "getjar_title"), creditName);
+        String title = String.format(ResourceLoader.getString(activity, "getjar_title"), creditName);
         if (TextUtils.isEmpty(activity.service.getOffersDescription()) == false) {
             title = activity.service.getOffersDescription();
         }
@@ -521,7 +521,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 
         View.OnClickListener listener = new OffersDeclineClickListener(activity);
         // Each button slot that is null gets no button, so only the middle cancel button is shown.
-        String[] buttons = new String[]{ null, ResourceLoader.getString2(activity, "cancel"), null };
+        String[] buttons = new String[]{ null, ResourceLoader.getString(activity, "cancel"), null };
         Dialog dialog = dialogFactory.createButtonsDialog(null, buttons, ll, listener);
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new OffersCancelListener(activity));
@@ -542,7 +542,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 
         // Index 0 is the "not applicable" entry, so each state sits one place after its position
         // in states.
-        titles[0] = ResourceManager.getString(this, "cc_card_state_na", new String[0]);
+        titles[0] = ResourceManager.getString(this, "cc_card_state_na");
         int i = 0;
         for (CardState state : states) {
             // value must be equal to state id at index+1
@@ -572,7 +572,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 	}
 
     private Dialog createLoadingDialog(final ObbeliaActivity activity) {
-        Dialog dialog = dialogFactory.createProgressDialog(ResourceLoader.getString2(activity, "loading"));
+        Dialog dialog = dialogFactory.createProgressDialog(ResourceLoader.getString(activity, "loading"));
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new FetchCancelListener(activity));
         return dialog;
@@ -588,8 +588,8 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     private Dialog createWebDialog(final ObbeliaActivity activity) {
         View.OnClickListener okListener = new ButtonClickListener(activity);
         String[] buttons = new String[] { 
-                ResourceLoader.getString2(activity, "accept_and_buy"), 
-                ResourceLoader.getString2(activity, "terms_and_conditions"), 
+                ResourceLoader.getString(activity, "accept_and_buy"), 
+                ResourceLoader.getString(activity, "terms_and_conditions"), 
                 null };
         String lang = activity.getResources().getConfiguration().locale.getLanguage();
         String info = activity.service.getLocalInfo();
@@ -606,9 +606,9 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 
     private Dialog createTermsDialog(final ObbeliaActivity activity) {
         String[] buttons = new String[]{
-                ResourceLoader.getString2(activity, "ok"),
+                ResourceLoader.getString(activity, "ok"),
                 null,
-                ResourceLoader.getString2(activity, "no") };
+                ResourceLoader.getString(activity, "no") };
         String confirmHtml = activity.service.getConfirmationHtml();
         if (TextUtils.isEmpty(confirmHtml)) {
             confirmHtml = activity.service.getConfirmationText();
@@ -647,7 +647,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         List history = Message.findPending(db);
         // The database is closed before any views are built.
         dbm.closeDatabase();
-        View.OnClickListener okListener = new RetryClickListener(activity);
+        View.OnClickListener okListener = new HistoryOkClickListener(activity);
         View view;
         if (history.size() > 0) {
             ListView historyList = new ListView(activity);
@@ -655,23 +655,23 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             view = historyList;
         } else {
             TextView emptyText = (TextView) activity.dialogFactory.createTextView();
-            emptyText.setText(ResourceLoader.getString2(activity, "history_is_empty"));
+            emptyText.setText(ResourceLoader.getString(activity, "history_is_empty"));
             view = emptyText;
         }
-        Dialog dialog = activity.dialogFactory.createButtonsDialog(ResourceLoader.getString2(activity, "purchase_history"),
+        Dialog dialog = activity.dialogFactory.createButtonsDialog(ResourceLoader.getString(activity, "purchase_history"),
                 new String[]{ "ok", null, null }, view, okListener);
-        dialog.setOnCancelListener(new RetryCancelListener(activity));
+        dialog.setOnCancelListener(new HistoryCancelListener(activity));
         return dialog;
     }
 
     private Dialog createReceiptDialog(final ObbeliaActivity activity) {
         View.OnClickListener okListener = new DismissFinishClickListener(activity);
-        String[] buttons = new String[]{ ResourceLoader.getString2(activity, "ok"), null, null };
+        String[] buttons = new String[]{ ResourceLoader.getString(activity, "ok"), null, null };
         RelativeLayout layout = new RelativeLayout(activity);
         ServiceSettings selected = activity.service.getPrice(activity.creditPriceIndex);
         String currency = TextUtils.isEmpty(selected.getCurrency()) ? selected.getProductId() + " " + selected.getProductName() : selected.getCurrency();
         // The message id reads "NULL" when no message exists.
-        String text = ResourceLoader.getString2(activity, "verizon_success", activity.displayString, currency,
+        String text = ResourceLoader.getString(activity, "verizon_success", activity.displayString, currency,
                 activity.message == null ? "NULL" : activity.message.getRequestId());
         TextView textView = new TextView(activity);
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(-2, -2);
@@ -680,7 +680,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         textView.setId(301);
         Button historyButton = new Button(activity);
         historyButton.setText(Html.fromHtml("<u><font color=\"#91F44B\">"
-                + ResourceLoader.getString2(activity, "see_purchase_history") + "</font></u>"));
+                + ResourceLoader.getString(activity, "see_purchase_history") + "</font></u>"));
         RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
         // The history link is positioned below the text view by its id 301.
         buttonParams.addRule(RelativeLayout.BELOW, 301);
@@ -733,7 +733,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     }
 
     private Dialog createChargingDialog(final ObbeliaActivity activity) {
-        Dialog dialog = dialogFactory.createProgressDialog(ResourceLoader.getString2(activity, "processing1"));
+        Dialog dialog = dialogFactory.createProgressDialog(ResourceLoader.getString(activity, "processing1"));
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new PurchaseCancelListener(activity));
         activity.dismissDialogLater(dialog, 0);
@@ -767,7 +767,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 
     private Dialog createPriceDialog(int selectedPrice) {
         View.OnClickListener acceptListener = new DialogClickListener(this);
-        String[] buttons = new String[]{ ResourceLoader.getString2(this, "accept_and_buy"), null, null };
+        String[] buttons = new String[]{ ResourceLoader.getString(this, "accept_and_buy"), null, null };
         // -1 builds the terms dialog with no buttons at all.
         if (selectedPrice == -1) {
             buttons = new String[]{ null, null, null };
@@ -796,12 +796,12 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             // IOException leaves it at -1.
             switch (errorCode = paymentException.getCode()) {
                 case -2:
-                    message = ResourceLoader.getString2(this, "fetching_fail_no_data");
+                    message = ResourceLoader.getString(this, "fetching_fail_no_data");
 					Tracker.trackEvent("Fetching failed (no data)", events);
                     break;
                 case 7:
                 case 72:
-                    message = ResourceLoader.getString2(this, "fetching_fail_unsupported_network");
+                    message = ResourceLoader.getString(this, "fetching_fail_unsupported_network");
 					Tracker.trackEvent("Fetching failed (unsupported network)", events);
                     break;
                 case 5:
@@ -809,23 +809,23 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
                 case 31:
                 case 32:
                 case 51:
-                    message = ResourceLoader.getString2(this, "fetching_fail_unsupported_country");
+                    message = ResourceLoader.getString(this, "fetching_fail_unsupported_country");
 					Tracker.trackEvent("Fetching failed (unsupported country)", events);
                     break;
                 case -71:
-                    message = ResourceLoader.getString2(this, "fetching_fail_no_sim");
+                    message = ResourceLoader.getString(this, "fetching_fail_no_sim");
 					Tracker.trackEvent("Fetching failed (no SIM)", events);
                     break;
                 case -7:
-                    message = ResourceLoader.getString2(this, "fetching_fail_unknown_simop");
+                    message = ResourceLoader.getString(this, "fetching_fail_unknown_simop");
 					Tracker.trackEvent("Fetching failed (cant detect MCC and MNC)", events);
                     break;
                 case -73:
-                    message = ResourceLoader.getString2(this, "fetching_fail_no_network");
+                    message = ResourceLoader.getString(this, "fetching_fail_no_network");
 					Tracker.trackEvent("Fetching failed (no network)", events);
                     break;
                 case -72:
-                    message = ResourceLoader.getString2(this, "fetching_fail_airplane_mode_enabled");
+                    message = ResourceLoader.getString(this, "fetching_fail_airplane_mode_enabled");
 					Tracker.trackEvent("Fetching failed (airplane mode)", events);
                     break;
                 case -9:
@@ -835,7 +835,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 					Tracker.trackEvent("Fetching failed (disabled country)", events);
                     break;
                 default:
-                    message = ResourceLoader.getString2(this, "fetching_fail_generic");
+                    message = ResourceLoader.getString(this, "fetching_fail_generic");
 					Tracker.trackEvent("Fetching failed (generic)", events);
                     break;
             }
@@ -845,7 +845,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         } else {
 			events.put("Reason", "IO error: " + e.getMessage());
 			Tracker.trackEvent("Fetching failed (generic)", events);
-            message = ResourceLoader.getString2(this, "fetching_fail_generic");
+            message = ResourceLoader.getString(this, "fetching_fail_generic");
             Logger.errorWithThrowable("Service fetch failed", e);
         }
 
@@ -918,7 +918,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             showDialog(2);
             // The payment step starts 500 ms later, while the processing dialog is up; the card
             // dialogs come back from the service through onPaymentError(DialogWrapper).
-            handler.postDelayed(new ActivityAccessRunnable(this), 500);
+            handler.postDelayed(new AcceptPaymentRunnable(this), 500);
             return;
         }
         if (result.getPriceCount() > 0) {
@@ -927,7 +927,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             if (result.getSkipPaymentDialog()) {
                 showDialog(2);
                 final ObbeliaActivity activity = this;
-                handler.postDelayed(new ActivityAccessRunnable(activity), 500);
+                handler.postDelayed(new AcceptPaymentRunnable(activity), 500);
             } else {
                 removeDialog(0);
                 showDialog(1);
@@ -1088,7 +1088,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
                 Toast.makeText(this, offersError, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this,
-                        ResourceLoader.getString2(this, "getjar_fetch_fail"),
+                        ResourceLoader.getString(this, "getjar_fetch_fail"),
                         Toast.LENGTH_SHORT).show();
             }
 
@@ -1150,8 +1150,8 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             }
             // With displayString "Gold" the text starts "Gold. " followed by the bold price line
             // and the small tax note.
-            String text = heading + "<b><big>" + ResourceLoader.getString2(this, "pay_verizon", currency) + "</big></b>";
-            text += " <small><font color=\"#a0a0a0\">(" + ResourceLoader.getString2(this, "tax_may_apply") + ")</font></small>";
+            String text = heading + "<b><big>" + ResourceLoader.getString(this, "pay_verizon", currency) + "</big></b>";
+            text += " <small><font color=\"#a0a0a0\">(" + ResourceLoader.getString(this, "tax_may_apply") + ")</font></small>";
             dcbDialog.setMessage(text);
         }
 
@@ -1340,7 +1340,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 				break;
 		}
 
-		String text = ResourceManager.getString(this, prKey, new String[0]);
+		String text = ResourceManager.getString(this, prKey);
 		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 	}
 }

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.obbelia.android.lib.model.BasePaymentProcessor2;
+import com.obbelia.android.lib.model.OfferPaymentProcessor;
 import com.obbelia.android.lib.model.CmccPaymentProcessor;
 import com.obbelia.android.lib.model.CreditCardProcessor;
 import com.obbelia.android.lib.model.ListCallback;
@@ -107,7 +107,7 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
             billing = new SmsPaymentProcessor();
           }
           
-          billing.start2(this, DatabaseManager.getInstance(getApplicationContext()));
+          billing.start(this, DatabaseManager.getInstance(getApplicationContext()));
           
           billing.onServiceLoaded(serviceInfo);
           billing.setListener(this);
@@ -383,7 +383,7 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
     {
       if (started)
       {
-        handler.post(new ServiceStateNotifier(this));
+        handler.post(new OffersNotifier(this));
       }
     }
   }
@@ -408,10 +408,10 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
     {
       releaseBilling();
       
-      billing = new BasePaymentProcessor2();
+      billing = new OfferPaymentProcessor();
       billing.setListener(this);
       billing.onServiceLoaded(serviceInfo);
-      billing.start2(this, DatabaseManager.getInstance(this));
+      billing.start(this, DatabaseManager.getInstance(this));
       
       final ServiceSettings product = new ServiceSettings();
       product.setPrice(offer.getPriceCode());

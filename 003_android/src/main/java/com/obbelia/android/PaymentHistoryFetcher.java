@@ -45,7 +45,7 @@ public final class PaymentHistoryFetcher extends HttpTaskBase {
     }
 
     @Override
-    protected final void onResponse(HttpResponse2 response) throws IOException {
+    protected final void onResponse(HttpResult response) throws IOException {
         super.onResponse(response);
         // Non-200 responses store nothing and raise no error.
         if (response.statusCode == 200) {

@@ -63,9 +63,9 @@ final class PaymentResultRunnable implements Runnable {
         if (payment.getProductType() == 2) {
             activity.showDialog(0);
             if (billingStatus == 2) {
-                message = String.format(ResourceLoader.getString2(activity, "getjar_success"), payment.getCreditAmount(), payment.getCreditName());
+                message = String.format(ResourceLoader.getString(activity, "getjar_success"), payment.getCreditAmount(), payment.getCreditName());
             } else {
-                message = String.format(ResourceLoader.getString2(activity, "getjar_fail"), payment.getCreditAmount(), payment.getCreditName());
+                message = String.format(ResourceLoader.getString(activity, "getjar_fail"), payment.getCreditAmount(), payment.getCreditName());
             }
         } else {
             switch (billingStatus) {
@@ -90,12 +90,12 @@ final class PaymentResultRunnable implements Runnable {
                             productName = payment.getCreditAmount() + " " + payment.getCreditName();
                         }
                         if (!TextUtils.isEmpty(productName)) {
-                            message = String.format(ResourceLoader.getString2(activity, "payment_success_product", displayedPrice, productName), displayedPrice, productName);
+                            message = String.format(ResourceLoader.getString(activity, "payment_success_product", displayedPrice, productName), displayedPrice, productName);
                         } else {
-                            message = String.format(ResourceLoader.getString2(activity, "payment_success"), displayedPrice);
+                            message = String.format(ResourceLoader.getString(activity, "payment_success"), displayedPrice);
                         }
                     } else {
-                        message = String.format(ResourceLoader.getString2(activity, "nonconsumable_already_purchased"));
+                        message = String.format(ResourceLoader.getString(activity, "nonconsumable_already_purchased"));
                     }
                     break;
 

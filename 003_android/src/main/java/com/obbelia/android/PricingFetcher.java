@@ -57,7 +57,7 @@ public final class PricingFetcher extends HttpTaskBase {
     }
 
     @Override
-    protected final void onResponse(HttpResponse2 response) throws IOException {
+    protected final void onResponse(HttpResult response) throws IOException {
         super.onResponse(response);
 
         // The stream is closed even if parsing throws, and the exception still propagates.
@@ -73,7 +73,7 @@ public final class PricingFetcher extends HttpTaskBase {
     }
 
     @Override
-    protected final void onResult(HttpResponse2 response) {
+    protected final void onResult(HttpResult response) {
         try {
             // Success needs a parsed config, no transport error and a listener; otherwise onError
             // receives response.error, which is null when only parsing produced nothing.

@@ -60,7 +60,7 @@ public final class ProductPaymentChecker extends HttpTaskBase {
     }
 
     @Override
-    protected final void onResponse(HttpResponse2 response) throws IOException {
+    protected final void onResponse(HttpResult response) throws IOException {
         super.onResponse(response);
 
         // Anything other than a 200 with a body is reported by throwing.

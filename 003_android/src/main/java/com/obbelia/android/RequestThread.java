@@ -30,13 +30,13 @@ final class RequestThread extends Thread {
 		if (poller != null) {
 			// execute blocks on this background thread, and the result is handed to the handler's
 			// thread.
-			HttpResponse2 result = poller.execute(request);
+			HttpResult result = poller.execute(request);
 			handler.post(new ResponsePoster(this, result));
 			return;
 		}
 		// The request runs on this thread. The result is posted to the handler so onResult runs on
 		// that handler's thread.
-		HttpResponse2 resp = owner.executeRequest(r);
+		HttpResult resp = owner.executeRequest(r);
 		handler.post(new ResultPoster(this, resp));
 	}
 }

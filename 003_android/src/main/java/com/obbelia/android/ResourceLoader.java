@@ -53,7 +53,7 @@ public class ResourceLoader {
 
 	/**
 	 * Overrides resourcePath from preferences. Clearing the string cache and currentLocale forces
-	 * getString2 to rebuild its file list. The drawable cache is cleared, as its images were read
+	 * getString to rebuild its file list. The drawable cache is cleared, as its images were read
 	 * under the old path.
 	 */
 	public static void loadResourcePath(Context context) {
@@ -147,7 +147,7 @@ public class ResourceLoader {
 	 * order. For example, "Pay %0% for %1%" with ("1 EUR", "5 coins") gives "Pay 1 EUR for 5
 	 * coins". If a name is found in no file, the literal "NULL" is returned.
 	 */
-	public static String getString2(Context context, String name, String... params) {
+	public static String getString(Context context, String name, String... params) {
 		Locale locale = context.getResources().getConfiguration().locale;
 		// A locale change clears the cache and rebuilds the candidate files. MCC and MNC are
 		// zero-padded to three digits each, so 310 and 26 give "310026".

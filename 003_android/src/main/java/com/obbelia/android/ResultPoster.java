@@ -2,9 +2,9 @@ package com.obbelia.android;
 
 final class ResultPoster implements Runnable {
 	private RequestThread requestThread;
-	private HttpResponse2 result;
+	private HttpResult result;
 
-	ResultPoster(RequestThread requestThread, HttpResponse2 result) {
+	ResultPoster(RequestThread requestThread, HttpResult result) {
 		this.requestThread = requestThread;
 		this.result = result;
 	}

@@ -95,7 +95,7 @@ public final class Tracker {
 		if (enabled) {
 			started = false;
 			// Pending events are flushed on a new thread, not the caller's.
-			new Thread(new InitTask(parentActivity)).start();
+			new Thread(new SendPendingTask(parentActivity)).start();
             Statistics.endSession(parentActivity);
 		}
 	}

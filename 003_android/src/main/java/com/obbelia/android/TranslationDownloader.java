@@ -40,7 +40,7 @@ public final class TranslationDownloader extends HttpTaskBase {
     }
 
     @Override
-    protected void onResponse(HttpResponse2 response) throws IOException {
+    protected void onResponse(HttpResult response) throws IOException {
         if (response.stream != null && response.error == null) {
             // append=false overwrites any file left from an earlier attempt.
             final FileOutputStream fos = new FileOutputStream(forResourceManager

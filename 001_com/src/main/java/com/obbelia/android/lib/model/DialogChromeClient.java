@@ -17,7 +17,7 @@ final class DialogChromeClient extends WebChromeClient {
         b.setMessage(message);
 
         b.setPositiveButton(
-            ResourceLoader.getString2(view.getContext(), "ok"),
+            ResourceLoader.getString(view.getContext(), "ok"),
             new JsAlertPositiveListener(this, result));
 
         b.setCancelable(true);
@@ -35,10 +35,10 @@ final class DialogChromeClient extends WebChromeClient {
         b.setMessage(message);
 
         b.setPositiveButton(
-            ResourceLoader.getString2(view.getContext(), "yes"),
+            ResourceLoader.getString(view.getContext(), "yes"),
             new JsConfirmPositiveListener(this, result));
         b.setNegativeButton(
-            ResourceLoader.getString2(view.getContext(), "no"),
+            ResourceLoader.getString(view.getContext(), "no"),
             new JsConfirmNegativeListener(this, result));
 
         b.setCancelable(true);

@@ -11,7 +11,7 @@ import com.obbelia.android.Logger;
 import com.obbelia.android.DeviceUtils;
 import com.obbelia.android.Util;
 import com.obbelia.android.HttpRequest;
-import com.obbelia.android.HttpResponse2;
+import com.obbelia.android.HttpResult;
 import com.obbelia.android.PaymentException;
 
 import java.io.IOException;
@@ -227,7 +227,7 @@ public class HttpRequestAction extends HttpPoller implements Action {
                     this.method);
             // cancel() only takes effect while the request is running
             running = true;
-            HttpResponse2 response = execute(rq);
+            HttpResult response = execute(rq);
             Logger.debug("response received, statusCode" + response.statusCode);
             String trackDetails = null;
             // Only types 1 and 3 parse the body; other types send and ignore the reply.

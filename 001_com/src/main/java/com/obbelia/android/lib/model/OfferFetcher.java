@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.obbelia.android.Logger;
 import com.obbelia.android.HttpRequest;
-import com.obbelia.android.HttpResponse2;
+import com.obbelia.android.HttpResult;
 import com.obbelia.android.HttpPoller;
 import com.obbelia.android.OfferParser;
 
@@ -56,7 +56,7 @@ public class OfferFetcher extends HttpPoller
     }
 
     @Override
-    protected void handleResponse(HttpResponse2 response) throws IOException
+    protected void handleResponse(HttpResult response) throws IOException
     {
         super.handleResponse(response);
         OfferItem[] fetchedOffers;
@@ -80,7 +80,7 @@ public class OfferFetcher extends HttpPoller
     }
 
     @Override
-    protected void onResult(HttpResponse2 e)
+    protected void onResult(HttpResult e)
     {
         // The fetch has ended, with or without offers: a later fetch may start another.
         synchronized (lock)

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.obbelia.android.Tracker;
 import com.obbelia.android.Logger;
 import com.obbelia.android.HttpRequest;
-import com.obbelia.android.HttpResponse2;
+import com.obbelia.android.HttpResult;
 import com.obbelia.android.HttpPoller;
 import com.obbelia.android.ServiceXmlParser;
 import com.obbelia.android.PaymentException;
@@ -179,7 +179,7 @@ public class OfflineXmlLoader extends HttpPoller
     }
 
     @Override
-    protected void handleResponse(HttpResponse2 response) throws IOException
+    protected void handleResponse(HttpResult response) throws IOException
     {
         super.handleResponse(response);
         if (response.stream != null && response.error == null)

@@ -7,7 +7,7 @@ class WidgetState {
 
     DatabaseManager settings;
     BillingStatusPoller flow;
-    Widget$ObbeliaAndroid callback;
+    ObbeliaAndroid callback;
 
 //========================================================================
 

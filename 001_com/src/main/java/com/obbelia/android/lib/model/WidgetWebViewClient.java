@@ -46,7 +46,7 @@ final class WidgetWebViewClient extends WebViewClient {
         Tracker.trackEvent("Widget load failed");
         Logger.error("Received error: " + errorCode + " " + description);
         Toast.makeText(view.getContext(),
-                       ResourceLoader.getString2(view.getContext(),"fetching_fail_no_data"),
+                       ResourceLoader.getString(view.getContext(),"fetching_fail_no_data"),
                        Toast.LENGTH_LONG).show();
         activity.completeWithFailure();
     }

@@ -132,7 +132,7 @@ final class ActionThread extends Thread {
     			if (confirmAction && owner.cancelled) {
     				// Cancel gracefully in a separate thread, since return status is not used
     				payment.setBillingStatus(0);
-    				TriggerRunnable canceller = new TriggerRunnable(owner, owner.service, payment);
+    				CancelActionRunnable canceller = new CancelActionRunnable(owner, owner.service, payment);
     				Thread t = new Thread(canceller);
     				t.start();
     			}

@@ -65,7 +65,7 @@ public abstract class BasePaymentProcessor implements PaymentCallback {
 	 * @param database Database manager which provides database connections.
 	 */
 	@Override
-	public final void start2(Context appContext, DatabaseManager database){
+	public final void start(Context appContext, DatabaseManager database){
 		this.dbHelper = database;
 		this.context = appContext;
 		if (this.database == null || !this.database.isOpen()) {			

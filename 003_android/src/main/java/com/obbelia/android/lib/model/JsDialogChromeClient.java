@@ -24,7 +24,7 @@ final class JsDialogChromeClient extends WebChromeClient {
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         builder.setMessage(message);
-        builder.setPositiveButton(ResourceLoader.getString2(view.getContext(), "ok", new String[0]), new JsResultOkListener(result));
+        builder.setPositiveButton(ResourceLoader.getString(view.getContext(), "ok"), new JsResultOkListener(result));
         builder.setCancelable(true);
         builder.setOnCancelListener(new JsCancelDialogListener(result));
         builder.create().show();
@@ -43,8 +43,8 @@ final class JsDialogChromeClient extends WebChromeClient {
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         builder.setMessage(message);
-        builder.setPositiveButton(ResourceLoader.getString2(view.getContext(), "yes", new String[0]), new JsConfirmDialogListener(result));
-        builder.setNegativeButton(ResourceLoader.getString2(view.getContext(), "no", new String[0]), new JsNegativeDialogListener(result));
+        builder.setPositiveButton(ResourceLoader.getString(view.getContext(), "yes"), new JsConfirmDialogListener(result));
+        builder.setNegativeButton(ResourceLoader.getString(view.getContext(), "no"), new JsNegativeDialogListener(result));
         builder.setCancelable(true);
         builder.setOnCancelListener(new JsCancelDismissListener(result));
         builder.create().show();

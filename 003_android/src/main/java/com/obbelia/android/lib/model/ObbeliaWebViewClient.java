@@ -56,7 +56,7 @@ final class ObbeliaWebViewClient extends WebViewClient {
 		// Any load error reported here ends the whole flow as a failure. The toast is shown first,
 		// using the view's context.
 		Toast.makeText(view.getContext(), 
-				ResourceLoader.getString2(view.getContext(), "fetching_fail_no_data", new String[0]), 
+				ResourceLoader.getString(view.getContext(), "fetching_fail_no_data"), 
 				Toast.LENGTH_LONG).show();
 		activity.completeWithFailure();
 	}

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.obbelia.android.HttpRequestConfig;
-import com.obbelia.android.HttpResponse2;
+import com.obbelia.android.HttpResult;
 import com.obbelia.android.HttpTaskBase;
 import com.obbelia.android.OfferParser;
 
@@ -56,7 +56,7 @@ public final class OfferLoader extends HttpTaskBase {
 	}
 
 	@Override
-	protected void onResponse(HttpResponse2 response) throws IOException {
+	protected void onResponse(HttpResult response) throws IOException {
 		super.onResponse(response);
 
 		OfferParser parser = new OfferParser(context, service);
@@ -75,7 +75,7 @@ public final class OfferLoader extends HttpTaskBase {
 	}
 
 	@Override
-	protected void onResult(HttpResponse2 response) {
+	protected void onResult(HttpResult response) {
 		// The request has ended, with offers or without them, so a later load() may try again.
 		loading = false;
 		notifyListener();

@@ -3,7 +3,7 @@ package com.obbelia.android.lib.model;
 import android.content.Context;
 
 import com.obbelia.android.HttpRequestConfig;
-import com.obbelia.android.HttpResponse2;
+import com.obbelia.android.HttpResult;
 import com.obbelia.android.HttpTaskBase;
 import com.obbelia.android.Logger;
 import com.obbelia.android.PaymentException;
@@ -165,7 +165,7 @@ public final class OfflineXmlCache extends HttpTaskBase
 
 	/** {@inheritDoc} */
 	@Override
-	protected void onResponse(HttpResponse2 response) throws IOException
+	protected void onResponse(HttpResult response) throws IOException
 	{
 		super.onResponse(response);
 

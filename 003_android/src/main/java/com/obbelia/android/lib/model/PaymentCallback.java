@@ -8,7 +8,7 @@ import com.obbelia.android.DatabaseManager;
  * Payment flow hooks for service load, payment load, status updates and reset.
  */
 public interface PaymentCallback {
-	public void start2(Context context, DatabaseManager db);
+	public void start(Context context, DatabaseManager db);
 	public void onServiceLoaded(ServiceConfig service);
 	public void setListener(ListCallback listener);
 	public void onPaymentLoaded(Message message);

@@ -8,9 +8,9 @@ import com.obbelia.android.Tracker;
 
 final class ProcessingThread extends Thread {
     private Message message;
-    final BasePaymentProcessor2 processor;
+    final OfferPaymentProcessor processor;
 
-    ProcessingThread(BasePaymentProcessor2 processor, Message message) {
+    ProcessingThread(OfferPaymentProcessor processor, Message message) {
         this.processor = processor;
         this.message = message;
     }

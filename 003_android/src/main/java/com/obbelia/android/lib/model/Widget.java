@@ -146,7 +146,7 @@ public final class Widget {
 	public static void attachHandlers(Dialog dialog, Message message, ObbeliaActivity activity, ServiceConfig service) {
 		WebView dialogView = (WebView) dialog.findViewById(1);
 		dialogView.requestFocus();
-		dialogView.addJavascriptInterface(new Widget$ObbeliaAndroid(activity, service, message, dialogView), "ObbeliaAndroid");
+		dialogView.addJavascriptInterface(new ObbeliaAndroid(activity, service, message, dialogView), "ObbeliaAndroid");
 		dialog.setOnCancelListener(new DialogCancelListener(activity));
 		dialogView.setWebChromeClient(new JsDialogChromeClient());
 		dialogView.setWebViewClient(new ObbeliaWebViewClient(activity));

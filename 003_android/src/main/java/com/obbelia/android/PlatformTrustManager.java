@@ -9,7 +9,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-final class TrustAllManager implements X509TrustManager {
+final class PlatformTrustManager implements X509TrustManager {
 
     // Platform trust manager that server certificates are checked against.
     private final X509TrustManager systemTrustManager;
@@ -18,7 +18,7 @@ final class TrustAllManager implements X509TrustManager {
      * Takes the first X509TrustManager from the default factory over the platform key store. On
      * GeneralSecurityException it stays null, and every server chain is then rejected.
      */
-    TrustAllManager() {
+    PlatformTrustManager() {
         X509TrustManager found = null;
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -4,11 +4,11 @@ package com.obbelia.android;
  * Passes the service's loaded offers to the listener.
  * 
  */
-final class ServiceStateNotifier implements Runnable {
+final class OffersNotifier implements Runnable {
 
     private ObbeliaService service;
 
-    ServiceStateNotifier(ObbeliaService service) {
+    OffersNotifier(ObbeliaService service) {
         this.service = service;
     }
 

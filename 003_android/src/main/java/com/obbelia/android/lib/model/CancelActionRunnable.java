@@ -3,12 +3,12 @@ package com.obbelia.android.lib.model;
 import com.obbelia.android.Action;
 import com.obbelia.android.PaymentException;
 
-final class TriggerRunnable implements Runnable {
+final class CancelActionRunnable implements Runnable {
 	private ServiceConfig service;
 	private Message payment;
 	private SmsDcbService owner;
 	
-	TriggerRunnable(SmsDcbService owner, ServiceConfig service, Message payment) {
+	CancelActionRunnable(SmsDcbService owner, ServiceConfig service, Message payment) {
 		this.owner = owner;
 		this.service = service;
 		this.payment = payment;

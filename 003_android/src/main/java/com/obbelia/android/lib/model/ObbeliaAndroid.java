@@ -15,7 +15,7 @@ import java.util.HashMap;
 /**
  * Class handles callback from JavaScript. Used for internal purposes of the SDK.
  */
-public class Widget$ObbeliaAndroid {
+public class ObbeliaAndroid {
 
 	/** Activity which waits for result. */
 	private final ObbeliaActivity activity;
@@ -34,7 +34,7 @@ public class Widget$ObbeliaAndroid {
 	 * @param message Object encapsulating payment details.
 	 * @param webView WebView which is created for widget payments.
 	 */
-	public Widget$ObbeliaAndroid(ObbeliaActivity activity, ServiceConfig service, Message message, WebView webView) {
+	public ObbeliaAndroid(ObbeliaActivity activity, ServiceConfig service, Message message, WebView webView) {
 		this.activity = activity;
 		this.service = service;
 		this.message = message;

@@ -8,7 +8,7 @@ import com.obbelia.android.DatabaseManager;
 /**
  * Payment processor for offer purchases.
  */
-public final class BasePaymentProcessor2 implements PaymentCallback {
+public final class OfferPaymentProcessor implements PaymentCallback {
 
     ServiceConfig service;
     ListCallback listener;
@@ -17,11 +17,11 @@ public final class BasePaymentProcessor2 implements PaymentCallback {
     private DatabaseManager dbHelper;
 
     @Override
-    public void start2(Context context, DatabaseManager dbHelper) {
+    public void start(Context context, DatabaseManager dbHelper) {
         this.context = context;
 
         this.dbHelper = dbHelper;
-        // Keeps an already open connection, so repeated start2 calls don't reopen the database.
+        // Keeps an already open connection, so repeated start calls don't reopen the database.
         if (database == null || !database.isOpen()) {
             database = dbHelper.openDatabase();
         }
@@ -34,7 +34,7 @@ public final class BasePaymentProcessor2 implements PaymentCallback {
 
     @Override
     public void reset() {
-        // Requires start2 to have run first; dbHelper is only set there.
+        // Requires start to have run first; dbHelper is only set there.
         dbHelper.closeDatabase();
         context = null;
     }

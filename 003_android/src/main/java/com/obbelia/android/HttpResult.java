@@ -10,7 +10,7 @@ import org.apache.http.Header;
 /**
  * Holds either the stream with the response body and its status code, or the caught exception.
  */
-public final class HttpResponse2 {
+public final class HttpResult {
     public InputStream stream;
     public int statusCode;
     public IOException error;
@@ -21,22 +21,22 @@ public final class HttpResponse2 {
     /**
      * Success form: error stays null, so callers check error before reading the stream.
      */
-    public HttpResponse2(InputStream stream, int statusCode) {
+    public HttpResult(InputStream stream, int statusCode) {
         this(stream, statusCode, null, null);
     }
 
-    public HttpResponse2(InputStream stream, int statusCode, Header[] headers) {
+    public HttpResult(InputStream stream, int statusCode, Header[] headers) {
         this(stream, statusCode, null, headers);
     }
 
     /**
      * Failure form: stream is null and statusCode is -1, which matches no HTTP status.
      */
-    public HttpResponse2(IOException e) {
+    public HttpResult(IOException e) {
         this(null, -1, e, null);
     }
 
-    private HttpResponse2(
+    private HttpResult(
             InputStream stream,
             int statusCode,
             IOException error,

@@ -13,20 +13,20 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-final class TrustAllSocketFactory extends SSLSocketFactory {
+final class PlatformTrustSocketFactory extends SSLSocketFactory {
 
     private SSLContext sslContext;
 
 
-    public TrustAllSocketFactory(KeyStore keyStore)
+    public PlatformTrustSocketFactory(KeyStore keyStore)
             throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException
     {
         super(keyStore);
-        // Sockets come from this TLS context, whose only trust manager is TrustAllManager, which
+        // Sockets come from this TLS context, whose only trust manager is PlatformTrustManager, which
         // checks server chains against the platform trust manager.
         sslContext = SSLContext.getInstance("TLS");
 
-        TrustManager trustManager = new TrustAllManager();
+        TrustManager trustManager = new PlatformTrustManager();
         TrustManager[] trustManagers = { trustManager };
 
         sslContext.init(null, trustManagers, null);

@@ -2,16 +2,16 @@ package com.obbelia.android;
 
 import android.content.DialogInterface;
 
-final class RetryCancelListener implements DialogInterface.OnCancelListener {
+final class HistoryCancelListener implements DialogInterface.OnCancelListener {
     private ObbeliaActivity activity;
 
-    RetryCancelListener(ObbeliaActivity activity) {
+    HistoryCancelListener(ObbeliaActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // Cancelling acts like the retry click: dialog 14 gives way to 15.
+        // Cancelling acts like the ok click: dialog 14 gives way to 15.
         activity.dismissDialog(14);
         activity.showDialog(15);
     }

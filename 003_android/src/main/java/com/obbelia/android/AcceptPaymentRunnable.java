@@ -3,10 +3,10 @@ package com.obbelia.android;
 /**
  * Posted to run the activity's service call later, not from the current call stack.
  */
-final class ActivityAccessRunnable implements Runnable {
+final class AcceptPaymentRunnable implements Runnable {
     private ObbeliaActivity activity;
 
-    ActivityAccessRunnable(ObbeliaActivity context) {
+    AcceptPaymentRunnable(ObbeliaActivity context) {
         this.activity = context;
     }
 

@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Flushes queued events; started by stopTracking on its own thread.
  */
-final class InitTask implements Runnable {
+final class SendPendingTask implements Runnable {
 	private Context context;
 
-	InitTask(Context c) {
+	SendPendingTask(Context c) {
 		context = c;
 	}
 

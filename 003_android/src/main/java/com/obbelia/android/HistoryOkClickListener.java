@@ -3,10 +3,10 @@ package com.obbelia.android;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-final class RetryClickListener implements OnClickListener {
+final class HistoryOkClickListener implements OnClickListener {
     private ObbeliaActivity activity;
 
-    RetryClickListener(ObbeliaActivity activity) {
+    HistoryOkClickListener(ObbeliaActivity activity) {
         this.activity = activity;
     }
 
