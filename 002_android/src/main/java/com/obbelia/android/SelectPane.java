@@ -22,8 +22,8 @@ public class SelectPane extends FormField
 	private int expected;
 	private String errorLabel;
 	private boolean remember;
-	private int spinnerId = -1;
-	private int errorViewId = -1;
+	private int spinnerId = View.NO_ID;
+	private int errorViewId = View.NO_ID;
 
 	protected SelectPane(String param, ChoiceOption[] options, int selected, int expected, String errorLabel,
 						 boolean remember)
