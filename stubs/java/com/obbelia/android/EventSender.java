@@ -87,12 +87,12 @@ final class EventSender {
     }
 
     /** Earlier runs' events stay in the events file; nothing to load. */
-    static void access$200(EventSender owner, Context ctx) {
+    static void load(EventSender owner, Context ctx) {
         owner.loaded = true;
     }
 
     /** Starts a poll: a forced one runs once, else it is refreshed once later. */
-    static void access$300(EventSender owner, Context ctx, boolean force) {
+    static void startPoll(EventSender owner, Context ctx, boolean force) {
         owner.handler.post(new PollTask(owner, force, ctx));
     }
 
@@ -103,10 +103,10 @@ final class EventSender {
         sendPending(context);
     }
 
-    static void access$600(EventSender owner) {
+    static void pollOnce(EventSender owner) {
         owner.handler.post(new PollTask(owner, true, context));
     }
 
-    static void access$900() {
+    static void onPollDone() {
     }
 }

@@ -59,7 +59,7 @@ public class CardActionsTest {
                 + "<action type=\"ui_prompt\" name=\"pin\" param=\"pin\"/>"
                 + "<action type=\"ui_dialog\"><text>Confirm</text></action>";
         ServiceConfig parsed = config(actions);
-        assertEquals(4, parsed.getIsDcb());
+        assertEquals(4, parsed.getBillingType());
         Class[] types = { PredefinedAction.class, com.obbelia.android.lib.model.HttpRequestAction.class,
                 HttpRequestAction.class, PaymentAction.class, MoAction.class, ProcessingAction.class,
                 DcbDialogAction.class };

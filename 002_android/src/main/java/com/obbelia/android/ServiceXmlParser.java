@@ -639,7 +639,7 @@ public class ServiceXmlParser
 		{
 			service.setConfirmationText(confirmationText);
 			service.setConfirmationHtml(confirmationHtml);
-			service.setIsDcb(billingType);
+			service.setBillingType(billingType);
 			service.setAlternativeFlow(altPaymentMethod);
 			price.setSubtitle(creditsCurrency);
 			price.setRawPrice(creditsAmount);

@@ -29,7 +29,7 @@ final class Ad extends Model {
         }
         this.timestamp = in.readLong();
         {
-            Long.valueOf(in.readLong());
+            in.readLong();
         }
         // The length is one unsigned byte, 0 to 255. readFully throws EOFException if fewer bytes
         // remain.
@@ -47,20 +47,20 @@ final class Ad extends Model {
     }
 
     /**
-     * Two uppercase digits per byte, high nibble first: bytes 0x0F and -1 give "0FFF". d must not
-     * be null, so toString needs cookie set.
+     * Two uppercase digits per byte, high nibble first: bytes 0x0F and -1 give "0FFF". bytes must
+     * not be null, so toString needs cookie set.
      */
-    private static String toHex(byte[] d) {
+    private static String toHex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (int i = 0; i < d.length; i++) {
-            int v = (d[i] >> 4) & 0xf;
+        for (int i = 0; i < bytes.length; i++) {
+            int v = (bytes[i] >> 4) & 0xf;
             if (v < 10) {
                 hex.append((char) ('0' + v));
             } else {
                 hex.append((char) ('A' + v - 10));
             }
 
-            v = (d[i]) & 0xf;
+            v = (bytes[i]) & 0xf;
             if (v < 10) {
                 hex.append((char) ('0' + v));
             } else {

@@ -19,8 +19,8 @@ public final class CheckBoxField extends FormField {
 	private int expected;
 	private String errorLabel;
 	private boolean remember;
-	private int checkBoxId = -1;
-	private int errorViewId = -1;
+	private int checkBoxId = View.NO_ID;
+	private int errorViewId = View.NO_ID;
 
 	protected CheckBoxField(String label, String param, boolean checked, int expected,
 			String errorLabel, boolean remember) {

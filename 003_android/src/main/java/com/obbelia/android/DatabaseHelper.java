@@ -54,29 +54,29 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     private void runScript(final SQLiteDatabase db, final String script) throws IOException {
         // A missing script gives null here. The resulting exception is caught and logged by
         // onUpgrade.
-        InputStream fReader = getClass().getResourceAsStream(script);
+        InputStream scriptStream = getClass().getResourceAsStream(script);
 
-        int readedb = 0;
+        int nextByte = 0;
         char character = 0;
-        final String encode = "utf-8";
+        final String encoding = "utf-8";
 
-        ByteArrayOutputStream bs = new ByteArrayOutputStream(512);
+        ByteArrayOutputStream statement = new ByteArrayOutputStream(512);
 
         try {
-            while ((readedb = fReader.read()) != -1) {
-                character = (char) readedb;
+            while ((nextByte = scriptStream.read()) != -1) {
+                character = (char) nextByte;
 
                 // Statements are split at every ';' byte, so each must end with ';', and text after
                 // the last ';' is not executed.
                 if (character != ';') {
-                    bs.write(readedb);
+                    statement.write(nextByte);
                 } else {
-                    db.execSQL(bs.toString(encode));
-                    bs.reset();
+                    db.execSQL(statement.toString(encoding));
+                    statement.reset();
                 }
             }
         } finally {
-            fReader.close();
+            scriptStream.close();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.obbelia.android;
 
 import android.os.Bundle;
+import android.text.InputType;
 
 import com.obbelia.android.lib.model.ListCallback;
 import com.obbelia.android.lib.model.Message;
@@ -51,13 +52,13 @@ public final class DcbDialogAction implements Action {
 				String value = xpp.getAttributeValue(null, "value");
 				String pattern = xpp.getAttributeValue(null, "pattern");
 				String errorLabel = xpp.getAttributeValue(null, "error_label");
-				boolean display = Util.getBooleanAttribute(xpp, "compact",
+				boolean compact = Util.getBooleanAttribute(xpp, "compact",
 						true);
 				boolean remember = Util.getBooleanAttribute(xpp, "remember",
 						true);
-				int inputType = Util.getIntAttribute(xpp, "type", 1);
+				int inputType = Util.getIntAttribute(xpp, "type", InputType.TYPE_CLASS_TEXT);
 				builder.addInput(label, param, value, pattern, errorLabel, inputType,
-						remember, display);
+						remember, compact);
 				Util.skipElement(xpp);
 			} else if (name.equalsIgnoreCase("checkbox")) {
 				String label = xpp.getAttributeValue(null, "label");
@@ -106,7 +107,7 @@ public final class DcbDialogAction implements Action {
 				builder.showIcon();
 				Util.skipElement(xpp);
 			} else {
-				String str2 = "DcbDialogAction(XMLPullParser) : unexpected tag \""
+				String debugText = "DcbDialogAction(XMLPullParser) : unexpected tag \""
 						+ name + "\"";
 				Util.skipElement(xpp);
 			}

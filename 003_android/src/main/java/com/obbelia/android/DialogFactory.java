@@ -113,11 +113,11 @@ public final class DialogFactory {
         poweredByImageView.setImageDrawable(poweredByDrawable);
         poweredByImageView.setLayoutParams(poweredByLayoutParams);
 
-        LinearLayout.LayoutParams layoutParams05 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams primaryButtonParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, 0.25f);
         Button primaryButton = createPrimaryButton();
-        primaryButton.setLayoutParams(layoutParams05);
+        primaryButton.setLayoutParams(primaryButtonParams);
         primaryButton.setId(4);
         // These buttons get no click listener here. Callers that need clicks must look them up in
         // the returned dialog by id 4, 6 or 5.
@@ -127,15 +127,16 @@ public final class DialogFactory {
             poweredByLinearLayout.addView(primaryButton);
         }
 
-        // This params object is shared by both secondary buttons, so any margin or weight change
-        // applies to both. With WRAP_CONTENT widths, weights only split leftover space: 0.25 + 0.2
-        // + 0.2 = 0.65 of the 1.0 weight sum, so 35% of the spare width stays empty.
-        LinearLayout.LayoutParams layoutParams02 = new LinearLayout.LayoutParams(
+        // This params object is shared by the secondary and tertiary buttons, so any margin or
+        // weight change applies to both. With WRAP_CONTENT widths, weights only split leftover
+        // space: 0.25 + 0.2 + 0.2 = 0.65 of the 1.0 weight sum, so 35% of the spare width stays
+        // empty.
+        LinearLayout.LayoutParams secondaryButtonParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, 0.2f);
-        layoutParams02.setMargins(dpToPixels(9), 0, 0, 0);
+        secondaryButtonParams.setMargins(dpToPixels(9), 0, 0, 0);
         Button secondaryButton = createSecondaryButton();
-        secondaryButton.setLayoutParams(layoutParams02);
+        secondaryButton.setLayoutParams(secondaryButtonParams);
         secondaryButton.setId(6);
         secondaryButton.setOnClickListener(null);
         if (aButtonTexts[1] != null) {
@@ -143,21 +144,21 @@ public final class DialogFactory {
             poweredByLinearLayout.addView(secondaryButton);
         }
 
-        Button secondaryButton_2 = createSecondaryButton();
-        secondaryButton_2.setLayoutParams(layoutParams02);
-        secondaryButton_2.setId(5);
-        secondaryButton_2.setOnClickListener(null);
+        Button tertiaryButton = createSecondaryButton();
+        tertiaryButton.setLayoutParams(secondaryButtonParams);
+        tertiaryButton.setId(5);
+        tertiaryButton.setOnClickListener(null);
         if (aButtonTexts[2] != null) {
-            secondaryButton_2.setText(aButtonTexts[2]);
-            poweredByLinearLayout.addView(secondaryButton_2);
+            tertiaryButton.setText(aButtonTexts[2]);
+            poweredByLinearLayout.addView(tertiaryButton);
         }
 
-        LinearLayout.LayoutParams layoutParams10 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams customViewParams = new LinearLayout.LayoutParams(
                 LayoutParams.FILL_PARENT,
                 LayoutParams.WRAP_CONTENT, 1.0f);
-        layoutParams10.setMargins(dpToPixels(9), dpToPixels(9),
+        customViewParams.setMargins(dpToPixels(9), dpToPixels(9),
                 dpToPixels(9), dpToPixels(9));
-        aCustomView.setLayoutParams(layoutParams10);
+        aCustomView.setLayoutParams(customViewParams);
 
         FrameLayout frameLayout = new FrameLayout(context);
         frameLayout.addView(poweredByLinearLayout);
@@ -178,7 +179,7 @@ public final class DialogFactory {
 
     public final Dialog createProgressDialog(final String aText) {
         Dialog dialog = this.createBaseDialog();
-        final int cDps = 12;
+        final int cPadding = 12;
 
         TextView label = new TextView(context);
         // Id 1 lets the status text be found in the dialog and updated while it is showing.
@@ -186,7 +187,7 @@ public final class DialogFactory {
         label.setText(aText);
         label.setTextSize(14);
         label.setTextColor(Color.WHITE);
-        label.setPadding(dpToPixels(cDps), 0, 0, 0);
+        label.setPadding(dpToPixels(cPadding), 0, 0, 0);
 
         ProgressBar progressBar = new ProgressBar(context);
         progressBar.setIndeterminate(true);
@@ -200,9 +201,9 @@ public final class DialogFactory {
         progressLayout.addView(label, LayoutParams.FILL_PARENT,
                 LayoutParams.WRAP_CONTENT);
         progressLayout.setGravity(Gravity.CENTER_VERTICAL);
-        progressLayout.setPadding(dpToPixels(cDps),
-                dpToPixels(cDps), dpToPixels(cDps),
-                dpToPixels(cDps));
+        progressLayout.setPadding(dpToPixels(cPadding),
+                dpToPixels(cPadding), dpToPixels(cPadding),
+                dpToPixels(cPadding));
         progressLayout.setMinimumWidth(dpToPixels(250));
 
         dialog.addContentView(progressLayout, new LayoutParams(
@@ -240,13 +241,13 @@ public final class DialogFactory {
             layout.addView(infoText);
         }
         // The secondary and tertiary buttons share this object, with a 9dp left gap; the primary
-        // uses layoutParams2 without the gap. Three weights of 0.3333 add up to 0.9999 of the 1.0
-        // sum, so nearly all spare width is split evenly among the buttons.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+        // uses primaryButtonParams without the gap. Three weights of 0.3333 add up to 0.9999 of
+        // the 1.0 sum, so nearly all spare width is split evenly among the buttons.
+        LinearLayout.LayoutParams secondaryButtonParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, 0.3333f);
-        layoutParams.setMargins(dpToPixels(9), 0, 0, 0);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+        secondaryButtonParams.setMargins(dpToPixels(9), 0, 0, 0);
+        LinearLayout.LayoutParams primaryButtonParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.3333f);
         LinearLayout buttonLayout = new LinearLayout(context);
         buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -260,15 +261,15 @@ public final class DialogFactory {
         buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
         Button primaryButton = createPrimaryButton();
-        primaryButton.setLayoutParams(layoutParams2);
+        primaryButton.setLayoutParams(primaryButtonParams);
         primaryButton.setId(4);
         primaryButton.setOnClickListener(aListener);
         Button secondaryButton = createSecondaryButton();
-        secondaryButton.setLayoutParams(layoutParams);
+        secondaryButton.setLayoutParams(secondaryButtonParams);
         secondaryButton.setId(6);
         secondaryButton.setOnClickListener(aListener);
         Button tertiaryButton = createSecondaryButton();
-        tertiaryButton.setLayoutParams(layoutParams);
+        tertiaryButton.setLayoutParams(secondaryButtonParams);
         tertiaryButton.setId(5);
         tertiaryButton.setOnClickListener(aListener);
 
@@ -289,22 +290,22 @@ public final class DialogFactory {
         // primary, each only when its text is non-null.
         if (reverseButtonOrder) {
             buttonLayout.removeAllViews();
-            LinearLayout.LayoutParams layoutParamsFFF = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams reversedRowParams = new LinearLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT, 0.3333f);
             // This mutates the params object already shared by the secondary and tertiary buttons,
             // so in reversed order both get 9dp margins on the left and right.
-            layoutParams.setMargins(dpToPixels(9), 0, dpToPixels(9), 0);
+            secondaryButtonParams.setMargins(dpToPixels(9), 0, dpToPixels(9), 0);
             if (aButtonTexts[2] != null) {
-                buttonLayout.setLayoutParams(layoutParamsFFF);
+                buttonLayout.setLayoutParams(reversedRowParams);
                 buttonLayout.addView(tertiaryButton);
             }
             if (aButtonTexts[1] != null) {
-                buttonLayout.setLayoutParams(layoutParamsFFF);
+                buttonLayout.setLayoutParams(reversedRowParams);
                 buttonLayout.addView(secondaryButton);
             }
             if (aButtonTexts[0] != null) {
-                buttonLayout.setLayoutParams(layoutParamsFFF);
+                buttonLayout.setLayoutParams(reversedRowParams);
                 buttonLayout.addView(primaryButton);
             }
             buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -316,12 +317,12 @@ public final class DialogFactory {
             buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         }
 
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams customViewParams = new LinearLayout.LayoutParams(
                 LayoutParams.FILL_PARENT,
                 LayoutParams.WRAP_CONTENT, 1.0f);
-        layoutParams3.setMargins(dpToPixels(12), dpToPixels(12),
+        customViewParams.setMargins(dpToPixels(12), dpToPixels(12),
                 dpToPixels(12), dpToPixels(12));
-        aCustomView.setLayoutParams(layoutParams3);
+        aCustomView.setLayoutParams(customViewParams);
         layout.addView(aCustomView);
         layout.addView(buttonLayout);
         // The root layout gets id 9 in every button dialog. The 1px padding keeps content off the
@@ -388,11 +389,11 @@ public final class DialogFactory {
                 dpToPixels(12), dpToPixels(14));
 
         Button primaryButton = createPrimaryButton();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams primaryButtonParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        primaryButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        primaryButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // All three buttons start GONE with placeholder text and are still added to the layout.
         // The relative rules below anchor on ids 4 and 6, so those ids must stay in the hierarchy
         // even when a button is hidden.
@@ -400,37 +401,37 @@ public final class DialogFactory {
         primaryButton.setId(4);
         primaryButton.setOnClickListener(aListener);
         primaryButton.setVisibility(View.GONE);
-        primaryButton.setLayoutParams(params);
+        primaryButton.setLayoutParams(primaryButtonParams);
         primaryButton.setMinimumWidth(dpToPixels(60));
         if (aButtonTexts[0] != null) {
-            // params is the object already attached to the button. The bottom margin set here
-            // still takes effect when the layout runs.
-            params.setMargins(0, 0, 0, dpToPixels(12));
+            // primaryButtonParams is the object already attached to the button. The bottom margin
+            // set here still takes effect when the layout runs.
+            primaryButtonParams.setMargins(0, 0, 0, dpToPixels(12));
             primaryButton.setText(aButtonTexts[0]);
             primaryButton.setVisibility(View.VISIBLE);
         }
 
         ImageView separatorImage = new ImageView(context);
-        RelativeLayout.LayoutParams layoutParams8 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams separatorParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, 1);
-        layoutParams8.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams8.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        separatorParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        separatorParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // The separator sits below id 4 (the primary button). The lower row is placed below id 101
         // (the separator), and the tertiary button is placed right of id 6. Changing an id without
         // changing the rules that name it breaks the layout.
-        layoutParams8.addRule(RelativeLayout.BELOW, 4);
+        separatorParams.addRule(RelativeLayout.BELOW, 4);
         separatorImage.setId(101);
         separatorImage.setImageDrawable(new ColorDrawable(0xff4d4d4d));
-        separatorImage.setLayoutParams(layoutParams8);
+        separatorImage.setLayoutParams(separatorParams);
 
         Button secondaryButton = createTertiaryButton();
-        RelativeLayout.LayoutParams layoutParams10 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams secondaryButtonParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        layoutParams10.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams10.addRule(RelativeLayout.BELOW, 101);
-        layoutParams10.topMargin = dpToPixels(10);
-        secondaryButton.setLayoutParams(layoutParams10);
+        secondaryButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        secondaryButtonParams.addRule(RelativeLayout.BELOW, 101);
+        secondaryButtonParams.topMargin = dpToPixels(10);
+        secondaryButton.setLayoutParams(secondaryButtonParams);
         secondaryButton.setText("NULL");
         secondaryButton.setId(6);
         secondaryButton.setVisibility(View.GONE);
@@ -441,13 +442,13 @@ public final class DialogFactory {
         }
 
         Button tertiaryButton = createTertiaryButton();
-        RelativeLayout.LayoutParams layoutParams11 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams tertiaryButtonParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        layoutParams11.addRule(RelativeLayout.RIGHT_OF, 6);
-        layoutParams11.addRule(RelativeLayout.BELOW, 101);
-        layoutParams11.topMargin = dpToPixels(10);
-        tertiaryButton.setLayoutParams(layoutParams11);
+        tertiaryButtonParams.addRule(RelativeLayout.RIGHT_OF, 6);
+        tertiaryButtonParams.addRule(RelativeLayout.BELOW, 101);
+        tertiaryButtonParams.topMargin = dpToPixels(10);
+        tertiaryButton.setLayoutParams(tertiaryButtonParams);
         tertiaryButton.setText("NULL");
         tertiaryButton.setId(5);
         tertiaryButton.setVisibility(View.GONE);
@@ -458,13 +459,13 @@ public final class DialogFactory {
         }
 
         ImageView poweredByImageView = new ImageView(context);
-        RelativeLayout.LayoutParams layoutParams14 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams poweredByLayoutParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        layoutParams14.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams14.addRule(RelativeLayout.BELOW, 101);
-        layoutParams14.topMargin = dpToPixels(10);
-        poweredByImageView.setLayoutParams(layoutParams14);
+        poweredByLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        poweredByLayoutParams.addRule(RelativeLayout.BELOW, 101);
+        poweredByLayoutParams.topMargin = dpToPixels(10);
+        poweredByImageView.setLayoutParams(poweredByLayoutParams);
         poweredByImageView.setImageDrawable(ResourceLoader.getDrawable(context, "powered"));
 
         buttonLayout.addView(primaryButton);
@@ -499,12 +500,12 @@ public final class DialogFactory {
         // /////////////////////////////////////////////////////////////////////
         // Main layout
         RelativeLayout mainLayout = new RelativeLayout(context);
-        LinearLayout.LayoutParams layoutParams01 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams mainLayoutParams = new LinearLayout.LayoutParams(
                 LayoutParams.FILL_PARENT,
                 LayoutParams.WRAP_CONTENT, 1.0f);
-        layoutParams01.setMargins(dpToPixels(12), dpToPixels(12),
+        mainLayoutParams.setMargins(dpToPixels(12), dpToPixels(12),
                 dpToPixels(12), dpToPixels(10));
-        mainLayout.setLayoutParams(layoutParams01);
+        mainLayout.setLayoutParams(mainLayoutParams);
 
         // /////////////////////////////////////////////////////////////////////
         // Dropdown-styled button, hidden by default
@@ -603,9 +604,9 @@ public final class DialogFactory {
         flPayButtonWrapper.setLayoutParams(payButtonWrapperLayoutParams);
 
         Button payButton = createPrimaryButton();
-        int p = dpToPixels(10);
-        int p2 = dpToPixels(16);
-        payButton.setPadding(p2, p, p2, p);
+        int verticalPadding = dpToPixels(10);
+        int horizontalPadding = dpToPixels(16);
+        payButton.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         // The pay button reuses primary id 4 and the more-info button uses id 6, matching the ids
         // of the other dialogs, so one listener can tell them apart by id.
         payButton.setId(4);
@@ -755,9 +756,8 @@ public final class DialogFactory {
         // This reuses the button dialog with only the middle slot filled. The result shows a
         // single secondary-style "ok" button with id 6, the label as the custom view, and no
         // header text.
-        Dialog dialog = this.createButtonsDialog(null, buttonText,
+        return this.createButtonsDialog(null, buttonText,
                 label, aListener);
-        return dialog;
     }
 
     // /////////////////////////////////////////////////////////////////////////

@@ -2,6 +2,7 @@ package com.obbelia.android;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -22,8 +23,8 @@ public final class EditTextField extends FormField {
 	private int inputType;
 	private boolean remember;
 	private boolean compact;
-	private int inputId = -1;
-	private int errorViewId = -1;
+	private int inputId = View.NO_ID;
+	private int errorViewId = View.NO_ID;
 
 	protected EditTextField(String label, String param, String value, String pattern,
 			String errorLabel, int inputType, boolean remember, boolean compact) {
@@ -43,7 +44,7 @@ public final class EditTextField extends FormField {
 				data.getString("com.obbelia.android.key.VALUE"),
 				data.getString("com.obbelia.android.key.PATTERN"),
 				data.getString("com.obbelia.android.key.ERROR_LABEL"),
-				data.getInt("com.obbelia.android.key.INPUT_TYPE", 1),
+				data.getInt("com.obbelia.android.key.INPUT_TYPE", InputType.TYPE_CLASS_TEXT),
 				data.getBoolean("com.obbelia.android.key.REMEMBER"),
 				data.getBoolean("com.obbelia.android.key.COMPACT"));
 	}

@@ -1,6 +1,7 @@
 package com.obbelia.android;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,20 +49,20 @@ public final class HistoryAdapter extends BaseAdapter {
      */
     public View getView(int position, View view, ViewGroup parent) {
         ItemHolder holder;
-        RelativeLayout self;
+        RelativeLayout row;
         // View will be presented from a stack of views.
         if (view != null && view.getTag() != null) {
             // We have suitable View instance in the stack.
             holder = (ItemHolder) view.getTag();
-            self = (RelativeLayout) view;
+            row = (RelativeLayout) view;
         } else {
             // We do not have suitable View instance in which to put the data under the cursor.
             // We need to generate one.
 
             // build the row layout.
-            self = new RelativeLayout(context);
+            row = new RelativeLayout(context);
             // 6dp of top and bottom padding, converted to pixels.
-            self.setPadding(0, verticalPadding(), 0, verticalPadding());
+            row.setPadding(0, verticalPadding(), 0, verticalPadding());
 
             // Create UI elements
             TextView date = new TextView(context);
@@ -105,7 +106,7 @@ public final class HistoryAdapter extends BaseAdapter {
                 params.addRule(RelativeLayout.BELOW, 203);
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 amount.setLayoutParams(params);
-                amount.setTextColor(0xffFFFFFF);
+                amount.setTextColor(Color.WHITE);
                 amount.setTextSize(15);
                 amount.setId(204);
             }
@@ -122,10 +123,10 @@ public final class HistoryAdapter extends BaseAdapter {
             }
 
 
-            self.addView(date);
-            self.addView(description);
-            self.addView(requestId);
-            self.addView(amount);
+            row.addView(date);
+            row.addView(description);
+            row.addView(requestId);
+            row.addView(amount);
 
             holder = new ItemHolder();
             holder.dateText = date;
@@ -133,41 +134,41 @@ public final class HistoryAdapter extends BaseAdapter {
             holder.idText = requestId;
             holder.amountText = amount;
             // we need to attach special "render instructions" for this View.
-            self.setTag(holder);
+            row.setTag(holder);
         }
 
-        holder = (ItemHolder) self.getTag();
-        Message m = (Message) getItem(position);
+        holder = (ItemHolder) row.getTag();
+        Message message = (Message) getItem(position);
         {
-            java.text.DateFormat format = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
+            DateFormat format = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
             // Date(long) reads the value as milliseconds since the epoch. The text uses the
             // default locale's medium date style.
-            holder.dateText.setText(format.format(new Date(m.getCreatedAt())));
+            holder.dateText.setText(format.format(new Date(message.getCreatedAt())));
         }
         // A non-empty credit name shows the credit amount and name. Otherwise the product is
         // shown, or a fixed text when the product is empty or the string "null" in any letter
         // case.
-        if (TextUtils.isEmpty(m.getCreditName())) {
-            if (TextUtils.isEmpty(m.getProduct()) || "null".equalsIgnoreCase(m.getProduct())) {
+        if (TextUtils.isEmpty(message.getCreditName())) {
+            if (TextUtils.isEmpty(message.getProduct()) || "null".equalsIgnoreCase(message.getProduct())) {
                 holder.descriptionText.setText("Single-item payment.");
             } else {
-                holder.descriptionText.setText(m.getProduct());
+                holder.descriptionText.setText(message.getProduct());
             }
         } else {
-            holder.descriptionText.setText("" + m.getCreditAmount() + " " + m.getCreditName());
+            holder.descriptionText.setText("" + message.getCreditAmount() + " " + message.getCreditName());
         }
         // Both branches set text and visibility, because a recycled row may hold the other state.
         // GONE takes no space, so the amount row anchored below it moves up under the description.
-        if (TextUtils.isEmpty(m.getRequestId()) || "null".equalsIgnoreCase(m.getRequestId())) {
+        if (TextUtils.isEmpty(message.getRequestId()) || "null".equalsIgnoreCase(message.getRequestId())) {
             holder.idText.setText("");
             holder.idText.setVisibility(View.GONE);
         } else {
-            holder.idText.setText("id: " + m.getRequestId());
+            holder.idText.setText("id: " + message.getRequestId());
             holder.idText.setVisibility(View.VISIBLE);
         }
         // Amount and currency joined by a space: amount 5 and currency EUR give "5 EUR".
-        holder.amountText.setText(m.getPriceAmount() + " " + m.getPriceCurrency());
-        return self;
+        holder.amountText.setText(message.getPriceAmount() + " " + message.getPriceCurrency());
+        return row;
     }
 
     private int verticalPadding() {

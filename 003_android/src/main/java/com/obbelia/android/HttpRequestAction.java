@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.apache.http.HttpStatus;
+
 public final class HttpRequestAction extends HttpTaskBase implements
 		Action {
 	private Context context;
@@ -123,7 +125,7 @@ public final class HttpRequestAction extends HttpTaskBase implements
 			fillParam("service_name", config.getName());
 			fillParam("user_id", message.getUserId());
 			fillParam("multiplier", String.format(Locale.ENGLISH, "%.2f",
-					new Object[] {Double.valueOf(message.getPriceMultiplier())}));
+					message.getPriceMultiplier()));
 			fillParam("sku", message.getSku());
 
 			Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
@@ -133,7 +135,7 @@ public final class HttpRequestAction extends HttpTaskBase implements
 					param.setValue(value);
 					uriBuilder.appendQueryParameter(param.getName(), value);
 				} else if (param.isRequired()) {
-					String str2 = "Required param(" + param.getName()
+					String debugText = "Required param(" + param.getName()
 							+ " left empty.";
 				}
 			}
@@ -149,7 +151,7 @@ public final class HttpRequestAction extends HttpTaskBase implements
 			HttpResult response = executeRequest(new HttpRequestConfig(uri, 1,
 					20000, 1, (byte) 0));
 
-			String str1 = "response received, statusCode" + response.statusCode;
+			String debugText = "response received, statusCode" + response.statusCode;
 			switch (responseType) {
 				case 1:
 					PaymentResponseParser responseParser = new PaymentResponseParser(context,
@@ -158,7 +160,7 @@ public final class HttpRequestAction extends HttpTaskBase implements
 						if (response.error != null) {
 							throw response.error;
 						}
-						if ((response.statusCode != 200) || (response.stream == null)) {
+						if ((response.statusCode != HttpStatus.SC_OK) || (response.stream == null)) {
 							Logger.debug("Server didn't returned code 200 OK.");
 							throw new PaymentException(true, 8,
 									"Server didn't returned code 200 OK");
@@ -178,11 +180,11 @@ public final class HttpRequestAction extends HttpTaskBase implements
 	private String signParams(ServiceConfig config) {
 		StringBuilder paramString = new StringBuilder();
 		for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
-			ActionParam value = (ActionParam) entry.getValue();
-			String paramValue = value.getValue();
+			ActionParam param = (ActionParam) entry.getValue();
+			String paramValue = param.getValue();
 			if (!TextUtils.isEmpty(paramValue)) {
-				paramString.append(value.getName()).append('=')
-						.append(value.getValue());
+				paramString.append(param.getName()).append('=')
+						.append(param.getValue());
 			}
 		}
 		paramString.append(config.getAppId());

@@ -91,18 +91,18 @@ public abstract class HttpTaskBase {
 				if (contentEncoding != null
 						&& "gzip".equals(contentEncoding.getValue())) {
 					 content = new GZIPInputStream(resEntity.getContent());
-					HttpResult golResponse = new HttpResult(content,
+					HttpResult result = new HttpResult(content,
 							response.getStatusLine().getStatusCode());
 					// onResponse reads the body. An IOException it throws counts as a failed
 					// attempt.
-					onResponse(golResponse);
-					return golResponse;
+					onResponse(result);
+					return result;
 				} else {
 					content = resEntity.getContent();
-					HttpResult golResponse = new HttpResult(content,
+					HttpResult result = new HttpResult(content,
 							response.getStatusLine().getStatusCode());
-					onResponse(golResponse);
-					return golResponse;
+					onResponse(result);
+					return result;
 				}
 			} catch (IOException e) {
 				// For example, retries=3 allows attempts i=0,1,2. A value of 1 or less allows a
@@ -115,7 +115,7 @@ public abstract class HttpTaskBase {
 						// swallowed so the retry still goes ahead.
 						response.getEntity().consumeContent();
 						response.getEntity().getContent().close();
-					} catch (Exception stupidApache) {
+					} catch (Exception ignored) {
 					}
 
 					currentGet.abort();
@@ -124,7 +124,7 @@ public abstract class HttpTaskBase {
 						// Waits retryDelay ms between attempts. An interrupt only cuts the wait
 						// short.
 						Thread.sleep(request.retryDelay);
-					} catch (InterruptedException e2) {
+					} catch (InterruptedException ignored) {
 
 					}
 

@@ -16,14 +16,14 @@ final class LoadTask implements Runnable {
     }
 
     /**
-     * access$200 runs only while owner.loaded is false. access$300 runs every time, with force
+     * load runs only while owner.loaded is false. startPoll runs every time, with force
      * passed through.
      */
     @Override
     public void run() {
         if (!owner.loaded) {
-            EventSender.access$200(owner, context);
+            EventSender.load(owner, context);
         }
-        EventSender.access$300(owner, context, force);
+        EventSender.startPoll(owner, context, force);
     }
 }

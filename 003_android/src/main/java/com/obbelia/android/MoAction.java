@@ -2,6 +2,7 @@ package com.obbelia.android;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.obbelia.android.lib.model.ActionFactory;
@@ -77,7 +78,7 @@ public final class MoAction implements Action {
 			if (!TextUtils.isEmpty(rememberString)) {
 				remember = Boolean.parseBoolean(rememberString);
 			}
-			int inputType = 1;
+			int inputType = InputType.TYPE_CLASS_TEXT;
 			String inputTypeStr = xpp.getAttributeValue(null, "input_type");
 			if (!TextUtils.isEmpty(inputTypeStr)) {
 				try {

@@ -18,7 +18,7 @@ final class NullOffersNotifier implements Runnable {
 	public final void run() {
 		if (service.listener != null) {
 			// Reports the price list to the listener as a null array, not an empty one.
-			service.listener.onPriceList((OfferItem[]) null);
+			service.listener.onPriceList(null);
 		}
 	}
 

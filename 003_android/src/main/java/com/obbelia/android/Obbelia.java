@@ -42,10 +42,10 @@ public final class Obbelia {
      * stored on the device. Payments that were not sent or failed are left out.
      * 
      * @param context The calling {@link Context}.
-     * @param maxPayments Maximum number of payments to be fetched from the server.
+     * @param timeout Timeout in milliseconds of the history request to the server.
      * @return List of {@link PaymentResponse}s.
      */
-    public static List getPurchaseHistory(Context context, int maxPayments) {
+    public static List getPurchaseHistory(Context context, int timeout) {
         DatabaseManager dbHelper = DatabaseManager.getInstance(context.getApplicationContext());
         
         SQLiteDatabase db = dbHelper.openDatabase();
@@ -59,7 +59,7 @@ public final class Obbelia {
             
             //Load payments from server
             PaymentHistoryFetcher purchaseHistoryFetcher = new PaymentHistoryFetcher(context, props.serviceId, props.appSecret, subscriberId, deviceId, db);
-            purchaseHistoryFetcher.fetchHistory(maxPayments);
+            purchaseHistoryFetcher.fetchHistory(timeout);
         }
 
         //Return history stored on device

@@ -163,8 +163,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 		setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 		// The window gets a translucent dark fill so the caller's screen stays visible behind the
 		// dialogs; the theme is set before super.onCreate so it takes effect.
-		ColorDrawable colorDrawable = new ColorDrawable(0xC1000000);
-		getWindow().setBackgroundDrawable(colorDrawable);
+		getWindow().setBackgroundDrawable(new ColorDrawable(0xC1000000));
         super.onCreate(bundle);
 
         // The static counter gives each new instance its own id (1, 2, 3, ...). After a
@@ -274,7 +273,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 
     protected final boolean initServiceInfo() {
         serviceFetcher = new ServiceLoader();
-        serviceFetcher.setApiKey(sku);
+        serviceFetcher.setSku(sku);
         serviceFetcher.setListener(this);
 
         // Use serviceId and appSecret from intent extras, use default from packaged res if they are missing
@@ -430,18 +429,16 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         // onPrepareDialog runs on every showDialog, so the text follows the current
         // creditPriceIndex; dialog 1 needs a non-null service.
         if (id == 1) {
-            // Ids 0x8 and 7 must match the ids set on the payment dialog's views.
-            TextView loadingMessage = (TextView) dialog.findViewById(0x8);
-			ServiceConfig _service = service;
-			Activity activity = this;
-			ServiceSettings priceToChargeFor = _service.getPrice(creditPriceIndex);
+            // Ids 8 and 7 must match the ids set on the payment dialog's views.
+            TextView payLabel = (TextView) dialog.findViewById(8);
+			ServiceSettings priceToChargeFor = service.getPrice(creditPriceIndex);
             // A price without a currency is labelled by product id and name; the entry
             // recordFreeProduct adds gives "0.00 EUR" when its currency is empty.
             String currency = TextUtils.isEmpty(priceToChargeFor.getCurrency()) ? priceToChargeFor.getProductId() + " " + priceToChargeFor.getProductName() : priceToChargeFor.getCurrency();
             // The tax-included flag always comes from price 0, whatever price is selected; pay_vat
             // takes the VAT as its second argument.
-            String message = _service.getPrice(0).isTaxIncluded() ? String.format(ResourceLoader.getString(activity, "pay"), currency) : String.format(ResourceLoader.getString(activity, "pay_vat"), currency, _service.getVat());
-            loadingMessage.setText(message);
+            String payText = service.getPrice(0).isTaxIncluded() ? String.format(ResourceLoader.getString(this, "pay"), currency) : String.format(ResourceLoader.getString(this, "pay_vat"), currency, service.getVat());
+            payLabel.setText(payText);
             Button creditsName = (Button) dialog.findViewById(7);
             // The credits button is only made visible here, never hidden.
             if (service.isVirtualCreditSales()) {
@@ -460,11 +457,11 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
                 dcbDialog.addListener(new ActivityActionListener(this));
 
                 // Apply changes to the main TextView if required
-                if (service != null && service.getIsDcb() == 4 && message != null && displayString != null) {
+                if (service != null && service.getBillingType() == 4 && message != null && displayString != null) {
                     View descView = dialog.findViewById(2);
                     if (descView != null && descView instanceof TextView) {
                         ((TextView) descView).setText(displayString);
-                        ((TextView) descView).setVisibility(View.VISIBLE);
+                        descView.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -481,7 +478,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         // Ids 40, 41 and 44 are looked up again by populateOffers; changing them breaks offer
         // display.
         ll.setId(40);
-        ll.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         ll.setOrientation(LinearLayout.VERTICAL);
         String creditName = activity.service.getCreditName();
 
@@ -495,14 +492,14 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 
         LinearLayout tll = new LinearLayout(activity);
         tll.setOrientation(LinearLayout.HORIZONTAL);
-        tll.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        tll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         tll.setGravity(Gravity.CENTER);
         tll.setId(41);
 
         FrameLayout fl = new FrameLayout(activity);
 
         ProgressBar progressBar = new ProgressBar(activity);
-        progressBar.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        progressBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView tv = new TextView(activity);
         tv.setText("Loading... ");
@@ -513,9 +510,9 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         tll.addView(tv);
 
         ll.addView(lv);
-        fl.addView(tll, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        fl.addView(tll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         // Weight 1 lets the progress area take the height left below the list.
-        ll.addView(fl, new LinearLayout.LayoutParams(-1, -1, 1));
+        ll.addView(fl, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         // setMinimumHeight takes pixels, not dp.
         ll.setMinimumHeight(1000);
 
@@ -615,11 +612,11 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         }
 
         WebView webView = new WebView(this);
-        webView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // The transparent background lets the dialog show through; the font colour copies the
         // platform dark-theme text colour because the page does not follow the theme, e.g. white
         // gives "rgb(255,255,255)".
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         if (confirmHtml != null) {
             int color = getResources().getColor(android.R.color.primary_text_dark);
             String rgb = "rgb(" + Color.red(color) + "," +
@@ -654,7 +651,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             historyList.setAdapter(new HistoryAdapter(activity, history));
             view = historyList;
         } else {
-            TextView emptyText = (TextView) activity.dialogFactory.createTextView();
+            TextView emptyText = activity.dialogFactory.createTextView();
             emptyText.setText(ResourceLoader.getString(activity, "history_is_empty"));
             view = emptyText;
         }
@@ -674,14 +671,14 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         String text = ResourceLoader.getString(activity, "verizon_success", activity.displayString, currency,
                 activity.message == null ? "NULL" : activity.message.getRequestId());
         TextView textView = new TextView(activity);
-        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textView.setText(Html.fromHtml(text));
         textView.setLayoutParams(textParams);
         textView.setId(301);
         Button historyButton = new Button(activity);
         historyButton.setText(Html.fromHtml("<u><font color=\"#91F44B\">"
                 + ResourceLoader.getString(activity, "see_purchase_history") + "</font></u>"));
-        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The history link is positioned below the text view by its id 301.
         buttonParams.addRule(RelativeLayout.BELOW, 301);
         historyButton.setLayoutParams(buttonParams);
@@ -760,8 +757,8 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
                         new PriceChangeListener(activity))
                         .setOnCancelListener(new DialogOneCancelHandler(activity))
                         .create();
-        // 1 is Window.FEATURE_NO_TITLE; it must be requested before the dialog is first shown.
-        dialog.getWindow().requestFeature(1);
+        // FEATURE_NO_TITLE must be requested before the dialog is first shown.
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
@@ -872,12 +869,12 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 
 	@Override
     public final void onLoaded(ServiceConfig result) {
-		Statistics.addParam("service type", Integer.toString(result.getIsDcb()));
+		Statistics.addParam("service type", Integer.toString(result.getBillingType()));
         service = result;
         fetching = false;
 		fetchingErrorCode = 0;
         // Service type 3 skips price handling entirely and goes straight to the free-product flow.
-        if (result.getIsDcb() == 3) {
+        if (result.getBillingType() == 3) {
             recordFreeProduct();
             return;
         }
@@ -912,7 +909,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 		}
 
         new StringBuilder("Price count: ").append(result.getPriceCount()).toString();
-        if (result.getPriceCount() > 0 && result.getIsDcb() == 4) {
+        if (result.getPriceCount() > 0 && result.getBillingType() == 4) {
             // CCB payments do not have processing messages
             processingMessages = new String[] {};
             showDialog(2);
@@ -926,8 +923,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             // runs 500 ms later on the main thread.
             if (result.getSkipPaymentDialog()) {
                 showDialog(2);
-                final ObbeliaActivity activity = this;
-                handler.postDelayed(new AcceptPaymentRunnable(activity), 500);
+                handler.postDelayed(new AcceptPaymentRunnable(this), 500);
             } else {
                 removeDialog(0);
                 showDialog(1);
@@ -943,19 +939,19 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
      * is saved to the database, and dialog 13 is shown.
      */
     private void recordFreeProduct() {
-        ServiceSettings vmResult = new ServiceSettings();
-        vmResult.setPrice("0");
-        vmResult.setRawPrice("0");
-        vmResult.setProductName("EUR");
-        vmResult.setProductId("0.00");
-        vmResult.setTaxIncluded(true);
-        vmResult.setTitle("unknown");
-        vmResult.setDescription("unknown");
-        vmResult.setConfirmMessage(sku);
-        service.addPrice(vmResult);
+        ServiceSettings freePrice = new ServiceSettings();
+        freePrice.setPrice("0");
+        freePrice.setRawPrice("0");
+        freePrice.setProductName("EUR");
+        freePrice.setProductId("0.00");
+        freePrice.setTaxIncluded(true);
+        freePrice.setTitle("unknown");
+        freePrice.setDescription("unknown");
+        freePrice.setConfirmMessage(sku);
+        service.addPrice(freePrice);
         MessageBuilder msgBuilder = new MessageBuilder(service);
         // The subscriber or Android id becomes the message's user id.
-        msgBuilder.withUserId(DeviceUtils.getSubscriberOrAndroidId(ObbeliaActivity.this)).withPrice(vmResult);
+        msgBuilder.withUserId(DeviceUtils.getSubscriberOrAndroidId(ObbeliaActivity.this)).withPrice(freePrice);
         msgBuilder.withProduct(productName, 0);
         message = msgBuilder.build();
         DatabaseManager dbm = DatabaseManager.getInstance(getApplicationContext());
@@ -966,13 +962,13 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
     }
 
 	@Override
-    public final void onPayment(Message m1) {
-        if (m1 != null) {
-            Statistics.addParam("message status", Integer.toString(m1.getBillingStatus()));
+    public final void onPayment(Message payment) {
+        if (payment != null) {
+            Statistics.addParam("message status", Integer.toString(payment.getBillingStatus()));
         }
         // runOnUiThread runs the result at once on the main thread and posts it otherwise, so this
-        // callback may arrive from any thread; m1 may be null.
-        runOnUiThread(new PaymentResultRunnable(this, m1));
+        // callback may arrive from any thread; payment may be null.
+        runOnUiThread(new PaymentResultRunnable(this, payment));
     }
 
     @Override
@@ -1019,7 +1015,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
 
 	// External interface
 	
-    public final void completeWithSuccess() {
+    public final void completeWithAlternativeMethod() {
         removeDialog(13);
         Intent data = new Intent();
         int billingStatus = 4;
@@ -1028,7 +1024,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
         data.putExtra(RESULT_SERVICE_ID, serviceId);
         setResult(RESULT_OK, data);
         // messageRecorded makes the status broadcast happen at most once per activity, whichever
-        // of success, cancel or confirm comes first.
+        // of alternative method, cancel or confirm comes first.
         if (!messageRecorded) {
             Message.broadcastBillingStatus(this, billingStatus, serviceId, productName);
             messageRecorded = true;
@@ -1155,7 +1151,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             dcbDialog.setMessage(text);
         }
 
-        if (service.getIsDcb() == 4) {
+        if (service.getBillingType() == 4) {
             // Hide progress dialog
             removeDialog(2);
         }
@@ -1175,7 +1171,7 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             // message.
             activity.message = msgBuilder.build();
             // set exact pricepoint for CC payments
-            if (activity.service.getIsDcb() == 4 && (activity.priceAmount != null || activity.priceCurrency != null)) {
+            if (activity.service.getBillingType() == 4 && (activity.priceAmount != null || activity.priceCurrency != null)) {
                 activity.message.setPriceAmount(activity.priceAmount);
                 activity.message.setPriceCurrency(activity.priceCurrency);
             }
@@ -1195,16 +1191,16 @@ public class ObbeliaActivity extends Activity implements ListCallback, LoadListe
             events.put("mcc", mcc);
             events.put("mnc", mnc);
             // Not reported for CCB payments
-            if (activity.service.getIsDcb() != 4) {
+            if (activity.service.getBillingType() != 4) {
                 Tracker.trackEvent("Payment accepted", events);
             }
         }
     }
 
     /**
-     * messageRecorded is set before confirming so a later success or cancel does not broadcast the
-     * status again; with no message or no bound service the payment is cancelled instead, with
-     * offers skipped.
+     * messageRecorded is set before confirming so a later alternative method or cancel does not
+     * broadcast the status again; with no message or no bound service the payment is cancelled
+     * instead, with offers skipped.
      */
     static void confirmPayment(ObbeliaActivity activity) {
         if (activity.message != null && activity.obbeliaService != null) {

@@ -44,7 +44,7 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
   private Object                  stateLock         = new Object();
   private volatile boolean        started           = false;
   private volatile boolean        stopped           = false;
-  private OfferLoader            connection;
+  private OfferLoader            offerLoader;
   ServiceConfig                     serviceInfo;
   
   @Override
@@ -82,7 +82,7 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
       
       if (serviceInfo.getPriceCount() > 0)
       {
-        new StringBuilder("Service is DCB? ").append(serviceInfo.getIsDcb() == 1).toString();
+        new StringBuilder("Service is DCB? ").append(serviceInfo.getBillingType() == 1).toString();
         
         if (billing != null)
         {
@@ -91,14 +91,14 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
         
         if (billing == null)
         {
-          if (serviceInfo.getIsDcb() == 1)
+          if (serviceInfo.getBillingType() == 1)
           {
             billing = new SmsDcbService();
           }
-          else if  (serviceInfo.getIsDcb() == 2) {
+          else if  (serviceInfo.getBillingType() == 2) {
         	  billing = new CmccPaymentProcessor();
           }
-          else if (serviceInfo.getIsDcb() == 4)
+          else if (serviceInfo.getBillingType() == 4)
           {
             billing = new CreditCardProcessor();
           }
@@ -120,11 +120,11 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
         
         try
         {
-          if (connection == null && !TextUtils.isEmpty(serviceInfo.getOffersUrl()))
+          if (offerLoader == null && !TextUtils.isEmpty(serviceInfo.getOffersUrl()))
           {
-            connection = new OfferLoader(this, serviceInfo, new URI(serviceInfo.getOffersUrl()), this);
+            offerLoader = new OfferLoader(this, serviceInfo, new URI(serviceInfo.getOffersUrl()), this);
             
-            connection.load();
+            offerLoader.load();
           }
         }
         catch (URISyntaxException e)
@@ -165,7 +165,7 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
   {
     synchronized (message)
     {
-      if (serviceInfo.getIsDcb() == 1)
+      if (serviceInfo.getBillingType() == 1)
       {
         // for DCB reset status
         message.setBillingStatus(Obbelia.MESSAGE_STATUS_NOT_SENT);
@@ -188,9 +188,9 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
   public final void onPayment(final Message message)
   {
     message.broadcastStatus(this);
-    PendingPayments pendingPaymets = new PendingPayments(this);
-    pendingPaymets.savePayments();
-    if(pendingPaymets.getPendingCount() > 0)
+    PendingPayments pendingPayments = new PendingPayments(this);
+    pendingPayments.savePayments();
+    if(pendingPayments.getPendingCount() > 0)
       StatusUpdateService.scheduleCheck(this);
     handler.post(new PaymentProcessedNotifier(this, message));
     
@@ -332,7 +332,7 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
   {
     if (billing instanceof CreditCardProcessor)
     {
-      ((CreditCardProcessor) billing).setStatusListener(action);
+      ((CreditCardProcessor) billing).queueAction(action);
     }
     
     synchronized (messageLock)
@@ -354,9 +354,9 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
       
       try
       {
-        if (connection == null && !TextUtils.isEmpty(serviceInfo.getOffersUrl()))
+        if (offerLoader == null && !TextUtils.isEmpty(serviceInfo.getOffersUrl()))
         {
-          connection = new OfferLoader(this, serviceInfo, new URI(serviceInfo.getOffersUrl()), this);
+          offerLoader = new OfferLoader(this, serviceInfo, new URI(serviceInfo.getOffersUrl()), this);
         }
       }
       catch (URISyntaxException e)
@@ -364,7 +364,7 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
       }
     }
     
-    connection.load();
+    offerLoader.load();
     
     return true;
   }
@@ -426,14 +426,14 @@ public class ObbeliaService extends Service implements PriceListener, ListCallba
       
       builder.withProduct(productName, 2);
       
-      Message messs = builder.build();
+      Message message = builder.build();
       
       HttpRequestAction action = (HttpRequestAction) serviceInfo.getOfferTrigger().getReaction(0);
       action.addParam(new ActionParam("app_id", offer.getGuid(), true));
       
-      new StringBuilder("Amount: ").append(messs.getPriceAmount()).toString();
+      new StringBuilder("Amount: ").append(message.getPriceAmount()).toString();
       
-      billing.onPaymentLoaded(messs);
+      billing.onPaymentLoaded(message);
       
     }
     catch (Exception e)

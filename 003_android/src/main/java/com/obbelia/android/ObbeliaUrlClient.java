@@ -6,8 +6,8 @@ import android.webkit.WebViewClient;
 final class ObbeliaUrlClient extends WebViewClient {
 	private WebViewField owner;
 
-	ObbeliaUrlClient(WebViewField obbeliaUrl) {
-		this.owner = obbeliaUrl;
+	ObbeliaUrlClient(WebViewField owner) {
+		this.owner = owner;
 	}
 
 	@Override

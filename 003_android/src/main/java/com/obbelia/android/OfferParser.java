@@ -20,12 +20,12 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public final class OfferParser {
 	private List<OfferItem> offers;
-    private ServiceConfig callback;
+    private ServiceConfig config;
     private Context context;
 
     public OfferParser(Context context, ServiceConfig config) {
         this.context = context;
-        this.callback = config;
+        this.config = config;
     }
 
     /**
@@ -43,11 +43,11 @@ public final class OfferParser {
             // must not overlap.
             offers = new ArrayList<OfferItem>();
             parseDocument(parser);
-            OfferItem[] re = new OfferItem[offers.size()];
+            OfferItem[] result = new OfferItem[offers.size()];
             new StringBuilder().append("OfferParser: ").append(offers.size()).append(" offers found")
                     .toString();
 
-            return offers.toArray(re);
+            return offers.toArray(result);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -74,7 +74,7 @@ public final class OfferParser {
                     while (event != XmlPullParser.END_DOCUMENT) {
                         if (parser.getEventType() == XmlPullParser.START_TAG) {
                             if (parser.getName().equalsIgnoreCase("error")) {
-                                callback.setOffersError(parser.nextText());
+                                config.setOffersError(parser.nextText());
                             } else if (parser.getName().equalsIgnoreCase("offers")) {
                                 event = parser.next();
                                 while (event != XmlPullParser.END_DOCUMENT) {
@@ -121,7 +121,7 @@ public final class OfferParser {
                                                 event = parser.next();
                                             }
                                             // Called once per <event> element.
-                                            callback.setOfferTrigger(trigger);
+                                            config.setOfferTrigger(trigger);
                                         } else if (parser.getName().equalsIgnoreCase("apps")) {
                                             parseApps(parser);
                                         } else {

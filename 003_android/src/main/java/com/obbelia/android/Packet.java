@@ -33,8 +33,8 @@ final class Packet {
             } else {
                 out.writeShort(params.size());
                 // Keys and values are cast to String, so any other type throws ClassCastException.
-                for (Object set : params.entrySet()) {
-                    Map.Entry entry = (Map.Entry) set;
+                for (Object element : params.entrySet()) {
+                    Map.Entry entry = (Map.Entry) element;
                     out.writeUTF(Util.truncate((String) entry.getKey(), 255));
                     out.writeUTF(Util.truncate((String) entry.getValue(), 255));
                 }

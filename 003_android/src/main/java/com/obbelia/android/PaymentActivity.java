@@ -2,6 +2,7 @@ package com.obbelia.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 public abstract class PaymentActivity extends Activity
@@ -22,20 +23,20 @@ public abstract class PaymentActivity extends Activity
     requestPermission("android.permission.RECEIVE_SMS");
     requestPermission("android.permission.SEND_SMS");
     
-    paymentIntent.putExtra("com.obbelia.android.extra.DISPLAY_STRING", (String)parameters.getDisplayString());
-    paymentIntent.putExtra("com.obbelia.android.extra.PRODUCT_NAME", (String)parameters.getProductName());
+    paymentIntent.putExtra("com.obbelia.android.extra.DISPLAY_STRING", parameters.getDisplayString());
+    paymentIntent.putExtra("com.obbelia.android.extra.PRODUCT_NAME", parameters.getProductName());
     
-    paymentIntent.putExtra("com.obbelia.android.extra.PRODUCT_ID", (String)parameters.getSku());
+    paymentIntent.putExtra("com.obbelia.android.extra.PRODUCT_ID", parameters.getSku());
     
     paymentIntent.putExtra("com.obbelia.android.extra.PRODUCT_TYPE", parameters.isConsumable() ? 0 : 1);
-    paymentIntent.putExtra("com.obbelia.android.extra.CREDITS_MULT", (double)parameters.creditsMultiplier);
+    paymentIntent.putExtra("com.obbelia.android.extra.CREDITS_MULT", parameters.creditsMultiplier);
     paymentIntent.putExtra("com.obbelia.android.extra.LOGO_RESOURCE_ID", parameters.iconResourceId);
     paymentIntent.putExtra("com.obbelia.android.extra.RESOURCE_PATH", (String)null);
     
     if (!TextUtils.isEmpty(parameters.getServiceId()) && !TextUtils.isEmpty(parameters.getAppSecret()))
     {
-      paymentIntent.putExtra("com.obbelia.android.extra.SERVICE_ID", (String)parameters.getServiceId());
-      paymentIntent.putExtra("com.obbelia.android.extra.APP_SECRET", (String)parameters.getAppSecret());
+      paymentIntent.putExtra("com.obbelia.android.extra.SERVICE_ID", parameters.getServiceId());
+      paymentIntent.putExtra("com.obbelia.android.extra.APP_SECRET", parameters.getAppSecret());
     }
     
     startActivityForResult(paymentIntent, 234567);
@@ -43,7 +44,7 @@ public abstract class PaymentActivity extends Activity
   
   private void requestPermission(String permission)
   {
-    if (checkCallingOrSelfPermission(permission) != 0)
+    if (checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
     {
       Logger.error(String.format("Required permission \"%s\" is NOT granted.", new Object[]
       {
@@ -66,22 +67,20 @@ public abstract class PaymentActivity extends Activity
         return;
       }
       if(data == null) return;
-      Intent returnIntent = data;
-      
       PaymentResponse response = new PaymentResponse();
       
-      response.setMessageId(returnIntent.getLongExtra("com.obbelia.android.result.MESSAGEID", -1));
-      response.setBillingStatus(returnIntent.getIntExtra("com.obbelia.android.result.BILLINGSTATUS", 0));
+      response.setMessageId(data.getLongExtra("com.obbelia.android.result.MESSAGEID", -1));
+      response.setBillingStatus(data.getIntExtra("com.obbelia.android.result.BILLINGSTATUS", 0));
       
-      response.setProductName(returnIntent.getStringExtra("com.obbelia.android.result.PRODUCT_NAME"));
-      response.setSku(returnIntent.getStringExtra("com.obbelia.android.result.SKU"));
-      response.setPaymentCode(returnIntent.getStringExtra("com.obbelia.android.result.PAYMENT_CODE"));
-      response.setUserId(returnIntent.getStringExtra("com.obbelia.android.result.USER_ID"));
-      response.setServiceId(returnIntent.getStringExtra("com.obbelia.android.result.SERVICE_ID"));
-      response.setCreditAmount(returnIntent.getStringExtra("com.obbelia.android.result.CREDIT_AMOUNT"));
-      response.setCreditName(returnIntent.getStringExtra("com.obbelia.android.result.CREDIT_NAME"));
-      response.setPriceAmount(returnIntent.getStringExtra("com.obbelia.android.result.PRICE_AMOUNT"));
-      response.setPriceCurrency(returnIntent.getStringExtra("com.obbelia.android.result.PRICE_CURRENCY"));
+      response.setProductName(data.getStringExtra("com.obbelia.android.result.PRODUCT_NAME"));
+      response.setSku(data.getStringExtra("com.obbelia.android.result.SKU"));
+      response.setPaymentCode(data.getStringExtra("com.obbelia.android.result.PAYMENT_CODE"));
+      response.setUserId(data.getStringExtra("com.obbelia.android.result.USER_ID"));
+      response.setServiceId(data.getStringExtra("com.obbelia.android.result.SERVICE_ID"));
+      response.setCreditAmount(data.getStringExtra("com.obbelia.android.result.CREDIT_AMOUNT"));
+      response.setCreditName(data.getStringExtra("com.obbelia.android.result.CREDIT_NAME"));
+      response.setPriceAmount(data.getStringExtra("com.obbelia.android.result.PRICE_AMOUNT"));
+      response.setPriceCurrency(data.getStringExtra("com.obbelia.android.result.PRICE_CURRENCY"));
       
       new StringBuilder("Payment result: ").append(response.getBillingStatus()).toString();
       

@@ -40,7 +40,7 @@ final class PaymentDialogClickListener implements OnClickListener {
 					break;
 
 				case 11:
-					activity.completeWithSuccess();
+					activity.completeWithAlternativeMethod();
 					break;
 
 				case 5: // Cancel button

@@ -30,9 +30,9 @@ public final class PaymentHistoryFetcher extends HttpTaskBase {
     }
 
     /**
-     * The page number goes into the request config rather than the signed query parameters.
+     * The timeout goes into the request config rather than the signed query parameters.
      */
-    public final void fetchHistory(int pageNumber) {
+    public final void fetchHistory(int timeout) {
         SignedUriBuilder builder = new SignedUriBuilder();
         builder.setScheme("https").setAuthority("api.payments.example").appendPath("api/in-app-payments/history.xml");
         builder.addParam("service_id", serviceId);
@@ -40,8 +40,7 @@ public final class PaymentHistoryFetcher extends HttpTaskBase {
         builder.addParam("android_id", androidId);
         builder.setSecret(secret);
         URI uri = URI.create(builder.build().toString());
-        HttpRequestConfig httpRequestConfig = new HttpRequestConfig(uri, 1, pageNumber, 0);
-        executeRequest(httpRequestConfig);
+        executeRequest(new HttpRequestConfig(uri, 1, timeout, 0));
     }
 
     @Override
@@ -59,9 +58,6 @@ public final class PaymentHistoryFetcher extends HttpTaskBase {
                     new StringBuilder("Added: ").append(message.getRequestId()).toString();
                     message.save(database);
                 }
-        }
-        else {
-            IOException error = response.error;
         }
     }
 

@@ -75,9 +75,9 @@ public final class PaymentParser {
                     String productName = parser.getAttributeValue(null, "product_name");
                     // Falls back to the current time when the timestamp does not match the
                     // pattern.
-                    Date d = new Date();
+                    Date date = new Date();
                     try {
-                        d = sdf.parse(parser.getAttributeValue(null, "timestamp"));
+                        date = sdf.parse(parser.getAttributeValue(null, "timestamp"));
                     } catch (ParseException e) {
                         new StringBuilder().append("Can't parse date: ").append(parser.getAttributeValue(null, "timestamp")); //$NON-NLS-1$
                     }
@@ -88,7 +88,7 @@ public final class PaymentParser {
                         billingStatus = 2;
                     }
 
-                    MessageBuilder builder = new MessageBuilder(serviceId, "unknown", d.getTime());
+                    MessageBuilder builder = new MessageBuilder(serviceId, "unknown", date.getTime());
                     builder.withCredit(cost, currency, creditAmount, creditName, sku);
                     builder.withProduct(productName, 0);
                     builder.withUserId(userId);

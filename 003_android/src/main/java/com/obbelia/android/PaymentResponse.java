@@ -36,20 +36,20 @@ public class PaymentResponse {
     /**
      * paymentCode is taken from the request id, not from a same-named field.
      */
-    public PaymentResponse(Message m) {
-        messageId = m.getRowId();
-        billingStatus = m.getBillingStatus();
-        productName = m.getProduct();
-        sku = m.getSku();
-        paymentCode = m.getRequestId();
-        userId = m.getUserId();
-        serviceId = m.getServiceId();
-        creditAmount = m.getCreditAmount();
-        creditName = m.getCreditName();
-        priceCurrency = m.getPriceCurrency();
-        priceAmount =  m.getPriceAmount();
+    public PaymentResponse(Message message) {
+        messageId = message.getRowId();
+        billingStatus = message.getBillingStatus();
+        productName = message.getProduct();
+        sku = message.getSku();
+        paymentCode = message.getRequestId();
+        userId = message.getUserId();
+        serviceId = message.getServiceId();
+        creditAmount = message.getCreditAmount();
+        creditName = message.getCreditName();
+        priceCurrency = message.getPriceCurrency();
+        priceAmount =  message.getPriceAmount();
         // getCreatedAt is used as epoch milliseconds, which is what Date(long) expects.
-        date = new Date(m.getCreatedAt());
+        date = new Date(message.getCreatedAt());
     }
 
     /**

@@ -25,13 +25,13 @@ public final class PaymentResponseParser
      * Receives the status text of a final payment. A non-final payment instead adds its actions
      * and events to service.
      */
-    private Message callback;
+    private Message message;
 
-    public PaymentResponseParser(Context context, ServiceConfig service, Message callback)
+    public PaymentResponseParser(Context context, ServiceConfig service, Message message)
     {
         this.context = context;
         this.service = service;
-        this.callback = callback;
+        this.message = message;
     }
 
     /**
@@ -62,7 +62,7 @@ public final class PaymentResponseParser
                         {
                             // A missing status attribute makes toPaymentStatus throw
                             // NullPointerException, which the catch below turns into code -5.
-                            callback.applyStatusText(toPaymentStatus(paymentStatus));
+                            message.applyStatusText(toPaymentStatus(paymentStatus));
                         }
                         else
                         {

@@ -26,8 +26,7 @@ final class PlatformTrustSocketFactory extends SSLSocketFactory {
         // checks server chains against the platform trust manager.
         sslContext = SSLContext.getInstance("TLS");
 
-        TrustManager trustManager = new PlatformTrustManager();
-        TrustManager[] trustManagers = { trustManager };
+        TrustManager[] trustManagers = { new PlatformTrustManager() };
 
         sslContext.init(null, trustManagers, null);
     }

@@ -29,7 +29,7 @@ final class PollTask implements Runnable {
             owner.handler.postDelayed(new RefreshTask(this), EventSender.refreshDelay);
         }
 
-        EventSender.access$900();
+        EventSender.onPollDone();
     }
 
 

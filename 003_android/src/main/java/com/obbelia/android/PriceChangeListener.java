@@ -13,12 +13,12 @@ final class PriceChangeListener  implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Map<String, String> d = activity.createAnalyticsParams();
-        d.put("tc", Integer.toString(which));
+        Map<String, String> events = activity.createAnalyticsParams();
+        events.put("tc", Integer.toString(which));
         // direction is the signed step from the old index: going from 2 to 5 records 3. The index
         // is updated only after logging.
-        d.put("direction", Integer.toString(which - activity.creditPriceIndex));
-        Tracker.trackEvent("Virtual Credits Price Changed", d);
+        events.put("direction", Integer.toString(which - activity.creditPriceIndex));
+        Tracker.trackEvent("Virtual Credits Price Changed", events);
         activity.creditPriceIndex = which;
         dialog.dismiss();
 

@@ -15,13 +15,11 @@ public final class PricingFetcher extends HttpTaskBase {
     private ServiceConfig result = null;
     private String serviceId;
     private String operatorCode;
-    private Context context4;
     private String sku;
     private boolean sandbox;
 
     public PricingFetcher(Context context, boolean sandbox) {
         super(context);
-        this.context4 = context;
         this.sandbox = sandbox;
     }
 
@@ -34,7 +32,7 @@ public final class PricingFetcher extends HttpTaskBase {
         this.operatorCode = operatorCode;
         this.sku = sku;
         String secret = decodeParts(serviceId, operatorCode);
-        Locale locale = context4.getResources().getConfiguration().locale;
+        Locale locale = context.getResources().getConfiguration().locale;
         // Builds a tag such as "en_US"; an empty country yields "en_".
         String localeStr = locale.getLanguage().toLowerCase() + "_" + locale.getCountry().toUpperCase();
 
@@ -45,14 +43,13 @@ public final class PricingFetcher extends HttpTaskBase {
             // URI-safe or URI.create throws.
             uri = URI.create(String.format("%s/%s/%s.%s.xml?mcc=%d&mnc=%d&locale=%s&network_type=%s&ua=a&v=%s",
                     "https://api.payments.example/api", "services/8", serviceId, secret, mcc, mnc, localeStr,
-                    DeviceUtils.getNetworkType(context4), "8.0"));
+                    DeviceUtils.getNetworkType(context), "8.0"));
         } else {
             uri = URI.create(String.format("%s/%s/%s.%s.xml?mcc=%d&mnc=%d&locale=%s&network_type=%s&sku=%s&ua=a&v=%s",
                     "https://api.payments.example/api", "services/8", serviceId, secret, mcc, mnc, localeStr,
-                    DeviceUtils.getNetworkType(context4), this.sku, "8.0"));
+                    DeviceUtils.getNetworkType(context), this.sku, "8.0"));
         }
 
-        boolean sandboxMode = this.sandbox;
         executeAsync(new HttpRequestConfig(uri));
     }
 
@@ -62,7 +59,7 @@ public final class PricingFetcher extends HttpTaskBase {
 
         // The stream is closed even if parsing throws, and the exception still propagates.
         try {
-            ResponseParser parser = new ResponseParser(context4, serviceId, operatorCode);
+            ResponseParser parser = new ResponseParser(context, serviceId, operatorCode);
             parser.setSku(sku);
             result = parser.parse(response.stream);
         } finally {

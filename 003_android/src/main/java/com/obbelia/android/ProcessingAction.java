@@ -1,6 +1,7 @@
 package com.obbelia.android;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.obbelia.android.lib.model.ListCallback;
@@ -43,7 +44,7 @@ public final class ProcessingAction implements Action {
 				bundle.getString("com.obbelia.android.bundle.ERROR_LABEL"),
 				bundle.getString("com.obbelia.android.bundle.DISPLAY_ERROR"),
 				bundle.getBoolean("com.obbelia.android.bundle.REMEMBER", true),
-				bundle.getInt("com.obbelia.android.bundle.INPUT_TYPE", 1));
+				bundle.getInt("com.obbelia.android.bundle.INPUT_TYPE", InputType.TYPE_CLASS_TEXT));
 	}
 
 	@Override

@@ -20,11 +20,11 @@ final class PurchaseCancelListener implements DialogInterface.OnCancelListener {
 
         // Logged only when a message exists. time is whole seconds since creation: 90,500 ms gives
         // 90. serviceId must not be null, since Hashtable rejects null values.
-        Message m = activity.message;
-        if (m != null) {
+        Message message = activity.message;
+        if (message != null) {
             Map<String, String> params = new Hashtable<String, String>();
-            params.put("time", String.valueOf((System.currentTimeMillis() - m.getCreatedAt()) / 1000));
-            params.put("Double opt-in", Boolean.toString(m.getOptinStatus() != 0));
+            params.put("time", String.valueOf((System.currentTimeMillis() - message.getCreatedAt()) / 1000));
+            params.put("Double opt-in", Boolean.toString(message.getOptinStatus() != 0));
             params.put("service id", activity.serviceId);
             Tracker.trackEvent("Purchase canceled", params);
         }

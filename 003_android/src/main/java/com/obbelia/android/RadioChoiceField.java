@@ -20,8 +20,8 @@ public final class RadioChoiceField extends FormField {
 	private int expected;
 	private String errorLabel;
 	private int[] optionIds;
-	private int groupId = -1;
-	private int errorViewId = -1;
+	private int groupId = View.NO_ID;
+	private int errorViewId = View.NO_ID;
 	private boolean remember;
 
 	protected RadioChoiceField(String param, final ChoiceOption[] options,
@@ -44,10 +44,10 @@ public final class RadioChoiceField extends FormField {
 		expected = data.getInt("com.obbelia.android.key.EXPECTED", -1);
 		errorLabel = data.getString("com.obbelia.android.key.ERROR_LABEL");
 		remember = data.getBoolean("com.obbelia.android.key.REMEMBER");
-		int c = data.getInt("com.obbelia.android.key.COUNT");
-		options = new ChoiceOption[c];
-		optionIds = new int[c];
-		for (int i = 0; i < c; ++i) {
+		int count = data.getInt("com.obbelia.android.key.COUNT");
+		options = new ChoiceOption[count];
+		optionIds = new int[count];
+		for (int i = 0; i < count; ++i) {
 			options[i] = new ChoiceOption(data.getString("com.obbelia.android.key.LABEL"
 					+ i), data.getString("com.obbelia.android.key.VALUE"
 					+ i));

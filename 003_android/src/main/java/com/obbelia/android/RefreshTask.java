@@ -8,10 +8,10 @@ final class RefreshTask implements Runnable {
     }
 
     /**
-     * Calls access$600 on the owner of the PollTask that posted this task.
+     * Calls pollOnce on the owner of the PollTask that posted this task.
      */
     @Override
     public final void run() {
-        EventSender.access$600(parent.owner);
+        EventSender.pollOnce(parent.owner);
     }
 }

@@ -3,26 +3,26 @@ package com.obbelia.android;
 import android.os.Handler;
 
 final class RequestThread extends Thread {
-	private HttpRequestConfig r;
+	private HttpRequestConfig config;
 	private Handler handler;
 	final HttpTaskBase owner;
 	final HttpPoller poller;
 	final HttpRequest request;
 
-	RequestThread(HttpTaskBase owner, HttpRequestConfig r, Handler handler) {
+	RequestThread(HttpTaskBase owner, HttpRequestConfig config, Handler handler) {
 		this.owner = owner;
-		this.r = r;
+		this.config = config;
 		this.handler = handler;
 		this.poller = null;
 		this.request = null;
 	}
 
-	RequestThread(HttpPoller poller, HttpRequest request, Handler h)
+	RequestThread(HttpPoller poller, HttpRequest request, Handler handler)
 	{
 		this.owner = null;
 		this.poller = poller;
 		this.request = request;
-		this.handler = h;
+		this.handler = handler;
 	}
 
 	@Override
@@ -36,7 +36,7 @@ final class RequestThread extends Thread {
 		}
 		// The request runs on this thread. The result is posted to the handler so onResult runs on
 		// that handler's thread.
-		HttpResult resp = owner.executeRequest(r);
+		HttpResult resp = owner.executeRequest(config);
 		handler.post(new ResultPoster(this, resp));
 	}
 }

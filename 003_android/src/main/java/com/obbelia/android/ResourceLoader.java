@@ -155,8 +155,8 @@ public class ResourceLoader {
 			stringCache.clear();
 			currentLocale = locale;
 
-			final MccMnc mm = DeviceUtils.getMccMnc(context);
-			String operator = String.format("%03d%03d", mm.mcc, mm.mnc); //$NON-NLS-1$
+			final MccMnc mccMnc = DeviceUtils.getMccMnc(context);
+			String operator = String.format("%03d%03d", mccMnc.mcc, mccMnc.mnc); //$NON-NLS-1$
 
 			loadStringsFiles(locale, operator);
 		}
@@ -331,7 +331,7 @@ public class ResourceLoader {
 			new StringBuilder().append("Resource file: ").append(zipFile.toString()).toString(); //$NON-NLS-1$
 		}
 
-		final SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
 		if (prefs.getInt("translate_ver", 120413) < ver) {
 			final Editor edit = prefs.edit();
 			edit.putInt("translate_ver", ver);
@@ -350,13 +350,13 @@ public class ResourceLoader {
 			return;
 		}
 
-		final File res = getValuesFile(context, ver);
-		if (res.exists()) {
+		final File valuesFile = getValuesFile(context, ver);
+		if (valuesFile.exists()) {
 			// Set before opening, so a failed open falls back to 120413.
 			version = ver;
 			ZipFile previous = zipFile;
 			try {
-				zipFile = new ZipFile(res);
+				zipFile = new ZipFile(valuesFile);
 				// The replaced zip is closed only once the new one is open.
 				Util.closeQuietly(previous);
 				stringCache.clear();
@@ -365,7 +365,7 @@ public class ResourceLoader {
 				version = 120413;
 				// A file that does not open, such as a download cut off, is dropped so that the
 				// next switch fetches it again.
-				res.delete();
+				valuesFile.delete();
 			}
 		} else {
 			new TranslationDownloader(context, ver).download();
@@ -376,25 +376,25 @@ public class ResourceLoader {
 	 * Restores the last saved version. The default 120413 keeps the built-in strings.
 	 */
 	public static void loadSavedVersion(Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.obbelia.android.PREFS", Context.MODE_PRIVATE);
 		final int ver = prefs.getInt("translate_ver", 120413);
 		switchToVersion(context, ver);
 	}
 
-	static File getValuesFile(Context context, int v) {
+	static File getValuesFile(Context context, int ver) {
 		// Version 130101 maps to "obbelia_values130101.zip" in the app's private files directory.
-		return context.getFileStreamPath(new StringBuilder().append("obbelia_values").append(v).append(".zip").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		return context.getFileStreamPath(new StringBuilder().append("obbelia_values").append(ver).append(".zip").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
 	 * The value is taken as dp. 10 at density 1.5 gives 15, and the int cast truncates, so 10.7 px
 	 * becomes 10.
 	 */
-	public static int dpToPx(Context context, float px) {
+	public static int dpToPx(Context context, float dp) {
 		return (int) TypedValue
 				.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP,
-						px,
+						dp,
 						context.getResources().getDisplayMetrics());
 	}
 }

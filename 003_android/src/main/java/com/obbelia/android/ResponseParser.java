@@ -61,8 +61,8 @@ public final class ResponseParser {
             if (!supported) {
               throw new PaymentException(true, -6, "small XML has version="+version+", supported="+ TextUtils.join(",", SUPPORTED_VERSIONS));
             }
-            int eventType2 = parser.next();
-            while (eventType2 != XmlPullParser.END_DOCUMENT && eventType2 != XmlPullParser.END_TAG) {
+            int responseEvent = parser.next();
+            while (responseEvent != XmlPullParser.END_DOCUMENT && responseEvent != XmlPullParser.END_TAG) {
               if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equalsIgnoreCase("status")) {
                   int code = Integer.parseInt(parser.getAttributeValue(null, "code"));
@@ -81,7 +81,7 @@ public final class ResponseParser {
                   logUnexpectedTag(parser, "readMobileInappResponse");
                 }
               }
-              eventType2 = parser.next();
+              responseEvent = parser.next();
             }
           } else {
             // document root only contains <mobile_inapp_response> elements
@@ -112,7 +112,7 @@ public final class ResponseParser {
   }
 
   private void readService(XmlPullParser parser) throws XmlPullParserException, IOException {
-    String service_id = parser.getAttributeValue(null, "id");
+    String serviceId = parser.getAttributeValue(null, "id");
     service.setEnablePendingText(!Util.getBooleanAttribute(parser, "pending_text_disabled", false));
 
     int translationVersion = Util.getIntAttribute(parser, "translation", -1);
@@ -120,7 +120,7 @@ public final class ResponseParser {
       ResourceLoader.switchToVersion(context, translationVersion);
     }
 
-    if (!service.getServiceId().equals(service_id)) {
+    if (!service.getServiceId().equals(serviceId)) {
       throw new PaymentException(true, -3, "Service ID does not match the one received from server. discarding.");
     }
 
@@ -135,8 +135,8 @@ public final class ResponseParser {
           service.setTimeout(Util.getLongAttribute(parser, "timeout"));
           skipElement(parser);
         } else if (parser.getName().equalsIgnoreCase("prices")) {
-          int eventType2 = parser.next();
-          while (eventType2 != XmlPullParser.END_DOCUMENT && eventType2 != XmlPullParser.END_TAG) {
+          int pricesEvent = parser.next();
+          while (pricesEvent != XmlPullParser.END_DOCUMENT && pricesEvent != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
               if (parser.getName().equalsIgnoreCase("price")) {
                 com.obbelia.android.lib.model.ServiceSettings settings = new com.obbelia.android.lib.model.ServiceSettings();
@@ -147,15 +147,15 @@ public final class ResponseParser {
                 settings.setCurrency(parser.getAttributeValue(null, "display"));
                 settings.setConfirmMessage(parser.getAttributeValue(null, "sku"));
 
-                int eventType3 = parser.next();
-                while (eventType3 != XmlPullParser.END_DOCUMENT && eventType3 != XmlPullParser.END_TAG) {
+                int priceEvent = parser.next();
+                while (priceEvent != XmlPullParser.END_DOCUMENT && priceEvent != XmlPullParser.END_TAG) {
                   if (parser.getEventType() == XmlPullParser.START_TAG) {
                     if (parser.getName().equalsIgnoreCase("message_profile")) {
                       settings.setDescription(parser.getAttributeValue(null, "shortcode"));
                       settings.setTitle(parser.getAttributeValue(null, "keyword"));
 
-                      int eventType4 = parser.next();
-                      while (eventType4 != XmlPullParser.END_DOCUMENT && eventType4 != XmlPullParser.END_TAG) {
+                      int profileEvent = parser.next();
+                      while (profileEvent != XmlPullParser.END_DOCUMENT && profileEvent != XmlPullParser.END_TAG) {
                         if (parser.getEventType() == XmlPullParser.START_TAG) {
                           if (parser.getName().equalsIgnoreCase("confirmation_profile")) {
                             settings.setChannel(parser.getAttributeValue(null, "failed_pattern"));
@@ -165,7 +165,7 @@ public final class ResponseParser {
                             logUnexpectedTag(parser, "readMessageProfile");
                           }
                         }
-                        eventType4 = parser.next();
+                        profileEvent = parser.next();
                       }
                     } else if (parser.getName().equalsIgnoreCase("credits")) {
                       settings.setRawPrice(parser.getAttributeValue(null, "amount"));
@@ -185,7 +185,7 @@ public final class ResponseParser {
                       logUnexpectedTag(parser, "readPrice");
                     }
                   }
-                  eventType3 = parser.next();
+                  priceEvent = parser.next();
                 }
                 if (TextUtils.isEmpty(sku) || sku.equalsIgnoreCase(settings.getConfirmMessage())) {
                   service.addPrice(settings);
@@ -194,26 +194,26 @@ public final class ResponseParser {
                 logUnexpectedTag(parser, "readPrices");
               }
             }
-            eventType2 = parser.next();
+            pricesEvent = parser.next();
           }
         } else if (parser.getName().equalsIgnoreCase("operator")) {
           String billingTypeStr =  parser.getAttributeValue(null, "billing_type");
           if ("dcb".equalsIgnoreCase(billingTypeStr))
-              service.setIsDcb(1);
+              service.setBillingType(1);
           else if ("cmcc".equalsIgnoreCase(billingTypeStr))
-              service.setIsDcb(2);
+              service.setBillingType(2);
           else if ("web".equalsIgnoreCase(billingTypeStr))
-              service.setIsDcb(3);
+              service.setBillingType(3);
           else if ("ccb".equalsIgnoreCase(billingTypeStr))
-              service.setIsDcb(4);
+              service.setBillingType(4);
           else
-              service.setIsDcb(0);
+              service.setBillingType(0);
 
           service.setSkipPaymentDialog(Util.getBooleanAttribute(parser, "skip_payment_dialog", false));
           service.setShowHistory(Util.getBooleanAttribute(parser, "show_history", false));
           service.setAlternativeFlow(parser.getAttributeValue(null, "alt_payment_method"));
-          int eventType2 = parser.next();
-          while (eventType2 != XmlPullParser.END_DOCUMENT && eventType2 != XmlPullParser.END_TAG) {
+          int operatorEvent = parser.next();
+          while (operatorEvent != XmlPullParser.END_DOCUMENT && operatorEvent != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
               if (parser.getName().equalsIgnoreCase("cmcc_config")) {
                 service.setCmccServiceId(parser.getAttributeValue(null, "cpid"));
@@ -239,7 +239,7 @@ public final class ResponseParser {
                 logUnexpectedTag(parser, "readOperator");
               }
             }
-            eventType2 = parser.next();
+            operatorEvent = parser.next();
           }
         } else if (parser.getName().equalsIgnoreCase("support")) {
           service.setSupportWebsite(parser.getAttributeValue(null, "website"));
@@ -247,8 +247,8 @@ public final class ResponseParser {
           service.setSupportEmail(parser.getAttributeValue(null, "email"));
           skipElement(parser);
         } else if (parser.getName().equalsIgnoreCase("info_text")) {
-          int eventType2 = parser.next();
-          while (eventType2 != XmlPullParser.END_DOCUMENT && eventType2 != XmlPullParser.END_TAG) {
+          int infoEvent = parser.next();
+          while (infoEvent != XmlPullParser.END_DOCUMENT && infoEvent != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
               if (parser.getName().equalsIgnoreCase("local")) {
                 service.setLocalInfo(parser.nextText());
@@ -258,11 +258,11 @@ public final class ResponseParser {
                 logUnexpectedTag(parser, "readInfoText");
               }
             }
-            eventType2 = parser.next();
+            infoEvent = parser.next();
           }
         } else if (parser.getName().equalsIgnoreCase("legal_text")) {
-          int eventType2 = parser.next();
-          while (eventType2 != XmlPullParser.END_DOCUMENT && eventType2 != XmlPullParser.END_TAG) {
+          int legalEvent = parser.next();
+          while (legalEvent != XmlPullParser.END_DOCUMENT && legalEvent != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
               if (parser.getName().equalsIgnoreCase("local")) {
                 service.setLocalLegal(parser.nextText());
@@ -272,11 +272,11 @@ public final class ResponseParser {
                 logUnexpectedTag(parser, "readLegalText");
               }
             }
-            eventType2 = parser.next();
+            legalEvent = parser.next();
           }
         } else if (parser.getName().equalsIgnoreCase("pending_text")) {
-          int eventType2 = parser.next();
-          while (eventType2 != XmlPullParser.END_DOCUMENT && eventType2 != XmlPullParser.END_TAG) {
+          int pendingEvent = parser.next();
+          while (pendingEvent != XmlPullParser.END_DOCUMENT && pendingEvent != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
               if (parser.getName().equalsIgnoreCase("local")) {
                 service.setLocalPending(parser.nextText());
@@ -286,36 +286,35 @@ public final class ResponseParser {
                 logUnexpectedTag(parser, "readPendingText");
               }
             }
-            eventType2 = parser.next();
+            pendingEvent = parser.next();
           }
         } else if (parser.getName().equalsIgnoreCase("footer_text")) {
           service.setFooter(parser.nextText());
         } else if (parser.getName().equalsIgnoreCase("direct_carrier_billing")) {
-          int eventType2 = parser.next();
-          while (eventType2 != XmlPullParser.END_DOCUMENT && eventType2 != XmlPullParser.END_TAG) {
+          int billingEvent = parser.next();
+          while (billingEvent != XmlPullParser.END_DOCUMENT && billingEvent != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
               if (parser.getName().equalsIgnoreCase("action") && ActionFactory.handles(parser)) {
                 service.addDcbAction(ActionFactory.fromParser(context, service, parser));
               } else if (parser.getName().equalsIgnoreCase("action")) {
 
                 Action action = MoAction.fromXml(context, parser);
-                com.obbelia.android.lib.model.ServiceConfig s = service;
 
                 boolean isMoAction = !(action instanceof DcbDialogAction);
                 if (isMoAction) {
 
-                  int eventType3 = parser.next();
+                  int actionEvent = parser.next();
 
                   while (true) {
-                    if (eventType3 != XmlPullParser.END_DOCUMENT &&
-                        eventType3 != XmlPullParser.END_TAG) {
+                    if (actionEvent != XmlPullParser.END_DOCUMENT &&
+                        actionEvent != XmlPullParser.END_TAG) {
                       if (parser.getEventType() == XmlPullParser.START_TAG) {
                         if (parser.getName().equalsIgnoreCase("params")) {
 
-                          int eventType4 = parser.next();
+                          int paramsEvent = parser.next();
                           while (true) {
-                            if (eventType4 != XmlPullParser.END_DOCUMENT &&
-                                eventType4 != XmlPullParser.END_TAG) {
+                            if (paramsEvent != XmlPullParser.END_DOCUMENT &&
+                                paramsEvent != XmlPullParser.END_TAG) {
                               if (parser.getEventType() == XmlPullParser.START_TAG) {
                                 if (parser.getName().equalsIgnoreCase("param")) {
                                   String name = parser.getAttributeValue(null, "name");
@@ -330,7 +329,7 @@ public final class ResponseParser {
                                   logUnexpectedTag(parser, "readParams");
                                 }
                               }
-                              eventType4 = parser.next();
+                              paramsEvent = parser.next();
                             } else {
                               break;
                             }
@@ -339,25 +338,25 @@ public final class ResponseParser {
                           logUnexpectedTag(parser, "readAction");
                         }
                       }
-                      eventType3 = parser.next();
+                      actionEvent = parser.next();
                     } else {
                       break;
                     }
                   }
                 }
 
-                s.addDcbAction(action);
+                service.addDcbAction(action);
               } else {
                 logUnexpectedTag(parser, "readDirectCarrierBilling");
               }
             }
-            eventType2 = parser.next();
+            billingEvent = parser.next();
           }
         } else if (parser.getName().equalsIgnoreCase("offers")) {
           service.setOffersUrl(parser.getAttributeValue(null, "url"));
           new StringBuilder("Offer url:").append(service.getOffersUrl()).toString();
-          int eventType2 = parser.next();
-          while (eventType2 != XmlPullParser.END_DOCUMENT && eventType2 != XmlPullParser.END_TAG) {
+          int offersEvent = parser.next();
+          while (offersEvent != XmlPullParser.END_DOCUMENT && offersEvent != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
               if (parser.getName().equalsIgnoreCase("description")) {
                 service.setOffersDescription(parser.nextText());
@@ -365,7 +364,7 @@ public final class ResponseParser {
                 logUnexpectedTag(parser, "readOffers");
               }
             }
-            eventType2 = parser.next();
+            offersEvent = parser.next();
           }
         } else {
           logUnexpectedTag(parser, "readService");
@@ -377,14 +376,14 @@ public final class ResponseParser {
 
   private static void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
     int depth = parser.getDepth();
-    int eventType2 = parser.next();
-    while (eventType2 != XmlPullParser.END_DOCUMENT && (eventType2 != XmlPullParser.END_TAG || parser.getDepth() > depth)) {
-      eventType2 = parser.next();
+    int eventType = parser.next();
+    while (eventType != XmlPullParser.END_DOCUMENT && (eventType != XmlPullParser.END_TAG || parser.getDepth() > depth)) {
+      eventType = parser.next();
     }
   }
 
-  private static void logUnexpectedTag(XmlPullParser parser, String readMobileInappResponse) throws XmlPullParserException, IOException {
-    Logger.warn("Unexpected tag " + parser.getName() + " at " + readMobileInappResponse);
+  private static void logUnexpectedTag(XmlPullParser parser, String readerName) throws XmlPullParserException, IOException {
+    Logger.warn("Unexpected tag " + parser.getName() + " at " + readerName);
     Logger.warn(parser.getPositionDescription());
     skipElement(parser);
   }

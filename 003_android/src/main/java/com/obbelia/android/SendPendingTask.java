@@ -8,8 +8,8 @@ import android.content.Context;
 final class SendPendingTask implements Runnable {
 	private Context context;
 
-	SendPendingTask(Context c) {
-		context = c;
+	SendPendingTask(Context context) {
+		this.context = context;
 	}
 
 	@Override

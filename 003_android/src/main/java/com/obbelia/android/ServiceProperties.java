@@ -13,7 +13,7 @@ public class ServiceProperties {
 
   public static ServiceProperties loadServiceProperties() {
     final String propertiesFile = ResourceLoader.getResourcePath() + "values/service.properties";
-    InputStream is = ServiceProperties.class.getResourceAsStream(ResourceLoader.getResourcePath() + "values/service.properties");
+    InputStream is = ServiceProperties.class.getResourceAsStream(propertiesFile);
     if (is == null) {
       return null;
     }

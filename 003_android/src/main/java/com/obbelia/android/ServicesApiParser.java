@@ -370,10 +370,10 @@ public final class ServicesApiParser
                                                                                 // reach the service or price only if networkMatched
                                                                                 // is true once the operator's children have been
                                                                                 // read.
-                                                                                String priceText = null;
-                                                                                String currency = null;
+                                                                                String creditsName = null;
+                                                                                String creditsAmount = null;
                                                                                 String template = null;
-                                                                                String shortCode = null;
+                                                                                String creditsDescription = null;
                                                                                 boolean priceRounding = true;
                                                                                 boolean reverseButtons = false;
                                                                                 String confirmationText = null;
@@ -436,10 +436,10 @@ public final class ServicesApiParser
                                                                                         }
                                                                                         else if (parser.getName().equalsIgnoreCase("credits"))
                                                                                         {
-                                                                                            priceText = parser.getAttributeValue(null, "name");
-                                                                                            currency = parser.getAttributeValue(null, "amount");
+                                                                                            creditsName = parser.getAttributeValue(null, "name");
+                                                                                            creditsAmount = parser.getAttributeValue(null, "amount");
                                                                                             template = parser.getAttributeValue(null, "display");
-                                                                                            shortCode = parser.getAttributeValue(null, "description");
+                                                                                            creditsDescription = parser.getAttributeValue(null, "description");
                                                                                             priceRounding = Util.getBooleanAttribute(parser, "multiplier", true);
                                                                                             skipElement();
                                                                                         }
@@ -475,13 +475,13 @@ public final class ServicesApiParser
                                                                                 {
                                                                                     service.setConfirmationText(confirmationText);
                                                                                     service.setConfirmationHtml(confirmationHtml);
-                                                                                    service.setIsDcb(isDcb);
+                                                                                    service.setBillingType(isDcb);
                                                                                     service.setAlternativeFlow(altPaymentMethod);
-                                                                                    price.setSubtitle(priceText);
-                                                                                    price.setRawPrice(currency);
+                                                                                    price.setSubtitle(creditsName);
+                                                                                    price.setRawPrice(creditsAmount);
                                                                                     price.setTemplate(template);
                                                                                     price.setPriceRounding(priceRounding);
-                                                                                    price.setShortCode(shortCode);
+                                                                                    price.setShortCode(creditsDescription);
                                                                                     try
                                                                                     {
                                                                                         if (reverseButtons)

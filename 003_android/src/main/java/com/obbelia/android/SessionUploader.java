@@ -75,10 +75,8 @@ final class SessionUploader implements Runnable {
                 fout.close();
             }
 
-            ByteArrayEntity entity = new ByteArrayEntity(sessionArrayZipped);
-
             //  Execute HTTP Post Request
-            method.setEntity(entity);
+            method.setEntity(new ByteArrayEntity(sessionArrayZipped));
 
             HttpResponse res = httpclient.execute(method);
             int code = res.getStatusLine().getStatusCode();

@@ -24,8 +24,8 @@ public final class SpinnerChoiceField extends FormField {
 	/**
 	 * -1 until createView assigns an id. Before that, lookups fail and readValue returns null.
 	 */
-	private int spinnerId = -1;
-	private int errorViewId = -1;
+	private int spinnerId = View.NO_ID;
+	private int errorViewId = View.NO_ID;
 	private boolean remember;
 
 	protected SpinnerChoiceField(String param,
@@ -46,9 +46,9 @@ public final class SpinnerChoiceField extends FormField {
 		expected = data.getInt("com.obbelia.android.key.EXPECTED", -1);
 		errorLabel = data.getString("com.obbelia.android.key.ERROR_LABEL");
 		remember = data.getBoolean("com.obbelia.android.key.REMEMBER");
-		int c = data.getInt("com.obbelia.android.key.COUNT");
-		options = new ChoiceOption[c];
-		for (int i = 0; i < c; ++i) {
+		int count = data.getInt("com.obbelia.android.key.COUNT");
+		options = new ChoiceOption[count];
+		for (int i = 0; i < count; ++i) {
 			options[i] = new ChoiceOption(data.getString("com.obbelia.android.key.LABEL"
 					+ i), data.getString("com.obbelia.android.key.VALUE"
 					+ i));

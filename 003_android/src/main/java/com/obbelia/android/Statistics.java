@@ -82,14 +82,14 @@ public final class Statistics {
             sysData.put("tablet", DeviceUtils.isTablet(context));
 
             session.put("i", sysData);
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             // A failure while filling in leaves session null, which turns logEvent and endSession
             // into no-ops.
             session = null;
         }
     }
 
-    public static void logEvent(String name, Map parmas) {
+    public static void logEvent(String name, Map params) {
         if (session == null) {
             return;
         }
@@ -97,7 +97,7 @@ public final class Statistics {
         try {
             JSONObject event = new JSONObject();
             // Each event holds "p" params, "ts" time and "e" name, appended in call order.
-            event.put("p", new JSONObject(parmas));
+            event.put("p", new JSONObject(params));
             event.put("ts", System.currentTimeMillis());
             event.put("e", name);
 
@@ -195,12 +195,12 @@ public final class Statistics {
     private static boolean checkSystemFeature(Context context, String feature) {
         PackageManager pm = context.getPackageManager();
 
-        Method getInstallerPackageName = null;
+        Method hasSystemFeature = null;
         try {
             // Called through reflection. Any lookup or invocation failure yields false.
-            getInstallerPackageName = PackageManager.class.getMethod("hasSystemFeature", new Class[] { String.class });
+            hasSystemFeature = PackageManager.class.getMethod("hasSystemFeature", new Class[] { String.class });
 
-            Boolean result = (Boolean) getInstallerPackageName.invoke(pm, feature);
+            Boolean result = (Boolean) hasSystemFeature.invoke(pm, feature);
             new StringBuilder("Installer package: ").append((Object) null).toString();
             return result;
 

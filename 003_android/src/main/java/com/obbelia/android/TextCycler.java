@@ -9,8 +9,8 @@ final class TextCycler implements Runnable {
 	private ObbeliaActivity activity;
 	private Dialog dialog;
 
-	TextCycler(ObbeliaActivity a, Dialog dialog, int index) {
-		activity = a;
+	TextCycler(ObbeliaActivity activity, Dialog dialog, int index) {
+		this.activity = activity;
 		this.dialog = dialog;
 		this.index = index;
 	}

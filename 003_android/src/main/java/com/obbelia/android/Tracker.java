@@ -31,16 +31,16 @@ public final class Tracker {
 	 * Track event with additional specified parameters.<br/>
 	 * 
 	 * @param event  event name
-	 * @param context Additional parameters (map)
+	 * @param params Additional parameters (map)
 	 * 
 	 */
-	public static void trackEvent(String event, Map context) {
+	public static void trackEvent(String event, Map params) {
 		// Events are dropped before startTracking and after stopTracking.
 		if(!enabled || !started){
 			return;
 		}
 
-		Statistics.logEvent(event, context);
+		Statistics.logEvent(event, params);
 
 		if("Fetching started".equals(event)) {
 			fetchStartTime = System.currentTimeMillis();
@@ -49,11 +49,11 @@ public final class Tracker {
 		  	long realTime = System.currentTimeMillis() - fetchStartTime;
 		  	// Rounds down to 10-second steps, in seconds: 23,456 ms gives 20.
 		  	realTime = (realTime / 10000) * 10;
-        	context.put("performed at", String.valueOf(realTime));
+        	params.put("performed at", String.valueOf(realTime));
 		}
 
 	    // Writes into the caller's map, so the caller sees it changed afterwards.
-	    context.put("version", VERSION);
+	    params.put("version", VERSION);
 
 	    //do not send these errors
     	if("Unhandled error".equalsIgnoreCase(event)){
@@ -61,8 +61,8 @@ public final class Tracker {
     		return;
     	}
 
-	    if (context.size() > 0) {
-	    	EventSender.logEvent(event, context);
+	    if (params.size() > 0) {
+	    	EventSender.logEvent(event, params);
 	    } else {
 	    	EventSender.logEvent(event);
 	    }

@@ -18,9 +18,9 @@ public final class TriggerAction implements Action {
 			Bundle bundle) {
 		this(bundle.getString("com.obbelia.android.bundle.TRIGGER_TYPE"),
 				bundle.getString("com.obbelia.android.bundle.TRIGGER_PATTERN"));
-		int reactions = bundle
+		int count = bundle
 				.getInt("com.obbelia.android.bundle.TRIGGER_REACTION_COUNT");
-		for (int i = 0; i < reactions; i++) {
+		for (int i = 0; i < count; i++) {
 			Bundle reactionBundle = bundle
 					.getBundle("com.obbelia.android.bundle.TRIGGER_REACTION"
 							+ i);
@@ -64,10 +64,10 @@ public final class TriggerAction implements Action {
 		bundle.putString("com.obbelia.android.bundle.TRIGGER_TYPE", this.type);
 		bundle.putString("com.obbelia.android.bundle.TRIGGER_PATTERN",
 				this.pattern);
-		int reactions = this.reactions.size();
+		int count = this.reactions.size();
 		bundle.putInt("com.obbelia.android.bundle.TRIGGER_REACTION_COUNT",
-				reactions);
-		for (int i = 0; i < reactions; i++) {
+				count);
+		for (int i = 0; i < count; i++) {
 			bundle.putBundle("com.obbelia.android.bundle.TRIGGER_REACTION" + i,
 					((Action) this.reactions.get(i)).toBundle());
 		}

@@ -23,12 +23,12 @@ final class UiFetchTask implements Runnable {
             // Set before fetching so a reconnect of the service does not start a second fetch.
             task.connection.activity.fetching = true;
             task.connection.activity.serviceFetcher.load(task.connection.activity, task.connection.activity.serviceId, task.connection.activity.appSecret);
-            Map p = task.connection.activity.createAnalyticsParams();
+            Map params = task.connection.activity.createAnalyticsParams();
             MccMnc mccMnc = DeviceUtils.getMccMnc(task.connection.activity);
-            p.put("mcc", Integer.toString(mccMnc.mcc));
-            p.put("mnc", Integer.toString(mccMnc.mnc));
+            params.put("mcc", Integer.toString(mccMnc.mcc));
+            params.put("mnc", Integer.toString(mccMnc.mnc));
             // This event name resets Tracker's timer; later events report time relative to it.
-            Tracker.trackEvent("Fetching started", p);
+            Tracker.trackEvent("Fetching started", params);
             Statistics.addParam("service id", task.connection.activity.serviceId);
             // The resource bundle is refreshed beside the config; the config comes from serviceFetcher.
             new SmallServicePoller(task.connection.activity).requestBundle(new ResultCallback(new SyncFlag()), task.connection.activity.serviceId, task.connection.activity.appSecret, mccMnc.mcc, mccMnc.mnc, null);

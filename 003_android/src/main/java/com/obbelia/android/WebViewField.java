@@ -40,11 +40,11 @@ public final class WebViewField extends FormField {
 		int fgcolor = context.getResources().getColor(
 				android.R.color.primary_text_dark);
 
-		String sheets = "rgb(" + Color.red(fgcolor) + "," + Color.green(fgcolor) + ","
+		String textColor = "rgb(" + Color.red(fgcolor) + "," + Color.green(fgcolor) + ","
 				+ Color.blue(fgcolor) + ")";
 		// The source is inserted as-is inside the font tag, so its markup is interpreted, not
 		// escaped.
-		String styledText = "<font color=\"" + sheets + "\">" + source + "</font>" ;
+		String styledText = "<font color=\"" + textColor + "\">" + source + "</font>" ;
 		view.loadDataWithBaseURL("", styledText, "text/html",
 				"UTF-8", "");
 

@@ -10,7 +10,7 @@ import com.obbelia.android.Action;
 public class CreditCardProcessor extends BasePaymentProcessor {
 
 	/**
-	 * Filled by setStatusListener. CreditCardThread polls it whenever it has no next action.
+	 * Filled by queueAction. CreditCardThread polls it whenever it has no next action.
 	 */
 	LinkedList actionQueue = new LinkedList();
 	volatile boolean stopped;
@@ -39,7 +39,7 @@ public class CreditCardProcessor extends BasePaymentProcessor {
 	}
 
 	@Override
-	public void setStatusListener(Action action) {
+	public void queueAction(Action action) {
 		actionQueue.add(action);
 	}
 

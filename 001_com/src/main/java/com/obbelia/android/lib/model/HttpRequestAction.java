@@ -260,7 +260,7 @@ public class HttpRequestAction extends HttpPoller implements Action {
             }
             if (!TextUtils.isEmpty(trackDetails)) {
                 // Track details are stored only for context type 4.
-                if (ctx.getIsDcb() == 4) {
+                if (ctx.getBillingType() == 4) {
                     payment.setTrackDetails(trackDetails);
                 }
             }

@@ -28,7 +28,7 @@ public class PaymentBuilder
         payment.serviceName = config.getName();
         payment.appId = config.getAppId();
 
-        if (serviceConfig.getIsDcb() != 0)
+        if (serviceConfig.getBillingType() != 0)
         {
             // outside mode 0, country and currency stay 'unknown'
             payment.keyword = "unknown";
@@ -64,7 +64,7 @@ public class PaymentBuilder
 
     public PaymentBuilder setProduct(ServiceSettings product)
     {
-        if (serviceConfig.getIsDcb() != 0)
+        if (serviceConfig.getBillingType() != 0)
         {
             // outside mode 0, country and currency stay 'unknown'
             payment.keyword = "unknown";

@@ -57,5 +57,5 @@ public interface PaymentHandler
      */
     public void stop();
 
-    void setStatusListener(Action statusListener);
+    void queueAction(Action action);
 }

@@ -40,7 +40,7 @@ class PaymentRunnable implements Runnable {
 			if (payment.getOptinStatus() == 1
 					&& payment.getBillingStatus() == 1) {
 				if (!Obbelia.isPaymentBroadcastEnabled(processor.context)
-						&& processor.service.getIsDcb() == 0) {
+						&& processor.service.getBillingType() == 0) {
 					Logger
 							.warn("Double optin message was not sent, payment status overridden to MESSAGE_STATUS_FAILED");
 					payment.setBillingStatus(3);

@@ -132,9 +132,7 @@ final class ActionThread extends Thread {
     			if (confirmAction && owner.cancelled) {
     				// Cancel gracefully in a separate thread, since return status is not used
     				payment.setBillingStatus(0);
-    				CancelActionRunnable canceller = new CancelActionRunnable(owner, owner.service, payment);
-    				Thread t = new Thread(canceller);
-    				t.start();
+    				new Thread(new CancelActionRunnable(owner, owner.service, payment)).start();
     			}
     		}
     		// The timeout is released on every exit from the loop, including failures and

@@ -62,14 +62,14 @@ public abstract class BasePaymentProcessor implements PaymentCallback {
 	/**
 	 * Binds the processor to a context and opens the database if needed.
 	 * @param appContext Context of application.
-	 * @param database Database manager which provides database connections.
+	 * @param dbHelper Database manager which provides database connections.
 	 */
 	@Override
-	public final void start(Context appContext, DatabaseManager database){
-		this.dbHelper = database;
+	public final void start(Context appContext, DatabaseManager dbHelper){
+		this.dbHelper = dbHelper;
 		this.context = appContext;
 		if (this.database == null || !this.database.isOpen()) {			
-			this.database = database.openDatabase();
+			this.database = dbHelper.openDatabase();
 		}
 		onStarted();
 	}
@@ -84,7 +84,7 @@ public abstract class BasePaymentProcessor implements PaymentCallback {
 	/**
 	 * The card processor queues the actions handed to it here; the others ignore them.
 	 */
-	public void setStatusListener(Action listener) {
+	public void queueAction(Action action) {
 	}
 	
 	protected abstract void onStopped();
@@ -170,7 +170,7 @@ public abstract class BasePaymentProcessor implements PaymentCallback {
 		params.put("pricecode", message.getPriceCode());
 		if (service != null) {
 			params.put("service id", service.getServiceId());
-			switch (service.getIsDcb()) {
+			switch (service.getBillingType()) {
 				case 0:
 					params.put("billing type", "mt");
 					break;

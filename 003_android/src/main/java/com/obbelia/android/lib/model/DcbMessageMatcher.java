@@ -26,8 +26,8 @@ public final class DcbMessageMatcher {
     public final boolean matchMessage(SmsMessage message) {
         boolean success = false;
         List actionsToRemove = new ArrayList(processor.pendingTriggers.size());
-        for (Object trigger1 : processor.pendingTriggers) {
-            TriggerAction trigger = (TriggerAction) trigger1;
+        for (Object pending : processor.pendingTriggers) {
+            TriggerAction trigger = (TriggerAction) pending;
             if (trigger.getType().equalsIgnoreCase("mt")
                     && message.getMessageBody().contains(trigger.getPattern())) {
                 HashMap<String, String> params = new HashMap<String, String>();

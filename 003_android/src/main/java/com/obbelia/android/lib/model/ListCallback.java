@@ -14,14 +14,14 @@ public interface ListCallback {
     /**
      * Called when status from the mobilebillling server is received.
      * 
-     * @param responseCode
-     *            the response code.
+     * @param action
+     *            the request action.
      * @param payment
      *            the payment.
      * @param httpCode
      *            http response code.
      */
-    public void onPaymentStatus(HttpRequestAction responseCode, Message payment, int httpCode);
+    public void onPaymentStatus(HttpRequestAction action, Message payment, int httpCode);
 
     /**
      * Called when an error occurs in the communication with the mobilebilling server.

@@ -76,9 +76,9 @@ final class LoadCallback implements LoadListener {
                             true, -2, "Offline xml is not valid or is not exist."));
                 }
             }
-        } catch (PaymentException e1) {
+        } catch (PaymentException offlineError) {
             if (loader.listener != null) {
-                loader.listener.onError(e1);
+                loader.listener.onError(offlineError);
             }
         }
     }

@@ -219,8 +219,7 @@ public final class Message {
                 + "billing_status = ?)";
         String[] selectionArgs = {String.valueOf(2),
                 String.valueOf(1)};
-        List result = queryMessages(database, selection, selectionArgs, "created_at DESC");
-        return result;
+        return queryMessages(database, selection, selectionArgs, "created_at DESC");
     }
 
     /**
@@ -229,8 +228,7 @@ public final class Message {
     public static List findAwaitingConfirmation(SQLiteDatabase database) {
         String selection = "billing_status = ?";
         String[] selectionArgs = {String.valueOf(1)};
-        List result = queryMessages(database, selection, selectionArgs, null);
-        return result;
+        return queryMessages(database, selection, selectionArgs, null);
     }
 
     public static Message findById(SQLiteDatabase database, long rowId) {
@@ -349,15 +347,15 @@ public final class Message {
             dataSet.put("pricecode", priceCode);
             dataSet.put("product", product);
             dataSet.put("service_name", serviceName);
-            dataSet.put("billing_status", Integer.valueOf(billingStatus));
-            dataSet.put("optin_status", Integer.valueOf(optinStatus));
+            dataSet.put("billing_status", billingStatus);
+            dataSet.put("optin_status", optinStatus);
             dataSet.put("optin_keyword", optinKeyword);
             dataSet.put("optin_shortcode", optinShortcode);
             dataSet.put("optin_mtpattern", optinMtPattern);
             dataSet.put("optin_mopattern", optinMoPattern);
-            dataSet.put("created_at", Long.valueOf(createdAt));
-            dataSet.put("updated_at", Long.valueOf(System.currentTimeMillis()));
-            dataSet.put("product_type", Integer.valueOf(productType));
+            dataSet.put("created_at", createdAt);
+            dataSet.put("updated_at", System.currentTimeMillis());
+            dataSet.put("product_type", productType);
             dataSet.put("credit_name", creditName);
             dataSet.put("credit_amount", creditAmount);
             dataSet.put("price_currency", priceCurrency);
@@ -394,7 +392,7 @@ public final class Message {
         }
 
         ContentValues dataSet = new ContentValues();
-        dataSet.put("updated_at", Long.valueOf(System.currentTimeMillis()));
+        dataSet.put("updated_at", System.currentTimeMillis());
         dataSet.put("service_id", serviceId);
         dataSet.put("app_id", appId);
         dataSet.put("user_id", userId);
@@ -436,20 +434,20 @@ public final class Message {
      */
     public void handleMoMessage(String receivedText) {
         if (optinStatus == 1 || optinStatus == 3) {
-            String keyword = optinKeyword;
+            String reply = optinKeyword;
             if (!TextUtils.isEmpty(optinMoPattern)) {
                 try {
                     Pattern pattern = Pattern.compile(optinMoPattern);
                     Matcher matcher = pattern.matcher(receivedText);
                     if (matcher.find()) {
-                        keyword = matcher.group();
+                        reply = matcher.group();
                     }
                 } catch (PatternSyntaxException e) {
                 } catch (Exception e) {
                 }
             }
 
-            Util.sendSms(optinShortcode, keyword, null);
+            Util.sendSms(optinShortcode, reply, null);
             optinStatus = 2;
         }
     }

@@ -14,7 +14,7 @@ public final class MessageBuilder {
 	private Message message;
 
 	/**
-	 * createdAt is set to now. When getIsDcb() is non-zero, keyword and shortcode are "unknown".
+	 * createdAt is set to now. When getBillingType() is non-zero, keyword and shortcode are "unknown".
 	 */
 	public MessageBuilder(ServiceConfig service) {
 		this.service = service;
@@ -23,7 +23,7 @@ public final class MessageBuilder {
 		this.message.serviceId = service.getServiceId();
 		this.message.serviceName = service.getName();
 		this.message.appId = service.getAppId();
-		if (service.getIsDcb() != 0) {
+		if (service.getBillingType() != 0) {
 			this.message.keyword = "unknown";
 			this.message.shortcode = "unknown";
 		}
@@ -52,7 +52,7 @@ public final class MessageBuilder {
 		return this;
 	}
 	public MessageBuilder withPrice(ServiceSettings entry) {
-		if (this.service.getIsDcb() != 0) {
+		if (this.service.getBillingType() != 0) {
 			this.message.keyword = "unknown";
 			this.message.shortcode = "unknown";
 		} else {

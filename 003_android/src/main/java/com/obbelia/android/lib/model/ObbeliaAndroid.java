@@ -48,18 +48,18 @@ public class ObbeliaAndroid {
 	 * @param amount How many units of the virtual credit user bought.
 	 * @param price Price the user paid.
 	 * @param currency Currency of the price.
-	 * @param credit_name Name of the virtual credit.
+	 * @param creditName Name of the virtual credit.
 	 */
 	@JavascriptInterface
-	public void onSuccess(String id, String amount, String price, String currency, String credit_name) {
+	public void onSuccess(String id, String amount, String price, String currency, String creditName) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("price", price);
 		params.put("currency", currency);
 		Tracker.trackEvent("Widget payment succesful", params);
-		if (!TextUtils.isEmpty(credit_name) && !"undefined".equals(credit_name) && !"1".equals(amount)) {
+		if (!TextUtils.isEmpty(creditName) && !"undefined".equals(creditName) && !"1".equals(amount)) {
 			service.setVirtualCreditSales(true);
-			service.getPrice(0).setSubtitle(credit_name);
-			message.setCreditName(credit_name);
+			service.getPrice(0).setSubtitle(creditName);
+			message.setCreditName(creditName);
 			message.setCreditAmount(amount);
 		}
 		message.setPriceCurrency(currency);

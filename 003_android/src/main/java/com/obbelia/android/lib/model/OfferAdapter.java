@@ -65,7 +65,7 @@ public final class OfferAdapter extends BaseAdapter implements BitmapCallback {
 			} else {
 				view = new RelativeLayout(context);
 				int padding = ResourceLoader.dpToPx(context, 10.0f);
-				((RelativeLayout) view).setPadding(0, padding, 0, 0);
+				view.setPadding(0, padding, 0, 0);
 				holder = new OfferViewHolder();
 				holder.iconView = new ImageView(context);
 				holder.iconView.setId(1234);
@@ -74,7 +74,7 @@ public final class OfferAdapter extends BaseAdapter implements BitmapCallback {
 				holder.iconView.setPadding(0,imgPadding,imgPadding,imgPadding);
 				int imgSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f,
 						context.getResources().getDisplayMetrics());
-				ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(imgSize, imgSize);
+				ViewGroup.LayoutParams iconParams = new ViewGroup.LayoutParams(imgSize, imgSize);
 
 				holder.titleView = new TextView(context);
 				holder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -85,7 +85,7 @@ public final class OfferAdapter extends BaseAdapter implements BitmapCallback {
 				titlePricePanel.setId(2345);
 				titlePricePanel.setOrientation(LinearLayout.HORIZONTAL);
 				titlePricePanel.setGravity(Gravity.CENTER_VERTICAL);
-				titlePricePanel.addView(holder.iconView, lp);
+				titlePricePanel.addView(holder.iconView, iconParams);
 
 				LinearLayout layout = new LinearLayout(context);
 				layout.setId(2345);
@@ -95,9 +95,9 @@ public final class OfferAdapter extends BaseAdapter implements BitmapCallback {
 				layout.addView(holder.amountView);
 				titlePricePanel.addView(layout);
 
-				RelativeLayout.LayoutParams lpp = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				lpp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				panelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
 				holder.descriptionView = new TextView(context);
 				RelativeLayout.LayoutParams descriptionParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -105,7 +105,7 @@ public final class OfferAdapter extends BaseAdapter implements BitmapCallback {
 				// depends on the id set on titlePricePanel.
 				descriptionParams.addRule(RelativeLayout.BELOW, titlePricePanel.getId());
 				holder.descriptionView.setPadding(0, 0, 0, padding);
-				((RelativeLayout) view).addView(titlePricePanel, lpp);
+				((RelativeLayout) view).addView(titlePricePanel, panelParams);
 				((RelativeLayout) view).addView(holder.descriptionView, descriptionParams);
 
 				view.setTag(holder);
@@ -113,7 +113,6 @@ public final class OfferAdapter extends BaseAdapter implements BitmapCallback {
 
 			OfferItem item = (OfferItem) getItem(position);
 
-			item.getGuid();
 			holder.titleView.setText(item.getName());
 			// For example, credit amount 100 and currency "gold" show "+100 gold".
 			holder.amountView.setText("+" + item.getCreditAmount() + " " + currencyName);

@@ -51,8 +51,8 @@ public final class OfferItem {
 	public final String getPriceCode() {
 		return priceCode;
 	}
-	public final void setPriceCode(String prticeCode) {
-		this.priceCode = prticeCode;
+	public final void setPriceCode(String priceCode) {
+		this.priceCode = priceCode;
 	}
 	public final String getGuid() {
 		return guid;

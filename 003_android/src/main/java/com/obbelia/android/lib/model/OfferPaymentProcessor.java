@@ -40,7 +40,7 @@ public final class OfferPaymentProcessor implements PaymentCallback {
     }
 
     @Override
-    public void onPaymentStatus(String text, String status) {}
+    public void onPaymentStatus(String key, String value) {}
 
     @Override
     public void setListener(ListCallback newListener) {

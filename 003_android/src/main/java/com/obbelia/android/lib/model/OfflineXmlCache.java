@@ -1,6 +1,7 @@
 package com.obbelia.android.lib.model;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.obbelia.android.HttpRequestConfig;
 import com.obbelia.android.HttpResult;
@@ -30,7 +31,7 @@ public final class OfflineXmlCache extends HttpTaskBase
 	private final String serviceKey;
 	private final File cacheFile;
 	private final File lockFile;
-	private String apiKey;
+	private String sku;
 
 	public OfflineXmlCache(Context context, String serviceId,
 			String serviceKey) {
@@ -56,7 +57,7 @@ public final class OfflineXmlCache extends HttpTaskBase
 				is = openStream();
 				ServicesApiParser parser = new ServicesApiParser(context,
 						serviceId, serviceKey, mcc, mnc);
-				parser.setSku(apiKey);
+				parser.setSku(sku);
 				service = parser.parse(is);
 			} 
 		} catch (PaymentException e) {
@@ -87,11 +88,11 @@ public final class OfflineXmlCache extends HttpTaskBase
 			// the age is still recorded.
 			try {
 				is = new FileInputStream(cacheFile);
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 			}
 			long offlineXmlAge = System.currentTimeMillis() - cacheFile.lastModified();
 			// Whole hours, truncated. For example, 9,000,000 ms gives 2.
-			offlineXmlAge = offlineXmlAge / (60*60*1000);
+			offlineXmlAge = offlineXmlAge / DateUtils.HOUR_IN_MILLIS;
 			Statistics.addParam("offline xml age", Long.toString(offlineXmlAge));
 		}
 
@@ -112,7 +113,7 @@ public final class OfflineXmlCache extends HttpTaskBase
 		if (is != null) {
 			try {
 				is.close();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				Logger.warnWithThrowable("Error while closing input stream.", e);
 			}
 		}
@@ -142,7 +143,7 @@ public final class OfflineXmlCache extends HttpTaskBase
 	{
 		// The cache is stale after one week
 		boolean cacheStale = (System.currentTimeMillis() - cacheFile
-				.lastModified()) > 604800000L;
+				.lastModified()) > DateUtils.WEEK_IN_MILLIS;
 
 		// Fetch when locked, missing or stale. Otherwise no request is made.
 		if (lockFile.exists()) {}
@@ -200,7 +201,7 @@ public final class OfflineXmlCache extends HttpTaskBase
 		}
 	}
 	
-	public void setApiKey(String apiKey) {
-		this.apiKey = apiKey;
+	public void setSku(String sku) {
+		this.sku = sku;
 	}	
 }

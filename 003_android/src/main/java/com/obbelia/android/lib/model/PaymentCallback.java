@@ -13,5 +13,5 @@ public interface PaymentCallback {
 	public void setListener(ListCallback listener);
 	public void onPaymentLoaded(Message message);
 	public void reset();
-	public void onPaymentStatus(String billingId, String paymentStatus);
+	public void onPaymentStatus(String key, String value);
 }

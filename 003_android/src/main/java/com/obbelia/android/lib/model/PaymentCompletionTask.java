@@ -9,11 +9,11 @@ import com.obbelia.android.Logger;
  */
 final class PaymentCompletionTask implements Runnable {
 
-	private BasePaymentProcessor service;
+	private BasePaymentProcessor processor;
 	private Message payment;
 
-	PaymentCompletionTask(BasePaymentProcessor service, Message payment) {
-		this.service = service;
+	PaymentCompletionTask(BasePaymentProcessor processor, Message payment) {
+		this.processor = processor;
 		this.payment = payment;
 	}
 	
@@ -21,13 +21,13 @@ final class PaymentCompletionTask implements Runnable {
 	public final void run() {
 		boolean reported = false;
 		try {
-			boolean wonPayment = payment.getBillingStatus() == 2;
-			boolean lostPayment = payment.getBillingStatus() == 3;
+			boolean billed = payment.getBillingStatus() == 2;
+			boolean failed = payment.getBillingStatus() == 3;
 			// Statuses 2 and 3 are final; any other status restarts the timeout. A failed reset is
 			// ignored so completion still runs.
-			if (!(wonPayment || lostPayment)) {
+			if (!(billed || failed)) {
 				try {
-					service.timeout.await();
+					processor.timeout.await();
 				} catch (Exception e) {
 					//ignore
 				}
@@ -37,7 +37,7 @@ final class PaymentCompletionTask implements Runnable {
 			// disabled and the service is not DCB.
 			if (payment.getOptinStatus() == 1) {
 				if (payment.getBillingStatus() == 1) {
-					if (!Obbelia.isPaymentBroadcastEnabled(service.context) && service.service.getIsDcb() == 0) {
+					if (!Obbelia.isPaymentBroadcastEnabled(processor.context) && processor.service.getBillingType() == 0) {
 						Logger.warn("Double optin message was not sent, payment status overridden to MESSAGE_STATUS_FAILED");
 						payment.setBillingStatus(3);
 					}
@@ -48,18 +48,18 @@ final class PaymentCompletionTask implements Runnable {
 				BasePaymentProcessor.pendingMessages.remove(payment);
 			}
 			
-			BasePaymentProcessor.trackPurchaseStatus(payment, service.service);
+			BasePaymentProcessor.trackPurchaseStatus(payment, processor.service);
 			
-			if (service.listener != null) {
+			if (processor.listener != null) {
 				reported = true;
-				service.listener.onPayment(payment);
+				processor.listener.onPayment(payment);
 			}
 
 		} catch (Exception e) {
 			// On failure the listener still gets the payment, at whatever status it had reached,
 			// unless it already had it.
-			if (service.listener != null && !reported) {
-				service.listener.onPayment(payment);
+			if (processor.listener != null && !reported) {
+				processor.listener.onPayment(payment);
 			}
 			
 			if (!(e instanceof InterruptedException)) {

@@ -3,9 +3,6 @@ package com.obbelia.android.lib.model;
 import com.obbelia.android.BillingStatusCallback;
 import com.obbelia.android.Tracker;
 
-import java.util.HashMap;
-import java.util.Map;
-
 final class PaymentResultListener implements BillingStatusCallback {
     private ProcessingThread thread;
 
@@ -18,8 +15,6 @@ final class PaymentResultListener implements BillingStatusCallback {
         // Status 2 (set for CONFIRMED) is broadcast and reported; status 3 (BILLFAIL) is only
         // reported, to a listener if the processor has one; other statuses are ignored.
         if (message.getBillingStatus() == 2) {
-            Map<String, String> params = new HashMap<String, String>();
-            params.put("billing type", "offer");
             Tracker.trackEvent("Purchase successful");
             message.broadcastStatus(thread.processor.context);
             if (thread.processor.listener != null)

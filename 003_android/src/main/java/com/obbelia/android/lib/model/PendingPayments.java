@@ -27,10 +27,9 @@ public final class PendingPayments {
 	{
 		SharedPreferences settings = context
 				.getSharedPreferences(
-						"com.obbelia.android.PREFS_PENDING", 0);
+						"com.obbelia.android.PREFS_PENDING", Context.MODE_PRIVATE);
 		// Returns 0 when nothing has been saved yet.
-		int count = settings.getInt("count", 0);
-		return count;
+		return settings.getInt("count", 0);
 	}
 
 	public String[] getConfirmIds()
@@ -100,7 +99,7 @@ public final class PendingPayments {
 	 */
 	public Message[] loadPayments()
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.obbelia.android.PREFS_PENDING", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.obbelia.android.PREFS_PENDING", Context.MODE_PRIVATE);
 		// Each slot is looked up by the row id stored under "id"+i, with -1 when that key is
 		// missing.
 		Message[] payments = new Message[settings.getInt("count", 0)];
@@ -124,7 +123,7 @@ public final class PendingPayments {
 		SQLiteDatabase db = DatabaseManager.getInstance(context.getApplicationContext()).openDatabase();
 		List<Message> resultMsgs = Message.findAwaitingConfirmation(db);
 		DatabaseManager.getInstance(context.getApplicationContext()).closeDatabase();
-		SharedPreferences settings = context.getSharedPreferences("com.obbelia.android.PREFS_PENDING", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.obbelia.android.PREFS_PENDING", Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		// Clearing first prevents leftover indexes from an earlier, longer list.
 		editor.clear();
@@ -144,7 +143,7 @@ public final class PendingPayments {
 	private String[] readStrings(String key)
 	{
 		SharedPreferences settings = context.getSharedPreferences(
-				"com.obbelia.android.PREFS_PENDING", 0);
+				"com.obbelia.android.PREFS_PENDING", Context.MODE_PRIVATE);
 		// The length comes from the saved count. Missing keys yield null entries.
 		String[] texts = new String[settings.getInt("count", 0)];
 		for (int i = 0; i < texts.length; i++) {
@@ -184,10 +183,10 @@ public final class PendingPayments {
 		{
 			return null;
 		}
-		String[] confirmIds = readStrings(storage);
+		String[] storedIds = readStrings(storage);
 		int paymentIndex = -1;
-		for(int i = 0; i < confirmIds.length; i++) {
-			if( paymentId.equals(confirmIds[i]) ) {
+		for(int i = 0; i < storedIds.length; i++) {
+			if( paymentId.equals(storedIds[i]) ) {
 				paymentIndex = i;
 				break;
 			}
@@ -198,7 +197,7 @@ public final class PendingPayments {
 		}
 
 		long messageId = context.getSharedPreferences(
-				"com.obbelia.android.PREFS_PENDING", 0).getLong("id" + paymentIndex, -1);
+				"com.obbelia.android.PREFS_PENDING", Context.MODE_PRIVATE).getLong("id" + paymentIndex, -1);
 		Message payment = Message.findById(DatabaseManager.getInstance(context.getApplicationContext()).openDatabase(), messageId);
 		DatabaseManager.getInstance(context).closeDatabase();
 		return payment;

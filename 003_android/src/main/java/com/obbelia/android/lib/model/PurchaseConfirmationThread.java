@@ -1,6 +1,5 @@
 package com.obbelia.android.lib.model;
 
-import com.obbelia.android.BillingStatusCallback;
 import com.obbelia.android.BillingStatusPoller;
 import com.obbelia.android.Logger;
 
@@ -36,8 +35,7 @@ final class PurchaseConfirmationThread extends Thread {
 			
 			BillingStatusPoller poller = new BillingStatusPoller(processor.context, processor.database);
 			poller.markFinal();
-			BillingStatusCallback statusCallback = new ServerPurchaseCallback(this);
-			poller.requestStatus(message, statusCallback, false, 18);
+			poller.requestStatus(message, new ServerPurchaseCallback(this), false, 18);
 		} catch (Exception e) {
 			if (!(e instanceof InterruptedException)) {
 				Logger.logException(e);

@@ -18,7 +18,6 @@ final class ServerPurchaseCallback implements BillingStatusCallback {
 	public final void onBillingStatus(Message message) {
 		synchronized (message) {
 			if (message.getBillingStatus() != 1) {
-				SmsPaymentProcessor.isDebug();
 				Tracker.trackEvent("purchase info from server");
 				thread.processor.timeout.release();
 			}

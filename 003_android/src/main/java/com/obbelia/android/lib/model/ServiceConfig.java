@@ -98,7 +98,7 @@ public final class ServiceConfig {
 	 * 1 - DCB
 	 * 0 - not DCB
 	 */
-	private int isDcb = 0;
+	private int billingType = 0;
 	
 	public ServiceConfig(String serviceId, String appId) {
 		this.serviceId = serviceId;
@@ -108,7 +108,7 @@ public final class ServiceConfig {
 	}
 	/**
 	 * With a null bundle every field keeps its default: timeout 180, pending text on, empty prices
-	 * and actions, and isDcb 0.
+	 * and actions, and billingType 0.
 	 */
 	public ServiceConfig(Context context, Bundle bundle) {
 		prices = new ArrayList();
@@ -174,7 +174,7 @@ public final class ServiceConfig {
 					dcbActions.add(action);
 				}
 			}
-			this.isDcb = bundle.getInt("IS_DCB", 0);
+			this.billingType = bundle.getInt("IS_DCB", 0);
 		}
 	}
 	
@@ -193,7 +193,7 @@ public final class ServiceConfig {
 			throw new PaymentException(true, -4, "Service validation error: service legal text should be specified");
 		} else if (prices.isEmpty() && TextUtils.isEmpty(offersUrl)) {
 			throw new PaymentException(true, -4, "Service validation error: service price list is empty");
-		} else if (isDcb == 1 && dcbActions.isEmpty()) {
+		} else if (billingType == 1 && dcbActions.isEmpty()) {
 			throw new PaymentException(true, -4, "Service validation error: if dcb active, service dcb actions can't be empty");
 		}
 	}
@@ -296,11 +296,11 @@ public final class ServiceConfig {
 	public final Action pollDcbAction() {
 		return (Action) dcbActions.poll();
 	}
-	public final void setIsDcb(int isDcb) {
-		this.isDcb = isDcb;
+	public final void setBillingType(int billingType) {
+		this.billingType = billingType;
 	}
-	public final int getIsDcb() {
-		return isDcb;
+	public final int getBillingType() {
+		return billingType;
 	}
 	public final String getVat() {
 		return vat;
@@ -369,7 +369,7 @@ public final class ServiceConfig {
 				bundle.putBundle("KEY_OFFER_PREFIX" + i, offers[i].toBundle());
 			}
 		}
-		bundle.putInt("IS_DCB", isDcb);
+		bundle.putInt("IS_DCB", billingType);
 		// The count is taken before draining. For example, 3 queued actions give PRICE_COUNT 3 and
 		// keys DCB_0 to DCB_2.
 		bundle.putInt("PRICE_COUNT", dcbActions.size());		

@@ -14,7 +14,7 @@ import com.obbelia.android.PricingFetcher;
 public class ServiceLoader
 {
 	LoadListener listener;
-	private String apiKey;
+	private String sku;
 
 	public final void setListener(LoadListener listener) {
 		this.listener = listener;
@@ -60,9 +60,9 @@ public class ServiceLoader
 			if (!DeviceUtils.isInService()) {
 				throw new PaymentException(true, -73, "Device isn't registered to a network.");
 			}
-		} catch (PaymentException e1) {
+		} catch (PaymentException e) {
 			if (listener != null) {
-				listener.onError(e1);
+				listener.onError(e);
 			}
 			return;
 		}
@@ -82,13 +82,13 @@ public class ServiceLoader
 		
 		// Create offline cache to load initial data
 		final OfflineXmlCache offlineXmlCache = new OfflineXmlCache(context, serviceId, serviceSecret);
-		offlineXmlCache.setApiKey(apiKey);
+		offlineXmlCache.setSku(sku);
 		
 		// Check whether the offline xml is usable
 		boolean xmlInvalid = true;
 		try {
 			ServiceConfig offlineConfig = offlineXmlCache.loadOffline(mcc, mnc);
-			xmlInvalid = offlineConfig == null ? true : false;
+			xmlInvalid = offlineConfig == null;
 		} catch (PaymentException e) {
 			xmlInvalid = true;
 		}
@@ -97,10 +97,10 @@ public class ServiceLoader
 		PricingFetcher fetcher = new PricingFetcher(context, xmlInvalid);
 		// The callback keeps the cache and operator codes for an offline fallback.
 		fetcher.loadPricing(new LoadCallback(this, offlineXmlCache, simMccMnc),
-				serviceId, serviceSecret, mcc, mnc, apiKey);
+				serviceId, serviceSecret, mcc, mnc, sku);
 	}
 
-	public final void setApiKey(String apiKey) {
-		this.apiKey = apiKey;
+	public final void setSku(String sku) {
+		this.sku = sku;
 	}
 }

@@ -100,8 +100,8 @@ public final class ServiceSettings implements Serializable {
 		this.subtitle = subtitle;
 	}
 
-	public void setTemplate(String rawText) {
-		this.template = rawText;
+	public void setTemplate(String template) {
+		this.template = template;
 	}
 
 	public String getLabel() {

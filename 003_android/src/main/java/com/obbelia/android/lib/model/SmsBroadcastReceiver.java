@@ -33,13 +33,13 @@ public final class SmsBroadcastReceiver extends BroadcastReceiver {
         }
         try {
             Object[] pduArray = (Object[]) intent.getExtras().get("pdus");
-            for (Object mPdu : pduArray) {
-                SmsMessage mMessage = SmsMessage.createFromPdu((byte[]) mPdu);
-                if (!TextUtils.isEmpty(mMessage.getMessageBody())) {
+            for (Object pdu : pduArray) {
+                SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu);
+                if (!TextUtils.isEmpty(sms.getMessageBody())) {
                     if (handler != null) {
-                        handler.matchMessage(mMessage);
+                        handler.matchMessage(sms);
                     } else {
-                        pendingMessages.add(mMessage);
+                        pendingMessages.add(sms);
                     }
                 }
             }

@@ -47,7 +47,7 @@ public final class SmsPaymentProcessor extends BasePaymentProcessor {
 	}
 
 	@Override
-	public final void onPaymentStatus(String reason, String code) {
+	public final void onPaymentStatus(String key, String value) {
 	}
 
 	@Override
@@ -55,13 +55,13 @@ public final class SmsPaymentProcessor extends BasePaymentProcessor {
 		// Check if previous receivers are still registered
 		if (smsReceiver == null && deliveryReceiver == null) {
 			smsReceiver = new SmsReceivedReceiver(this);
-			IntentFilter mSmsFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+			IntentFilter smsFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 			// This is to allow to receivers to accept the intent sequentially.
-			mSmsFilter.setPriority(999);
-			context.getApplicationContext().registerReceiver(smsReceiver, mSmsFilter);
+			smsFilter.setPriority(999);
+			context.getApplicationContext().registerReceiver(smsReceiver, smsFilter);
 			deliveryReceiver = new SmsSentReceiver(this);
-			IntentFilter mDeliveryFilter = new IntentFilter("com.obbelia.android.intent.MESSAGE_DELIVERY");
-			context.getApplicationContext().registerReceiver(deliveryReceiver, mDeliveryFilter);
+			IntentFilter deliveryFilter = new IntentFilter("com.obbelia.android.intent.MESSAGE_DELIVERY");
+			context.getApplicationContext().registerReceiver(deliveryReceiver, deliveryFilter);
 		}
 	}
 	
@@ -77,11 +77,6 @@ public final class SmsPaymentProcessor extends BasePaymentProcessor {
 		// A pending intent of its own for each payment, so the next payment's id cannot replace this one's.
 		PendingIntent intent = PendingIntent.getBroadcast(context, (int) message.getRowId(), deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Util.sendSms(message.getShortcode(), message.describe(), intent);
-	}
-
-	/** Debug switch, always off. */
-	static boolean isDebug() {
-		return false;
 	}
 
 	static boolean matchesFailure(String messageBody, Message message) {

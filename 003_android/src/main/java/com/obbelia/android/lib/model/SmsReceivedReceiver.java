@@ -34,14 +34,13 @@ final class SmsReceivedReceiver extends BroadcastReceiver {
 			}
 			Object[] pdus = (Object[]) intent.getExtras().get("pdus");
 			for (Object pdu : pdus) {
-				SmsMessage mMessage = SmsMessage.createFromPdu((byte[]) pdu);
-				if (!TextUtils.isEmpty(mMessage.getMessageBody())) {
-					for (Object message1 : messages) {
-						Message message = (Message) message1;
+				SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu);
+				if (!TextUtils.isEmpty(sms.getMessageBody())) {
+					for (Object pending : messages) {
+						Message message = (Message) pending;
 						if (message.getBillingStatus() == 1) {
-							String messageBody = mMessage.getMessageBody();
+							String messageBody = sms.getMessageBody();
 							if (SmsPaymentProcessor.matchesConfirmation(messageBody, message)) {
-								SmsPaymentProcessor.isDebug();
 								HashMap<String, String> params = new HashMap<String, String>();
 
 								params.put("service id", message.getServiceId());
@@ -51,8 +50,7 @@ final class SmsReceivedReceiver extends BroadcastReceiver {
 									// success
 									message.setBillingStatus(2);
 								}
-								PaymentSaveThread saver = new PaymentSaveThread(message, processor.database);
-								saver.start();
+								new PaymentSaveThread(message, processor.database).start();
 								processor.timeout.release();
 								
 								synchronized (BasePaymentProcessor.pendingMessages) {
@@ -62,19 +60,16 @@ final class SmsReceivedReceiver extends BroadcastReceiver {
 										|| (message.getOptinStatus() == 3)) && 
 										!TextUtils.isEmpty(message.getOptinMtPattern()) &&
 										(messageBody.contains(message.getOptinMtPattern()))) {
-								message.getOptinStatus();
 								synchronized (message) {
 									message.handleMoMessage(messageBody);
 								}
-								PaymentSaveThread saver = new PaymentSaveThread(message, processor.database);
-								saver.start();
+								new PaymentSaveThread(message, processor.database).start();
 							} else if (SmsPaymentProcessor.matchesFailure(messageBody, message)) {
 								// failed
 								synchronized (message) {
 									message.setBillingStatus(3);
 								}
-								PaymentSaveThread saver = new PaymentSaveThread(message, processor.database);
-								saver.start();
+								new PaymentSaveThread(message, processor.database).start();
 
 								new OfflineXmlCache(context, message.getServiceId(), message.getAppId()).lockCache();
 								

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -39,55 +40,55 @@ public final class Widget {
      * @param context Context used to create the dialog and its views.
      * @param message Message instance initialized with payment data.
      * @param secret Secret passed to the URL builder.
-     * @param productId Product SKU, added to the URL if not empty.
+     * @param sku Product SKU, added to the URL if not empty.
      * @param displayString Text shown to the user, added to the URL if not empty.
      * @param multiplier Credits multiplier.
-     * @param deviceType Device type code.
+     * @param fetchingErrorCode Error code of the earlier price fetch, 0 if none.
      * @return {@link Dialog} which loads the widget.
      */
-	public static Dialog createDialog(Context context, Message message, String secret, String productId, String displayString, double multiplier, int deviceType) {
+	public static Dialog createDialog(Context context, Message message, String secret, String sku, String displayString, double multiplier, int fetchingErrorCode) {
 		Tracker.trackEvent("Starting to load widget");
 		Statistics.addParam("widget", "true");
 		Dialog dialog = new Dialog(context);
 		Window window = dialog.getWindow();
 		window.requestFeature(Window.FEATURE_NO_TITLE);
 		window.setBackgroundDrawable(new BitmapDrawable(Bitmap.createBitmap(1, 1, Config.ARGB_8888)));
-		WebView mWebView = new WebView(context);
-		WebSettings webSettings = mWebView.getSettings();
+		WebView webView = new WebView(context);
+		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		// Enable DOM storage through reflection
 		try {
-			WebSettings.class.getMethod("setDomStorageEnabled", boolean.class).invoke(mWebView.getSettings(), true);
+			WebSettings.class.getMethod("setDomStorageEnabled", boolean.class).invoke(webView.getSettings(), true);
 		} catch (Exception e) {
 		}
-		mWebView.setBackgroundColor(0x00000000);
-		mWebView.setId(1);
-		mWebView.setPadding(0, 0, 0, 0);
-		mWebView.setFocusable(true);
-		mWebView.setOnTouchListener(new TouchFocusListener());
+		webView.setBackgroundColor(Color.TRANSPARENT);
+		webView.setId(1);
+		webView.setPadding(0, 0, 0, 0);
+		webView.setFocusable(true);
+		webView.setOnTouchListener(new TouchFocusListener());
 		LinearLayout layout = new LinearLayout(context);
-		layout.addView(mWebView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		layout.addView(webView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		dialog.setContentView(layout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		layout.setMinimumHeight(180);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 			// Use a software layer for the web view, set through reflection
 			try {
-				View.class.getMethod("setLayerType", int.class, Paint.class).invoke(mWebView, 1, null);
+				View.class.getMethod("setLayerType", int.class, Paint.class).invoke(webView, View.LAYER_TYPE_SOFTWARE, null);
 			} catch (Exception e) {
 			}
 		}
 		
 		String serviceId = message.getServiceId();
-		String serviceName = message.getUserId();
+		String userId = message.getUserId();
 		String product = message.getProduct();
 		String code = message.getRequestId();
-		SignedUriBuilder uriBuilder;
-		(uriBuilder = new SignedUriBuilder()).setScheme("https").setAuthority("payments.example").appendPath("mobile_widget");
+		SignedUriBuilder uriBuilder = new SignedUriBuilder();
+		uriBuilder.setScheme("https").setAuthority("payments.example").appendPath("mobile_widget");
 		uriBuilder.setSecret(secret);
 		uriBuilder.addParam("service_id", serviceId);
-		uriBuilder.addParam("user_id", serviceName);
+		uriBuilder.addParam("user_id", userId);
 		uriBuilder.addParam("product_name", product);
 
 		if (!TextUtils.isEmpty(displayString)) {
@@ -96,7 +97,7 @@ public final class Widget {
 		uriBuilder.addParam("multiplier", String.format("%.2f", multiplier));
 		uriBuilder.addParam("payment_code", code);
 		String inapp = "unknown";
-		switch (deviceType) {
+		switch (fetchingErrorCode) {
 			case -73:
 			case -71:
 			case -7:
@@ -128,10 +129,10 @@ public final class Widget {
 			uriBuilder.addParam("msisdn", subscriberPhoneNumber);
 		}
 		uriBuilder.addParam("android", "8.0.580");
-		if (!TextUtils.isEmpty(productId)) {
-			uriBuilder.addParam("sku", productId);
+		if (!TextUtils.isEmpty(sku)) {
+			uriBuilder.addParam("sku", sku);
 		}
-		mWebView.loadUrl(uriBuilder.build().toString());
+		webView.loadUrl(uriBuilder.build().toString());
 		return dialog;
 	}
 
@@ -162,7 +163,7 @@ public final class Widget {
 	 */
 	public static ServiceConfig createService(String serviceId, String productionSecret) {
 		ServiceConfig service = new ServiceConfig(serviceId, productionSecret);
-		service.setIsDcb(3);
+		service.setBillingType(3);
 		return service;
 	}
 	
