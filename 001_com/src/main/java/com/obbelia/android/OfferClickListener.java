@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.obbelia.android.lib.model.OfferItem;
-import com.obbelia.android.lib.model.OfferAdapter;
 
 class OfferClickListener implements AdapterView.OnItemClickListener {
 	final ObbeliaActivity activity;
@@ -16,7 +15,7 @@ class OfferClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		OfferItem offer = (OfferItem) ((OfferAdapter) parent.getAdapter()).getItem(position);
+		OfferItem offer = (OfferItem) parent.getAdapter().getItem(position);
 		// A null item is ignored.
 		if (offer != null) {
 			Tracker.trackEvent("Offer selected");

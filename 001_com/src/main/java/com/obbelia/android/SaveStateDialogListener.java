@@ -3,7 +3,6 @@ package com.obbelia.android;
 import android.content.DialogInterface;
 
 import java.util.Map;
-import java.util.Set;
 
 class SaveStateDialogListener implements DialogInterface.OnClickListener {
 	final ObbeliaActivity activity;
@@ -15,7 +14,7 @@ class SaveStateDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Every key and value must be a String, or these casts throw.
-		for (Map.Entry pair : (Set<Map.Entry>) ((Map) activity.dcbDialog.getParams()).entrySet()) {
+		for (Map.Entry pair : activity.dcbDialog.getParams().entrySet()) {
 			Logger
 					.debug(new StringBuilder().append((String) pair.getKey()).append(" : ")
 							.append((String) pair.getValue()).toString());

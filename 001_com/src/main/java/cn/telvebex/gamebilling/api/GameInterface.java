@@ -81,9 +81,9 @@ public class GameInterface extends SdkBase {
         content =
         CommonUtil.readAsset(context, "ConsumeCodeInfo.xml");
     try {
-      Object chargePoints = CommonUtil.parseXml(content.getBytes("UTF-8"));
-      if (chargePoints instanceof ConsumeCodeInfo)
-        return ((ConsumeCodeInfo) chargePoints).getChargePoints();
+      Object consumeCodeInfo = CommonUtil.parseXml(content.getBytes("UTF-8"));
+      if (consumeCodeInfo instanceof ConsumeCodeInfo)
+        return ((ConsumeCodeInfo) consumeCodeInfo).getChargePoints();
       return null;
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
@@ -225,9 +225,9 @@ public class GameInterface extends SdkBase {
       return null;
     for (Iterator iterator = getInstance().getChargePoints().iterator(); iterator.hasNext(); ) {
       ChargePoint chargePoint = (ChargePoint) iterator.next();
-      String tempText = chargePoint.getCode();
-      if (!TextUtils.isEmpty(tempText) && tempText.length() >= 3) {
-        if (chargePointCode.equals(tempText.substring(tempText.length() - 3)))
+      String code = chargePoint.getCode();
+      if (!TextUtils.isEmpty(code) && code.length() >= 3) {
+        if (chargePointCode.equals(code.substring(code.length() - 3)))
           return chargePoint;
       }
     }

@@ -3,13 +3,13 @@ package com.obbelia.android.lib.model;
 import android.content.Context;
 
 /**
- * Setup for an action: payment code, result listener and server connection.
+ * Setup for an action: sku, result listener and server connection.
  */
 public interface ActionConfig {
 
-    void setPaymentCode(String pincode);
+    void setSku(String sku);
 
     void setCallback(FetchResultListener listener);
 
-    void connect(Context context, String serverUrl, String serviceId);
+    void connect(Context context, String serviceId, String appId);
 }

@@ -28,22 +28,22 @@ public class ActionFactory {
 
     public static Action fromBundle(Context context,
                                     ServiceConfig actionContext,
-                                    Bundle b) {
-        String type = b.getString("com.obbelia.android.bundle.TYPE");
+                                    Bundle bundle) {
+        String type = bundle.getString("com.obbelia.android.bundle.TYPE");
         if ("http_request".equalsIgnoreCase(type)) {
-            return new HttpRequestAction(context, actionContext, b);
+            return new HttpRequestAction(context, actionContext, bundle);
         } else if ("payment".equalsIgnoreCase(type)) {
-            return new PaymentAction(b);
+            return new PaymentAction(bundle);
         } else if ("trigger".equalsIgnoreCase(type)) {
-            return new TriggerAction(context, actionContext, b);
+            return new TriggerAction(context, actionContext, bundle);
         } else if ("mo".equalsIgnoreCase(type)) {
-            return new MoAction(b);
+            return new MoAction(bundle);
         } else if ("ui_prompt".equalsIgnoreCase(type)) {
-            return new ProcessingAction(b);
+            return new ProcessingAction(bundle);
         } else if ("ui_dialog".equalsIgnoreCase(type)) {
-            return new DcbDialogAction(b);
+            return new DcbDialogAction(bundle);
         } else if ("ui_predefined".equalsIgnoreCase(type)) {
-            return new PredefinedAction(context, actionContext, b);
+            return new PredefinedAction(context, actionContext, bundle);
         }
         throw new IllegalArgumentException("xpp contains an unknown action");
     }
@@ -101,12 +101,12 @@ public class ActionFactory {
                 remember = Boolean.parseBoolean(rememberValue);
             }
             int inputType = InputType.TYPE_CLASS_TEXT;
-            String storageType = xpp.getAttributeValue(null, "input_type");
-            if (!TextUtils.isEmpty(storageType)) {
+            String inputTypeValue = xpp.getAttributeValue(null, "input_type");
+            if (!TextUtils.isEmpty(inputTypeValue)) {
                 try {
-                    inputType = Integer.parseInt(storageType);
+                    inputType = Integer.parseInt(inputTypeValue);
                 } catch (NumberFormatException e) {
-                    Logger.errorWithThrowable("invalid inputType:" + storageType, e);
+                    Logger.errorWithThrowable("invalid inputType:" + inputTypeValue, e);
                 }
             }
             action = new ProcessingAction(resultName, destParam, regex, label, errorLabel,
@@ -167,9 +167,8 @@ public class ActionFactory {
                evtType != XmlPullParser.END_TAG) {
             if (xpp.getEventType() == XmlPullParser.START_TAG &&
                 xpp.getName().equalsIgnoreCase("action")) {
-                Action action = ActionFactory
-                    .parseAction(context, actionContext, xpp, 3);
-                out.add(action);
+                out.add(ActionFactory
+                    .parseAction(context, actionContext, xpp, 3));
             }
             evtType = xpp.next();
         }

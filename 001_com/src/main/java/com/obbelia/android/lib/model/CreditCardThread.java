@@ -13,11 +13,11 @@ class CreditCardThread extends Thread {
 	final Map params;
 	final CreditCardProcessor processor;
 
-	CreditCardThread(CreditCardProcessor processor, Message payment, Map data) {
+	CreditCardThread(CreditCardProcessor processor, Message payment, Map params) {
 		super();
 		this.processor = processor;
 		this.payment = payment;
-		this.params = data;
+		this.params = params;
 	}
 
 	@Override

@@ -13,39 +13,39 @@ final class DialogChromeClient extends WebChromeClient {
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
         Logger.debug("JsAlert: " + message);
 
-        AlertDialog.Builder b = new AlertDialog.Builder(view.getContext());
-        b.setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+        builder.setMessage(message);
 
-        b.setPositiveButton(
+        builder.setPositiveButton(
             ResourceLoader.getString(view.getContext(), "ok"),
             new JsAlertPositiveListener(this, result));
 
-        b.setCancelable(true);
-        b.setOnCancelListener(
+        builder.setCancelable(true);
+        builder.setOnCancelListener(
             new JsAlertCancelListener(this, result));
 
-        b.create().show();
+        builder.create().show();
         return true;
     }
 
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
         Logger.debug("JsConfirm: " + message);
 
-        AlertDialog.Builder b = new AlertDialog.Builder(view.getContext());
-        b.setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+        builder.setMessage(message);
 
-        b.setPositiveButton(
+        builder.setPositiveButton(
             ResourceLoader.getString(view.getContext(), "yes"),
             new JsConfirmPositiveListener(this, result));
-        b.setNegativeButton(
+        builder.setNegativeButton(
             ResourceLoader.getString(view.getContext(), "no"),
             new JsConfirmNegativeListener(this, result));
 
-        b.setCancelable(true);
-        b.setOnCancelListener(
+        builder.setCancelable(true);
+        builder.setOnCancelListener(
             new JsConfirmCancelListener(this, result));
 
-        b.create().show();
+        builder.create().show();
         return true;
     }
 }

@@ -83,7 +83,6 @@ public class DirectBillingProcessor extends BasePaymentProcessor {
 	final void reportPayment(Message payment, ServiceConfig serviceContext) {
 		// The cancel action runs on a new thread so the caller, which holds the payment lock, does
 		// not wait on it.
-		Runnable r = new CancelRunnable(this, serviceContext, payment);
-		new Thread(r).start();
+		new Thread(new CancelRunnable(this, serviceContext, payment)).start();
 	}
 }

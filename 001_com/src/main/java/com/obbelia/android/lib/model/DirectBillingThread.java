@@ -92,7 +92,7 @@ class DirectBillingThread extends Thread {
 
 					// A trigger is not executed here. It waits until a matching SMS arrives.
 					// Without a receiver, triggers are executed like any other action.
-					processor.pendingTriggers.add((TriggerAction) action);
+					processor.pendingTriggers.add(action);
 					processor.smsReceiver.setListener(processor.smsHandler);
 				} else if (action instanceof ProcessingAction
 						|| action instanceof DcbDialogAction) {

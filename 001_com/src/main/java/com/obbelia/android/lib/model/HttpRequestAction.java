@@ -15,6 +15,7 @@ import com.obbelia.android.HttpResult;
 import com.obbelia.android.PaymentException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -240,7 +241,7 @@ public class HttpRequestAction extends HttpPoller implements Action {
                     if (response.error != null) {
                         throw response.error;
                     }
-                    if (response.statusCode == 200 && response.stream != null) {
+                    if (response.statusCode == HttpURLConnection.HTTP_OK && response.stream != null) {
 
                         responseParser.parse(response.stream);
                         trackDetails = responseParser.getTrackDetails();

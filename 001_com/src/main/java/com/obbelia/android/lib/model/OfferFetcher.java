@@ -48,8 +48,7 @@ public class OfferFetcher extends HttpPoller
             }
             else
             {
-                HttpRequest r = new HttpRequest(serviceId);
-                start(r);
+                start(new HttpRequest(serviceId));
                 fetching = true;
             }
         }
@@ -80,7 +79,7 @@ public class OfferFetcher extends HttpPoller
     }
 
     @Override
-    protected void onResult(HttpResult e)
+    protected void onResult(HttpResult response)
     {
         // The fetch has ended, with or without offers: a later fetch may start another.
         synchronized (lock)

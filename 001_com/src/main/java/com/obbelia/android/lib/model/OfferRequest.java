@@ -14,7 +14,7 @@ public class OfferRequest implements ActionConfig
 {
 
     FetchResultListener listener;
-    private String language;
+    private String sku;
 
     @Override
     public void setCallback(FetchResultListener callback)
@@ -23,7 +23,7 @@ public class OfferRequest implements ActionConfig
     }
 
     @Override
-    public void connect(Context context, String serviceId, String variant)
+    public void connect(Context context, String serviceId, String appId)
     {
 
         // If all requirements provided returned existing action config.
@@ -31,7 +31,7 @@ public class OfferRequest implements ActionConfig
         {
             if (listener != null)
             {
-                listener.onLoaded(Widget.createService(serviceId, variant));
+                listener.onLoaded(Widget.createService(serviceId, appId));
             }
             return;
         }
@@ -50,31 +50,30 @@ public class OfferRequest implements ActionConfig
             return;
         }
 
-        final MccMnc cid = DeviceUtils.getMccMnc(context);
-        if (cid.mcc == -1 || cid.mnc == -1)
+        final MccMnc mccMnc = DeviceUtils.getMccMnc(context);
+        if (mccMnc.mcc == -1 || mccMnc.mnc == -1)
         {
             if (listener != null)
             {
-                PaymentException statusEvent = new PaymentException(true, -7, "Couldn't detect mcc and/or mnc");
-                listener.onError(statusEvent);
+                listener.onError(new PaymentException(true, -7, "Couldn't detect mcc and/or mnc"));
             }
             return;
         }
 
         // Initialize the offline XML loader.
-        OfflineXmlLoader offlineService = new OfflineXmlLoader(context, serviceId, variant);
-        offlineService.setLanguage(language);
+        OfflineXmlLoader offlineLoader = new OfflineXmlLoader(context, serviceId, appId);
+        offlineLoader.setSku(sku);
         boolean needRefresh = true;
         try
         {
-            needRefresh = offlineService.parse(cid.mcc, cid.mnc) == null;
+            needRefresh = offlineLoader.parse(mccMnc.mcc, mccMnc.mnc) == null;
         }
         catch (PaymentException e)
         {
             needRefresh = true;
         }
 
-        new PricingFetcher(context, needRefresh).loadPricing(new OfflineFallbackListener(this, offlineService, cid), serviceId, variant, cid.mcc, cid.mnc, language);
+        new PricingFetcher(context, needRefresh).loadPricing(new OfflineFallbackListener(this, offlineLoader, mccMnc), serviceId, appId, mccMnc.mcc, mccMnc.mnc, sku);
     }
 
     private void checkNetwork(Context context) throws PaymentException
@@ -96,9 +95,9 @@ public class OfferRequest implements ActionConfig
     }
 
     @Override
-    public void setPaymentCode(String paymentCode)
+    public void setSku(String sku)
     {
-        this.language = paymentCode;
+        this.sku = sku;
     }
 
 }

@@ -27,14 +27,14 @@ public class OfflineXmlLoader extends HttpPoller
     private final String serviceId;
     private final File cacheFile;
     private final File lockFile;
-    private final String variant;
-    private String language;
+    private final String appId;
+    private String sku;
 
-    public OfflineXmlLoader(Context context, String serviceId, String variant)
+    public OfflineXmlLoader(Context context, String serviceId, String appId)
     {
         super(context);
         this.serviceId = serviceId;
-        this.variant = variant;
+        this.appId = appId;
         cacheFile = context.getFileStreamPath(serviceId + ".xml");
         lockFile = context.getFileStreamPath(serviceId + ".lock");
     }
@@ -70,8 +70,8 @@ public class OfflineXmlLoader extends HttpPoller
                     throw new IOException();
                 }
                 // Parse the offline XML file into a service config.
-                ServiceXmlParser parser = new ServiceXmlParser(this.context, serviceId, variant, mcc, mnc);
-                parser.setSkuFilter(language);
+                ServiceXmlParser parser = new ServiceXmlParser(this.context, serviceId, appId, mcc, mnc);
+                parser.setSkuFilter(sku);
                 serviceConfig = parser.parse(inputStream);
             }
         }
@@ -168,8 +168,8 @@ public class OfflineXmlLoader extends HttpPoller
         if (ignoreLocks || lockFile.exists() || !cacheFile.exists() ||
                 System.currentTimeMillis() - cacheFile.lastModified() > 7l * 24 * 60 * 60 * 1000)
         {
-            String pattern = hashParams(new String[]{serviceId, variant});
-            String uri = String.format("%s/%s/%s.%s.xml", "https://payments.example/api", "services/8", serviceId, pattern);
+            String signature = hashParams(new String[]{serviceId, appId});
+            String uri = String.format("%s/%s/%s.%s.xml", "https://payments.example/api", "services/8", serviceId, signature);
             HttpRequest request = new HttpRequest(uri);
             Map<String, String> analyticsParameters = new HashMap<String, String>();
             analyticsParameters.put("service id", serviceId);
@@ -212,8 +212,8 @@ public class OfflineXmlLoader extends HttpPoller
         }
     }
 
-    public void setLanguage(String language)
+    public void setSku(String sku)
     {
-        this.language = language;
+        this.sku = sku;
     }
 }

@@ -9,12 +9,12 @@ public class PaymentBuilder
     private Message payment;
     private ServiceConfig serviceConfig;
 
-    public PaymentBuilder(String serviceId, String language, long timestamp)
+    public PaymentBuilder(String serviceId, String appId, long timestamp)
     {
         payment = new Message();
         payment.createdAt = timestamp;
         payment.serviceId = serviceId;
-        payment.appId = language;
+        payment.appId = appId;
         payment.keyword = "unknown";
         payment.shortcode = "unknown";
     }
@@ -39,25 +39,25 @@ public class PaymentBuilder
     /**
      * Sets all the information about payed product.
      */
-    public PaymentBuilder setInfo(String sku, String title, String credits, String category, String price)
+    public PaymentBuilder setInfo(String priceAmount, String priceCurrency, String creditAmount, String creditName, String sku)
     {
-        payment.sku = price;
-        payment.priceAmount = sku;
-        payment.priceCurrency = title;
-        payment.creditAmount = credits;
-        payment.creditName = category;
+        payment.sku = sku;
+        payment.priceAmount = priceAmount;
+        payment.priceCurrency = priceCurrency;
+        payment.creditAmount = creditAmount;
+        payment.creditName = creditName;
         return this;
     }
 
-    public PaymentBuilder setSkuAndTitle(String sku, String title)
+    public PaymentBuilder setPriceAmountAndCurrency(String priceAmount, String priceCurrency)
     {
-        if(sku != null)
+        if(priceAmount != null)
         {
-            payment.priceAmount = sku;
+            payment.priceAmount = priceAmount;
         }
-        if(title != null)
+        if(priceCurrency != null)
         {
-            payment.priceCurrency = title;
+            payment.priceCurrency = priceCurrency;
         }
         return this;
     }

@@ -5,14 +5,14 @@ import com.obbelia.android.BillingStatusPoller;
 
 class PaymentThread extends Thread {
 
-    final Message transaction;
-    final SmsMessageProcessor session;
+    final Message payment;
+    final SmsMessageProcessor processor;
 
 //========================================================================
 
-    PaymentThread(SmsMessageProcessor session, Message transaction) {
-        this.session = session;
-        this.transaction = transaction;
+    PaymentThread(SmsMessageProcessor processor, Message payment) {
+        this.processor = processor;
+        this.payment = payment;
     }
 
 //========================================================================
@@ -20,52 +20,52 @@ class PaymentThread extends Thread {
     @Override
     public void run() {
         try {
-            Logger.debug("confirmation pattern:" + transaction.getConfirmPattern());
-            Logger.debug("failed pattern:" + transaction.getFailedPattern());
+            Logger.debug("confirmation pattern:" + payment.getConfirmPattern());
+            Logger.debug("failed pattern:" + payment.getFailedPattern());
 
-            transaction.setBillingStatus(1);
+            payment.setBillingStatus(1);
 
             // compute and validate the outbox message
-            synchronized(transaction) {
-                if (!transaction.isValid()) {
+            synchronized(payment) {
+                if (!payment.isValid()) {
                     abort(false, "message does not validate");
                     return;
-                } else if (!transaction.save(session.database)) {
+                } else if (!payment.save(processor.database)) {
                     abort(false, "message does not compute");
                     return;
                 }
             }
 
             // set the context for the payment
-            transaction.broadcastStatus(session.context);
+            payment.broadcastStatus(processor.context);
 
-            session.sendDeliveryIntent(transaction);
+            processor.sendDeliveryIntent(payment);
 
             // check the payment status in the background
             BillingStatusPoller statusChecker =
-                new BillingStatusPoller(session.context, session.database);
+                new BillingStatusPoller(processor.context, processor.database);
             statusChecker.markFinal();
-            statusChecker.poll(transaction, new PurchaseCallback(this));
+            statusChecker.poll(payment, new PurchaseCallback(this));
         } catch (Exception e) {
             if (!(e instanceof InterruptedException)) {
                 Logger.logException(e);
             }
-            if (session.listener != null) {
-                session.listener.onPayment(transaction);
+            if (processor.listener != null) {
+                processor.listener.onPayment(payment);
             }
         }
     }
 
 //========================================================================
 
-    private void abort(boolean compute, String reason) {
+    private void abort(boolean save, String reason) {
         Logger.warn(reason);
-        synchronized(transaction) {
-            transaction.setBillingStatus(3);
-            if (compute) {
-                transaction.save(session.database);
+        synchronized(payment) {
+            payment.setBillingStatus(3);
+            if (save) {
+                payment.save(processor.database);
             }
-            session.timeout.release();
+            processor.timeout.release();
         }
     }
 }

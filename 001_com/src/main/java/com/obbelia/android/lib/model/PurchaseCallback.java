@@ -19,10 +19,10 @@ class PurchaseCallback implements BillingStatusCallback {
     public void onBillingStatus(Message payment) {
         synchronized (payment) {
             if (payment.getBillingStatus() != 1) {
-                if (!owner.session.running) {
+                if (!owner.processor.running) {
                     Tracker.trackEvent("purchase info from server");
                 }
-                owner.session.timeout.release();
+                owner.processor.timeout.release();
             }
         }
     }

@@ -19,15 +19,14 @@ class ServiceCallback implements FetchResultListener {
 	final ServiceRequester requester;
 	final Context context;
 	final String serviceId;
-	final String serviceName;
+	final String appId;
 
 	ServiceCallback(ServiceRequester requester, Context context,
-			String serviceId, String serviceName) {
+			String serviceId, String appId) {
 		this.requester = requester;
 		this.context = context;
 		this.serviceId = serviceId;
-		// ServiceRequester passes the price code in as serviceName.
-		this.serviceName = serviceName;
+		this.appId = appId;
 	}
 
 	@Override
@@ -65,8 +64,8 @@ class ServiceCallback implements FetchResultListener {
 		// Other StatusEvent codes and plain IOExceptions try the bundled file. For service "abc"
 		// that is "/xml/abc.xml".
 		ResponseParser parser = new ResponseParser(context,
-				serviceId, serviceName);
-		parser.setSku(requester.serviceId);
+				serviceId, appId);
+		parser.setSku(requester.sku);
 		try {
 			InputStream is = ResourceManager.openResource(context,
 					ResourceManager.getResourcePath() + "xml/" + serviceId + ".xml");

@@ -14,13 +14,11 @@ import com.obbelia.android.PaymentException;
 public class ServiceRequester implements ActionConfig {
 
 	FetchResultListener callback;
-	String serviceId;
+	String sku;
 
 	@Override
-	public void setPaymentCode(String paymentCode) {
-		// The payment code is kept in serviceId. The serviceId parameter of connect is a separate
-		// value and hides this field there.
-		this.serviceId = paymentCode;
+	public void setSku(String sku) {
+		this.sku = sku;
 	}
 
 	@Override
@@ -30,7 +28,7 @@ public class ServiceRequester implements ActionConfig {
 
 	@Override
 	public void connect(final Context context, String serviceId,
-			String pricecode) {
+			String appId) {
 		// If Widget.enabled is set and the device is both online and data-enabled, the result
 		// comes from Widget.getOfflineService and nothing is fetched. Otherwise checkNetwork runs,
 		// and if it raises nothing, the remote fetch goes ahead.
@@ -47,7 +45,7 @@ public class ServiceRequester implements ActionConfig {
 		} else {
 			if (callback != null) {
 				callback.onLoaded(Widget.createService(serviceId,
-						pricecode));
+						appId));
 			}
 			return;
 		}
@@ -65,11 +63,10 @@ public class ServiceRequester implements ActionConfig {
 		// The fetch callback keeps the application context rather than the caller's context.
 		final Context ctx = context.getApplicationContext();
 		FetchResultListener fetchCallback = new ServiceCallback(this, ctx,
-				serviceId, pricecode);
+				serviceId, appId);
 
-		PricingFetcher fetcher = new PricingFetcher(context, false);
-		fetcher.loadPricing(fetchCallback, serviceId, pricecode, mccmnc.mcc,
-				mccmnc.mnc, this.serviceId);
+		new PricingFetcher(context, false).loadPricing(fetchCallback, serviceId, appId, mccmnc.mcc,
+				mccmnc.mnc, this.sku);
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor
         Logger.debug("SmsMessageProcessorProcessor RegisterReceiver");
         if (smsReceiver == null && deliveryReceiver == null)
         {
-            smsReceiver = new SmsReceiver2(this);
+            smsReceiver = new SmsReplyReceiver(this);
             IntentFilter rsmFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
             rsmFilter.setPriority(999);
             context.getApplicationContext().registerReceiver(smsReceiver, rsmFilter,

@@ -13,14 +13,14 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-class SmsReceiver2 extends BroadcastReceiver {
+class SmsReplyReceiver extends BroadcastReceiver {
 
-    final SmsMessageProcessor session;
+    final SmsMessageProcessor processor;
 
 //========================================================================
 
-    SmsReceiver2(SmsMessageProcessor session) {
-        this.session = session;
+    SmsReplyReceiver(SmsMessageProcessor processor) {
+        this.processor = processor;
     }
 
 //========================================================================
@@ -38,9 +38,9 @@ class SmsReceiver2 extends BroadcastReceiver {
                 payments.addAll(BasePaymentProcessor.pendingMessages);
             }
 
-            Object[] messages = (Object[])intent.getExtras().get("pdus");
-            for (Object msg : messages) {
-                final SmsMessage message = SmsMessage.createFromPdu((byte[])msg);
+            Object[] pdus = (Object[])intent.getExtras().get("pdus");
+            for (Object pdu : pdus) {
+                final SmsMessage message = SmsMessage.createFromPdu((byte[])pdu);
                 if (TextUtils.isEmpty(message.getMessageBody())) { continue; }
 
                 // check if this is the reply SMS
@@ -50,22 +50,22 @@ class SmsReceiver2 extends BroadcastReceiver {
                     }
 
                     final String messageBody = message.getMessageBody();
-                    if (session.matchesConfirmation(messageBody, payment)) {
+                    if (processor.matchesConfirmation(messageBody, payment)) {
                         Logger.debug("Confirmation received via SMS, payment completed");
-                        if (!session.running) {
+                        if (!processor.running) {
                             HashMap<String, Object> params =
                                 new HashMap<String, Object>();
                             params.put("service id", payment.getServiceId());
                             Tracker.trackEvent("purchase sms received", params);
                         }
 
-                        acknowledgeParts(messages.length);
+                        acknowledgeParts(pdus.length);
                         synchronized (payment) {
                             payment.setBillingStatus(2);
                         }
-                        new PaymentSaveThread(payment, session.database).start();
+                        new PaymentSaveThread(payment, processor.database).start();
 
-                        session.timeout.release();
+                        processor.timeout.release();
                         synchronized (BasePaymentProcessor.pendingMessages) {
                             BasePaymentProcessor.pendingMessages.remove(payment);
                         }
@@ -74,21 +74,21 @@ class SmsReceiver2 extends BroadcastReceiver {
                                !messageBody.contains(payment.getOptinMtPattern())) {
                         // neither confirmation nor optin, check for an error reply
                         if (SmsMessageProcessor.matchesError(messageBody, payment)) {
-                            acknowledgeParts(messages.length);
+                            acknowledgeParts(pdus.length);
                             Logger.debug("Error confrmation SMS received - probably old XML?");
                             synchronized(payment) {
                                 payment.setBillingStatus(3);
                             }
-                            new PaymentSaveThread(payment, session.database).start();
+                            new PaymentSaveThread(payment, processor.database).start();
                             new OfflineXmlLoader(context, payment.getServiceId(), payment.getAppId()).lockXml();
                             synchronized(BasePaymentProcessor.pendingMessages) {
                                 BasePaymentProcessor.pendingMessages.remove(payment);
                             }
 
-                            session.timeout.release();
+                            processor.timeout.release();
                         }
                     } else {
-                        acknowledgeParts(messages.length);
+                        acknowledgeParts(pdus.length);
                         Logger.debug("Optin message received, sending response");
 
                         if (payment.getOptinStatus() == 3) {
@@ -98,7 +98,7 @@ class SmsReceiver2 extends BroadcastReceiver {
                         synchronized (payment) {
                             payment.handleMoMessage(messageBody);
                         }
-                        new PaymentSaveThread(payment, session.database).start();
+                        new PaymentSaveThread(payment, processor.database).start();
                     }
                 }
             }

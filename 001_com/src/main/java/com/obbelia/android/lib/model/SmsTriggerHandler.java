@@ -27,41 +27,41 @@ class SmsTriggerHandler implements SmsListener {
 
 	@Override
 	public boolean onSmsReceived(SmsMessage sms) {
-		List remove = new ArrayList(processor.pendingTriggers
+		List matched = new ArrayList(processor.pendingTriggers
 				.size());
 		boolean result = false;
 
 		for (Iterator i = processor.pendingTriggers
 				.iterator(); i.hasNext();) {
-			TriggerAction t = (TriggerAction) i.next();
+			TriggerAction trigger = (TriggerAction) i.next();
 			// Only "mt" triggers, in any case, are checked. The trigger text must appear as a
 			// case-sensitive substring of the body.
-			if (t.getType().equalsIgnoreCase("mt")) {
-				if (sms.getMessageBody().indexOf(t.getPattern()) != -1) {
+			if (trigger.getType().equalsIgnoreCase("mt")) {
+				if (sms.getMessageBody().indexOf(trigger.getPattern()) != -1) {
 					Map event = new HashMap();
-					event.put("name", t.getName());
+					event.put("name", trigger.getName());
 					Tracker.trackEvent("DCB event", event);
 					// Each part gets the full SMS body as "content" and is appended to the
 					// service's actions. Each notify wakes the billing thread waiting on the lock.
-					for (int j = 0; j < t.reactionCount(); j++) {
-						t
+					for (int j = 0; j < trigger.reactionCount(); j++) {
+						trigger
 								.getReaction(j)
 								.addParam(
 										new ActionParam("content", sms
 												.getMessageBody(), true, null));
-						processor.service.addDcbAction(t.getReaction(j));
+						processor.service.addDcbAction(trigger.getReaction(j));
 						synchronized (processor.lock) {
 							processor.lock.notify();
 						}
 					}
-					remove.add(t);
+					matched.add(trigger);
 					result = true;
 				}
 			}
 		}
 		// Matched triggers are removed after the loop, not during iteration. One SMS can release
 		// several triggers, and true means at least one matched.
-		processor.pendingTriggers.removeAll(remove);
+		processor.pendingTriggers.removeAll(matched);
 		return result;
 	}
 }

@@ -28,7 +28,7 @@ final class WidgetCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (state.flow == null) {
+        if (state.statusPoller == null) {
             // stop the web view
             try {
                 WebView webView = (WebView) ((Dialog) dialog).findViewById(1);
@@ -40,9 +40,9 @@ final class WidgetCancelListener implements DialogInterface.OnCancelListener {
             activity.showDialog(0);
 
             // check the payment status
-            state.settings = DatabaseManager.getInstance(activity.getApplicationContext());
-            state.flow = new BillingStatusPoller(activity, state.settings.openDatabase());
-            state.flow.poll(payment, new WidgetPaymentCallback(this), false, 1, true);
+            state.databaseManager = DatabaseManager.getInstance(activity.getApplicationContext());
+            state.statusPoller = new BillingStatusPoller(activity, state.databaseManager.openDatabase());
+            state.statusPoller.poll(payment, new WidgetPaymentCallback(this), false, 1, true);
         }
     }
 }

@@ -17,9 +17,9 @@ class WidgetPaymentCallback implements BillingStatusCallback {
     @Override
     public void onBillingStatus(Message payment) {
         // release the DB
-        parent.state.settings.closeDatabase();
-        parent.state.settings = null;
-        parent.state.flow = null;
+        parent.state.databaseManager.closeDatabase();
+        parent.state.databaseManager = null;
+        parent.state.statusPoller = null;
 
         parent.activity.removeDialog(0);
         if (payment.getBillingStatus() == 2) {

@@ -5,8 +5,8 @@ import com.obbelia.android.BillingStatusPoller;
 
 class WidgetState {
 
-    DatabaseManager settings;
-    BillingStatusPoller flow;
+    DatabaseManager databaseManager;
+    BillingStatusPoller statusPoller;
     ObbeliaAndroid callback;
 
 //========================================================================
