@@ -819,44 +819,44 @@ public class CcbActionDialogBuilder extends DialogWrapper {
             contentLayout.addView(spacer);
         }
 
-        // password input1
-        EditText passwordInput1 = factory.createEditText();
-        RelativeLayout.LayoutParams passwordInputParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        passwordInputParams1.setMargins(0, ResourceManager.dpToPx(context, 10.0F), 0, 0);
-        passwordInputParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        // password input
+        EditText passwordInput = factory.createEditText();
+        RelativeLayout.LayoutParams passwordInputParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        passwordInputParams.setMargins(0, ResourceManager.dpToPx(context, 10.0F), 0, 0);
+        passwordInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // When stacked, both password fields span the full width, the second below the first.
         if(oneLinePassword) {
-            passwordInputParams1.addRule(RelativeLayout.BELOW, 1010);
-            passwordInputParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            passwordInputParams.addRule(RelativeLayout.BELOW, 1010);
+            passwordInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         } else {
-            passwordInputParams1.addRule(RelativeLayout.BELOW, spacerId);
-            passwordInputParams1.addRule(RelativeLayout.LEFT_OF, spacerId);
+            passwordInputParams.addRule(RelativeLayout.BELOW, spacerId);
+            passwordInputParams.addRule(RelativeLayout.LEFT_OF, spacerId);
         }
-        passwordInput1.setHint(ResourceLoader.getString(context, "cc_password"));
-        passwordInput1.setId(1011);
-        passwordInput1.setLayoutParams(passwordInputParams1);
-        passwordInput1.setSingleLine(true);
-        passwordInput1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        contentLayout.addView(passwordInput1);
+        passwordInput.setHint(ResourceLoader.getString(context, "cc_password"));
+        passwordInput.setId(1011);
+        passwordInput.setLayoutParams(passwordInputParams);
+        passwordInput.setSingleLine(true);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        contentLayout.addView(passwordInput);
 
-        // password input2
-        EditText passwordInput2 = factory.createEditText();
-        RelativeLayout.LayoutParams passwordInputParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        passwordInputParams2.setMargins(0, ResourceManager.dpToPx(context, 10.0F), 0, 0);
-        passwordInputParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        // repeated password input
+        EditText passwordRepeatInput = factory.createEditText();
+        RelativeLayout.LayoutParams passwordRepeatInputParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        passwordRepeatInputParams.setMargins(0, ResourceManager.dpToPx(context, 10.0F), 0, 0);
+        passwordRepeatInputParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         if(oneLinePassword) {
-            passwordInputParams2.addRule(RelativeLayout.BELOW, 1011);
-            passwordInputParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            passwordRepeatInputParams.addRule(RelativeLayout.BELOW, 1011);
+            passwordRepeatInputParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         }else{
-            passwordInputParams2.addRule(RelativeLayout.BELOW, spacerId);
-            passwordInputParams2.addRule(RelativeLayout.RIGHT_OF, spacerId);
+            passwordRepeatInputParams.addRule(RelativeLayout.BELOW, spacerId);
+            passwordRepeatInputParams.addRule(RelativeLayout.RIGHT_OF, spacerId);
         }
-        passwordInput2.setHint(ResourceLoader.getString(context, "cc_password_repeat"));
-        passwordInput2.setId(1012);
-        passwordInput2.setLayoutParams(passwordInputParams2);
-        passwordInput2.setSingleLine(true);
-        passwordInput2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        contentLayout.addView(passwordInput2);
+        passwordRepeatInput.setHint(ResourceLoader.getString(context, "cc_password_repeat"));
+        passwordRepeatInput.setId(1012);
+        passwordRepeatInput.setLayoutParams(passwordRepeatInputParams);
+        passwordRepeatInput.setSingleLine(true);
+        passwordRepeatInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        contentLayout.addView(passwordRepeatInput);
 
         // account hint
         TextView hint = factory.createTextView();

@@ -212,7 +212,7 @@ public abstract class HttpPoller
 						// An interrupt only shortens the pause.
 						Thread.sleep(inRequest.readTimeout);
 					}
-					catch (InterruptedException e1)
+					catch (InterruptedException ignored)
 					{
 
 					}
