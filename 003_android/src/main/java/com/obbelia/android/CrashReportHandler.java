@@ -12,8 +12,8 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
     public final void uncaughtException(Thread t, Throwable e) {
         try {
             EventSender.errorReporter.reportError(e);
-        } catch (Throwable e2) {
-            AppLog.e("FlurryAgent", "", e2);
+        } catch (Throwable reportFailure) {
+            AppLog.e("FlurryAgent", "", reportFailure);
         }
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(t, e);
