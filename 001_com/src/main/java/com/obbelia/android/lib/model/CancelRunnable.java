@@ -19,7 +19,7 @@ class CancelRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// cancelled is re-checked when the thread runs. A StatusEvent from the cancel action is
+		// cancelled is re-checked when the thread runs. A PaymentException from the cancel action is
 		// only logged.
 		if (processor.cancelled) {
 			Logger.debug("Trying to perform cancel action.");

@@ -76,7 +76,7 @@ class DirectBillingThread extends Thread {
 			}
 
 			try {
-				// Once a "confirm" action is reached, a later StatusEvent marks the run cancelled,
+				// Once a "confirm" action is reached, a later PaymentException marks the run cancelled,
 				// which triggers the cancel action after the loop.
 				if ("confirm".equalsIgnoreCase(action.getName())) {
 					Logger.debug("Performing confirm action.");

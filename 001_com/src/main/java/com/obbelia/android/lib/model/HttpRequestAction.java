@@ -237,7 +237,7 @@ public class HttpRequestAction extends HttpPoller implements Action {
 
                 ResponseParser responseParser = new ResponseParser(context, ctx, payment);
                 try {
-                    // Transport errors and IOExceptions both end as StatusEvent code 8.
+                    // Transport errors and IOExceptions both end as PaymentException code 8.
                     if (response.error != null) {
                         throw response.error;
                     }

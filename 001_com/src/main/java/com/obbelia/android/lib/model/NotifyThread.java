@@ -4,7 +4,7 @@ import com.obbelia.android.Logger;
 import com.obbelia.android.PaymentException;
 
 /**
- * Sends the notify request on its own thread. A StatusEvent is only logged and leaves the payment
+ * Sends the notify request on its own thread. A PaymentException is only logged and leaves the payment
  * unchanged.
  */
 class NotifyThread extends Thread {

@@ -40,14 +40,14 @@ public class OfflineXmlLoader extends HttpPoller
     }
 
     /**
-     * Parses the offline XML (cached file or bundled resource) into an ActionContext.
+     * Parses the offline XML (cached file or bundled resource) into a ServiceConfig.
      * 
      * @param mcc
      *            mobile country code.
      * @param mnc
      *            mobile network code.
      * @return the parsed config, or null if the XML is locked.
-     * @throws StatusEvent
+     * @throws PaymentException
      */
     public ServiceConfig parse(int mcc, int mnc) throws PaymentException
     {

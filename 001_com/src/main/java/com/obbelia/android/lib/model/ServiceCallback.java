@@ -61,7 +61,7 @@ class ServiceCallback implements FetchResultListener {
 			}
 		}
 
-		// Other StatusEvent codes and plain IOExceptions try the bundled file. For service "abc"
+		// Other PaymentException codes and plain IOExceptions try the bundled file. For service "abc"
 		// that is "/xml/abc.xml".
 		ResponseParser parser = new ResponseParser(context,
 				serviceId, appId);
